@@ -1,0 +1,258 @@
+package cn.mirato.algorithm.sync;
+
+import cn.mirato.algorithm.SqljetDatabaseOpenHelper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.badlogic.gdx.Gdx;
+import com.elrotro.mgarden.utils.netutils.NetClient;
+import com.elrotro.mgarden.utils.netutils.NetResult;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.do_.do_.do_.case_;
+import org.do_.do_.do_.new__2;
+import org.do_.do_.do_.for_.byte_;
+import org.do_.do_.do_.for_.if__2;
+
+public class ClassProgressSync implements SyncTask {
+
+    final String userId;
+
+    public ClassProgressSync(String userId) {
+        this.userId = userId;
+    }
+
+    public Map<String, ArrayList<Map<String, String>>> collectUnsyncedProgress() {
+        // The same monitor is taken in the success callback, so collecting rows and clearing their
+        // flags never run at the same time within this class.
+        synchronized (Object.class) {
+            Map<String, ArrayList<Map<String, String>>> dataMap = new HashMap<>(2);
+            byte_ database = SqljetDatabaseOpenHelper.getHelper();
+            try {
+                // "cls" is put into the map before any database read, so it is present even when
+                // reading throws.
+                ArrayList<Map<String, String>> cls_data = new ArrayList<>();
+                dataMap.put("cls", cls_data);
+                //获取待同步的课程数据
+                database.do__12(case_.READ_ONLY);
+                final if__2 curuc = database.do__16("update_class").do__5();
+                if (!curuc.do__7()) {
+                    do {
+                        // The table can hold rows of other users. Only this task's userId with
+                        // is_need_sync equal to 1 is sent.
+                        if (userId.equals(curuc.do__9("uid")) && 1 == curuc.do__10("is_need_sync")) {
+                            Map<String, String> item = new HashMap<>();
+                            cls_data.add(item);
+                            item.put("uid", curuc.do__9("uid"));
+                            item.put("u_cls_id", curuc.do__9("u_cls_id"));
+                            // Every value is turned into a string, so the posted JSON holds only
+                            // strings, e.g. a count of 3 becomes "3".
+                            item.put("u_cls_is_comp", "" + curuc.do__10("u_cls_is_comp"));
+                            item.put("u_cls_total_time", "" + curuc.do__10("u_cls_total_time"));
+                            item.put("u_cls_total_times", "" + curuc.do__10("u_cls_total_times"));
+                            item.put("u_cls_current_total_exp", "" + curuc.do__10("u_cls_current_total_exp"));
+                            item.put("u_cls_unlock_exp", "" + curuc.do__10("u_cls_unlock_exp"));
+                            item.put("u_cls_medal_exp", "" + curuc.do__10("u_cls_medal_exp"));
+                            item.put("u_cls_coin_can_get", "" + curuc.do__10("u_cls_coin_can_get"));
+                            item.put("u_cls_score_avg", "" + curuc.do__10("u_cls_score_avg"));
+                            item.put("modification_time", "" + curuc.do__10("modification_time"));
+                        }
+                    } while (curuc.for__4());
+                }
+                curuc.do__6();
+
+                ArrayList<Map<String, String>> ch_data = new ArrayList<>();
+                dataMap.put("ch", ch_data);
+                //获取待同步的关卡数据
+                final if__2 curuh = database.do__16("update_ch").do__5();
+                if (!curuh.do__7()) {
+                    do {
+                        if (userId.equals(curuh.do__9("uid")) && 1 == curuh.do__10("is_need_sync")) {
+                            Map<String, String> item = new HashMap<>();
+                            ch_data.add(item);
+                            item.put("uid", curuh.do__9("uid"));
+                            item.put("u_cls_id", curuh.do__9("u_cls_id"));
+                            item.put("u_ch_id", curuh.do__9("u_ch_id"));
+                            item.put("u_ch_is_comp", "" + curuh.do__10("u_ch_is_comp"));
+                            item.put("u_ch_total_time", "" + curuh.do__10("u_ch_total_time"));
+                            item.put("u_ch_total_times", "" + curuh.do__10("u_ch_total_times"));
+                            item.put("u_ch_coin_can_get", "" + curuh.do__10("u_ch_coin_can_get"));
+                            item.put("u_ch_score_highest", "" + curuh.do__10("u_ch_score_highest"));
+                            item.put("modification_time", "" + curuh.do__10("modification_time"));
+                        }
+                    } while (curuh.for__4());
+                }
+                curuh.do__6();
+            } catch (org.do_.do_.do_.new__2 e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    database.byte__3();
+                } catch (org.do_.do_.do_.new__2 e) {
+                    e.printStackTrace();
+                }
+            }
+
+
+            int cn = dataMap.get("ch").size();
+            // If both lists are empty, the result is null rather than an empty map, so
+            // syncProgress sends no request.
+            if (dataMap.get("cls").size() + cn <= 0) {
+                Gdx.app.log("iOSSync", "获取空数据");
+                dataMap = null;
+            }
+
+            return dataMap;
+        }
+    }
+
+    //同步数据
+    public void syncProgress() {
+        Gdx.app.log("iOSSync", "开始同步");
+        final String uid = Gdx.app.getPreferences("user").getString("uid");
+        final String token = Gdx.app.getPreferences("user").getString("token");
+        // Sync runs only when the stored uid matches this task's userId, ignoring case, and a
+        // non-empty token is stored. Otherwise it only logs.
+        if (!uid.equalsIgnoreCase(userId) || token == null || token.length() <= 0) {
+            Gdx.app.log("MT", "无需要同步的课程关卡记录！");
+        } else {
+            final Map<String, ArrayList<Map<String, String>>> progress = collectUnsyncedProgress();
+            if (progress != null && !progress.isEmpty()) {
+                // The latch keeps syncProgress, and so run(), blocked until one callback counts
+                // down or the wait times out. Every callback path counts it down once.
+                final CountDownLatch cdl = new CountDownLatch(1);
+                Map<String, String> params = new HashMap<>(6);
+                params.put("uid", uid);
+                params.put("token", token);
+                params.put("client_type", "2");
+                // The body is one JSON object holding the "cls" and "ch" lists from
+                // collectUnsyncedProgress.
+                params.put("data", JSONObject.toJSONString(progress));
+                Gdx.app.log("iOSSync", "jsonStrng:" + JSONObject.toJSONString(progress));
+                NetClient.doPostBackground("myt_das/gradeMarketAction_updateClassProgress.do", params,
+                        new NetClient.ResultCallback2<NetResult>() {
+                            @Override
+                            public void success(NetResult result) {
+                                Gdx.app.log("MT", "同步成功！");
+                                synchronized (Object.class) {
+                                    byte_ database = SqljetDatabaseOpenHelper.getHelper();
+                                    if__2 cur = null;
+                                    try {
+                                        database.do__12(case_.WRITE);
+                                        @SuppressWarnings("unchecked")
+                                        List<Map<String, String>> cls_data = (List<Map<String, String>>) progress.get("cls");
+
+                                        cur = database.do__16("update_class").do__5();
+                                        // Only is_need_sync is written, set to 0, on rows that
+                                        // match a sent item. All other columns stay as they are.
+                                        final Map<String, Object> values = new HashMap<>(1);
+                                        values.put("is_need_sync", 0);
+                                        if (!cur.do__7()) {
+                                            do {
+                                                // Each row is compared with every sent item, so the
+                                                // work grows with rows times items.
+                                                for (Map<String, String> lu_c : cls_data) {
+                                                    //更新同步
+
+                                                    if (cur.do__9("uid").equals(lu_c.get("uid"))
+                                                            && cur.do__9("u_cls_id").equals(lu_c.get("u_cls_id"))
+                                                    ) {
+
+
+                                                        cur.do__5(values);
+                                                    }
+
+
+                                                }
+                                            } while (cur.for__4());
+                                        }
+                                        cur.do__6();
+
+                                        cur = database.do__16("update_ch").do__5();
+
+                                        List<Map<String, String>> ch_data = (List<Map<String, String>>) progress.get("ch");
+                                        if (!cur.do__7()) {
+                                            do {
+                                                for (Map<String, String> lu_h : ch_data) {
+                                                    // Chapter rows need uid, u_ch_id and u_cls_id all
+                                                    // equal, because a chapter id is matched together
+                                                    // with its class.
+                                                    if (cur.do__9("uid").equals(lu_h.get("uid"))
+                                                            && cur.do__9("u_ch_id").equals(lu_h.get("u_ch_id"))
+                                                            && cur.do__9("u_cls_id").equals(lu_h.get("u_cls_id"))
+                                                    ) {
+                                                        cur.do__5(values);
+                                                    }
+                                                }
+                                            } while (cur.for__4());
+                                        }
+                                        cur.do__6();
+                                    } catch (new__2 e) {
+                                        e.printStackTrace();
+                                    } finally {
+                                        // This is in finally, so the waiting caller is released
+                                        // even when clearing the flags fails.
+                                        cdl.countDown();
+                                        try {
+                                            cur.do__6();
+                                        } catch (new__2 e) {
+                                            e.printStackTrace();
+                                        }
+                                        try {
+                                            database.byte__3();
+                                        } catch (new__2 e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void error(NetResult result) {
+                                cdl.countDown();
+                                Gdx.app.log("MT", "同步失败:" + result.getDescription());
+                            }
+
+                            @Override
+                            public void fail(NetResult result) {
+                                super.fail(result);
+                                cdl.countDown();
+                                Gdx.app.log("MT", "同步失败:" + result.getDescription());
+                            }
+
+                            @Override
+                            public void cancelled() {
+                                super.cancelled();
+                                cdl.countDown();
+                            }
+
+                            @Override
+                            public void failed(Throwable t) {
+                                super.failed(t);
+                                cdl.countDown();
+                                Gdx.app.log("MT", "同步失败:" + t.getMessage());
+                            }
+                        }
+                );
+
+                try {
+                    // The boolean result of await is ignored. After 60 seconds the method returns,
+                    // and a later success callback still clears the flags under the shared lock.
+                    cdl.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        syncProgress();
+    }
+}

@@ -1,0 +1,5 @@
+package com.jaldanix.do_.do_.codec;
+
+class Placeholder
+{
+}
