@@ -55,9 +55,9 @@ import com.elrotro.mgarden.widget.ShareDialog;
 import com.elrotro.mgarden.widget.VideoDialog;
 import com.orhanobut.logger.Logger;
 
-import for_.new__2;
-import for_.public_;
-import for_.try_;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -241,9 +241,9 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 						params.put("alias", signInHuaweiId.getDisplayName());
 						params.put("avatar", signInHuaweiId.getPhotoUrl());
 						params.put("thirdPath", "3");
-						HttpHelper.postAsyncWithCallback("http://"+ BuildConfig.DOMAIN+":80/app_market/userAction_thirdPathLogin.do", params, new try_() {
+						HttpHelper.postAsyncWithCallback("http://"+ BuildConfig.DOMAIN+":80/app_market/userAction_thirdPathLogin.do", params, new Callback() {
 							@Override
-							public void onFailure(new__2 task, final IOException e) {
+							public void onFailure(Call task, final IOException e) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -254,12 +254,12 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 							}
 
 							@Override
-							public void onResponse(new__2 task, final public_ response) throws IOException {
+							public void onResponse(Call task, final Response response) throws IOException {
 								dismissProgress();
-								if(response.do__7()){
+								if(response.isSuccessful()){
 
 									try {
-										String result = response.do__13().do__7();
+										String result = response.body().string();
 										final BResponceBean bResponceBean = JSONObject.parseObject(result, BResponceBean.class);
 										if(bResponceBean.getResult() == 1){
 											runOnUiThread(new Runnable() {
@@ -292,7 +292,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											ToastHelper.showToast("登录失败："+response.do__8());
+											ToastHelper.showToast("登录失败："+response.message());
 										}
 									});
 								}

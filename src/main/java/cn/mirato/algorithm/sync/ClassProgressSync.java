@@ -14,10 +14,10 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.do_.do_.do_.case_;
-import org.do_.do_.do_.new__2;
-import org.do_.do_.do_.for_.byte_;
-import org.do_.do_.do_.for_.if__2;
+import org.tmatesoft.sqljet.core.SqlJetTransactionMode;
+import org.tmatesoft.sqljet.core.SqlJetException;
+import org.tmatesoft.sqljet.core.table.SqlJetDb;
+import org.tmatesoft.sqljet.core.table.ISqlJetCursor;
 
 public class ClassProgressSync implements SyncTask {
 
@@ -32,68 +32,68 @@ public class ClassProgressSync implements SyncTask {
         // flags never run at the same time within this class.
         synchronized (Object.class) {
             Map<String, ArrayList<Map<String, String>>> dataMap = new HashMap<>(2);
-            byte_ database = SqljetDatabaseOpenHelper.getHelper();
+            SqlJetDb database = SqljetDatabaseOpenHelper.getHelper();
             try {
                 // "cls" is put into the map before any database read, so it is present even when
                 // reading throws.
                 ArrayList<Map<String, String>> cls_data = new ArrayList<>();
                 dataMap.put("cls", cls_data);
                 //获取待同步的课程数据
-                database.do__12(case_.READ_ONLY);
-                final if__2 curuc = database.do__16("update_class").do__5();
-                if (!curuc.do__7()) {
+                database.beginTransaction(SqlJetTransactionMode.READ_ONLY);
+                final ISqlJetCursor curuc = database.getTable("update_class").open();
+                if (!curuc.eof()) {
                     do {
                         // The table can hold rows of other users. Only this task's userId with
                         // is_need_sync equal to 1 is sent.
-                        if (userId.equals(curuc.do__9("uid")) && 1 == curuc.do__10("is_need_sync")) {
+                        if (userId.equals(curuc.getString("uid")) && 1 == curuc.getInteger("is_need_sync")) {
                             Map<String, String> item = new HashMap<>();
                             cls_data.add(item);
-                            item.put("uid", curuc.do__9("uid"));
-                            item.put("u_cls_id", curuc.do__9("u_cls_id"));
+                            item.put("uid", curuc.getString("uid"));
+                            item.put("u_cls_id", curuc.getString("u_cls_id"));
                             // Every value is turned into a string, so the posted JSON holds only
                             // strings, e.g. a count of 3 becomes "3".
-                            item.put("u_cls_is_comp", "" + curuc.do__10("u_cls_is_comp"));
-                            item.put("u_cls_total_time", "" + curuc.do__10("u_cls_total_time"));
-                            item.put("u_cls_total_times", "" + curuc.do__10("u_cls_total_times"));
-                            item.put("u_cls_current_total_exp", "" + curuc.do__10("u_cls_current_total_exp"));
-                            item.put("u_cls_unlock_exp", "" + curuc.do__10("u_cls_unlock_exp"));
-                            item.put("u_cls_medal_exp", "" + curuc.do__10("u_cls_medal_exp"));
-                            item.put("u_cls_coin_can_get", "" + curuc.do__10("u_cls_coin_can_get"));
-                            item.put("u_cls_score_avg", "" + curuc.do__10("u_cls_score_avg"));
-                            item.put("modification_time", "" + curuc.do__10("modification_time"));
+                            item.put("u_cls_is_comp", "" + curuc.getInteger("u_cls_is_comp"));
+                            item.put("u_cls_total_time", "" + curuc.getInteger("u_cls_total_time"));
+                            item.put("u_cls_total_times", "" + curuc.getInteger("u_cls_total_times"));
+                            item.put("u_cls_current_total_exp", "" + curuc.getInteger("u_cls_current_total_exp"));
+                            item.put("u_cls_unlock_exp", "" + curuc.getInteger("u_cls_unlock_exp"));
+                            item.put("u_cls_medal_exp", "" + curuc.getInteger("u_cls_medal_exp"));
+                            item.put("u_cls_coin_can_get", "" + curuc.getInteger("u_cls_coin_can_get"));
+                            item.put("u_cls_score_avg", "" + curuc.getInteger("u_cls_score_avg"));
+                            item.put("modification_time", "" + curuc.getInteger("modification_time"));
                         }
-                    } while (curuc.for__4());
+                    } while (curuc.next());
                 }
-                curuc.do__6();
+                curuc.close();
 
                 ArrayList<Map<String, String>> ch_data = new ArrayList<>();
                 dataMap.put("ch", ch_data);
                 //获取待同步的关卡数据
-                final if__2 curuh = database.do__16("update_ch").do__5();
-                if (!curuh.do__7()) {
+                final ISqlJetCursor curuh = database.getTable("update_ch").open();
+                if (!curuh.eof()) {
                     do {
-                        if (userId.equals(curuh.do__9("uid")) && 1 == curuh.do__10("is_need_sync")) {
+                        if (userId.equals(curuh.getString("uid")) && 1 == curuh.getInteger("is_need_sync")) {
                             Map<String, String> item = new HashMap<>();
                             ch_data.add(item);
-                            item.put("uid", curuh.do__9("uid"));
-                            item.put("u_cls_id", curuh.do__9("u_cls_id"));
-                            item.put("u_ch_id", curuh.do__9("u_ch_id"));
-                            item.put("u_ch_is_comp", "" + curuh.do__10("u_ch_is_comp"));
-                            item.put("u_ch_total_time", "" + curuh.do__10("u_ch_total_time"));
-                            item.put("u_ch_total_times", "" + curuh.do__10("u_ch_total_times"));
-                            item.put("u_ch_coin_can_get", "" + curuh.do__10("u_ch_coin_can_get"));
-                            item.put("u_ch_score_highest", "" + curuh.do__10("u_ch_score_highest"));
-                            item.put("modification_time", "" + curuh.do__10("modification_time"));
+                            item.put("uid", curuh.getString("uid"));
+                            item.put("u_cls_id", curuh.getString("u_cls_id"));
+                            item.put("u_ch_id", curuh.getString("u_ch_id"));
+                            item.put("u_ch_is_comp", "" + curuh.getInteger("u_ch_is_comp"));
+                            item.put("u_ch_total_time", "" + curuh.getInteger("u_ch_total_time"));
+                            item.put("u_ch_total_times", "" + curuh.getInteger("u_ch_total_times"));
+                            item.put("u_ch_coin_can_get", "" + curuh.getInteger("u_ch_coin_can_get"));
+                            item.put("u_ch_score_highest", "" + curuh.getInteger("u_ch_score_highest"));
+                            item.put("modification_time", "" + curuh.getInteger("modification_time"));
                         }
-                    } while (curuh.for__4());
+                    } while (curuh.next());
                 }
-                curuh.do__6();
-            } catch (org.do_.do_.do_.new__2 e) {
+                curuh.close();
+            } catch (SqlJetException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    database.byte__3();
-                } catch (org.do_.do_.do_.new__2 e) {
+                    database.commit();
+                } catch (SqlJetException e) {
                     e.printStackTrace();
                 }
             }
@@ -140,72 +140,72 @@ public class ClassProgressSync implements SyncTask {
                             public void success(NetResult result) {
                                 Gdx.app.log("MT", "同步成功！");
                                 synchronized (Object.class) {
-                                    byte_ database = SqljetDatabaseOpenHelper.getHelper();
-                                    if__2 cur = null;
+                                    SqlJetDb database = SqljetDatabaseOpenHelper.getHelper();
+                                    ISqlJetCursor cur = null;
                                     try {
-                                        database.do__12(case_.WRITE);
+                                        database.beginTransaction(SqlJetTransactionMode.WRITE);
                                         @SuppressWarnings("unchecked")
                                         List<Map<String, String>> cls_data = (List<Map<String, String>>) progress.get("cls");
 
-                                        cur = database.do__16("update_class").do__5();
+                                        cur = database.getTable("update_class").open();
                                         // Only is_need_sync is written, set to 0, on rows that
                                         // match a sent item. All other columns stay as they are.
                                         final Map<String, Object> values = new HashMap<>(1);
                                         values.put("is_need_sync", 0);
-                                        if (!cur.do__7()) {
+                                        if (!cur.eof()) {
                                             do {
                                                 // Each row is compared with every sent item, so the
                                                 // work grows with rows times items.
                                                 for (Map<String, String> lu_c : cls_data) {
                                                     //更新同步
 
-                                                    if (cur.do__9("uid").equals(lu_c.get("uid"))
-                                                            && cur.do__9("u_cls_id").equals(lu_c.get("u_cls_id"))
+                                                    if (cur.getString("uid").equals(lu_c.get("uid"))
+                                                            && cur.getString("u_cls_id").equals(lu_c.get("u_cls_id"))
                                                     ) {
 
 
-                                                        cur.do__5(values);
+                                                        cur.updateByFieldNames(values);
                                                     }
 
 
                                                 }
-                                            } while (cur.for__4());
+                                            } while (cur.next());
                                         }
-                                        cur.do__6();
+                                        cur.close();
 
-                                        cur = database.do__16("update_ch").do__5();
+                                        cur = database.getTable("update_ch").open();
 
                                         List<Map<String, String>> ch_data = (List<Map<String, String>>) progress.get("ch");
-                                        if (!cur.do__7()) {
+                                        if (!cur.eof()) {
                                             do {
                                                 for (Map<String, String> lu_h : ch_data) {
                                                     // Chapter rows need uid, u_ch_id and u_cls_id all
                                                     // equal, because a chapter id is matched together
                                                     // with its class.
-                                                    if (cur.do__9("uid").equals(lu_h.get("uid"))
-                                                            && cur.do__9("u_ch_id").equals(lu_h.get("u_ch_id"))
-                                                            && cur.do__9("u_cls_id").equals(lu_h.get("u_cls_id"))
+                                                    if (cur.getString("uid").equals(lu_h.get("uid"))
+                                                            && cur.getString("u_ch_id").equals(lu_h.get("u_ch_id"))
+                                                            && cur.getString("u_cls_id").equals(lu_h.get("u_cls_id"))
                                                     ) {
-                                                        cur.do__5(values);
+                                                        cur.updateByFieldNames(values);
                                                     }
                                                 }
-                                            } while (cur.for__4());
+                                            } while (cur.next());
                                         }
-                                        cur.do__6();
-                                    } catch (new__2 e) {
+                                        cur.close();
+                                    } catch (SqlJetException e) {
                                         e.printStackTrace();
                                     } finally {
                                         // This is in finally, so the waiting caller is released
                                         // even when clearing the flags fails.
                                         cdl.countDown();
                                         try {
-                                            cur.do__6();
-                                        } catch (new__2 e) {
+                                            cur.close();
+                                        } catch (SqlJetException e) {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            database.byte__3();
-                                        } catch (new__2 e) {
+                                            database.commit();
+                                        } catch (SqlJetException e) {
                                             e.printStackTrace();
                                         }
                                     }

@@ -10,6 +10,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -68,7 +69,7 @@ public class CoursePage extends Group implements Disposable {
     protected boolean active, disposed, lockOpen;
     private Map<String, List<Map<String, String>>> chapterData;
     private int unlockedLevel;
-    private DownloadPackage.DownloadTask downloadTask;
+    private okhttp3.Call downloadTask;
     private ProgressCoverActor progressBar;
     private NativeLabel progressLabel;
     private volatile boolean unzipping;
@@ -430,7 +431,7 @@ public class CoursePage extends Group implements Disposable {
                                 } else if (!unzipping) {
                                     if (AppInfo.getInstance().getPlatform().getFreeSpace() < 100) {
                                         if (actor.getActions().size < 1) {
-                                            actor.addAction(repeat(3, sequence(rotateBy(-8, 0.03f), rotateBy(16, 0.06f), rotateBy(-8, 0.03f))));
+                                            actor.addAction(repeat(3, sequence(Actions.rotateBy(-8, 0.03f), Actions.rotateBy(16, 0.06f), Actions.rotateBy(-8, 0.03f))));
                                         }
                                         if (!((BaseStage) getStage()).getMusicList().contains(backgroundMusic, true)) {
                                             backgroundMusic = ((BaseStage) getStage()).playMusic("music/voice/lvo_space_lack.mp3", false, 1, 0);
@@ -449,7 +450,7 @@ public class CoursePage extends Group implements Disposable {
                             }
                         } else if (state == UnlockItemActor.DownloadState.UNBUY) {
                             if (actor.getActions().size < 1) {
-                                actor.addAction(repeat(3, sequence(rotateBy(-8, 0.03f), rotateBy(16, 0.06f), rotateBy(-8, 0.03f))));
+                                actor.addAction(repeat(3, sequence(Actions.rotateBy(-8, 0.03f), Actions.rotateBy(16, 0.06f), Actions.rotateBy(-8, 0.03f))));
                             }
                             if (!((BaseStage) getStage()).getMusicList().contains(backgroundMusic, true)) {
                                 backgroundMusic = ((BaseStage) getStage()).playMusic("music/voice/lvo_unpay.mp3", false, 1, 0);
@@ -464,14 +465,14 @@ public class CoursePage extends Group implements Disposable {
 
                         } else if (state == UnlockItemActor.DownloadState.NOT_CAN_DOWNLOAD) {
                             if (actor.getActions().size < 1) {
-                                actor.addAction(repeat(3, sequence(rotateBy(-8, 0.03f), rotateBy(16, 0.06f), rotateBy(-8, 0.03f))));
+                                actor.addAction(repeat(3, sequence(Actions.rotateBy(-8, 0.03f), Actions.rotateBy(16, 0.06f), Actions.rotateBy(-8, 0.03f))));
                             }
                             if (!((BaseStage) getStage()).getMusicList().contains(backgroundMusic, true)) {
                                 backgroundMusic = ((BaseStage) getStage()).playMusic("music/voice/lvo_lock.mp3", false, 1, 0);
                             }
                         } else if (state == UnlockItemActor.DownloadState.BUY_UNDOWNLOAD_LOCK) {
                             if (actor.getActions().size < 1) {
-                                actor.addAction(repeat(3, sequence(rotateBy(-8, 0.03f), rotateBy(16, 0.06f), rotateBy(-8, 0.03f))));
+                                actor.addAction(repeat(3, sequence(Actions.rotateBy(-8, 0.03f), Actions.rotateBy(16, 0.06f), Actions.rotateBy(-8, 0.03f))));
                             }
                             if (!((BaseStage) getStage()).getMusicList().contains(backgroundMusic, true)) {
                                 backgroundMusic = ((BaseStage) getStage()).playMusic("music/voice/lvo_lock_4.mp3", false, 1, 0);
@@ -545,7 +546,7 @@ public class CoursePage extends Group implements Disposable {
         }
         downloadTask = NetClient.download(url, localTarget, new NetClient.DownloadListener2() {
             @Override
-            public void onComplete(DownloadPackage.DownloadTask task, File file) {
+            public void onComplete(okhttp3.Call task, File file) {
                 if (task.equals(downloadTask)) {
                     downloadTask = null;
                     if (dexMode) {
@@ -569,7 +570,7 @@ public class CoursePage extends Group implements Disposable {
             }
 
             @Override
-            public void onError(DownloadPackage.DownloadTask task, String msg) {
+            public void onError(okhttp3.Call task, String msg) {
                 if (task.equals(downloadTask)) {
                     downloadTask = null;
                     Gdx.app.postRunnable(new Runnable() {
@@ -583,7 +584,7 @@ public class CoursePage extends Group implements Disposable {
             }
 
             @Override
-            public void onCancelled(DownloadPackage.DownloadTask task) {
+            public void onCancelled(okhttp3.Call task) {
                 if (downloadTask == null || task.equals(downloadTask)) {
                     downloadTask = null;
                     Gdx.app.postRunnable(new Runnable() {
@@ -597,7 +598,7 @@ public class CoursePage extends Group implements Disposable {
             }
 
             @Override
-            public void onProgress(DownloadPackage.DownloadTask task, final float progress) {
+            public void onProgress(okhttp3.Call task, final float progress) {
                 if (task.equals(downloadTask)) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override

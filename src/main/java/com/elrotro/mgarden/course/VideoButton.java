@@ -55,7 +55,7 @@ public class VideoButton extends Group implements Disposable {
     private Label label;
     private Actor spinner;
     File file;
-    private DownloadHolder.EffectItem downloadTask;
+    private okhttp3.Call downloadTask;
 
     public VideoButton(final VideoClassStage stage) {
         subject = stage.subject;
@@ -344,7 +344,7 @@ public class VideoButton extends Group implements Disposable {
         // 下载视频
         downloadTask = NetClient.download(videoInfo.getUrl(), tmpFile, new NetClient.DownloadListener2() {
             @Override
-            public void onComplete(DownloadHolder.EffectItem item, File result) {
+            public void onComplete(okhttp3.Call item, File result) {
                 // The old version is deleted first because File.renameTo can fail when the target
                 // already exists.
                 if (file.exists()) {
@@ -386,7 +386,7 @@ public class VideoButton extends Group implements Disposable {
             }
 
             @Override
-            public void onError(DownloadHolder.EffectItem item, String message) {
+            public void onError(okhttp3.Call item, String message) {
                 downloadTask = null;
                 if(nameCopy==videoName) {
                     Gdx.app.postRunnable(new Runnable() {
@@ -408,7 +408,7 @@ public class VideoButton extends Group implements Disposable {
             }
 
             @Override
-            public void onCancelled(DownloadHolder.EffectItem item) {
+            public void onCancelled(okhttp3.Call item) {
                 downloadTask = null;
                 if(nameCopy==videoName) {
                     Gdx.app.postRunnable(new Runnable() {
@@ -430,7 +430,7 @@ public class VideoButton extends Group implements Disposable {
             }
 
             @Override
-            public void onProgress(DownloadHolder.EffectItem item, final float progress) {
+            public void onProgress(okhttp3.Call item, final float progress) {
                 if(nameCopy==videoName) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override

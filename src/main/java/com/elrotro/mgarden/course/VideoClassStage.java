@@ -65,7 +65,7 @@ public class VideoClassStage extends LessonScreen2 {
     protected int pageCount = 6;
     protected int currentPage = 0;
     private HashMap<String, DisposableImage> coverImages = new HashMap<String, DisposableImage>();
-    Array<Downloader.DownloadTask> pendingDownloads = new Array<Downloader.DownloadTask>();
+    Array<okhttp3.Call> pendingDownloads = new Array<okhttp3.Call>();
 
     public VideoClassStage(ClassManager.Subject subjectName) {
         super(subjectName);
@@ -134,7 +134,7 @@ public class VideoClassStage extends LessonScreen2 {
                                 pendingDownloads.add(NetClient.download(info.getClass_cover(), new File(coverFile.getParentFile().getAbsolutePath()
                                         + File.separator + "temp" + File.separator + coverFile.getName()), new NetClient.DownloadListener2() {
                                     @Override
-                                    public void onComplete(Downloader.DownloadTask task, File file) {
+                                    public void onComplete(okhttp3.Call task, File file) {
                                         // The parent folder is created if needed, and the cover is
                                         // loaded only when the rename succeeds.
                                         if ((coverFile.getParentFile().exists() || coverFile.getParentFile().mkdirs())
@@ -444,7 +444,7 @@ public class VideoClassStage extends LessonScreen2 {
                                         pendingDownloads.add(NetClient.download(info.getClass_cover(), new File(coverFile.getParentFile().getAbsolutePath()
                                                 + File.separator + "temp" + File.separator + coverFile.getName()), new NetClient.DownloadListener2() {
                                             @Override
-                                            public void onComplete(Downloader.DownloadTask task, File file) {
+                                            public void onComplete(okhttp3.Call task, File file) {
                                                 if ((coverFile.getParentFile().exists() || coverFile.getParentFile().mkdirs())
                                                         && file.renameTo(coverFile)) {
                                                     loadCoverImage(videoGroup.getName(), coverFile);
@@ -613,7 +613,7 @@ public class VideoClassStage extends LessonScreen2 {
 
         // Each cancel is guarded on its own, so one failure does not leave the other downloads
         // running.
-        for (Downloader.DownloadTask task : pendingDownloads) {
+        for (okhttp3.Call task : pendingDownloads) {
             if (task != null) {
                 try {
                     task.cancel();

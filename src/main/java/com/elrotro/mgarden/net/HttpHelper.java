@@ -37,12 +37,12 @@ public class HttpHelper {
      * One client is shared by all requests made through this class.
      */
     static OkHttpClient client = new OkHttpClient.Builder()
-            .do__7(true)
-            .do__6(NetClient.connectionPool)
-            .if__5(true)
-            .if__4(20L, TimeUnit.SECONDS)
-            .for__4(20L, TimeUnit.SECONDS)
-            .do__5(20L, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .connectionPool(NetClient.connectionPool)
+            .followRedirects(true)
+            .connectTimeout(20L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
+            .writeTimeout(20L, TimeUnit.SECONDS)
             .build();
     static String userAgent = "";
 
@@ -68,17 +68,17 @@ public class HttpHelper {
         if (parameters != null) {
             addCommonParams(parameters);
             for (String key : parameters.keySet()) {
-                formBodyBuilder.do__5(key, parameters.get(key));
+                formBodyBuilder.add(key, parameters.get(key));
             }
 
         }
 
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(formBodyBuilder.build()
+                .url(url)
+                .post(formBodyBuilder.build()
                 )
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .tag(url)
+                .header("User-Agent", userAgent)
                 .build();
 
         return client.newCall(request).execute();
@@ -90,16 +90,16 @@ public class HttpHelper {
         if (parameters != null) {
             addCommonParams(parameters);
             for (String key : parameters.keySet()) {
-                formBodyBuilder.do__5(key, parameters.get(key));
+                formBodyBuilder.add(key, parameters.get(key));
             }
         }
 
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(formBodyBuilder.build()
+                .url(url)
+                .post(formBodyBuilder.build()
                 )
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .tag(url)
+                .header("User-Agent", userAgent)
                 .build();
         Call call = client.newCall(request);
         call.enqueue(callback);
@@ -113,16 +113,16 @@ public class HttpHelper {
         if (parameters != null) {
             addCommonParams(parameters);
             for (String key : parameters.keySet()) {
-                formBodyBuilder.do__5(key, parameters.get(key));
+                formBodyBuilder.add(key, parameters.get(key));
             }
         }
 
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(formBodyBuilder.build()
+                .url(url)
+                .post(formBodyBuilder.build()
                 )
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .tag(url)
+                .header("User-Agent", userAgent)
                 .build();
         Call call = client.newCall(request);
         call.enqueue(callback);
@@ -167,7 +167,7 @@ public class HttpHelper {
     public static Call uploadFile(String url, File file, Map<String, String> parameters, HttpCallback callback) {
         Logger.i("请求地址：%s", url);
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-                .setType(MultipartBody.new__4);
+                .setType(MultipartBody.FORM);
         if (parameters != null) {
             addCommonParams(parameters);
             for (String key : parameters.keySet()) {
@@ -177,14 +177,14 @@ public class HttpHelper {
 
         // The file is always sent as part "headPortrait" with type application/octet-stream, after
         // the form fields.
-        multipartBuilder.addFormDataPart("headPortrait", file.getName(), RequestBody.create(MediaType.do__5("application/octet-stream"), file));
+        multipartBuilder.addFormDataPart("headPortrait", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
 
         Request request = new Request.Builder()
-                .do__6(url)
-                .do__10(multipartBuilder.build()
+                .url(url)
+                .post(multipartBuilder.build()
                 )
-                .do__12(url)
-                .if__4("User-Agent", userAgent)
+                .tag(url)
+                .header("User-Agent", userAgent)
                 .build();
         Call call = client.newCall(request);
         call.enqueue(callback);

@@ -23,7 +23,7 @@ public class DataChangeJobManager extends JobManager {
     private static DataChangeJobManager instance;
     static CustomLogger jobLogger = new CustomLogger() {
         @Override
-        public void if__4(String text, Object... args) {
+        public void e(String text, Object... args) {
             Log.e("Job", String.format(text, args));
         }
 
@@ -34,13 +34,13 @@ public class DataChangeJobManager extends JobManager {
         }
 
         @Override
-        public void do__5(String text, Object... args) {
+        public void d(String text, Object... args) {
             Log.d("Job", String.format(text, args));
 
         }
 
         @Override
-        public void for__4(String text, Object... args) {
+        public void v(String text, Object... args) {
             Log.v("Job", String.format(text, args));
 
         }
@@ -65,7 +65,7 @@ public class DataChangeJobManager extends JobManager {
                 Logger.i("学习记录数据变化");
                 // All three record tables trigger the same job, built with the uid read at change
                 // time. StudyLogSyncJob drops itself if that uid no longer matches the stored one.
-                DataChangeJobManager.getInstance(context).do__6(new StudyLogSyncJob(PrefsUtils.getString(context, "SP_UID_KEY")));
+                DataChangeJobManager.getInstance(context).addJobInBackground(new StudyLogSyncJob(PrefsUtils.getString(context, "SP_UID_KEY")));
             } else if (uri.equals(Uri.parse("content://com.elrotro.story.huawei.provider/update_class").buildUpon().appendPath("update").build())
                     || uri.equals(Uri.parse("content://com.elrotro.story.huawei.provider/update_ch").buildUpon().appendPath("update").build())) {
                 Logger.i("关卡课程记录数据变化");
@@ -77,11 +77,11 @@ public class DataChangeJobManager extends JobManager {
                     SqljetDatabaseOpenHelper.getInstance().notifyObservers("update_ch");
                 }
 
-                DataChangeJobManager.getInstance(context).do__6(new SyncClassProgressJob(PrefsUtils.getString(context, "SP_UID_KEY")));
+                DataChangeJobManager.getInstance(context).addJobInBackground(new SyncClassProgressJob(PrefsUtils.getString(context, "SP_UID_KEY")));
             } else if (uri.equals(Uri.parse("content://com.elrotro.story.huawei.provider/ch_coin")))
             {
                 Logger.i("课程获取麦币记录变化");
-                DataChangeJobManager.getInstance(context).do__6(new SyncCoinJob(PrefsUtils.getString(context, "SP_UID_KEY")));
+                DataChangeJobManager.getInstance(context).addJobInBackground(new SyncCoinJob(PrefsUtils.getString(context, "SP_UID_KEY")));
             }
         }
     };

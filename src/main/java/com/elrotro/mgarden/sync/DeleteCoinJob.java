@@ -20,8 +20,8 @@ public class DeleteCoinJob extends Job {
 
     protected DeleteCoinJob(Map<String, List<Map<String, String>>> coinRecords) {
         super(new Params(0)
-                .do__7(UUID.randomUUID().toString())
-                .if__4());
+                .singleInstanceBy(UUID.randomUUID().toString())
+                .persist());
         this.coinRecords = coinRecords;
 
     }

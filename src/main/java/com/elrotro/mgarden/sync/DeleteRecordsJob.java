@@ -16,19 +16,19 @@ public class DeleteRecordsJob extends Job {
     Map<String, List<Map<String, String>>> records;
 
     protected DeleteRecordsJob(Map<String, List<Map<String, String>>> records) {
-        super(new Params(0).do__7(UUID.randomUUID().toString()).if__4());
+        super(new Params(0).singleInstanceBy(UUID.randomUUID().toString()).persist());
         this.records = records;
     }
 
     @Override
-    public void do__17() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void if__8() throws Throwable {
+    public void onRun() throws Throwable {
         if (records != null) {
-            ContentResolver contentResolver = do__15().getContentResolver();
+            ContentResolver contentResolver = getApplicationContext().getContentResolver();
             // 删除课程记录
             for (Map<String, String> cls : records.get("cls")) {
                 contentResolver.delete(Uri.parse("content://com.elrotro.story.huawei.provider/rec_class"),
@@ -61,7 +61,7 @@ public class DeleteRecordsJob extends Job {
     }
 
     @Override
-    protected int if__5() {
+    protected int getRetryLimit() {
         return 1;
     }
 

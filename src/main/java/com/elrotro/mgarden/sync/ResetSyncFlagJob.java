@@ -16,19 +16,19 @@ public class ResetSyncFlagJob extends Job {
     Map<String, ArrayList<Map<String, String>>> records;
 
     protected ResetSyncFlagJob(Map<String, ArrayList<Map<String, String>>> records) {
-        super(new Params(0).if__4().do__7(UUID.randomUUID().toString()));
+        super(new Params(0).persist().singleInstanceBy(UUID.randomUUID().toString()));
         this.records = records;
     }
 
     @Override
-    public void do__17() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void if__8() throws Throwable {
+    public void onRun() throws Throwable {
         if (records != null) {
-            ContentResolver contentResolver = do__15().getContentResolver();
+            ContentResolver contentResolver = getApplicationContext().getContentResolver();
             ContentValues value = new ContentValues();
             value.put("is_need_sync", 0);
 
@@ -65,7 +65,7 @@ public class ResetSyncFlagJob extends Job {
     }
 
     @Override
-    protected int if__5() {
+    protected int getRetryLimit() {
         return 1;
     }
 

@@ -8,7 +8,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
 import com.elrotro.mgarden.net.HttpHelper;
 import com.elrotro.mgarden.utils.PrefsUtils;
 
-import for_.public_;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,39 +21,39 @@ public class ShareSuccessJob extends Job {
 
     public ShareSuccessJob(String uid, String orderId, HashMap<String, String> extraParams) {
         super(new Params(5)
-                .if__4()
-                .do__5()
-                .do__8("SyncShareJob")
-                .do__7("SyncShareJob#" + uid));
+                .persist()
+                .requireNetwork()
+                .addTags("SyncShareJob")
+                .singleInstanceBy("SyncShareJob#" + uid));
         this.uid = uid;
         this.orderId = orderId;
         this.extraParams = extraParams;
     }
 
     @Override
-    public void do__17() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void if__8() throws Throwable {
-        String curUid = PrefsUtils.getString(do__15(), "SP_UID_KEY", "");
+    public void onRun() throws Throwable {
+        String curUid = PrefsUtils.getString(getApplicationContext(), "SP_UID_KEY", "");
         if (TextUtils.isEmpty(curUid) && !TextUtils.equals(curUid, uid)) {
             return;
         }
 
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
-        params.put("token", PrefsUtils.getString(do__15(), "SP_TOKEN_KEY", ""));
+        params.put("token", PrefsUtils.getString(getApplicationContext(), "SP_TOKEN_KEY", ""));
         params.put("orderId", orderId == null ? "" : orderId);
         if (extraParams != null && !extraParams.isEmpty()) {
             params.putAll(extraParams);
         }
 
-        public_ response = HttpHelper.post(
+        Response response = HttpHelper.post(
                 "http://api.example:80/myt_activity/activityAction_shareActivitySuccess.do",
                 params);
-        if (response.do__7()) {
+        if (response.isSuccessful()) {
         }
     }
 
@@ -68,7 +68,7 @@ public class ShareSuccessJob extends Job {
     }
 
     @Override
-    protected int if__5() {
+    protected int getRetryLimit() {
         return 3;
     }
 }

@@ -31,12 +31,12 @@ public class StudyLogSyncJob extends Job {
     public StudyLogSyncJob(String userId) {
         super(
                 new Params(0)
-                        .do__7(StudyLogSyncJob.class.getSimpleName() + "@" + userId)
-                        .do__8(StudyLogSyncJob.class.getSimpleName(), userId,
+                        .singleInstanceBy(StudyLogSyncJob.class.getSimpleName() + "@" + userId)
+                        .addTags(StudyLogSyncJob.class.getSimpleName(), userId,
                                 StudyLogSyncJob.class.getSimpleName() + "@" + userId)
-                        .if__4()
-                        .do__6(10 * 60)
-                        .do__5()
+                        .persist()
+                        .delayInMs(10 * 60)
+                        .requireNetwork()
         );
 
         this.userId = userId;
@@ -87,9 +87,9 @@ public class StudyLogSyncJob extends Job {
 
             // Throwing leaves the records in place and hands the failure to the job queue.
             // getRetryLimit() returns 3.
-            if (!httpResponse.do__7()) {
-                Logger.i("同步学习日志失败：" + httpResponse.do__6() + " " + httpResponse.do__8());
-                throw new IOException("Unexpected code: " + httpResponse.do__6() + " " + httpResponse.do__8());
+            if (!httpResponse.isSuccessful()) {
+                Logger.i("同步学习日志失败：" + httpResponse.code() + " " + httpResponse.message());
+                throw new IOException("Unexpected code: " + httpResponse.code() + " " + httpResponse.message());
             }
 
             BResponceBean bResponceBean = JSONObject.parseObject(httpResponse.body().string(), BResponceBean.class);
@@ -101,7 +101,7 @@ public class StudyLogSyncJob extends Job {
 
                 // DeleteRecordsJob receives the same map that was just sent, so only the uploaded
                 // rows are passed on.
-                DataChangeJobManager.getInstance(getApplicationContext()).do__6(new DeleteRecordsJob(data));
+                DataChangeJobManager.getInstance(getApplicationContext()).addJobInBackground(new DeleteRecordsJob(data));
             } else {
                 Logger.i("同步学习日志失败：" + bResponceBean.getDescription());
             }

@@ -15,7 +15,7 @@ import com.elrotro.mgarden.utils.CursorUtils;
 import com.elrotro.mgarden.utils.PrefsUtils;
 import com.orhanobut.logger.Logger;
 
-import for_.public_;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,26 +28,26 @@ public class SyncClassProgressJob extends Job {
 
     public SyncClassProgressJob(String uid) {
         super(new Params(500)
-                .do__5()
-                .do__6(600L)
-                .if__4()
-                .do__8(uid, SyncClassProgressJob.class.getSimpleName(),
+                .requireNetwork()
+                .delayInMs(600L)
+                .persist()
+                .addTags(uid, SyncClassProgressJob.class.getSimpleName(),
                         SyncClassProgressJob.class.getSimpleName() + "@" + uid)
-                .do__7(SyncClassProgressJob.class.getSimpleName() + "@" + uid)
-                .if__4());
+                .singleInstanceBy(SyncClassProgressJob.class.getSimpleName() + "@" + uid)
+                .persist());
         this.uid = uid;
     }
 
     @Override
-    public void do__17() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void if__8() throws Throwable {
+    public void onRun() throws Throwable {
 
         // 如果该用户已经登出则退出销毁这个任务
-        String curUid = PrefsUtils.getString(do__15(), "SP_UID_KEY");
+        String curUid = PrefsUtils.getString(getApplicationContext(), "SP_UID_KEY");
         if (!TextUtils.equals(uid, curUid)) {
             return;
         }
@@ -65,23 +65,23 @@ public class SyncClassProgressJob extends Job {
         if (size > 0) {
             Logger.i("开始同步课程、关卡记录信息！");
             Map<String, String> params = new HashMap<>();
-            params.put("uid", PrefsUtils.getString(do__15(), "SP_UID_KEY"));
-            params.put("token", PrefsUtils.getString(do__15(), "SP_TOKEN_KEY"));
+            params.put("uid", PrefsUtils.getString(getApplicationContext(), "SP_UID_KEY"));
+            params.put("token", PrefsUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(records));
-            public_ response = HttpHelper.post(
+            Response response = HttpHelper.post(
                     "http://api.example:80/myt_das/gradeMarketAction_updateClassProgress.do", params);
-            if (!response.do__7()) {
-                Logger.i("返回：" + response.do__13().do__7());
-                Logger.i("同步课程、关卡记录失败：" + response.do__6() + ":" + response.do__8());
+            if (!response.isSuccessful()) {
+                Logger.i("返回：" + response.body().string());
+                Logger.i("同步课程、关卡记录失败：" + response.code() + ":" + response.message());
                 throw new IOException("Unexpected code " + response);
             } else {
-                String body = response.do__13().do__7();
+                String body = response.body().string();
                 BResponceBean br = JSONObject.parseObject(body, BResponceBean.class);
                 Logger.i("返回：" + body);
 
                 if (br.getResult() == 1) {
                     Logger.i("同步课程、关卡记录成功！");
-                    DataChangeJobManager.getInstance(do__15()).addJob(new ResetSyncFlagJob(records));
+                    DataChangeJobManager.getInstance(getApplicationContext()).addJob(new ResetSyncFlagJob(records));
                 } else {
                     Logger.i("同步课程、关卡记录失败：" + br.getDescription());
                 }
@@ -102,7 +102,7 @@ public class SyncClassProgressJob extends Job {
     }
 
     @Override
-    protected int if__5() {
+    protected int getRetryLimit() {
         return 3;
     }
 
@@ -115,7 +115,7 @@ public class SyncClassProgressJob extends Job {
     private Map<String, ArrayList<Map<String, String>>> loadUpdateRecords(String uid) {
         Map<String, ArrayList<Map<String, String>>> records = new HashMap<>(2);
 
-        ContentResolver contentResolver = do__15().getContentResolver();
+        ContentResolver contentResolver = getApplicationContext().getContentResolver();
         Cursor cursor = null;
         try {
             // 查询更新后的课程数据

@@ -9,8 +9,8 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.int_.do_.if_.case_.do__2;
-import com.int_.do_.if_.case_.int__2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.bean.GoodsBean;
 import com.elrotro.mgarden.event.EventData;
@@ -114,12 +114,12 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                 startPay(goods.getKernel_id(), goods.getCouponId(), goods.getParams());
                 break;
             case R.id.pay_wx_layout: {
-                do__2 api = int__2.do__5(this, "YOUR_WX_APP_ID");
-                if (!api.do__6()) {
+                IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+                if (!api.isWXAppInstalled()) {
                     ToastHelper.showToast("未安装微信");
                     onClick(aliPayLayout);
                 } else {
-                    if (api.do__5() < 570425345) {
+                    if (api.getWXAppSupportAPI() < 570425345) {
                         onClick(aliPayLayout);
                         ToastHelper.showToast("当前微信版本不支持支付功能");
                         break;

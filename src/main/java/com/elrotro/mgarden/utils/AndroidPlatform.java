@@ -633,13 +633,13 @@ public class AndroidPlatform implements PlatformBridge {
         ((Activity) application).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final com.int_.do_.if_.case_.do__2 api = com.int_.do_.if_.case_.int__2.do__5(activity, AppUtils.getWxAppId(MGardenApplication.instance));
-                if (!api.do__6()) {
+                final com.tencent.mm.opensdk.openapi.IWXAPI api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                if (!api.isWXAppInstalled()) {
                     ToastHelper.showToast("登录失败：未安装微信");
                     return;
                 }
 
-                if (api.do__5() < 570425345) {
+                if (api.getWXAppSupportAPI() < 570425345) {
                     ToastHelper.showToast("登录失败：当前微信版本不支持第三方登录");
                     return;
                 }
@@ -841,7 +841,7 @@ public class AndroidPlatform implements PlatformBridge {
                             }
                             Set<String> requestedPermissions = new HashSet<>();
                             for (String permission : requestedPermission) {
-                                if (android.support.v4.content.do__2.do__11(MGardenApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
+                                if (android.support.v4.content.ContextCompat.checkSelfPermission(MGardenApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
                                     requestedPermissions.add(permission);
                                 }
                             }

@@ -73,7 +73,7 @@ public class GameActivity extends AndroidApplication{
     final Runnable requestAudioPermission = new Runnable() {
         @Override
         public void run() {
-            android.support.v4.do_.do__2.do__16(GameActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0x112);
+            android.support.v4.app.ActivityCompat.requestPermissions(GameActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0x112);
         }
     };
 

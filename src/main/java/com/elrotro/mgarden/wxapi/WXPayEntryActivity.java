@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.int_.do_.if_.case_.int__2;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.course.video.VideoCharacter;
 import com.elrotro.mgarden.event.EventData;
@@ -25,17 +25,17 @@ import java.util.HashMap;
  * Receives payment callback intents, shows a result dialog and finishes when that dialog is
  * dismissed.
  */
-public class WXPayEntryActivity extends BaseActivity implements com.int_.do_.if_.case_.if__2 {
+public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.opensdk.openapi.IWXAPIEventHandler {
 
 
-    private com.int_.do_.if_.case_.do__2 payApi;
+    private com.tencent.mm.opensdk.openapi.IWXAPI payApi;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        payApi = int__2.do__5(this, AppUtils.getAppId(getApplicationContext()));
-        payApi.do__7(getIntent(), this);
+        payApi = WXAPIFactory.createWXAPI(this, AppUtils.getAppId(getApplicationContext()));
+        payApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -44,26 +44,26 @@ public class WXPayEntryActivity extends BaseActivity implements com.int_.do_.if_
         // Without setIntent, getIntent would keep returning the first intent and it would be
         // handled again.
         setIntent(intent);
-        payApi.do__7(getIntent(), this);
+        payApi.handleIntent(getIntent(), this);
 
     }
 
     @Override
-    public void do__5(com.int_.do_.if_.int_.do__2 payRequest) {
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq payRequest) {
 
-        if (payRequest.do__6() == 5) {
+        if (payRequest.getType() == 5) {
             showLoading("支付中···");
         }
     }
 
     @Override
-    public void do__6(final com.int_.do_.if_.int_.if__2 response) {
-        // Loading is hidden for every response, but only responses whose do__6() is 5 get a
+    public void onResp(final com.tencent.mm.opensdk.modelbase.BaseResp response) {
+        // Loading is hidden for every response, but only responses whose getType() is 5 get a
         // dialog; any other response leaves this activity open.
         hideLoading();
-        if (response.do__6() == 5) {
-            final com.int_.do_.if_.byte_.if__2 result = (com.int_.do_.if_.byte_.if__2) response;
-            if (result.do__5 == 0) {
+        if (response.getType() == 5) {
+            final com.tencent.mm.opensdk.modelpay.PayResp result = (com.tencent.mm.opensdk.modelpay.PayResp) response;
+            if (result.errCode == 0) {
                 readPayResult(result);
                 HashMap<String, String> attributes = new HashMap<String, String>();
                 // goodsID falls back to an empty string when nothing is stored. timeInterval is
@@ -86,7 +86,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.int_.do_.if_
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     WXPayEntryActivity.this.finish();
-                    if (response.do__5 == 0) {
+                    if (response.errCode == 0) {
                         EventPoster.post(new EventData());
                         sendBroadcast(new Intent("com.elrotro.payok"));
                     }
@@ -96,21 +96,21 @@ public class WXPayEntryActivity extends BaseActivity implements com.int_.do_.if_
 
             // Code 0 counts as success and -1 as error; any other value is reported as cancel. The
             // message below uses the same mapping.
-            if(response.do__5 == 0){
+            if(response.errCode == 0){
                 PayCodes.report(PayCodes.SUCCESS+"");
-            }else if(-1 == response.do__5){
+            }else if(-1 == response.errCode){
                 PayCodes.report(PayCodes.ERROR+"");
             }else{
                 PayCodes.report(PayCodes.CANCEL+"");
             }
 
-            pd.showMessage(getString(response.do__5 == 0 ? R.string.pay_ok : (-1 == response.do__5 ? R.string.pay_error : R.string.pay_cancel)), null, R.drawable.bg_recharge01);
+            pd.showMessage(getString(response.errCode == 0 ? R.string.pay_ok : (-1 == response.errCode ? R.string.pay_error : R.string.pay_cancel)), null, R.drawable.bg_recharge01);
 
         }
     }
 
-    void readPayResult(com.int_.do_.if_.byte_.if__2 payResult) {
-        String data = payResult.int__4;
+    void readPayResult(com.tencent.mm.opensdk.modelpay.PayResp payResult) {
+        String data = payResult.extData;
     }
 
 }

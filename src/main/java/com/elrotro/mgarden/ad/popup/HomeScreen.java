@@ -379,7 +379,7 @@ public class HomeScreen extends BaseStage
             }
 
             @Override
-            public boolean scrolled(InputEvent event, float x, float y, int amount) {
+            public boolean scrolled(InputEvent event, float x, float y, float amountX, float amount) {
                 userTouching = true;
                 return true;
             }

@@ -52,7 +52,7 @@ public class UpdateDialog extends Group implements Disposable {
     private AtlasButton sureButton;
     private TextInput contentField;
     private TextureAtlas atlas;
-    private DownloadPackage.DownloadTask downloadTask;
+    private okhttp3.Call downloadTask;
 
     private UpdateDialog(BaseStage host) {
         this.host = host;
@@ -272,7 +272,7 @@ public class UpdateDialog extends Group implements Disposable {
         String savePath = AppInfo.getInstance().getPlatform().getDownloadDir() + "Apk" + File.separator + FileUtils.toFileName(downloadUrl) + ".apk";
         downloadTask = NetClient.download(downloadUrl, new File(savePath), new NetClient.DownloadListener2() {
             @Override
-            public void onComplete(DownloadPackage.DownloadTask task, File file) {
+            public void onComplete(okhttp3.Call task, File file) {
                 if (task.equals(downloadTask)) {
                     downloadTask = null;
                     File apkFile = new File(AppInfo.getInstance().getPlatform().getDownloadDir() + "MGarden.apk");
@@ -312,7 +312,7 @@ public class UpdateDialog extends Group implements Disposable {
             }
 
             @Override
-            public void onProgress(DownloadPackage.DownloadTask task, final float progress) {
+            public void onProgress(okhttp3.Call task, final float progress) {
                 if (task.equals(downloadTask)) {
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
@@ -330,7 +330,7 @@ public class UpdateDialog extends Group implements Disposable {
             }
 
             @Override
-            public void onCancelled(DownloadPackage.DownloadTask task) {
+            public void onCancelled(okhttp3.Call task) {
                 if (task.equals(downloadTask)) {
                     super.onCancelled(task);
                     Gdx.app.postRunnable(new Runnable() {
@@ -347,7 +347,7 @@ public class UpdateDialog extends Group implements Disposable {
             }
 
             @Override
-            public void onError(DownloadPackage.DownloadTask task, String error) {
+            public void onError(okhttp3.Call task, String error) {
                 if (task.equals(downloadTask)) {
                     downloadTask = null;
                     Gdx.app.postRunnable(new Runnable() {

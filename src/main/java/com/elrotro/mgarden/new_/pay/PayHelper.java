@@ -158,7 +158,7 @@ public class PayHelper {
                         String resultStatus = result.get("resultStatus");
                         String resultInfo = result.get("memo");
                         String resultData = result.get("result");
-                        AliPaySyncRespBean aliPaySyncResp = new com.google.if_.new__2().do__13(resultData, AliPaySyncRespBean.class);
+                        AliPaySyncRespBean aliPaySyncResp = new com.google.gson.Gson().fromJson(resultData, AliPaySyncRespBean.class);
                         switch (resultStatus) {
                             case "9000":
                                 resultInfo = "支付成功";
@@ -216,22 +216,22 @@ public class PayHelper {
         try {
             PayOrderResponceBean bean = com.alibaba.fastjson.JSON.parseObject(response, PayOrderResponceBean.class);
             if (bean.getResult() == 1) {
-                com.int_.do_.if_.case_.do__2 msgApi = com.int_.do_.if_.case_.int__2.do__5(activity, AppUtils.getWxAppId(MGardenApplication.instance));
-                if (!msgApi.do__6()) {
+                com.tencent.mm.opensdk.openapi.IWXAPI msgApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                if (!msgApi.isWXAppInstalled()) {
                     ToastHelper.showToast("支付失败：未安装微信");
-                } else if (msgApi.do__5() < 570425345) { // 支付所需的最低微信版本
+                } else if (msgApi.getWXAppSupportAPI() < 570425345) { // 支付所需的最低微信版本
                     ToastHelper.showToast("支付失败：当前微信版本不支持支付功能");
                 } else {
-                    com.int_.do_.if_.byte_.do__2 req = new com.int_.do_.if_.byte_.do__2();
+                    com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
                     JSONObject json = (JSONObject) JSON.parse(bean.getOrderInfo());
-                    req.for__4 = json.getString("appid");
-                    req.int__4 = json.getString("partnerid");
-                    req.new__4 = json.getString("prepayid");
-                    req.try__3 = json.getString("noncestr");
-                    req.byte__3 = json.getString("timestamp");
-                    req.case__3 = json.getString("package");
-                    req.char__3 = json.getString("sign");
-                    msgApi.do__8(req);
+                    req.appId = json.getString("appid");
+                    req.partnerId = json.getString("partnerid");
+                    req.prepayId = json.getString("prepayid");
+                    req.nonceStr = json.getString("noncestr");
+                    req.timeStamp = json.getString("timestamp");
+                    req.packageValue = json.getString("package");
+                    req.sign = json.getString("sign");
+                    msgApi.sendReq(req);
                 }
             } else {
                 if (-1 == bean.getResult()) {
@@ -270,7 +270,7 @@ public class PayHelper {
                             String resultStatus = result.get("resultStatus");
                             String resultInfo = result.get("memo");
                             String resultData = result.get("result");
-                            AliPaySyncRespBean aliPaySyncResp = new com.google.if_.new__2().do__13(resultData, AliPaySyncRespBean.class);
+                            AliPaySyncRespBean aliPaySyncResp = new com.google.gson.Gson().fromJson(resultData, AliPaySyncRespBean.class);
                             switch (resultStatus) {
                                 case "9000":
                                     resultInfo = "支付成功";
@@ -333,22 +333,22 @@ public class PayHelper {
                 activity.hideLoading();
                 if (bean.getResult() == 1) {
                     updateCachedGoods(bean.getList());
-                    com.int_.do_.if_.case_.do__2 msgApi = com.int_.do_.if_.case_.int__2.do__5(activity, AppUtils.getWxAppId(MGardenApplication.instance));
-                    if (!msgApi.do__6()) {
+                    com.tencent.mm.opensdk.openapi.IWXAPI msgApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                    if (!msgApi.isWXAppInstalled()) {
                         ToastHelper.showToast("支付失败：未安装微信");
-                    } else if (msgApi.do__5() < 570425345) { // 支付所需的最低微信版本
+                    } else if (msgApi.getWXAppSupportAPI() < 570425345) { // 支付所需的最低微信版本
                         ToastHelper.showToast("支付失败：当前微信版本不支持支付功能");
                     } else {
-                        com.int_.do_.if_.byte_.do__2 req = new com.int_.do_.if_.byte_.do__2();
+                        com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
                         JSONObject json = (JSONObject) JSON.parse(bean.getOrderInfo());
-                        req.for__4 = json.getString("appid");
-                        req.int__4 = json.getString("partnerid");
-                        req.new__4 = json.getString("prepayid");
-                        req.try__3 = json.getString("noncestr");
-                        req.byte__3 = json.getString("timestamp");
-                        req.case__3 = json.getString("package");
-                        req.char__3 = json.getString("sign");
-                        msgApi.do__8(req);
+                        req.appId = json.getString("appid");
+                        req.partnerId = json.getString("partnerid");
+                        req.prepayId = json.getString("prepayid");
+                        req.nonceStr = json.getString("noncestr");
+                        req.timeStamp = json.getString("timestamp");
+                        req.packageValue = json.getString("package");
+                        req.sign = json.getString("sign");
+                        msgApi.sendReq(req);
                     }
                 } else {
                     if (-1 == bean.getResult()) {

@@ -77,7 +77,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
     private boolean prntLockOpen;
     private boolean disposed;
     private ProgressCoverActor progressBar;
-    private DownloadPackage.DownloadTask downloadTask;
+    private okhttp3.Call downloadTask;
     private boolean unzipping;
     private NativeLabel progressLabel;
     private int maxCompletedChapter = 0;
@@ -729,7 +729,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
         }
         downloadTask = NetClient.download(url, targetFile, new NetClient.DownloadListener2() {
             @Override
-            public void onComplete(DownloadPackage.DownloadTask task, File file) {
+            public void onComplete(okhttp3.Call task, File file) {
                 if (task.equals(downloadTask)) {// only the current task counts
                     downloadTask = null;
                     if (finalDownloadDex) {// got dex data
@@ -752,7 +752,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
             }
 
             @Override
-            public void onError(DownloadPackage.DownloadTask task, String msg) {
+            public void onError(okhttp3.Call task, String msg) {
                 if (task.equals(downloadTask)) {
                     downloadTask = null;
                     Gdx.app.postRunnable(new Runnable() {
@@ -766,7 +766,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
             }
 
             @Override
-            public void onCancelled(DownloadPackage.DownloadTask task) {
+            public void onCancelled(okhttp3.Call task) {
                 if (downloadTask != null && !task.equals(downloadTask)) {
                     return;
                 }
@@ -781,7 +781,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
             }
 
             @Override
-            public void onProgress(DownloadPackage.DownloadTask task, final float p) {
+            public void onProgress(okhttp3.Call task, final float p) {
                 if (!task.equals(downloadTask)) {
                     return;
                 }

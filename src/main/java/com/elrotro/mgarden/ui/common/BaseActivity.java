@@ -17,8 +17,8 @@ import com.elrotro.mgarden.net.HttpHelper;
 import com.elrotro.mgarden.utils.SceneType;
 import com.umeng.analytics.MobclickAgent;
 
-import for_.new__2;
-import for_.try_;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;
@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
     SceneType mTakePhoto;
     TimePickerView mTimePickerView;
     LoadingDialog mLoading;
-    LinkedList<new__2> callList = new LinkedList<>();
+    LinkedList<Call> callList = new LinkedList<>();
     Runnable maxDurationRunnable = new Runnable() {
         @Override
         public void run() {
@@ -176,9 +176,9 @@ public class BaseActivity extends AppCompatActivity {
         if (mTakePhoto != null) {
             mTakePhoto.release();
         }
-        for (new__2 downloadInfo : callList) {
+        for (Call downloadInfo : callList) {
             try {
-                downloadInfo.do__8();
+                downloadInfo.cancel();
             } catch (Exception e) {
             }
         }
@@ -201,7 +201,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    void doPost(String url, Map<String, String> map, try_ callback) {
+    void doPost(String url, Map<String, String> map, Callback callback) {
         callList.add(HttpHelper.postAsyncWithCallback(url, map, callback));
     }
 

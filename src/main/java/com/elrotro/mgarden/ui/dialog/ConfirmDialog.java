@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.goto_.for__2;
-import com.facebook.imagepipeline.goto_.if__2;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.elrotro.story.huawei.R;
 
 public class ConfirmDialog extends Dialog implements View.OnClickListener{
@@ -53,18 +53,18 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
         int maxSize = Math.min(dm.widthPixels, dm.heightPixels);
         params.width = (int)(maxSize * 0.9f);
         getWindow().setAttributes(params);
-        if__2 imageRequest =
-                for__2
-                        .do__6(ph)
-                        .do__13(true)
-                        .do__17();
+        ImageRequest imageRequest =
+                ImageRequestBuilder
+                        .newBuilderWithResourceId(ph)
+                        .setProgressiveRenderingEnabled(true)
+                        .build();
 
-        com.facebook.drawee.if_.do__2 controller = com.facebook.drawee.backends.pipeline.do__2.do__6()
-                .if__6(imageRequest)
-                .do__6(background.getController())
-                .if__4();
+        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imageRequest)
+                .setOldController(background.getController())
+                .build();
 
-        background.getHierarchy().do__16(ph);
+        background.getHierarchy().setPlaceholderImage(ph);
 
         background.setController(controller);
 

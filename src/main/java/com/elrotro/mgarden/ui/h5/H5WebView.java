@@ -34,7 +34,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.hms.support.api.hwid.SignInHuaweiId;
-import com.int_.do_.if_.case_.int__2;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.ad.login.LoginObservable;
@@ -56,9 +56,9 @@ import com.elrotro.story.huawei.R;
 import com.orhanobut.logger.Logger;
 import com.umeng.analytics.MobclickAgent;
 
-import for_.new__2;
-import for_.public_;
-import for_.try_;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -71,14 +71,14 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
     public static final String EXTRA_URL = "url";
     protected static boolean flag;
     static final Map<String, String> params = new HashMap<>();
-    static try_ mCallback = new try_() {
+    static Callback mCallback = new Callback() {
         @Override
-        public void onFailure(new__2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             com.elrotro.mgarden.net.HttpHelper.postAsyncWithCallback("http://pay.example", params, this);
         }
 
         @Override
-        public void onResponse(new__2 call, public_ response) throws IOException {
+        public void onResponse(Call call, Response response) throws IOException {
         }
     };
     public static boolean isH5HandleOnBack = false;
@@ -109,7 +109,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
     ScrollSwipeRefreshLayout mSwipeRefreshLayout;
     private PrizeBean mPrizeBean;
     private String url;
-    private new__2 call;
+    private Call call;
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
 
@@ -267,12 +267,12 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.int_.do_.if_.case_.do__2 api = int__2.do__5(H5WebView.this,
+                com.tencent.mm.opensdk.openapi.IWXAPI api = WXAPIFactory.createWXAPI(H5WebView.this,
                         AppUtils.getWxAppId(MGardenApplication.instance));
                 boolean supportThirdLogin = false;
-                if (!api.do__6()) {
+                if (!api.isWXAppInstalled()) {
                     ToastHelper.showToast("未安装微信");
-                } else if (api.do__5() < 0x22000001) {
+                } else if (api.getWXAppSupportAPI() < 0x22000001) {
                     ToastHelper.showToast("当前微信版本不支持第三方登录");
                 } else {
                     supportThirdLogin = true;
@@ -765,8 +765,8 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
             mHwPayManger.release();
             mHwPayManger = null;
         }
-        if (null != call && call.do__5()) {
-            call.do__8();
+        if (null != call && call.isExecuted()) {
+            call.cancel();
         }
         unregisterPayOkReceiver();
         if (hwLoginUtils != null) {
@@ -875,8 +875,8 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
     }
 
     public void getPrizeInBackground() {
-        if (null != call && call.do__5()) {
-            call.do__8();
+        if (null != call && call.isExecuted()) {
+            call.cancel();
         }
         Map<String, String> params = new HashMap<>();
         params.put("uid", PrefsUtils.getString(getApplicationContext(), "SP_UID_KEY"));

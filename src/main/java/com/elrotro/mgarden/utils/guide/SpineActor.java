@@ -49,7 +49,7 @@ public class SpineActor extends Actor {
 
         animationState.addListener(new AnimationState.AnimationStateAdapter() {
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry entry) { int trackIndex = entry.getTrackIndex(), loopCount = (int) (entry.getTrackTime() / (entry.getAnimationEnd() - entry.getAnimationStart()));
                 if (1 == trackIndex && completionCallback != null) {
                     Runnable callBack = completionCallback;
                     // Cleared before running, so a callback that starts another animation with its

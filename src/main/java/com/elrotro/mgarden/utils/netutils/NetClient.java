@@ -15,14 +15,14 @@ import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 
-import DownloadPackage.Callback;
-import DownloadPackage.ConnectionPool;
-import DownloadPackage.DownloadTask;
-import DownloadPackage.Dispatcher;
-import DownloadPackage.FormBody;
-import DownloadPackage.HttpResponse;
-import DownloadPackage.OkHttpClient;
-import DownloadPackage.Request;
+import okhttp3.Callback;
+import okhttp3.ConnectionPool;
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.FormBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -49,12 +49,12 @@ public class NetClient {
 
 	public static ConnectionPool connectionPool = new ConnectionPool(5, 60, TimeUnit.SECONDS);
 	public static OkHttpClient httpClient =
-			new OkHttpClient.OkHttpClientBuilder()
+			new OkHttpClient.Builder()
 					.dispatcher(new Dispatcher(Executors.newFixedThreadPool(Math.max(Runtime.getRuntime().availableProcessors(), 1))))
 					.connectionPool(connectionPool)
 					.build();
 
-	static OkHttpClient downloadClient = new OkHttpClient.OkHttpClientBuilder()
+	static OkHttpClient downloadClient = new OkHttpClient.Builder()
 			.connectionPool(new ConnectionPool(1, 60, TimeUnit.SECONDS))
 			.dispatcher(new Dispatcher(Executors.newFixedThreadPool(1)))
 			.build();
@@ -64,18 +64,18 @@ public class NetClient {
 	 * @param targetFile  本地文件地址
 	 * @param listener 下载结果回调
 	 */
-	public static DownloadTask download(final String url, final File targetFile, final DownloadListener2 listener) {
-		final Request.RequestBuilder builder = new Request.RequestBuilder()
+	public static Call download(final String url, final File targetFile, final DownloadListener2 listener) {
+		final Request.Builder builder = new Request.Builder()
 				.tag(FileUtils.toUri(url))
 				.get()
 				.url(url);
 		if (targetFile.exists()) {//已下载部分则重用
 			builder.addHeader("Range", "bytes=" + targetFile.length() + "-");
 		}
-		DownloadTask call = downloadClient.newCall(builder.build());
+		Call call = downloadClient.newCall(builder.build());
 		call.enqueue(new Callback() {
 			@Override
-			public void onFailure(DownloadTask call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				if (call.isCanceled()) {
 					listener.onCancelled(call);
 				} else {
@@ -84,7 +84,7 @@ public class NetClient {
 			}
 
 			@Override
-			public void onResponse(DownloadTask call, HttpResponse response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				if (response.isSuccessful()) {
 					long responseLen = 0;
 					File file = targetFile;
@@ -171,18 +171,18 @@ public class NetClient {
 
 	public static abstract class DownloadListener2 {
 
-		public void onProgress(DownloadTask call, float progress) {
+		public void onProgress(Call call, float progress) {
 		}
 
-		public void onError(DownloadTask call, String msg) {
-
-		}
-
-		public void onCancelled(DownloadTask call) {
+		public void onError(Call call, String msg) {
 
 		}
 
-		public abstract void onComplete(DownloadTask call, File file);
+		public void onCancelled(Call call) {
+
+		}
+
+		public abstract void onComplete(Call call, File file);
 	}
 
 	public static <T extends NetResult> void doPost(final String path, Map<String, String> params, final ResultCallback2<T> callback) {
@@ -193,7 +193,7 @@ public class NetClient {
 			((Group) callback.wait.getUserObject()).setTouchable(Touchable.disabled);
 		}
 
-		final FormBody.FormBodyBuilder builder = new FormBody.FormBodyBuilder();
+		final FormBody.Builder builder = new FormBody.Builder();
 		builder.add("deviceType", AppInfo.get().getInfo().getDeviceType());//设备类型
 		builder.add("app_pkg_name", AppInfo.get().getInfo().getPackageName());//包名
 		builder.add("app_channel", AppInfo.get().getInfo().getChannel());//渠道号
@@ -206,12 +206,12 @@ public class NetClient {
 		}
 		Gdx.app.log("doPost", baseUrl + path);
 
-		Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+		Request.Builder requestBuilder = new Request.Builder();
 		requestBuilder.post(builder.build());
 		requestBuilder.url(baseUrl + path);
 		httpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
 			@Override
-			public void onFailure(DownloadTask call, final IOException e) {
+			public void onFailure(Call call, final IOException e) {
 				Gdx.app.postRunnable(new Runnable() {
 					@Override
 					public void run() {
@@ -222,7 +222,7 @@ public class NetClient {
 			}
 
 			@Override
-			public void onResponse(final DownloadTask call, final HttpResponse response) throws IOException {
+			public void onResponse(final Call call, final Response response) throws IOException {
 				if (response.isSuccessful()) {
 					String json = response.body().string();
 					if (json != null && json.length() != 0) {
@@ -326,7 +326,7 @@ public class NetClient {
 		if (callback.wait != null) {
 			((Group) callback.wait.getUserObject()).addActor(callback.wait);
 		}
-		final FormBody.FormBodyBuilder builder = new FormBody.FormBodyBuilder();
+		final FormBody.Builder builder = new FormBody.Builder();
 		builder.add("deviceType", AppInfo.get().getInfo().getDeviceType());//设备类型
 		builder.add("app_pkg_name", AppInfo.get().getInfo().getPackageName());//包名
 		builder.add("app_channel", AppInfo.get().getInfo().getChannel());//渠道号
@@ -339,13 +339,13 @@ public class NetClient {
 		}
 		Gdx.app.log("doPostBackground", baseUrl + path);
 
-		Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+		Request.Builder requestBuilder = new Request.Builder();
 		requestBuilder.post(builder.build());
 		requestBuilder.url(baseUrl + path);
 		httpClient.newCall(requestBuilder.build())
 				.enqueue(new Callback() {
 					@Override
-					public void onFailure(DownloadTask call, final IOException e) {
+					public void onFailure(Call call, final IOException e) {
 						Gdx.app.postRunnable(new Runnable() {
 							@Override
 							public void run() {
@@ -356,7 +356,7 @@ public class NetClient {
 					}
 
 					@Override
-					public void onResponse(DownloadTask call, HttpResponse response) throws IOException {
+					public void onResponse(Call call, Response response) throws IOException {
 						if (response.isSuccessful()) {
 							String json = response.body().string();
 							Gdx.app.log("---onResponse", baseUrl + path);
