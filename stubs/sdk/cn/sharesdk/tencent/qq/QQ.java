@@ -1,0 +1,13 @@
+/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener on the main thread; authorisation answers not authorised. */
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ extends Platform {
+    public static final String NAME = "QQ";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}
