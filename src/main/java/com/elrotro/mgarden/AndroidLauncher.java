@@ -218,7 +218,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 				}
 				hmsLoginManager.connect(new HuaweiSignInHelper.SignInListener() {
 					@Override
-					public void onConnected() {
+					public void onSignInConnected() {
 						dismissProgress();
 						if(hmsLoginManager != null){
 							hmsLoginManager.signIn();
@@ -303,7 +303,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 					@Override
 					public void onSignInFailed() {
 						dismissProgress();
-						hmsLoginManager.handleSignInFailure(null);
+						hmsLoginManager.attachListener(null);
 					}
 				});
 			}
@@ -318,9 +318,9 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 				}
 				hmsLoginManager.connect(new HuaweiSignInHelper.SignInListener() {
 					@Override
-					public void onConnected() {
+					public void onSignInConnected() {
 						if(hmsLoginManager != null){
-							hmsLoginManager.refreshSignIn();
+							hmsLoginManager.signIn();
 						}
 					}
 
@@ -367,7 +367,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 			}
 			if (PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// 启动定位
-				LocationUtils.startLocation(getApplicationContext());
+				LocationUtils.startLocating(getApplicationContext());
 			}
 			PushManager.getInstance().initialize(this.getApplicationContext(), GTPushService.class);
 		}

@@ -336,7 +336,7 @@ public class MGardenApplication extends MultiDexApplication {
         OutputStream fos = null;
         boolean result = false;
         //删除旧文件
-        FileUtil.deleteFile(saveDir);
+        FileUtil.delete(saveDir);
 
         if (saveDir.exists() || saveDir.mkdirs()) {
             String outDirPath = saveDir.getAbsolutePath();

@@ -155,7 +155,7 @@ public class LoginPanel extends Group implements Disposable {
             phoneField.setPosition(
                     (getWidth() - phoneField.getWidth()) / 2,
                     label1.getY() - 45 - phoneField.getHeight());
-            // Digits only, at most 11. The format is checked on login by PhoneUtils.isPhoneNumber.
+            // Digits only, at most 11. The format is checked on login by PhoneUtils.isValidPhone.
             phoneField.passwordField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
             phoneField.passwordField.setMessageText("请输入登录手机号");
             phoneField.passwordField.setMaxLength(11);
@@ -404,7 +404,7 @@ public class LoginPanel extends Group implements Disposable {
             String password = passwordField.passwordField.getText();
             if (phone.length() == 0) {
                 Toast2.show(getStage(), "手机号不能为空");
-            } else if (!PhoneUtils.isPhoneNumber(phone)) {
+            } else if (!PhoneUtils.isValidPhone(phone)) {
                 Toast2.show(getStage(), "手机号格式错误");
             } else if (password.length() == 0) {
                 Toast2.show(getStage(), "密码不能为空");

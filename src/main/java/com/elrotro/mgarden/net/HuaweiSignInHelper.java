@@ -49,7 +49,7 @@ public class HuaweiSignInHelper implements HuaweiApiClient.ConnectionCallbacks, 
     /**
      * Unlike attachListener, this also starts connecting.
      */
-    public void setListener(SignInListener listener) {
+    public void connect(SignInListener listener) {
         this.listener = listener;
         connect();
     }

@@ -73,7 +73,7 @@ public class AndroidPlatform implements PlatformBridge {
 
     public AndroidPlatform() {
         activity = (AndroidApplication) Gdx.app;
-        channel = AppUtils.readChannel(MGardenApplication.instance);
+        channel = AppUtils.getChannel(MGardenApplication.instance);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class AndroidPlatform implements PlatformBridge {
 
     @Override
     public String getDeviceId() {
-        return LocationUtils.getDeviceId();
+        return DeviceUtils.deviceId;
     }
 
 
@@ -864,7 +864,7 @@ public class AndroidPlatform implements PlatformBridge {
 
     @Override
     public boolean isShareEnabled(Application application) {
-        if (AppUtils.isReleaseBuild(MGardenApplication.instance) && !"com.elrotro.story.huawei".contains(".bk")) {
+        if (!AppUtils.isDebug(MGardenApplication.instance) && !"com.elrotro.story.huawei".contains(".bk")) {
             return true;
         }
         return false;

@@ -131,7 +131,7 @@ public class GameActivity extends AndroidApplication{
                                         values);
                             }
                         }
-                        CursorUtils.closeCursor(c);
+                        CursorUtils.close(c);
                         if(-1 != pyLevel) {
                             c = resolver.query(Uri.parse("content://com.elrotro.story.huawei.provider/update_ch"), null,
                                     "uid=? AND u_cls_id = ? AND u_ch_id = ?", new String[]{uid, classId, "ch" + (pyLevel + 1)}, null);
@@ -155,11 +155,11 @@ public class GameActivity extends AndroidApplication{
                                         values);
                             }
                         }
-                        CursorUtils.closeCursor(c);
+                        CursorUtils.close(c);
                     }
                 }catch (Exception e1){
                 }finally {
-                    CursorUtils.closeCursor(c);
+                    CursorUtils.close(c);
                     if(!TextUtils.isEmpty(uid)){
                         MobclickAgent.reportError(MGardenApplication.instance, new Throwable(uid + "#" + e.getMessage(), e));
                     }

@@ -34,7 +34,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        payApi = WXAPIFactory.createWXAPI(this, AppUtils.getAppId(getApplicationContext()));
+        payApi = WXAPIFactory.createWXAPI(this, AppUtils.getWxAppId(getApplicationContext()));
         payApi.handleIntent(getIntent(), this);
     }
 

@@ -173,7 +173,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                             public void run() {
                                 File f = new File(classesDir + getName());
                                 if (f.exists() && f.isDirectory()) {
-                                    FileUtil.deleteDir(f);
+                                    FileUtil.delete(f);
                                     ClassResult.ClassInfo item = ClassManager.getInstance().getLessons(courseType).get(getName());
                                     item.setDex_update(1);
                                     item.setZip_update(1);
@@ -723,9 +723,9 @@ public class PinyinLessonGroup extends Group implements Disposable {
         String url = finalDownloadDex ? item.getDex_url() : item.getZip_url();
         final File targetFile;
         if (finalDownloadDex) {
-            targetFile = new File(AppInfo.getInstance().getPaths().getClassesPath() + getName() + File.separator + FileUtils.getBaseName(url) + ".dex");
+            targetFile = new File(AppInfo.getInstance().getPaths().getClassesPath() + getName() + File.separator + FileUtils.toFileName(url) + ".dex");
         } else {
-            targetFile = new File(AppInfo.getInstance().getPaths().getClassesPath() + getName() + File.separator + FileUtils.getBaseName(url) + ".zip");
+            targetFile = new File(AppInfo.getInstance().getPaths().getClassesPath() + getName() + File.separator + FileUtils.toFileName(url) + ".zip");
         }
         downloadTask = NetClient.download(url, targetFile, new NetClient.DownloadListener2() {
             @Override
@@ -806,7 +806,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
             @Override
             public void onSuccess() {
                 try {
-                    FileUtil.deleteDir(zipFile.getParentFile());
+                    FileUtil.delete(zipFile.getParentFile());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -842,7 +842,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
             @Override
             public void onError(String msg) {
                 try {
-                    FileUtil.deleteDir(zipFile.getParentFile());
+                    FileUtil.delete(zipFile.getParentFile());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

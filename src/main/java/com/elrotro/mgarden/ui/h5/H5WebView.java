@@ -213,7 +213,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
                 if (hwLoginUtils == null) {
                     hwLoginUtils = new com.elrotro.mgarden.net.HuaweiSignInHelper(H5WebView.this);
                 }
-                hwLoginUtils.listener(new com.elrotro.mgarden.net.HuaweiSignInHelper.SignInListener() {
+                hwLoginUtils.connect(new com.elrotro.mgarden.net.HuaweiSignInHelper.SignInListener() {
                     @Override
                     public void onSignInConnected() {
                         hideLoading();
@@ -596,7 +596,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         @JavascriptInterface
         public String getDeviceInfo(String key) {
             if (key.equalsIgnoreCase("IMEI")) {
-                return AppUtils.getImei(MGardenApplication.instance);
+                return AppUtils.getDeviceImei(MGardenApplication.instance);
             } else if (key.equalsIgnoreCase("MAC")) {
                 return AppUtils.getMacAddress();
             } else {
