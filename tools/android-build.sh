@@ -37,3 +37,10 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_merged_assets=$top/src/main/assets
 android_custom_package=com.elrotro.story.huawei
 PROPS
+# The backend stand-in (stubs/server): the code's hosts point at this machine, and api.example's TLS certificate.
+printf '127.0.0.1 %s\n' www.kidsapp.example pay.kidsapp.example api.example www.api.example www.app-host.example \
+  www.example pay.example orders.example > "$target/hosts"
+if [ ! -f "$target/backend.jks" ]; then
+  keytool -genkeypair -noprompt -keystore "$target/backend.jks" -storepass changeit -keypass changeit -alias api \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example -ext SAN=dns:api.example >/dev/null 2>&1
+fi

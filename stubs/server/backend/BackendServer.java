@@ -1,0 +1,192 @@
+/* Stand-in for the app's backend servers (a game's server, not rebuilt): the JDK's HTTP server on this machine,
+ * routing on the path alone, with in-memory state. The code's hosts reach it through the hosts file the build writes
+ * (target/hosts, given to the JVM as jdk.net.hosts.file); https://api.example is served on 443 with the build's
+ * keytool-made certificate (target/backend.jks, the JVM's trust store in tests). */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class BackendServer {
+    /** A request's form fields; a handler answers with the JSON object to send, or null for 404. */
+    public interface Route {
+        Map<String, Object> handle(Map<String, String> form) throws Exception;
+    }
+
+    private static BackendServer running;
+
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    public final Accounts accounts = new Accounts();
+    public final Uploads uploads = new Uploads(this);
+    private HttpServer http;
+    private HttpsServer https;
+
+    /** Starts the stand-in once per JVM (port 80, and 443 where the key store exists). */
+    public static synchronized BackendServer start() throws Exception {
+        if (running == null) {
+            BackendServer server = new BackendServer();
+            server.listen(Integer.getInteger("backend.port", 80), Integer.getInteger("backend.tlsPort", 443));
+            running = server;
+        }
+        return running;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            if (running.https != null) {
+                running.https.stop(0);
+            }
+            running = null;
+        }
+    }
+
+    BackendServer() {
+        accounts.register(this);
+        uploads.register();
+    }
+
+    public void route(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    /** Serves bytes (lesson packages, images) under a path. */
+    public void serveFile(String path, byte[] data) {
+        files.put(path, data);
+    }
+
+    /** Every request's path and form, in arrival order: what the app sent. */
+    public List<Map<String, String>> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    private void listen(int port, int tlsPort) throws Exception {
+        HttpHandler handler = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        };
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        http.createContext("/", handler);
+        http.start();
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        if (store != null && new java.io.File(store).exists()) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+            KeyStore keys = KeyStore.getInstance("JKS");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/", handler);
+            https.start();
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+            Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
+            form.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            Map<String, String> logged = new LinkedHashMap<>(form);
+            logged.put("_path", path);
+            logged.put("_host", String.valueOf(exchange.getRequestHeaders().getFirst("Host")));
+            requests.add(logged);
+            byte[] file = files.get(path);
+            if (file != null) {
+                send(exchange, 200, "application/octet-stream", file);
+                return;
+            }
+            Route route = routes.get(path);
+            Map<String, Object> answer = route == null ? null : route.handle(form);
+            if (answer == null) {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(exchange, 200, "application/json;charset=utf-8", com.alibaba.fastjson.JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    static Map<String, String> parseForm(String text) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        if (text == null || text.isEmpty() || text.startsWith("--")) {
+            return form;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return form;
+    }
+
+    /** {"result": 1, ...more} */
+    public static Map<String, Object> ok(Object... more) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("result", 1);
+        for (int i = 0; i + 1 < more.length; i += 2) {
+            answer.put(String.valueOf(more[i]), more[i + 1]);
+        }
+        return answer;
+    }
+
+    /** {"result": 0, "description": why} */
+    public static Map<String, Object> fail(String description) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("result", 0);
+        answer.put("description", description);
+        return answer;
+    }
+}
