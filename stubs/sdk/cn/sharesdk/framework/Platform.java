@@ -19,6 +19,15 @@ public abstract class Platform {
         return db;
     }
 
+    /** Nobody is authorised here. */
+    public boolean isAuthValid() {
+        return false;
+    }
+
+    /** Forgets the stored account: there is none. */
+    public void removeAccount(boolean removeCookie) {
+    }
+
     public void setPlatformActionListener(PlatformActionListener listener) {
         this.listener = listener;
     }

@@ -400,9 +400,9 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 					int heightDiff = r.bottom;
 					boolean visible = heightDiff < rootView.getHeight() - 100;
 
-					LayoutChangeListener listener = AppInfo.getPlatform().getLayoutChangeListener();
+					LayoutChangeListener listener = AppInfo.getLayoutChangeListener();
 					if (null != listener) {
-						listener.onLayoutChanged(visible, r.bottom);
+						listener.adjustForKeyboard(visible, r.bottom);
 					}
 				}
 			}

@@ -52,7 +52,7 @@ import static com.badlogic.gdx.scenes.scene2d.actions.Actions.run;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
 
 public class CoursePage extends Group implements Disposable {
-    private static final String classesDir = AppInfo.getInstance().getPlatform().getRootPath() + "classes" + File.separator;
+    private static final String classesDir = AppInfo.getPlatform().getRootPath() + "classes" + File.separator;
 
     public static Array<String> backgroundImages = new Array<String>();
     protected static Array<Vector2> positions = new Array<Vector2>(6);
@@ -420,7 +420,7 @@ public class CoursePage extends Group implements Disposable {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    AppInfo.getInstance().getPlatform().saveLastLesson(getName(), Integer.parseInt(actor.getName().substring(2)) - 1);
+                                    AppInfo.getPlatform().saveLastLesson(getName(), Integer.parseInt(actor.getName().substring(2)) - 1);
                                 } else {
                                     getStage().addActor(new VideoDialog(false, "videos/time_not_ok.mp4"));
                                 }
@@ -429,7 +429,7 @@ public class CoursePage extends Group implements Disposable {
                                     cancelDownload();
                                     progressBar.setVisible(false);
                                 } else if (!unzipping) {
-                                    if (AppInfo.getInstance().getPlatform().getFreeSpace() < 100) {
+                                    if (AppInfo.getPlatform().getFreeSpace() < 100) {
                                         if (actor.getActions().size < 1) {
                                             actor.addAction(repeat(3, sequence(Actions.rotateBy(-8, 0.03f), Actions.rotateBy(16, 0.06f), Actions.rotateBy(-8, 0.03f))));
                                         }
@@ -459,7 +459,7 @@ public class CoursePage extends Group implements Disposable {
                                 @Override
                                 public void run() {
                                     ((BaseStage) getStage()).setPaused(true);
-                                    AppInfo.getInstance().getPlatform().setPreference(Gdx.app, "1");
+                                    AppInfo.getPlatform().openPage(Gdx.app, "1");
                                 }
                             }));
 
@@ -499,7 +499,7 @@ public class CoursePage extends Group implements Disposable {
     }
 
     void confirmDownload() {
-        if (AppInfo.getInstance().getPlatform().isWifiAvailable()) {
+        if (AppInfo.getPlatform().isWifiAvailable()) {
             downloadCourse(ClassManager.getInstance().getLessons(courseType).get(getName()));
         } else {
             final ConfirmDialog dialog = new ConfirmDialog();
@@ -539,10 +539,10 @@ public class CoursePage extends Group implements Disposable {
 
         final File localTarget;
         if (dexMode) {
-            localTarget = new File(AppInfo.getInstance().getPlatform().getDataPath() + getName() + File.separator + FileUtils.toFileName(url) + ".dex");
+            localTarget = new File(AppInfo.getPlatform().getDownloadDir() + getName() + File.separator + FileUtils.toFileName(url) + ".dex");
 
         } else {
-            localTarget = new File(AppInfo.getInstance().getPlatform().getDataPath() + getName() + File.separator + FileUtils.toFileName(url) + ".zip");
+            localTarget = new File(AppInfo.getPlatform().getDownloadDir() + getName() + File.separator + FileUtils.toFileName(url) + ".zip");
         }
         downloadTask = NetClient.download(url, localTarget, new NetClient.DownloadListener2() {
             @Override

@@ -312,7 +312,7 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
                     @Override
                     public void run() {
                         if (UserInfo.get() != null) {
-                            progress = AppInfo.getInstance().getDatabase().loadProgress(UserInfo.get().getUid());
+                            progress = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
                         }
                         final int maxLevel = maxLessonIndex(progress, subject);
                         Gdx.app.postRunnable(new Runnable() {
@@ -390,7 +390,7 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
                             @Override
                             public void run() {
                                 if (UserInfo.get() != null) {
-                                    progress = AppInfo.getInstance().getDatabase().loadProgress(UserInfo.get().getUid());
+                                    progress = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
                                     final int maxLevel = maxLessonIndex(progress, subject);
                                     Gdx.app.postRunnable(new Runnable() {
                                         @Override

@@ -137,7 +137,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                     @Override
                     public void run() {
                         if (UserInfo.get()!= null) {
-                            classData = AppInfo.getInstance().getPlatform().queryClassData(UserInfo.get().getUid());
+                            classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
                         }
                         Gdx.app.postRunnable(new Runnable() {
 
@@ -249,7 +249,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
      */
     public boolean isResourceReady() {
         commonInfo = ClassManager.getInstance().getCommonInfo();
-        File file = new File(AppInfo.getInstance().getPlatform().getRootDir() + "classes" + File.separator + "common" + File.separator + "common.dex");
+        File file = new File(AppInfo.getPlatform().getRootPath() + "classes" + File.separator + "common" + File.separator + "common.dex");
         if (commonInfo != null && (!file.exists() || commonInfo.getZip_update() == 1 || commonInfo.getDex_update() == 1)) {
             if (popup != null && popup.getStage() != null) {
                 popup.toFront();
@@ -262,7 +262,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
     }
 
     protected void maybeShowToolbar() {
-        if (AppInfo.getInstance().getPlatform().isOfficial() && !isExamineBlocked()) {
+        if (AppInfo.getPlatform().isOfficial() && !isExamineBlocked()) {
             setupHeader();
         }
     }
@@ -518,7 +518,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
             @Override
             public void run() {
                 PayCodes.track(PayCodes.EVENT_CURRICULUM+"");
-                AppInfo.getInstance().getPlatform().openCurriculum(Gdx.app, "1");
+                AppInfo.getPlatform().openPage(Gdx.app, "1");
                 setPaused(true);
             }
         });
@@ -540,7 +540,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
     }
 
     void openActivity() {
-        AppInfo.getInstance().getPlatform().openActivityPage(Gdx.app);
+        AppInfo.getPlatform().openActivityPage(Gdx.app);
         setPaused(true);
     }
 
@@ -712,7 +712,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
      * opens.
      */
     protected void addBackButton(TextureAtlas atlas, final Runnable onBack) {
-        if("com.elrotro.mgarden".equals(AppInfo.getInstance().getPlatform().getPackageName()) || AppInfo.getInstance().getPlatform().isOfficial()) {
+        if("com.elrotro.mgarden".equals(AppInfo.getPlatform().getFlavor()) || AppInfo.getPlatform().isOfficial()) {
             AtlasButton backButton = new AtlasButton(atlas.findRegion("ic_back"));
             backButton.setName("backButton");
             backButton.setOrigin(Align.center);
@@ -825,7 +825,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
     public void handleBackPress() {
         // Back is ignored while a halo is showing, so the guide has to be tapped first.
         if (!isHaloShowing()) {
-            if ("com.elrotro.mgarden".equals(AppInfo.getInstance().getPlatform().getPackageName()) || AppInfo.getInstance().getPlatform().isOfficial()) {
+            if ("com.elrotro.mgarden".equals(AppInfo.getPlatform().getFlavor()) || AppInfo.getPlatform().isOfficial()) {
                 ScreenEvents.reset();
                 if (getActors().size > 0) {
                     Actor backButton = getActors().peek();
@@ -911,7 +911,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                                 @Override
                                 public void run() {
                                     if (UserInfo.get() != null) {
-                                        classData = AppInfo.getInstance().getPlatform().queryClassData(UserInfo.get().getUid());
+                                        classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
                                     }
                                     Gdx.app.postRunnable(new Runnable() {
 

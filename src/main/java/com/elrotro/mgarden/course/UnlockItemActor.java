@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class UnlockItemActor extends Group implements Disposable {
-    private static final String classesDir = AppInfo.getInstance().getPaths().getRootDir() + "classes" + File.separator;
+    private static final String classesDir = AppInfo.getPlatform().getRootPath() + "classes" + File.separator;
     private static final Color lockedColor = new Color(0x9C9C9CFF);
     ExpProgressBar expBar;
     DownloadState state;

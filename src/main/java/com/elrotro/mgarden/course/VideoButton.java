@@ -95,7 +95,7 @@ public class VideoButton extends Group implements Disposable {
                             break;
                         }
                         // 首先判断空间是否满足 ,如果不满足,则给予空间不足提示
-                        int freeSpace = AppInfo.getInstance().getDeviceInfo().getFreeSpace();
+                        int freeSpace = AppInfo.getPlatform().getFreeSpace();
                         // Below this free-space value no download is attempted; only the prompt
                         // and dialog are shown.
                         if (freeSpace < 100) {
@@ -129,7 +129,7 @@ public class VideoButton extends Group implements Disposable {
                             @Override
                             public void run() {
                                 ((BaseStage) getStage()).setPaused(true);
-                                AppInfo.getInstance().getDeviceInfo().purchase(Gdx.app, "1");
+                                AppInfo.getPlatform().openPage(Gdx.app, "1");
                             }
                         }));
                         break;
@@ -310,7 +310,7 @@ public class VideoButton extends Group implements Disposable {
     private void checkNetworkAndDownload() {
         // On Wi-Fi the download starts at once; otherwise the user must confirm. Declining passes
         // a null action, so the button keeps its current state.
-        if (AppInfo.getInstance().getDeviceInfo().isWifi()) {
+        if (AppInfo.getPlatform().isWifiAvailable()) {
             startDownload();
         } else {
             new ConfirmDialog().build().setMessage("当前wifi不可用，继续下载将消耗流量")

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Observable;
 
 public class VideoClassStage extends LessonScreen2 {
-    protected static String resourceDir = AppInfo.getInstance().getStorage().getRootPath() +
+    protected static String resourceDir = AppInfo.getPlatform().getRootPath() +
             "classes" + File.separator;
     Music voiceMusic;
     private TextureRegion defaultCover;
@@ -99,7 +99,7 @@ public class VideoClassStage extends LessonScreen2 {
             @Override
             public void run() {
                 if (UserInfo.get() != null)
-                    classData = AppInfo.getInstance().getStorage().getUserClassData(UserInfo.get().getUid());
+                    classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
@@ -507,7 +507,7 @@ public class VideoClassStage extends LessonScreen2 {
                 if (button1.state == VideoButton.ButtonState.BUY_DOWNLOAD_UNLOCK_LATEST) {
                     // When this check fails, the dialog video is shown instead of playing the
                     // lesson.
-                    if (ChangeNotifier.getInstance(Gdx.app).isAvailable()) {
+                    if (ChangeNotifier.getTimeChecker(Gdx.app).isTimeValid()) {
                         // On desktop the file is opened with the system's default application, and
                         // the login-screen setup below still runs.
                         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
@@ -638,7 +638,7 @@ public class VideoClassStage extends LessonScreen2 {
                     @Override
                     public void run() {
                         if (UserInfo.get() != null)
-                            classData = AppInfo.getInstance().getStorage().getUserClassData(UserInfo.get().getUid());
+                            classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {

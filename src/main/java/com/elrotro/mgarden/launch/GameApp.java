@@ -91,16 +91,16 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
 
     void cacheLoginMusic() {
         try {
-            File file = new File(AppInfo.getInstance().getPlatform().getStoragePath()+"bgm_login.mp3");
+            File file = new File(AppInfo.getPlatform().getRootPath()+"bgm_login.mp3");
             if (!file.exists()) {
                 // Copying to a temp name and then renaming means a half-written copy never sits at
                 // bgm_login.mp3, where the exists() check would treat it as done.
-                Gdx.files.internal("music/bgm/bgm_login.mp3").copyTo(Gdx.files.absolute(AppInfo.getInstance().getPlatform().getStoragePath()+"bgm_login_temp.mp3"));
-                Gdx.files.absolute(AppInfo.getInstance().getPlatform().getStoragePath()+"bgm_login_temp.mp3").file().renameTo(new File(AppInfo.getInstance().getPlatform().getStoragePath()+"bgm_login.mp3"));
+                Gdx.files.internal("music/bgm/bgm_login.mp3").copyTo(Gdx.files.absolute(AppInfo.getPlatform().getRootPath()+"bgm_login_temp.mp3"));
+                Gdx.files.absolute(AppInfo.getPlatform().getRootPath()+"bgm_login_temp.mp3").file().renameTo(new File(AppInfo.getPlatform().getRootPath()+"bgm_login.mp3"));
                 // The preference is written only after the copy and rename step, and only on a run
                 // where the final file was missing.
                 Preferences preferences = Prefs.getPreferences();
-                preferences.putString("LoginMusicPath", Gdx.files.absolute(AppInfo.getInstance().getPlatform().getStoragePath()+"bgm_login.mp3").file().getAbsolutePath());
+                preferences.putString("LoginMusicPath", Gdx.files.absolute(AppInfo.getPlatform().getRootPath()+"bgm_login.mp3").file().getAbsolutePath());
                 preferences.flush();
             }
         } catch (Exception e) {
@@ -128,9 +128,9 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
         // load assets
         assetManager.loadAssets(R.common.class);
         assetManager.loadAtlas("login/img/login.atlas");
-        UserHelper.prepareUser(AppInfo.getInstance().getPlatform().getUserId());
+        UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
         // receive keyboard layout changes
-        AppInfo.getInstance().setLayoutChangeListener(this);
+        AppInfo.setLayoutChangeListener(this);
         AppAction.checkShowStatus();
         UserInfo.init(null);
         resourceLoader = new LoadingScreen();
@@ -410,7 +410,7 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
         UserInfo.dispose();
         Toast2.disposeAll();
         Gdx.input.setInputProcessor(null);
-        AppInfo.getInstance().setLayoutChangeListener(null);
+        AppInfo.setLayoutChangeListener(null);
         // getInstance() returns null from here on until a new GameApp is constructed.
         instance = null;
     }

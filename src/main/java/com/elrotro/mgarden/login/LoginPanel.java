@@ -311,13 +311,13 @@ public class LoginPanel extends Group implements Disposable {
 
                 // Initialize shared info - channel.
                 {
-                    AppInfo.getInstance().getPlatform().setChannelInfo(result.getCh(), result.getCls());
+                    AppInfo.getPlatform().setChannelInfo(result.getCh(), result.getCls());
                 }
 
                 // The overlay stage is created and registered with resourceLoader only on the
                 // first login. Later logins go straight to the existing stage.
                 if (GameApp.getInstance().overlayStage == null) {
-                    GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getInstance().getPlatform().getUserData());
+                    GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
                     // 资源初始化器添加新舞台
                     GameApp.getInstance().resourceLoader.add(GameApp.getInstance().overlayStage);
                     // 切换到新舞台

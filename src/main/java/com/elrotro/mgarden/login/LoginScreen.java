@@ -77,30 +77,30 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // The first matching flavor wins, and a flavor is used only if its login folder exists;
         // otherwise the default anim and img classes are loaded. buildContent repeats this order
         // to pick the scene.
-        if ((AppInfo.get().getRuntime().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists()) {
+        if ((AppInfo.getPlatform().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists()) {
             assets.loadClass(R.login.rz.class);
             // Flavored builds do not load R.login.anim or R.login.img, so the shared login button
             // animation and images are loaded by path.
             loadLoginAssets();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists()) {
             assets.loadClass(R.login.en.class);
             loadLoginAssets();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists()) {
             assets.loadClass(R.login.py.class);
             loadLoginAssets();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists()) {
             assets.loadClass(R.login.ma.class);
             loadLoginAssets();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists()) {
             assets.loadClass(R.login.lo.class);
             loadLoginAssets();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".bk")) && Gdx.files.internal("login/bk").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".bk")) && Gdx.files.internal("login/bk").exists()) {
             assets.loadClass(R.login.bk.class);
             loadLoginAssets();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".gx")) && Gdx.files.internal("login/gx").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".gx")) && Gdx.files.internal("login/gx").exists()) {
             assets.loadClass(R.login.gx.class);
             loadLoginAssets();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".ls")) && Gdx.files.internal("login/ls").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".ls")) && Gdx.files.internal("login/ls").exists()) {
             assets.loadClass(R.login.ls.class);
             loadLoginAssets();
         } else {
@@ -567,21 +567,21 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // depends on it.
         ExamineState.getInstance().setExamine(ExamineState.getInstance().isServerExamine());
 
-        if ((AppInfo.get().getRuntime().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists()) {
+        if ((AppInfo.getPlatform().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists()) {
             isFlyImeInput();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists()) {
             buildEnScene();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists()) {
             buildPyScene();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists()) {
             buildMaScene();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists()) {
             buildLoScene();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".bk")) && Gdx.files.internal("login/bk").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".bk")) && Gdx.files.internal("login/bk").exists()) {
             buildBkScene();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".gx")) && Gdx.files.internal("login/gx").exists()) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".gx")) && Gdx.files.internal("login/gx").exists()) {
             buildGxScene();
-        } else if ((AppInfo.get().getRuntime().getFlavor().contains(".ls"))) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".ls"))) {
             buildLsScene();
         } else {
             buildDefaultScene();
@@ -608,11 +608,11 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             });
             visitorButton.setSize(255, 85);
             addActor(visitorButton);
-        } else if (((AppInfo.get().getRuntime().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists())
-                || ((AppInfo.get().getRuntime().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists())
-                || ((AppInfo.get().getRuntime().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists())
-                || ((AppInfo.get().getRuntime().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists())
-                && ((AppInfo.get().getRuntime().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists())) {
+        } else if (((AppInfo.getPlatform().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists())
+                || ((AppInfo.getPlatform().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists())
+                || ((AppInfo.getPlatform().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists())
+                || ((AppInfo.getPlatform().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists())
+                && ((AppInfo.getPlatform().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists())) {
             loginButtonAnim.setPosition((getWidth() - loginButtonAnim.getWidth()) / 2, getHeight() - loginButtonAnim.getHeight() - 656);
         } else {
             loginButtonAnim.setPosition(getWidth() * 0.5f, 100, Align.bottom);
@@ -622,13 +622,13 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // If a user token is already stored, enterGame goes straight to the game and the login UI
         // is never shown.
         enterGame();
-        if (fromOtherDevice && !AppInfo.get().getRuntime().isH5(Gdx.app)) {
+        if (fromOtherDevice && !AppInfo.getPlatform().isH5(Gdx.app)) {
             // popupGroup exists only once initPanels has run inside enterGame.
             showPopup(popupGroup);
         }
         try {
             // Exceptions from SDK init are swallowed so the screen build still completes.
-            AppInfo.get().getRuntime().initSdk(Gdx.app);
+            AppInfo.getPlatform().initSdk(Gdx.app);
         } catch (Exception e) {
         }
     }
@@ -655,8 +655,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                     UserInfo.init(new UserInfo());
                     UserInfo.get().setToken(result.getInfo().getToken());
                     UserInfo.get().setUid(result.getInfo().getUid());
-                    AppInfo.get().getRuntime().saveUserInfo(UserInfo.get());
-                    AppInfo.get().getRuntime().saveChannel(result.getCh(), result.getCls());
+                    AppInfo.getPlatform().saveUserInfo(UserInfo.get());
+                    AppInfo.getPlatform().setChannelInfo(result.getCh(), result.getCls());
                 }
 
                 @Override
@@ -673,7 +673,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
      */
     private void enterGame() {
         if (UserInfo.get() != null && (UserInfo.get().getToken() != null) && (UserInfo.get().getToken().length() > 0)) {
-            GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.get().getRuntime().getFlavor());
+            GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
             GameApp.getInstance().resourceLoader.attach(GameApp.getInstance().overlayStage);
             AssetLoader.switchScreen(GameApp.getInstance().getScreen(), GameApp.getInstance().resourceLoader, new Runnable() {
                 @Override
@@ -742,7 +742,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             }
         }
         // The H5 runtime opens no popup here; its login goes through openH5Login.
-        if (AppInfo.get().getRuntime().isH5(Gdx.app)) {
+        if (AppInfo.getPlatform().isH5(Gdx.app)) {
 
         } else {
             if (fromOtherDevice) {
@@ -775,7 +775,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         ClickListener listener = new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (AppInfo.get().getRuntime().isH5(Gdx.app)) {
+                if (AppInfo.getPlatform().isH5(Gdx.app)) {
                     openH5Login();
                 } else {
                     showPopup(menuPanel);
@@ -849,7 +849,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         if (0 <= elapsed && 0.5f <= (elapsed += delta)) {
             elapsed = -1;
             try {
-                AppInfo.get().getRuntime().startSync(Gdx.app);
+                AppInfo.getPlatform().startSync(Gdx.app);
             } catch (Exception e) {
             }
         }
@@ -936,7 +936,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             @Override
                             public void run() {
                                 Session.getInstance().saveLogin(result);
-                                AppInfo.get().getRuntime().saveChannel(result.getCh(),result.getCls());
+                                AppInfo.getPlatform().setChannelInfo(result.getCh(),result.getCls());
                             }
                         });
                         // If the screen was disposed before this runnable ran, the user data is
@@ -946,7 +946,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             // and attached to resourceLoader, which is then shown. Otherwise the
                             // existing overlayStage is shown directly.
                             if (GameApp.getInstance().overlayStage == null) {
-                                GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.get().getRuntime().getFlavor());
+                                GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
                                 GameApp.getInstance().resourceLoader.attach(GameApp.getInstance().overlayStage);
                                 AssetLoader.startTime = 0;
                                 AssetLoader.switchScreen(LoginScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
@@ -988,6 +988,6 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // The base URL is initialised before it is read, and the H5 login page path is appended to
         // it.
         NetClient.initBaseUrl();
-        AppInfo.get().getRuntime().openUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/index.html");
+        AppInfo.getPlatform().openWebUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/index.html");
     }
 }

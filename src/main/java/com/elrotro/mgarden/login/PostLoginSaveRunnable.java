@@ -17,7 +17,7 @@ class PostLoginSaveRunnable implements Runnable {
     public void run() {
         // Initialize shared info - channel.
         {
-            AppInfo.getInstance().getPlatform().setChannelInfo(result.getCh(), result.getCls());
+            AppInfo.getPlatform().setChannelInfo(result.getCh(), result.getCls());
         }
     }
 }

@@ -193,7 +193,7 @@ public class RegisterPanel extends Group implements Disposable {
                     // flush() writes the phone to storage now rather than later.
                     pref.flush();
                     Session.get().setLoginResult(result);
-                    AppInfo.get().getChannelInfo().setChannel(result.getCh(), result.getCls());
+                    AppInfo.getPlatform().setChannelInfo(result.getCh(), result.getCls());
                     if (getStage() != null && getStage() instanceof LoginScreen) {
                         // Touch is disabled before the popup switch so a second tap can't fire
                         // during the transition.

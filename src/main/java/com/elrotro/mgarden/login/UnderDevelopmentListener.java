@@ -27,7 +27,7 @@ class UnderDevelopmentListener extends ClickListener {
     public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
         event.getListenerActor().getColor().r = 1f;
 
-        if (!AppInfo.getInstance().getPlatform().tryOpen(Gdx.app)) {
+        if (!AppInfo.getPlatform().tryOpen(Gdx.app)) {
             Toast2.show($.getStage(), "开发中...");
         }
 

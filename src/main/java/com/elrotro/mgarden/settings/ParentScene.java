@@ -87,7 +87,7 @@ public class ParentScene extends BaseStage {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 NetClient.initBaseUrl();
-                AppInfo.getInstance().getPlatform().openWebPage(Gdx.app, NetClient.baseUrl + "myt_market/mytInfo/index.html");
+                AppInfo.getPlatform().openWebUrl(Gdx.app, NetClient.baseUrl + "myt_market/mytInfo/index.html");
                 // The stage is paused while the external page is shown.
                 setPaused(true);
             }
@@ -96,7 +96,7 @@ public class ParentScene extends BaseStage {
         classCenterButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                AppInfo.getInstance().getPlatform().openNativePage(Gdx.app, "2");
+                AppInfo.getPlatform().openPage(Gdx.app, "2");
                 setPaused(true);
             }
         });

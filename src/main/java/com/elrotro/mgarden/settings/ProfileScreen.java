@@ -436,7 +436,7 @@ public class ProfileScreen extends BaseStage {
 
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    AppInfo.getInstance().getDialogs().showTextInput(
+                    AppInfo.getPlatform().showInputDialog(
                             "选择宝宝生日", birthdayLabel.getText().toString(),
                             new Input.TextInputListener() {
                                 @Override

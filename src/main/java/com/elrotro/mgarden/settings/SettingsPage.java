@@ -413,7 +413,7 @@ public class SettingsPage extends BaseStage {
         birthdayGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                AppInfo.getInstance().getPlatform().showInput("选择宝宝生日", birthdayLabel.getText().toString(), new Input.TextInputListener() {
+                AppInfo.getPlatform().showInputDialog("选择宝宝生日", birthdayLabel.getText().toString(), new Input.TextInputListener() {
                     @Override
                     public void input(final String text) {
                         // The pattern matches the displayed form, and numeric fields also parse
@@ -632,7 +632,7 @@ public class SettingsPage extends BaseStage {
         sectionGroup.setSize(contentGroup.getWidth(), contentGroup.getHeight());
 
 
-        NativeLabel versionLabel = new NativeLabel("当前版本：V" + AppInfo.getInstance().getPlatform().getVersionName(), nameFont, new Color(Color.WHITE));
+        NativeLabel versionLabel = new NativeLabel("当前版本：V" + AppInfo.getPlatform().getVersionName(), nameFont, new Color(Color.WHITE));
         versionLabel.setPosition(40, 353);
         sectionGroup.addActor(versionLabel);
 
@@ -644,8 +644,8 @@ public class SettingsPage extends BaseStage {
             public void clicked(InputEvent event, float x, float y) {
                 // An Android build on the "baidu" channel uses the platform's own update check.
                 // Everything else uses UpdateDialog.
-                if (Gdx.app.getType() == Application.ApplicationType.Android && AppInfo.getInstance().getPlatform().getChannel().equalsIgnoreCase("baidu")) {
-                    AppInfo.getInstance().getPlatform().checkUpdate(Gdx.app, true);
+                if (Gdx.app.getType() == Application.ApplicationType.Android && AppInfo.getPlatform().getChannel().equalsIgnoreCase("baidu")) {
+                    AppInfo.getPlatform().checkUpdate(Gdx.app, true);
                 } else {
                     UpdateDialog.checkVersion(SettingsPage.this, true, mButton);
                 }

@@ -48,6 +48,7 @@ import com.elrotro.mgarden.utils.guide.AppConfig;
 import com.elrotro.mgarden.utils.netutils.ShareResult;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.platform.PlatformBridge;
+import com.elrotro.mgarden.utils.platform.VideoPlayer;
 import com.orhanobut.logger.Logger;
 import com.umeng.analytics.MobclickAgent;
 
@@ -93,6 +94,11 @@ public class AndroidPlatform implements PlatformBridge {
     @Override
     public AppConfig getAppConfig() {
         return new DefaultGameSettings();
+    }
+
+    @Override
+    public VideoPlayer createVideoPlayer() {
+        return new AndroidVideoPlayer();
     }
 
     @Override
@@ -166,12 +172,12 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public String getUserId() {
+    public String getVersionName() {
         return "2.7.8";
     }
 
     @Override
-    public String getChannel() {
+    public String getDeviceType() {
         return "android";
     }
 
@@ -199,7 +205,7 @@ public class AndroidPlatform implements PlatformBridge {
      * @param app 跳转来源
      */
     @Override
-    public void openUrl(final Application app, String page) {
+    public void openPage(final Application app, String page) {
         if (app == null || !(app instanceof Activity)) return;
         if (page.equalsIgnoreCase("1")) {
             ((Activity) app).runOnUiThread(new Runnable() {
@@ -233,7 +239,7 @@ public class AndroidPlatform implements PlatformBridge {
      * @param app 跳转来源
      */
     @Override
-    public void initialize(final Application app) {
+    public void openActivityPage(final Application app) {
         if (app == null || !(app instanceof Activity)) return;
         ((Activity) app).runOnUiThread(new Runnable() {
             @Override
@@ -249,7 +255,7 @@ public class AndroidPlatform implements PlatformBridge {
 
 
     @Override
-    public String getToken2() {
+    public String getRootPath() {
         if (TextUtils.isEmpty(filesDirPath) && MGardenApplication.instance.getExternalFilesDir("") != null) {
             filesDirPath = MGardenApplication.instance.getExternalFilesDir("").getAbsolutePath() + File.separator;
         }
@@ -257,7 +263,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public String getLanguage() {
+    public String getDownloadDir() {
         if (TextUtils.isEmpty(cacheDirPath) && MGardenApplication.instance.getExternalCacheDir() != null) {
             cacheDirPath = MGardenApplication.instance.getExternalCacheDir().getAbsolutePath() + File.separator;
         }
@@ -266,20 +272,20 @@ public class AndroidPlatform implements PlatformBridge {
 
     @Override
     public void saveUserInfo(UserInfo userInfo) {
-        GoToPrefs.saveString(MGardenApplication.instance, "SP_UID_KEY", userInfo.getUid());
-        GoToPrefs.saveString(MGardenApplication.instance, "SP_TOKEN_KEY", userInfo.getToken());
+        PrefsUtils.putString(MGardenApplication.instance, "SP_UID_KEY", userInfo.getUid());
+        PrefsUtils.putString(MGardenApplication.instance, "SP_TOKEN_KEY", userInfo.getToken());
     }
 
 
     @Override
-    public void saveInt(String key, int value) {
+    public void saveLastLesson(String key, int value) {
         if (UserInfo.get() != null) {
             final String uid = UserInfo.get().getUid();
             if (!TextUtils.isEmpty(uid)) {
                 final Intent intent = new Intent(activity, GameActivity.class);
                 intent.putExtra("uid", uid);
                 intent.putExtra("pyLevel", value);
-                intent.putExtra("classPath", getToken2() + "classes" + File.separator);
+                intent.putExtra("classPath", getRootPath() + "classes" + File.separator);
                 intent.putExtra("classId", key);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -292,7 +298,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isWifiAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -303,7 +309,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public void installApk(File apkFile) {
+    public void installUpdate(File apkFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT > 23) {
             Uri contentUri = FileProvider.getUriForFile(MGardenApplication.instance,
@@ -317,12 +323,12 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public String getRegion() {
+    public String getFlavor() {
         return "com.elrotro.story.huawei";
     }
 
     @Override
-    public String getSessionId() {
+    public String getChannel() {
         return TextUtils.isEmpty(channel) ? "" : channel;
     }
 
@@ -339,7 +345,7 @@ public class AndroidPlatform implements PlatformBridge {
 
 
     @Override
-    public void mergeList(List<Map<String, String>> chs, List<Map<String, String>> cls) {
+    public void setChannelInfo(List<Map<String, String>> chs, List<Map<String, String>> cls) {
 
         ContentResolver contentResolver = MGardenApplication.instance.getContentResolver();
         Cursor cursor = null;
@@ -418,7 +424,7 @@ public class AndroidPlatform implements PlatformBridge {
 
 
     @Override
-    public Map<String, List<Map<String, String>>> queryRecords(String uid) {
+    public Map<String, List<Map<String, String>>> queryClassData(String uid) {
         ContentResolver contentResolver = MGardenApplication.instance.getContentResolver();
         Cursor cursor = null;
         Map<String, List<Map<String, String>>> result = new HashMap<>(2);
@@ -467,7 +473,7 @@ public class AndroidPlatform implements PlatformBridge {
 
 
     @Override
-    public void downloadFile(String uid, String classId, long startTime, long duration) {
+    public void trackClassDuration(String uid, String classId, long startTime, long duration) {
         int coin;
         int score = 100;
         final float wrongRate = 0.9F;
@@ -577,12 +583,12 @@ public class AndroidPlatform implements PlatformBridge {
 
 
     @Override
-    public boolean isDebug() {
+    public boolean isOfficial() {
         return true;
     }
 
     @Override
-    public void deleteCache(String file) {
+    public void openBrowser(Application app, String file) {
         try {
             Intent intent2 = new Intent();
             intent2.setAction(Intent.ACTION_VIEW);
@@ -594,7 +600,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public void openPage(final Application app, final String url) {
+    public void openWebUrl(final Application app, final String url) {
         if (app == null || !(app instanceof Activity)) return;
         ((Activity) app).runOnUiThread(new Runnable() {
             @Override
@@ -611,7 +617,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public void reportEvent(final Application application, final String eventId, final Map<String, String> map) {
+    public void logEvent(final Application application, final String eventId, final Map<String, String> map) {
         if (application == null || !(application instanceof Activity)) return;
         if (eventId == null || eventId.length() == 0) return;
         if (map != null) {
@@ -628,7 +634,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public boolean isPaymentEnabled(Application application) {
+    public boolean tryOpen(Application application) {
         if (application == null || !(application instanceof Activity)) return true;
         ((Activity) application).runOnUiThread(new Runnable() {
             @Override
@@ -670,7 +676,7 @@ public class AndroidPlatform implements PlatformBridge {
 
 
     @Override
-    public boolean checkPermission(final Application app, final PlatformBridge.Callback callback) {
+    public boolean requestResult(final Application app, final PlatformBridge.Callback callback) {
         if (app == null || !(app instanceof AndroidLauncher)) return false;
         ((AndroidLauncher) app).runOnUiThread(new Runnable() {
             @Override
@@ -682,12 +688,12 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isOemChannel() {
         return false;
     }
 
     @Override
-    public void openStore(final Application app) {
+    public void onCouponClaimed(final Application app) {
         if (app == null || !(app instanceof Activity)) return;
         ((Activity) app).runOnUiThread(new Runnable() {
             @Override
@@ -707,7 +713,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public int getLaunchCount() {
+    public int getFreeSpace() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         int availableCount;
         if (Build.VERSION.SDK_INT >= 18) {
@@ -719,12 +725,12 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public String getVersionName() {
+    public String getServerUrl() {
         return "http://www.app-host.example:80/";
     }
 
     @Override
-    public void setDebugMode(final Application app, final boolean showToast) {
+    public void checkUpdate(final Application app, final boolean showToast) {
         if (app == null || !(app instanceof Activity)) return;
         ((Activity) app).runOnUiThread(new Runnable() {
             @Override
@@ -773,14 +779,14 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public boolean isNetworkAvailable(Application application) {
+    public boolean isH5(Application application) {
         if (!MGardenApplication.instance.getPackageName().contains(".rz") && !MGardenApplication.instance.getPackageName().contains(".en")) {
         }
         return false;
     }
 
     @Override
-    public boolean isRated(Application application) {
+    public boolean startSync(Application application) {
         Platform qq = ShareSDK.getPlatform(QQ.NAME);
         if (qq != null && qq.isAuthValid()) {
             qq.removeAccount(true);
@@ -796,7 +802,7 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public boolean isSoundEnabled(final Application app) {
+    public boolean openGuide(final Application app) {
         if (app == null || !(app instanceof Activity)) return false;
         ((Activity) app).runOnUiThread(new Runnable() {
             @Override
@@ -815,11 +821,11 @@ public class AndroidPlatform implements PlatformBridge {
     }
 
     @Override
-    public boolean isReady(final Application app) {
+    public boolean initSdk(final Application app) {
         // marshmallow
         if (app != null && app instanceof Activity) {
-            if (!GoToPrefs.getBoolean(MGardenApplication.instance, "isFirstPermission", false)) {
-                GoToPrefs.saveBoolean(MGardenApplication.instance, "isFirstPermission", true);
+            if (!PrefsUtils.getBoolean(MGardenApplication.instance, "isFirstPermission", false)) {
+                PrefsUtils.putBoolean(MGardenApplication.instance, "isFirstPermission", true);
                 ((Activity) app).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -18,7 +18,7 @@ import android.widget.VideoView;
 import com.badlogic.gdx.Gdx;
 import com.elrotro.mgarden.AndroidLauncher;
 import com.elrotro.mgarden.utils.GameActivity;
-import com.elrotro.mgarden.utils.ChangeNotifier;
+import com.elrotro.mgarden.utils.platform.ChangeNotifier;
 import com.elrotro.story.huawei.R;
 
 /**

@@ -14,7 +14,7 @@ import com.elrotro.mgarden.ui.dialog.ConfirmDialog;
 import com.elrotro.mgarden.utils.AppUtils;
 import com.elrotro.mgarden.utils.PrefsUtils;
 import com.elrotro.mgarden.utils.classdata.PayCodes;
-import com.elrotro.mgarden.utils.AppInfo;
+import com.elrotro.mgarden.utils.platform.AppInfo;
 import com.elrotro.story.huawei.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -72,7 +72,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
                 attributes.put("type", "wxPay");
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 attributes.put("timeInterval", hour + "");
-                attributes.put("channel", AppInfo.getInstance().getChannelInfo().getChannel());
+                attributes.put("channel", AppInfo.getPlatform().getChannel());
                 MobclickAgent.onEvent(this, "kernel_pay_event", attributes);
                 //支付成功
                 VideoCharacter.getInstance().notifyObservers();

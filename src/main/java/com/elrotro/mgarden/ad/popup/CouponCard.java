@@ -172,7 +172,7 @@ public class CouponCard extends Group implements Disposable {
                             new ResultImagePopup((BaseStage) getStage(), "main/imgs/ic_receive_success.png", new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppInfo.getInstance().getSdk().onCouponClaimed(Gdx.app);
+                                    AppInfo.getPlatform().onCouponClaimed(Gdx.app);
                                 }
                             });
                         }
@@ -212,7 +212,7 @@ public class CouponCard extends Group implements Disposable {
                                 new ResultImagePopup((BaseStage) getStage(), "main/imgs/ic_receive_success.png", new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppInfo.getInstance().getSdk().onCouponClaimed(Gdx.app);
+                                        AppInfo.getPlatform().onCouponClaimed(Gdx.app);
                                         // Only this already-claimed path pauses the stage after
                                         // reporting the claim.
                                         if (getStage() != null && getStage() instanceof BaseStage) {

@@ -127,9 +127,9 @@ public class HomeScreen extends BaseStage
         addMoreButton();
         addIconButtons();
 
-        // On Android under the baidu channel, the platform login runs instead of the update check.
-        if (Gdx.app.getType() == Application.ApplicationType.Android && AppInfo.get().getPlatform().getChannel().equalsIgnoreCase("baidu")) {
-            AppInfo.get().getPlatform().login(Gdx.app, false);
+        // On Android under the baidu channel, the platform update check runs instead of UpdateDialog.
+        if (Gdx.app.getType() == Application.ApplicationType.Android && AppInfo.getPlatform().getChannel().equalsIgnoreCase("baidu")) {
+            AppInfo.getPlatform().checkUpdate(Gdx.app, false);
         } else {
             UpdateDialog.checkVersion(this, false, null);
         }
@@ -224,7 +224,7 @@ public class HomeScreen extends BaseStage
         } else {
             // The resource name's suffix selects one subject; for example, a name containing ".ma"
             // gives only MA. An unmatched name gives RZ.
-            String name = AppInfo.get().getPlatform().getResourceName();
+            String name = AppInfo.getPlatform().getFlavor();
             if (name.toLowerCase().contains("." + SceneType.MA.name().toLowerCase())) {
                 subjects.clear();
                 subjects.add(SceneType.MA);
@@ -254,7 +254,7 @@ public class HomeScreen extends BaseStage
 
         // The leading subject is chosen again here even when the saved list was used. This test
         // also maps ".ls" and "gx" to VIDEO, which the fallback above does not.
-        String name = AppInfo.get().getPlatform().getResourceName();
+        String name = AppInfo.getPlatform().getFlavor();
         SceneType first;
         if (name.toLowerCase().contains("." + SceneType.MA.name().toLowerCase())) {
             first = SceneType.MA;
@@ -714,7 +714,7 @@ public class HomeScreen extends BaseStage
             public void run() {
                 try {
                     // The stage is paused only if opening the page did not throw.
-                    AppInfo.get().getPlatform().openWebUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/bind_phone.html");
+                    AppInfo.getPlatform().openWebUrl(Gdx.app, NetClient.baseUrl + "myt_market/h5LoginView/html/bind_phone.html");
                     HomeScreen.this.setPaused(true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -729,7 +729,7 @@ public class HomeScreen extends BaseStage
     }
 
     private void openWeixinPage() {
-        AppInfo.get().getPlatform().openWebUrl(Gdx.app, NetClient.baseUrl + "myhtml/app/CourseCenter/html/weixin.html");
+        AppInfo.getPlatform().openWebUrl(Gdx.app, NetClient.baseUrl + "myhtml/app/CourseCenter/html/weixin.html");
         setPaused(true);
     }
 
@@ -868,7 +868,7 @@ public class HomeScreen extends BaseStage
             public void run() {
                 if (Gdx.app.getPreferences("user").getString("token", null) != null && loginPending) {
                     loginPending = false;
-                    final BaseStage prepared = UserHelper.prepareUser(AppInfo.get().getPlatform().getResourceName());
+                    final BaseStage prepared = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
                     GameApp.getInstance().resourceLoader.show(prepared);
                     AssetLoader.load(HomeScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
                         @Override
@@ -1083,14 +1083,14 @@ public class HomeScreen extends BaseStage
             @Override
             public void run() {
                 PayCodes.setCode(PayCodes.TASK_CODE + "");
-                AppInfo.get().getPlatform().openPage(Gdx.app, "1");
+                AppInfo.getPlatform().openPage(Gdx.app, "1");
                 HomeScreen.this.setPaused(true);
             }
         });
     }
 
     void openUserCenter() {
-        AppInfo.get().getPlatform().showUserCenter(Gdx.app);
+        AppInfo.getPlatform().openPage(Gdx.app, "2");
         setPaused(true);
     }
 
@@ -1152,7 +1152,7 @@ public class HomeScreen extends BaseStage
             // loading a stage.
             case STORY: {
                 PayCodes.setCode("0004512");
-                AppInfo.get().getPlatform().openGuide(Gdx.app);
+                AppInfo.getPlatform().openGuide(Gdx.app);
                 setPaused(true);
             }
             break;
@@ -1368,9 +1368,9 @@ public class HomeScreen extends BaseStage
                             }
                         });
                     } else if (1 == bean.getOpenMode()) {
-                        AppInfo.get().getPlatform().openUrl(bean.getUrl());
+                        AppInfo.getPlatform().openWebUrl(Gdx.app, bean.getUrl());
                     } else if (2 == bean.getOpenMode()) {
-                        AppInfo.get().getPlatform().openWeb(Gdx.app, bean.getUrl());
+                        AppInfo.getPlatform().openBrowser(Gdx.app, bean.getUrl());
                     }
                 }
             }
@@ -1381,7 +1381,7 @@ public class HomeScreen extends BaseStage
             AppState.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AppInfo.get().getPlatform().setClassInfo(((UserResult.LoginResult) data).getCh(), ((UserResult.LoginResult) data).getCls());
+                    AppInfo.getPlatform().setChannelInfo(((UserResult.LoginResult) data).getCh(), ((UserResult.LoginResult) data).getCls());
                 }
             });
             // Consumed by the delayed check in enableAllTouch.
@@ -1514,12 +1514,12 @@ public class HomeScreen extends BaseStage
                                         runAfterParentCheck(new Runnable() {
                                             @Override
                                             public void run() {
-                                                AppInfo.get().getPlatform().openWebUrl(Gdx.app, item.getClickUrl());
+                                                AppInfo.getPlatform().openWebUrl(Gdx.app, item.getClickUrl());
                                                 HomeScreen.this.setPaused(true);
                                             }
                                         });
                                     } else {
-                                        AppInfo.get().getPlatform().openWebUrl(Gdx.app, item.getClickUrl());
+                                        AppInfo.getPlatform().openWebUrl(Gdx.app, item.getClickUrl());
                                         HomeScreen.this.setPaused(true);
                                     }
                                 }

@@ -27,17 +27,17 @@ public class LaunchAdPage extends BaseStage {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             if (adInfo.getOpen_mode() == 0) {
-                AppInfo.getInstance().getPlatform().openBrowser(Gdx.app, adInfo.getAd_url());
+                AppInfo.getPlatform().openBrowser(Gdx.app, adInfo.getAd_url());
                 setPaused(true);
             } else {
-                AppInfo.getInstance().getPlatform().openWebView(adInfo.getAd_url());
+                AppInfo.getPlatform().openWebUrl(Gdx.app, adInfo.getAd_url());
                 setPaused(true);
             }
 
             Map<String, String> map = new HashMap<String, String>();
             map.put("ad_id", "" + adInfo.getId());
             map.put("time", "" + System.currentTimeMillis());
-            AppInfo.getInstance().getPlatform().logEvent(Gdx.app, "ad_click_event", map);
+            AppInfo.getPlatform().logEvent(Gdx.app, "ad_click_event", map);
 
             setPaused(true);
             addAction(Actions.delay(0.3f, Actions.run(new Runnable() {

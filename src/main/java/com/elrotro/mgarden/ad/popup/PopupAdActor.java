@@ -58,15 +58,15 @@ public class PopupAdActor extends Group implements Disposable {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("ad_id", "" + adInfo.getId());
                 params.put("time", "" + System.currentTimeMillis());
-                AppInfo.getInstance().getPlatform().logEvent(Gdx.app, "ad_click_event", params);
+                AppInfo.getPlatform().logEvent(Gdx.app, "ad_click_event", params);
                 if (adInfo.getOpen_mode() == 0) {
-                    AppInfo.getInstance().getPlatform().openBrowser(Gdx.app, adInfo.getAd_url());
+                    AppInfo.getPlatform().openBrowser(Gdx.app, adInfo.getAd_url());
                     // The stage is paused while the browser or web view covers the app.
                     if (getStage() != null && getStage() instanceof BaseStage) {
                         ((BaseStage) getStage()).setPaused(true);
                     }
                 } else {
-                    AppInfo.getInstance().getPlatform().openWebView(adInfo.getAd_url());
+                    AppInfo.getPlatform().openWebUrl(Gdx.app, adInfo.getAd_url());
                     if (getStage() != null && getStage() instanceof BaseStage) {
                         ((BaseStage) getStage()).setPaused(true);
                     }

@@ -79,7 +79,7 @@ public class PrizePopupActor extends Group implements Disposable {
                     public void handleShare(ShareResult result) {
                         if (1 == result.getResult()) {
                             result.setUid(prizeInfo.getUid());
-                            AppInfo.getInstance().getPlatform().saveShareResult(Gdx.app, result);
+                            AppInfo.getPlatform().share(Gdx.app, result);
                         }
                     }
                 });
@@ -99,16 +99,16 @@ public class PrizePopupActor extends Group implements Disposable {
                 // The ad_id logged here is the URL itself, not a numeric id.
                 params.put("ad_id", prizeInfo.getUrl());
                 params.put("time", "" + System.currentTimeMillis());
-                AppInfo.getInstance().getPlatform().logEvent(Gdx.app, "ad_click_event", params);
+                AppInfo.getPlatform().logEvent(Gdx.app, "ad_click_event", params);
                 // Open modes 0 and 2 use the external browser; any other value opens the in-app
                 // web view.
                 if (prizeInfo.getOpenMode() == 0 || 2 == prizeInfo.getOpenMode()) {
-                    AppInfo.getInstance().getPlatform().openBrowser(Gdx.app, prizeInfo.getUrl());
+                    AppInfo.getPlatform().openBrowser(Gdx.app, prizeInfo.getUrl());
                     if (getStage() != null && getStage() instanceof BaseStage) {
                         ((BaseStage) getStage()).setPaused(true);
                     }
                 } else {
-                    AppInfo.getInstance().getPlatform().openWebView(prizeInfo.getUrl());
+                    AppInfo.getPlatform().openWebUrl(Gdx.app, prizeInfo.getUrl());
                     if (getStage() != null && getStage() instanceof BaseStage) {
                         ((BaseStage) getStage()).setPaused(true);
                     }

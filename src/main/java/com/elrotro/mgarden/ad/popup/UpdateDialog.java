@@ -168,7 +168,7 @@ public class UpdateDialog extends Group implements Disposable {
                 if (showDialog) {
                     UpdateDialog dialog = new UpdateDialog(stage);
                     dialog.messageLabel.setText(result.getDescription());
-                    dialog.contentField.setText("最新版本:" + AppInfo.getInstance().getPlatform().getVersionName());
+                    dialog.contentField.setText("最新版本:" + AppInfo.getPlatform().getVersionName());
                     dialog.show();
                 }
             }
@@ -176,7 +176,7 @@ public class UpdateDialog extends Group implements Disposable {
     }
 
     public static void applyVersionResult(AppAction.AppResult result, boolean showDialog, BaseStage stage) {
-        if (result.getVersion() > AppInfo.getInstance().getPlatform().getVersionCode()) {
+        if (result.getVersion() > AppInfo.getPlatform().getVersionCode()) {
             if (showDialog || -1 != result.getForceUpdate()) {
                 UpdateDialog dialog = new UpdateDialog(stage);
                 dialog.updateRequired = true;
@@ -194,14 +194,14 @@ public class UpdateDialog extends Group implements Disposable {
                 dialog.contentField.setText(result.getContent());
                 dialog.show();
                 if (Gdx.app.getType() == Application.ApplicationType.Android) {
-                    File file = new File(AppInfo.getInstance().getPlatform().getDownloadDir() + "MGarden.apk");
+                    File file = new File(AppInfo.getPlatform().getDownloadDir() + "MGarden.apk");
                     if (file.exists()) {
                         file.delete();
                     }
                 }
             } else {
                 if (Gdx.app.getType() == Application.ApplicationType.Android) {
-                    File file = new File(AppInfo.getInstance().getPlatform().getDownloadDir() + "MGarden.apk");
+                    File file = new File(AppInfo.getPlatform().getDownloadDir() + "MGarden.apk");
                     if (file.exists()) {
                         file.delete();
                     }
@@ -217,7 +217,7 @@ public class UpdateDialog extends Group implements Disposable {
                 if (!updateRequired) {
                     dismiss();
                 } else if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.Desktop) {
-                    if (AppInfo.getInstance().getPlatform().isWifiConnected()) {
+                    if (AppInfo.getPlatform().isWifiAvailable()) {
                         startDownload();
                     } else {
                         new ConfirmDialog().setMessage("当前Wifi不可用,继续下载将消耗流量").build().show((BaseStage) getStage(), new Runnable() {
@@ -237,7 +237,7 @@ public class UpdateDialog extends Group implements Disposable {
                         });
                     }
                 } else if (Gdx.app.getType() == Application.ApplicationType.iOS) {
-                    AppInfo.getInstance().getPlatform().installUpdate(null);
+                    AppInfo.getPlatform().installUpdate(null);
                 } else {
                     dismiss();
                 }
@@ -269,13 +269,13 @@ public class UpdateDialog extends Group implements Disposable {
         addActor(sureActor);
         addActor(progressLabel);
         closeButton.remove();
-        String savePath = AppInfo.getInstance().getPlatform().getDownloadDir() + "Apk" + File.separator + FileUtils.toFileName(downloadUrl) + ".apk";
+        String savePath = AppInfo.getPlatform().getDownloadDir() + "Apk" + File.separator + FileUtils.toFileName(downloadUrl) + ".apk";
         downloadTask = NetClient.download(downloadUrl, new File(savePath), new NetClient.DownloadListener2() {
             @Override
             public void onComplete(okhttp3.Call task, File file) {
                 if (task.equals(downloadTask)) {
                     downloadTask = null;
-                    File apkFile = new File(AppInfo.getInstance().getPlatform().getDownloadDir() + "MGarden.apk");
+                    File apkFile = new File(AppInfo.getPlatform().getDownloadDir() + "MGarden.apk");
                     if (apkFile.getParentFile().exists() || apkFile.getParentFile().mkdirs()) {
                         if (apkFile.exists()) {
                             apkFile.delete();
@@ -292,7 +292,7 @@ public class UpdateDialog extends Group implements Disposable {
                                         @Override
                                         public void run() {
                                             sureActor.remove();
-                                            AppInfo.getInstance().getPlatform().installUpdate(apkFile);
+                                            AppInfo.getPlatform().installUpdate(apkFile);
                                         }
                                     })));
                                     progressLabel.setVisible(false);
@@ -301,7 +301,7 @@ public class UpdateDialog extends Group implements Disposable {
                                         @Override
                                         public void clicked(InputEvent event, float x, float y) {
                                             Toast2.show(getStage(), "安装中...");
-                                            AppInfo.getInstance().getPlatform().installUpdate(apkFile);
+                                            AppInfo.getPlatform().installUpdate(apkFile);
                                         }
                                     });
                                 }

@@ -82,13 +82,13 @@ public class ClassCouponCard extends VideoOverlay {
                             params.put("time", "" + (System.currentTimeMillis() - startTime) / 60000);
                             params.put("classId", classId);
                             params.put("uid", uid);
-                            AppInfo.getInstance().getSdk().trackEvent(Gdx.app, "open_clazz_event", params);
+                            AppInfo.getPlatform().logEvent(Gdx.app, "open_clazz_event", params);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            AppInfo.getInstance().getSdk().trackClassDuration(uid, classId, startTime, player.getPosition());
+                            AppInfo.getPlatform().trackClassDuration(uid, classId, startTime, player.getPosition());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

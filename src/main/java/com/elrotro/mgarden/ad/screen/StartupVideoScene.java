@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.utils.classdata.PresetLoader;
-import com.elrotro.mgarden.utils.guide.AppConfig;
+import com.elrotro.mgarden.utils.platform.VideoPlayer;
 import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
@@ -23,7 +23,7 @@ import com.elrotro.mgarden.utils.platform.AppInfo;
  * PresetLoader has finished, it builds the child stages and then the next scene, exactly once.
  */
 public class StartupVideoScene extends BaseStage {
-    private AppConfig videoPlayer;
+    private VideoPlayer videoPlayer;
     private Array<BaseStage> children = new Array<>();
     private BaseStage nextScene;
     Texture backgroundTexture;
@@ -57,7 +57,7 @@ public class StartupVideoScene extends BaseStage {
 
     @Override
     public void buildContent() {
-        videoPlayer = AppInfo.getInstance().getPlatform().createVideoPlayer();
+        videoPlayer = AppInfo.getPlatform().createVideoPlayer();
         videoPlayer.setOnPrepared(new Runnable() {
             @Override
             public void run() {

@@ -5,7 +5,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.elrotro.mgarden.launch.GameApp;
-import com.elrotro.mgarden.utils.guide.AppConfig;
+import com.elrotro.mgarden.utils.platform.VideoPlayer;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.platform.AppInfo;
@@ -16,12 +16,12 @@ import com.elrotro.mgarden.utils.platform.AppInfo;
  */
 public class VideoOverlay extends BaseStage {
     protected VideoPanel videoPanel;
-    protected AppConfig player;
+    protected VideoPlayer player;
     private FileHandle videoFile;
     boolean finished;
 
     private void initPlayer() {
-        player = AppInfo.getInstance().getPlatform().createVideoPlayer();
+        player = AppInfo.getPlatform().createVideoPlayer();
         player.setOnCompletion(new Runnable() {
             @Override
             public void run() {

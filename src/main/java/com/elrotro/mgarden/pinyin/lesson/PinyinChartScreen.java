@@ -378,7 +378,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
             @Override
             public void run() {
                 if (UserInfo.get() != null) {
-                    classData = AppInfo.getInstance().getDatabase().getClassData(UserInfo.get().getUid());
+                    classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
 
                     Gdx.app.postRunnable(new Runnable() {
                         @Override
@@ -419,7 +419,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
                                 @Override
                                 public void run() {
                                     if (UserInfo.get() != null) {
-                                        classData = AppInfo.getInstance().getDatabase().getClassData(UserInfo.get().getUid());
+                                        classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
 
                                         Gdx.app.postRunnable(new Runnable() {
                                             @Override

@@ -53,7 +53,7 @@ import net.mwplay.nativefont.NativeLabel;
 
 public class PinyinLessonGroup extends Group implements Disposable {
 
-    final static String classesDir = AppInfo.getInstance().getPaths().getRootDir() + "classes" + File.separator;
+    final static String classesDir = AppInfo.getPlatform().getRootPath() + "classes" + File.separator;
     private static Array<String> pics4 = new Array<>(4);
     private static Array<String> pics3 = new Array<>(1);
     private static Array<String> pics5 = new Array<>(3);
@@ -218,7 +218,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                                 @Override
                                 public void run() {
                                     ((BaseStage) getStage()).setPaused(true);
-                                    AppInfo.getInstance().getPaths().setPayStatus(Gdx.app, "1");
+                                    AppInfo.getPlatform().openPage(Gdx.app, "1");
                                 }
                             }));
                             break;
@@ -237,7 +237,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                         case BUY_DOWNLOAD_UNLOCK_NOLATEST:
                         case BUY_UNDOWNLOAD_UNLOCK:
                             if (downloadTask == null) {
-                                if (AppInfo.getInstance().getPaths().getFreeSpace() < 100) {
+                                if (AppInfo.getPlatform().getFreeSpace() < 100) {
                                     if (!stage.getMusicList().contains(voiceMusic, true))
                                         voiceMusic = stage.playMusic("music/voice/lvo_space_lack.mp3", false, 1.0f, 0.0f);
                                     new MessageDialog((BaseStage) getStage(), "空间不足", "系统空间不足，建议您\n\n清理后再来下载", new Runnable() {
@@ -269,7 +269,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
 
                             }
                             if (ChangeNotifier.getTimeChecker(Gdx.app).isTimeValid()) {
-                                AppInfo.getInstance().getPaths().saveChoice(getName(), (Integer) event.getListenerActor().getUserObject());
+                                AppInfo.getPlatform().saveLastLesson(getName(), (Integer) event.getListenerActor().getUserObject());
                             } else {
                                 getStage().addActor(new VideoDialog(false, "videos/time_not_ok.mp4"));
                             }
@@ -696,7 +696,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
     }
 
     void startDownload() {
-        if (AppInfo.getInstance().getPaths().isWifiAvailable()) {
+        if (AppInfo.getPlatform().isWifiAvailable()) {
             downloadLesson((ClassResult.ClassInfo) ClassManager.getInstance().getLessons(courseType).get(getName()));
         } else {
             final ConfirmDialog dialog = new ConfirmDialog();
@@ -723,9 +723,9 @@ public class PinyinLessonGroup extends Group implements Disposable {
         String url = finalDownloadDex ? item.getDex_url() : item.getZip_url();
         final File targetFile;
         if (finalDownloadDex) {
-            targetFile = new File(AppInfo.getInstance().getPaths().getClassesPath() + getName() + File.separator + FileUtils.toFileName(url) + ".dex");
+            targetFile = new File(AppInfo.getPlatform().getDownloadDir() + getName() + File.separator + FileUtils.toFileName(url) + ".dex");
         } else {
-            targetFile = new File(AppInfo.getInstance().getPaths().getClassesPath() + getName() + File.separator + FileUtils.toFileName(url) + ".zip");
+            targetFile = new File(AppInfo.getPlatform().getDownloadDir() + getName() + File.separator + FileUtils.toFileName(url) + ".zip");
         }
         downloadTask = NetClient.download(url, targetFile, new NetClient.DownloadListener2() {
             @Override

@@ -83,7 +83,7 @@ public class ClassManager {
      * Computed once at class load. It ends with a separator so a class folder name can be appended
      * directly.
      */
-    private static final String classesDir = AppInfo.get().getRuntime().getRootDir() + "classes" + File.separator;
+    private static final String classesDir = AppInfo.getPlatform().getRootPath() + "classes" + File.separator;
 
     public ClassManager(){
         // Each id here equals the subject's code. STORY has no entry, so lookups for it give null.

@@ -57,7 +57,7 @@ public class PresetLoader {
                                 String common = GzipUtils.decompress(properties.getProperty("common"));
                                 if(!preferences.contains("common")){
                                     InputStream zip = Gdx.files.internal("preset"+File.separator+"common.zip").read();
-                                    boolean res = extractZip(zip, new File(AppInfo.getInstance().getStorage().getRootPath()+"classes"+File.separator+key));
+                                    boolean res = extractZip(zip, new File(AppInfo.getPlatform().getRootPath()+"classes"+File.separator+key));
                                     // The version is recorded only after a successful extraction,
                                     // so a failed unpack is tried again on the next start.
                                     if(res){
@@ -71,7 +71,7 @@ public class PresetLoader {
                                     // or lower version keeps the existing files.
                                     if(newv > oldv){
                                         InputStream zip = Gdx.files.internal("preset"+File.separator+"common.zip").read();
-                                        boolean res = extractZip(zip, new File(AppInfo.getInstance().getStorage().getRootPath()+"classes"+File.separator+key));
+                                        boolean res = extractZip(zip, new File(AppInfo.getPlatform().getRootPath()+"classes"+File.separator+key));
                                         if(res){
                                             preferences.putString("common", common);
                                             preferences.flush();
@@ -100,7 +100,7 @@ public class PresetLoader {
                             Preferences prefs = Prefs.getClassManager().getPreferences(subject);
                             if(!prefs.contains(key+"")){
                                 InputStream zip = Gdx.files.internal("preset"+File.separator+key+".zip").read();
-                                boolean res = extractZip(zip, new File(AppInfo.getInstance().getStorage().getRootPath()+"classes"+File.separator+key));
+                                boolean res = extractZip(zip, new File(AppInfo.getPlatform().getRootPath()+"classes"+File.separator+key));
                                 if(res){
                                     prefs.putString(key+"", properties.getProperty(key+""));
                                     prefs.flush();
@@ -129,7 +129,7 @@ public class PresetLoader {
                                 if(newv > oldv){
 
                                     InputStream zip = Gdx.files.internal("preset"+File.separator+key+".zip").read();
-                                    boolean res = extractZip(zip, new File(AppInfo.getInstance().getStorage().getRootPath()+"classes"+File.separator+key));
+                                    boolean res = extractZip(zip, new File(AppInfo.getPlatform().getRootPath()+"classes"+File.separator+key));
                                     if(res){
                                         prefs.putString(key+"" , properties.getProperty(key+""));
                                         prefs.flush();

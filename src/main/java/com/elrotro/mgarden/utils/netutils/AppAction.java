@@ -15,13 +15,13 @@ import java.util.HashMap;
 public class AppAction {
 
     /**
-     * The version code comes from the bridge's AppConfig and is sent as its decimal string form;
+     * The version code comes from the platform and is sent as its decimal string form;
      * the reply is parsed into AppResult.
      */
     public static void checkVersion(
             NetClient.ResultCallback2<AppResult> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("version", "" + AppInfo.getBridge().getAppConfig().getVersionCode());
+        params.put("version", "" + AppInfo.getPlatform().getVersionCode());
         NetClient.doPost("myt_file/gameAction_checkMtGardenVersion.do", params, callback);
     }
 
@@ -129,7 +129,7 @@ public class AppAction {
     public static final void cacheShowSubjects() {
         // Returns without a request when subjects are disabled or when uid or token is null or
         // empty.
-        if (!AppInfo.getBridge().getAppConfig().isSubjectEnabled()) return;
+        if (!AppInfo.getPlatform().getAppConfig().isSubjectEnabled()) return;
         // uid is final because the callback captures it; the reply is stored under the uid seen
         // when the request was sent.
         final String uid = UserInfo.get().getUid();

@@ -43,7 +43,7 @@ public class NetClient {
 	 */
 	public static void initBaseUrl() {
 		if (Gdx.app.getType() == Application.ApplicationType.Android) {
-			baseUrl = AppInfo.get().getInfo().getServerUrl();
+			baseUrl = AppInfo.getPlatform().getServerUrl();
 		}
 	}
 
@@ -194,10 +194,10 @@ public class NetClient {
 		}
 
 		final FormBody.Builder builder = new FormBody.Builder();
-		builder.add("deviceType", AppInfo.get().getInfo().getDeviceType());//设备类型
-		builder.add("app_pkg_name", AppInfo.get().getInfo().getPackageName());//包名
-		builder.add("app_channel", AppInfo.get().getInfo().getChannel());//渠道号
-		builder.add("client_version", "" + AppInfo.get().getInfo().getVersionCode());//当前版本
+		builder.add("deviceType", AppInfo.getPlatform().getDeviceType());//设备类型
+		builder.add("app_pkg_name", AppInfo.getPlatform().getFlavor());//包名
+		builder.add("app_channel", AppInfo.getPlatform().getChannel());//渠道号
+		builder.add("client_version", "" + AppInfo.getPlatform().getVersionCode());//当前版本
 
 		if (params != null) {
 			for (String s : params.keySet()) {
@@ -327,10 +327,10 @@ public class NetClient {
 			((Group) callback.wait.getUserObject()).addActor(callback.wait);
 		}
 		final FormBody.Builder builder = new FormBody.Builder();
-		builder.add("deviceType", AppInfo.get().getInfo().getDeviceType());//设备类型
-		builder.add("app_pkg_name", AppInfo.get().getInfo().getPackageName());//包名
-		builder.add("app_channel", AppInfo.get().getInfo().getChannel());//渠道号
-		builder.add("client_version", "" + AppInfo.get().getInfo().getVersionCode());//当前版本
+		builder.add("deviceType", AppInfo.getPlatform().getDeviceType());//设备类型
+		builder.add("app_pkg_name", AppInfo.getPlatform().getFlavor());//包名
+		builder.add("app_channel", AppInfo.getPlatform().getChannel());//渠道号
+		builder.add("client_version", "" + AppInfo.getPlatform().getVersionCode());//当前版本
 
 		if (params != null) {
 			for (String s : params.keySet()) {

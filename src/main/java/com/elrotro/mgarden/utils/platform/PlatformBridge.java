@@ -21,37 +21,39 @@ public interface PlatformBridge extends Disposable {
      * Extends libGDX Disposable, so an implementation that holds platform resources must release
      * them in dispose().
      */
-    void initialize(Application app);
+    void openActivityPage(Application app);
 
     String getChannelName();
 
-    String getChannel();
+    String getDeviceType();
 
-    boolean isDebug();
+    boolean isOfficial();
 
-    boolean isReady(Application app);
+    boolean initSdk(Application app);
 
-    void deleteCache(String cacheDir);
+    void openBrowser(Application app, String url);
 
-    boolean isPaymentEnabled(Application app);
+    boolean tryOpen(Application app);
 
-    void reportEvent(Application app, String event, Map<String, String> data);
+    void logEvent(Application app, String event, Map<String, String> data);
 
     boolean isOemChannel();
 
-    boolean isLoggedIn();
+    boolean isWifiAvailable();
 
-    String getToken2();
+    String getRootPath();
 
     void setToken(Application app, String token);
 
     String getDeviceId();
 
-    String getVersionName();
+    String getServerUrl();
 
     int getVersionCode();
 
     AppConfig getAppConfig();
+
+    VideoPlayer createVideoPlayer();
 
     /**
      * Passed to requestResult, which also returns a boolean; onResult gets the result as a string
@@ -67,49 +69,49 @@ public interface PlatformBridge extends Disposable {
 
     boolean isShareEnabled(Application app);
 
-    boolean isSoundEnabled(Application app);
+    boolean openGuide(Application app);
 
     boolean isUpdateRequired(Application app);
 
-    void saveInt(String key, int value);
+    void saveLastLesson(String key, int value);
 
-    int getLaunchCount();
+    int getFreeSpace();
 
-    String getLanguage();
+    String getDownloadDir();
 
-    String getRegion();
+    String getFlavor();
 
-    boolean isRated(Application app);
+    boolean startSync(Application app);
 
     void saveUserInfo(UserInfo userInfo);
 
-    Map<String, List<Map<String, String>>> queryRecords(String userId);
+    Map<String, List<Map<String, String>>> queryClassData(String userId);
 
     /**
      * Takes two lists of string maps and returns nothing, so any merged result can only show up
      * through changes to the lists passed in.
      */
-    void mergeList(List<Map<String, String>> list1, List<Map<String, String>> list2);
+    void setChannelInfo(List<Map<String, String>> list1, List<Map<String, String>> list2);
 
-    String getSessionId();
+    String getChannel();
 
-    String getUserId();
+    String getVersionName();
 
-    void downloadFile(String fileUrl, String localPath, long connectTimeout, long readTimeout);
+    void trackClassDuration(String uid, String classId, long startTime, long duration);
 
-    boolean isNetworkAvailable(Application app);
+    boolean isH5(Application app);
 
-    void openUrl(Application app, String url);
+    void openPage(Application app, String page);
 
-    void openPage(Application app, String className);
+    void openWebUrl(Application app, String url);
 
     void showInputDialog(String title, String hint, Input.TextInputListener listener);
 
-    void openStore(Application app);
+    void onCouponClaimed(Application app);
 
-    void installApk(File file);
+    void installUpdate(File file);
 
-    void setDebugMode(Application app, boolean enabled);
+    void checkUpdate(Application app, boolean showToast);
 
     void setShowStatus(boolean status);
 }
