@@ -59,7 +59,7 @@ import java.util.Observer;
 
 import net.mwplay.nativefont.NativeFont;
 
-import static com.elrotro.mgarden.utils.classdata.Prefs.prefs;
+import static com.elrotro.mgarden.utils.classdata.Prefs.getPreferences;
 
 public class LessonScreen2 extends BaseStage implements Observer {
 
@@ -112,10 +112,10 @@ public class LessonScreen2 extends BaseStage implements Observer {
                 :subject == ClassManager.Subject.EN? "classes/common/anims/hu.json"
                 :"classes/common/anims/tu.json";
         AssetLoader2.getInstance().load(anims);
-        if (!Prefs.prefs().getBoolean(Prefs.BACK_GUIDE_SHOWN)) {
+        if (!Prefs.getPreferences().getBoolean(Prefs.KEY_BACK)) {
             AssetLoader2.getInstance().load("music/voice/lvo_guide_back.mp3");
         }
-        if (!Prefs.prefs().getBoolean(Prefs.CLASS_GUIDE_SHOWN)) {
+        if (!Prefs.getPreferences().getBoolean(Prefs.KEY_CLASS)) {
             AssetLoader2.getInstance().load("music/voice/lvo_guide_class.mp3");
         }
     }
@@ -168,9 +168,9 @@ public class LessonScreen2 extends BaseStage implements Observer {
     public static int maxLessonIndex(Map<String, List<Map<String, String>>> classData, ClassManager.Subject subject) {
         int maxId = 0;
         if(subject == ClassManager.Subject.MA || subject== ClassManager.Subject.LO) {
-            if (Prefs.STATE_MID == prefs().getInteger(Prefs.KEY_PREFIX+subject.name()+ UserInfo.get().getUid(), Prefs.STATE_NONE)) {
+            if (Prefs.STATE_MID == getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+ UserInfo.get().getUid(), Prefs.STATE_NONE)) {
                 maxId = 12;
-            } else if (Prefs.STATE_END == prefs().getInteger(Prefs.KEY_PREFIX+subject.name()+UserInfo.get().getUid(), Prefs.STATE_NONE)) {
+            } else if (Prefs.STATE_END == getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+UserInfo.get().getUid(), Prefs.STATE_NONE)) {
                 maxId = 24;
             }
         }
@@ -268,9 +268,9 @@ public class LessonScreen2 extends BaseStage implements Observer {
     }
 
     protected void showHalo() {
-        final Preferences prefs = prefs();
+        final Preferences prefs = getPreferences();
         if(!isHaloShowing() && subject.type == ClassManager.ContentType.lesson){
-            boolean shown = prefs.getBoolean(Prefs.CLASS_GUIDE_SHOWN, false);
+            boolean shown = prefs.getBoolean(Prefs.KEY_CLASS, false);
             if (!shown) {
                 // pos is one of the shared static vectors, not a copy, so every adjustment below
                 // is written into it and persists for later screens of any subject that use the
@@ -296,7 +296,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                     }
                 }
                 if (subject == ClassManager.Subject.MA || subject == ClassManager.Subject.LO) {
-                    int state = prefs().getInteger(Prefs.KEY_PREFIX + subject.name() + (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
+                    int state = getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
                     if (subject == ClassManager.Subject.MA) {
                         Group unlockItem = (Group)getRoot().findActor("l00" + subject.name().toLowerCase() + (Prefs.STATE_NONE == state ? "001" : (Prefs.STATE_MID == state ? "013" : "025")));
                         Actor ch1 = unlockItem.findActor("ch1");
@@ -341,7 +341,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                     public void onGuideClick(InputEvent event, float x, float y) {
                         // The flag is stored and flushed before the tap is forwarded, so the guide
                         // stays dismissed even if the forwarded tap leaves this screen.
-                        prefs.putBoolean(Prefs.CLASS_GUIDE_SHOWN, true);
+                        prefs.putBoolean(Prefs.KEY_CLASS, true);
                         prefs.flush();
                         if (subject == ClassManager.Subject.PINYIN) {
                             Group unlockItem = (Group) getRoot().findActor("l00py001");
@@ -386,7 +386,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
 	                            }
 	                        }
 	                    } else if (ClassManager.Subject.LO == subject) {
-                            int state = prefs().getInteger(Prefs.KEY_PREFIX + subject.name() + (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
+                            int state = getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
                             Actor tap = getRoot().findActor(subject == ClassManager.Subject.MA? (Prefs.STATE_NONE == state ? "l00ma001" : (Prefs.STATE_MID == state ? "l00ma013" : "l00ma025")): subject == ClassManager.Subject.EN? "l00en001" : subject == ClassManager.Subject.LO? (Prefs.STATE_NONE == state ? "l00lo001" : (Prefs.STATE_MID == state ? "l00lo013" : "l00lo025")):"l00rz001");
                             if (tap != null) {
                                 for (EventListener listener : tap.getListeners()) {
@@ -396,7 +396,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                                 }
                             }
                         } else {
-	                        int state = prefs().getInteger(Prefs.KEY_PREFIX+subject.name()+ (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
+	                        int state = getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+ (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
 	                        Group unlockItem = (Group)getRoot().findActor("l00" + subject.name().toLowerCase() + (Prefs.STATE_NONE == state? "001" : (Prefs.STATE_MID == state ?"013" : "025")));
 	                        Actor ch1 = unlockItem.findActor("ch1");
                             if (ch1 != null) {
@@ -549,7 +549,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
      * always asks. Otherwise the runnable runs at once.
      */
     private void runAfterParentCheck(final Runnable runnable) {
-        if (prefs().getBoolean("sp_parent_pwd_keyboard_enable", true) && 1 == prefs().getInteger("PARENT_PASSWORD_STATUS", 1)) {
+        if (getPreferences().getBoolean("sp_parent_pwd_keyboard_enable", true) && 1 == getPreferences().getInteger("PARENT_PASSWORD_STATUS", 1)) {
             Window.WindowStyle style = new Window.WindowStyle();
             style.titleFont = new NativeFont();
             ParentPasswordDialog dialog = new ParentPasswordDialog("", style, runnable);
@@ -575,7 +575,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
         super.enableAllTouch();
 
         if(subject.type == ClassManager.ContentType.lesson) {
-            if (prefs().getBoolean("sp_bg_music_enable", true)) {
+            if (getPreferences().getBoolean("sp_bg_music_enable", true)) {
                 if (this instanceof EnglishLevelScene) {
                     playMusic("music/bgm/bgm_english.mp3", true, 1f, 1f);
                 } else if (this instanceof ChineseLevelScreen) {
@@ -627,7 +627,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
      */
     protected void refreshLessonStates() {
         if (subject == ClassManager.Subject.MA || subject == ClassManager.Subject.LO) {
-            int state = prefs().getInteger(Prefs.KEY_PREFIX + subject.name() + UserInfo.get().getUid(), Prefs.STATE_NONE);
+            int state = getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + UserInfo.get().getUid(), Prefs.STATE_NONE);
             int lesson = maxLessonIndex(classData, subject);
             if (Prefs.STATE_MID == state) {
                 Actor middle = getRoot().findActor("l00" + subject.name().toLowerCase() + "012");
@@ -741,9 +741,9 @@ public class LessonScreen2 extends BaseStage implements Observer {
      * on the button, then shifted 25 to the left and 25 down in top-down coordinates.
      */
     protected void showBackHalo() {
-        final Preferences prefs = prefs();
+        final Preferences prefs = getPreferences();
         if (!isHaloShowing()) {
-            boolean shown = prefs.getBoolean(Prefs.BACK_GUIDE_SHOWN, false);
+            boolean shown = prefs.getBoolean(Prefs.KEY_BACK, false);
             if (!shown) {
                 final Actor backButton = getRoot().findActor("backButton");
                 if (backButton != null) {
@@ -757,7 +757,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                     halo.setCallback(new GuideGroup.ClickHandler() {
                         @Override
                         public void onGuideClick(InputEvent event, float x, float y) {
-                            prefs.putBoolean(Prefs.BACK_GUIDE_SHOWN, true);
+                            prefs.putBoolean(Prefs.KEY_BACK, true);
                             prefs.flush();
 
                             // The halo click is forwarded as a plain clicked call on the button's

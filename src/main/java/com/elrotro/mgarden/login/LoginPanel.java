@@ -232,7 +232,7 @@ public class LoginPanel extends Group implements Disposable {
         if (stage != null) {
             // Update the preset phone number.
             if (phoneField.passwordField.getText().length() == 0) {
-                Preferences prefs = Prefs.get();
+                Preferences prefs = Prefs.getUserPrefs();
                 String phone = prefs.getString("phone", "");
                 if (phone.equals("19900000000")) {
                     phone = "";
@@ -285,9 +285,9 @@ public class LoginPanel extends Group implements Disposable {
      */
     void login(final String phone, final String password) {
         Toast2.show(getStage(), "登录中...");
-        UserApi.login(phone, password, new NetClient.ResultCallback2(ActorHelper.of(loginButtonLabel)) {
+        UserApi.login(phone, password, new NetClient.ResultCallback2<UserResult.LoginResult>(ActorHelper.of(loginButtonLabel)) {
             @Override
-            public void success(NetResult result) {
+            public void success(UserResult.LoginResult result) {
                 onLoginSuccess((UserResult.LoginResult) result);
             }
 
@@ -300,7 +300,7 @@ public class LoginPanel extends Group implements Disposable {
                 // Preset username
                 {
                     // The phone is saved so setStage can prefill it next time.
-                    Preferences prefs = Prefs.get();
+                    Preferences prefs = Prefs.getUserPrefs();
                     prefs.putString("phone", phone);
                     prefs.flush();
                 }

@@ -643,9 +643,9 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             UserInfo.get().setToken("<VISITOR_TOKEN>");
             UserInfo.get().setUid("100000018");
             ExamineState.getInstance().setOfflineMode(true);
-            UserApi.login("10000000000", "<VISITOR_PASSWORD>", new NetClient.ResultCallback2() {
+            UserApi.login("10000000000", "<VISITOR_PASSWORD>", new NetClient.ResultCallback2<UserResult.LoginResult>() {
                 @Override
-                public void success(NetResult result) {
+                public void success(UserResult.LoginResult result) {
                     onLoginSuccess((UserResult.LoginResult) result);
                 }
 
@@ -753,7 +753,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                 }
             } else {
                 // A non-empty saved "phone" preference opens the login popup straight away.
-                if (Prefs.getInstance().getString("phone", null) != null && Prefs.getInstance().getString("phone", null).length() != 0) {
+                if (Prefs.getUserPrefs().getString("phone", null) != null && Prefs.getUserPrefs().getString("phone", null).length() != 0) {
                     if (popupGroup != null) {
                         showPopup(popupGroup);
                     }

@@ -141,7 +141,7 @@ public class RegisterPanel extends Group implements Disposable {
         Toast2.show(getStage(), "注册...");
         // The callbacks show toasts on getStage(), which is null once the panel has left the
         // stage.
-        UserApi.register(phone, password, code, new NetClient.ResultCallback2(ActorHelper.wrap(registerLabel)) {
+        UserApi.register(phone, password, code, new NetClient.ResultCallback2<UserResult.RegisterResult>(ActorHelper.wrap(registerLabel)) {
             @Override
             public void failed(Throwable e) {
                 // failed means the request itself threw. fail and error carry a server
@@ -160,7 +160,7 @@ public class RegisterPanel extends Group implements Disposable {
             }
 
             @Override
-            public void success(NetResult result) {
+            public void success(UserResult.RegisterResult result) {
                 UserResult.RegisterResult l = (UserResult.RegisterResult) result;
                 onRegisterSuccess(l);
             }
@@ -178,9 +178,9 @@ public class RegisterPanel extends Group implements Disposable {
 
     void login(final String phone, final String password) {
         // Only success is overridden. Other outcomes use ResultCallback2's own handling.
-        UserApi.login(phone, password, new NetClient.ResultCallback2(ActorHelper.wrap(registerLabel)) {
+        UserApi.login(phone, password, new NetClient.ResultCallback2<UserResult.LoginResult>(ActorHelper.wrap(registerLabel)) {
             @Override
-            public void success(NetResult result) {
+            public void success(UserResult.LoginResult result) {
                 UserResult.LoginResult l = (UserResult.LoginResult) result;
                 onLoginSuccess(l);
             }
@@ -188,7 +188,7 @@ public class RegisterPanel extends Group implements Disposable {
             public void onLoginSuccess(UserResult.LoginResult result) {
                 if (getStage() != null) {
                     UserInfo.init(result.getInfo());
-                    Preferences pref = Prefs.getPreferences();
+                    Preferences pref = Prefs.getUserPrefs();
                     pref.putString("phone", phone);
                     // flush() writes the phone to storage now rather than later.
                     pref.flush();

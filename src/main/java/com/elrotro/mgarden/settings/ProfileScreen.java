@@ -270,9 +270,9 @@ public class ProfileScreen extends BaseStage {
                                     UserInfo.get().getToken(),
                                     "user.alias",
                                     "" + dialog.getUserObject(),
-                                    new NetClient.ResultCallback2(ActorHelper.guard(group2)) {
+                                    new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(group2)) {
                                         @Override
-                                        public void success(NetResult t) {
+                                        public void success(UserResult.UpdateInfoResult t) {
                                             handleUpdate((UserResult.UpdateInfoResult) t);
                                         }
 
@@ -338,9 +338,9 @@ public class ProfileScreen extends BaseStage {
                                 UserInfo.get().getToken(),
                                 "user.sex",
                                 "1",
-                                new NetClient.ResultCallback2(ActorHelper.guard(group3)) {
+                                new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(group3)) {
                                     @Override
-                                    public void success(NetResult t) {
+                                    public void success(UserResult.UpdateInfoResult t) {
                                         handleUpdate((UserResult.UpdateInfoResult) t);
                                     }
 
@@ -371,9 +371,9 @@ public class ProfileScreen extends BaseStage {
                                 UserInfo.get().getToken(),
                                 "user.sex",
                                 "0",
-                                new NetClient.ResultCallback2(ActorHelper.guard(group3)) {
+                                new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(group3)) {
                                     @Override
-                                    public void success(NetResult t) {
+                                    public void success(UserResult.UpdateInfoResult t) {
                                         handleUpdate((UserResult.UpdateInfoResult) t);
                                     }
 
@@ -451,9 +451,9 @@ public class ProfileScreen extends BaseStage {
                                                 UserInfo.get().getToken(),
                                                 "user.birthday",
                                                 "" + d.getTime(),
-                                                new NetClient.ResultCallback2() {
+                                                new NetClient.ResultCallback2<UserResult.UpdateInfoResult>() {
                                                     @Override
-                                                    public void success(NetResult t) {
+                                                    public void success(UserResult.UpdateInfoResult t) {
                                                         handleUpdate((UserResult.UpdateInfoResult) t);
                                                     }
 
@@ -612,7 +612,7 @@ public class ProfileScreen extends BaseStage {
                 // The countdown starts before the request so that a second tap cannot send another
                 // code while the first is pending.
                 startCountdown();
-                UserApi.sendCode(phoneField.getText(),
+                UserApi.sendSmsCode(phoneField.getText(),
                         new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(sendCodeButton)) {
                             @Override
                             public void success(NetResult t) {
@@ -760,7 +760,7 @@ public class ProfileScreen extends BaseStage {
                     } else {
                         // The old message is cleared before the request is sent.
                         showMessage("",Color.WHITE);
-                        UserApi.changePassword(phone,
+                        UserApi.resetPassword(phone,
                                 password,
                                 code,
                                 new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(confirmButton)) {
@@ -774,7 +774,7 @@ public class ProfileScreen extends BaseStage {
                                             @Override
                                             public void run() {
                                                 PasswordChangeDialog.this.hide();
-                                                Preferences user = Prefs.getPrefs();
+                                                Preferences user = Prefs.getPreferences();
                                                 user.clear();
                                                 user.flush();
                                                 UserInfo.init(null);

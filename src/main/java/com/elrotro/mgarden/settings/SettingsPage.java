@@ -236,9 +236,9 @@ public class SettingsPage extends BaseStage {
                         @Override
                         public void run() {
                             UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                    "user.alias", nicknameDialog.getUserObject() + "", new NetClient.ResultCallback2(ActorHelper.weakRef(nicknameGroup)) {
+                                    "user.alias", nicknameDialog.getUserObject() + "", new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.weakRef(nicknameGroup)) {
                                         @Override
-                                        public void success(NetResult result) {
+                                        public void success(UserResult.UpdateInfoResult result) {
                                             handleUpdateResult((UserResult.UpdateInfoResult) result);
                                         }
 
@@ -323,9 +323,9 @@ public class SettingsPage extends BaseStage {
                         ((Button) boyGroup.getChildren().get(1)).setChecked(true);
 
                         UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                "user.sex", "1", new NetClient.ResultCallback2(ActorHelper.weakRef(genderGroup)) {
+                                "user.sex", "1", new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.weakRef(genderGroup)) {
                                     @Override
-                                    public void success(NetResult result) {
+                                    public void success(UserResult.UpdateInfoResult result) {
                                         handleUpdateResult((UserResult.UpdateInfoResult) result);
                                     }
 
@@ -352,9 +352,9 @@ public class SettingsPage extends BaseStage {
                         ((Button) girlGroup.getChildren().get(1)).setChecked(true);
 
                         UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                "user.sex", "0", new NetClient.ResultCallback2(ActorHelper.weakRef(genderGroup)) {
+                                "user.sex", "0", new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.weakRef(genderGroup)) {
                                     @Override
-                                    public void success(NetResult result) {
+                                    public void success(UserResult.UpdateInfoResult result) {
                                         handleUpdateResult((UserResult.UpdateInfoResult) result);
                                     }
 
@@ -423,9 +423,9 @@ public class SettingsPage extends BaseStage {
                         try {
                             final Date date = format.parse(text);
                             UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                    "user.birthday", "" + date.getTime(), new NetClient.ResultCallback2() {
+                                    "user.birthday", "" + date.getTime(), new NetClient.ResultCallback2<UserResult.UpdateInfoResult>() {
                                         @Override
-                                        public void success(NetResult result) {
+                                        public void success(UserResult.UpdateInfoResult result) {
                                             handleUpdateResult((UserResult.UpdateInfoResult) result);
                                         }
 
@@ -465,7 +465,7 @@ public class SettingsPage extends BaseStage {
         Group sectionGroup = new Group();
         sectionGroup.setSize(contentGroup.getWidth(), contentGroup.getHeight());
 
-        final Preferences prefs = Prefs.getPrefs();
+        final Preferences prefs = Prefs.getPreferences();
         // PARENT_PASSWORD_STATUS defaults to 1. When it is 1, the section uses a different label
         // and layout and adds the parent-password keyboard switch beside the music switch.
         boolean enabled = prefs.getInteger("PARENT_PASSWORD_STATUS",1) == 1;
@@ -539,7 +539,7 @@ public class SettingsPage extends BaseStage {
         contractIcon.setPosition(105, 355);
         sectionGroup.addActor(contractIcon);
 
-        final Preferences prefs = Prefs.getPrefs();
+        final Preferences prefs = Prefs.getPreferences();
 
         Button.ButtonStyle buttonStyle = new Button.ButtonStyle();
         buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().getAsset("parents/setting/ps_clock_open.png")));

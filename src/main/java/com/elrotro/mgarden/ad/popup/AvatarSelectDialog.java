@@ -62,7 +62,7 @@ public class AvatarSelectDialog extends Dialog {
                     public void clicked(InputEvent event, float x, float y) {
                         hide();
                         if (child.getUserObject() != null) {
-                            Preferences prefs = Prefs.getUserPreferences();
+                            Preferences prefs = Prefs.getUserPrefs();
                             prefs.putString("avatar", "assets://" + child.getUserObject());
                             prefs.flush();
                             if (getStage() instanceof BaseStage) {

@@ -98,13 +98,13 @@ public class HomeScreen extends BaseStage
         AssetLoader2.getInstance().preload("music/voice/sfx_kaimen.mp3");
         AssetLoader2.getInstance().preload("music/voice/sfx_kaimenhou_paojinqu.mp3");
         AssetLoader2.getInstance().preload("music/voice/sfx_kaiguan_parentsLock.mp3");
-        if (!Prefs.getPrefs().getBoolean(Prefs.KEY_GUIDEPOST)) {
+        if (!Prefs.getPreferences().getBoolean(Prefs.KEY_GUIDEPOST)) {
             AssetLoader2.getInstance().preload("music/voice/lvo_guide_guidepost.mp3");
         }
-        if (!Prefs.getPrefs().getBoolean(Prefs.KEY_MAIN_SLIDE)) {
+        if (!Prefs.getPreferences().getBoolean(Prefs.KEY_MAIN_SLIDE)) {
             AssetLoader2.getInstance().preload("music/voice/lvo_guide_main_slide.mp3");
         }
-        if (!Prefs.getPrefs().getBoolean(Prefs.KEY_HOUSE)) {
+        if (!Prefs.getPreferences().getBoolean(Prefs.KEY_HOUSE)) {
             AssetLoader2.getInstance().preload("music/voice/lvo_guide_house_1.mp3");
             AssetLoader2.getInstance().preload("music/voice/lvo_guide_house_2.mp3");
             AssetLoader2.getInstance().preload("music/voice/lvo_guide_house_3.mp3");
@@ -445,7 +445,7 @@ public class HomeScreen extends BaseStage
                 AssetLoader2.getInstance().load("music/voice/svo_welcome_so.mp3");
             }
         }
-        Preferences prefs = Prefs.getPrefs();
+        Preferences prefs = Prefs.getPreferences();
         if (prefs.getBoolean(Prefs.KEY_HOUSE, false)) {
             AssetLoader2.getInstance().load("music/voice/lvo_guide_house_1.mp3");
             AssetLoader2.getInstance().load("music/voice/lvo_guide_house_2.mp3");
@@ -851,7 +851,7 @@ public class HomeScreen extends BaseStage
                 }
             }
         }
-        if (Prefs.getPrefs().getBoolean("sp_bg_music_enable", true) && ExamineState.getInstance().isPlayBg()) {
+        if (Prefs.getPreferences().getBoolean("sp_bg_music_enable", true) && ExamineState.getInstance().isPlayBg()) {
             playMusic("music/bgm/bgm.mp3", true, 0.5f, 1.0f);
         }
         loadPopupAds();
@@ -889,7 +889,7 @@ public class HomeScreen extends BaseStage
     }
 
     void showGuidepost() {
-        final Preferences prefs = Prefs.getPrefs();
+        final Preferences prefs = Prefs.getPreferences();
         // The guidepost points at the next page, so it needs at least two subjects. Its position
         // falls back to (1030, 400) when there is no current page.
         if (subjects.size > 1 && !isGuideShowing() && !prefs.getBoolean(Prefs.KEY_GUIDEPOST, false)) {
@@ -928,7 +928,7 @@ public class HomeScreen extends BaseStage
     }
 
     void showHouseGuide() {
-        final Preferences prefs = Prefs.getPrefs();
+        final Preferences prefs = Prefs.getPreferences();
         // This needs currentPage, so it must run after buildPages.
         if (!isGuideShowing() && !prefs.getBoolean(Prefs.KEY_HOUSE, false) && null != currentPage) {
             if (currentPage.sceneType == SceneType.VIDEO) {
@@ -965,7 +965,7 @@ public class HomeScreen extends BaseStage
     }
 
     void showSlideGuide() {
-        final Preferences prefs = Prefs.getPrefs();
+        final Preferences prefs = Prefs.getPreferences();
         if (!isGuideShowing() && subjects.size > 1 && !prefs.getBoolean(Prefs.KEY_MAIN_SLIDE, false)) {
             Texture faceTexture = (Texture) assets.get("main/imgs/slide_guide.png");
             Vector2 pos = new Vector2();
@@ -1098,7 +1098,7 @@ public class HomeScreen extends BaseStage
         // The password dialog is used while the keyboard pref is enabled and the status is 1, and
         // both default to that. The dialog is given target to run; otherwise target runs
         // immediately.
-        if (Prefs.getPrefs().getBoolean("sp_parent_pwd_keyboard_enable", true) && 1 == Prefs.getPrefs().getInteger("PARENT_PASSWORD_STATUS", 1)) {
+        if (Prefs.getPreferences().getBoolean("sp_parent_pwd_keyboard_enable", true) && 1 == Prefs.getPreferences().getInteger("PARENT_PASSWORD_STATUS", 1)) {
             Window.WindowStyle windowStyle = new Window.WindowStyle();
             windowStyle.titleFont = new NativeFont();
             ParentPasswordDialog dialog = new ParentPasswordDialog("", windowStyle, target);
@@ -1535,7 +1535,7 @@ public class HomeScreen extends BaseStage
 
     @Override
     public void run() {
-        Preferences prefs = Prefs.getPrefs();
+        Preferences prefs = Prefs.getPreferences();
         // Runs only once the house, guidepost and slide guides have all been completed.
         // lastCheckTime is zeroed before reloading.
         if (prefs.getBoolean(Prefs.KEY_HOUSE, false) && prefs.getBoolean(Prefs.KEY_GUIDEPOST, false)

@@ -96,12 +96,12 @@ public class UpdateDialog extends Group implements Disposable {
 
     //弹出提示，立即更新/取消。
     public static void checkVersion(final BaseStage stage, final boolean showDialog, Actor actor) {
-        AppAction.checkVersion(new NetClient.ResultCallback2(ActorHelper.createLoadingMask(actor)) {
+        AppAction.checkVersion(new NetClient.ResultCallback2<AppAction.AppResult>(ActorHelper.createLoadingMask(actor)) {
             @Override
-            public void success(NetResult result_) {
+            public void success(AppAction.AppResult result_) {
                 AppAction.AppResult result = (AppAction.AppResult) result_;
                 try {
-                    Preferences prefs = Prefs.getAppPreferences();
+                    Preferences prefs = Prefs.getPreferences();
                     prefs.putString("version", JSONObject.toJSONString(result));
                     prefs.flush();
                 } catch (Exception e) {
@@ -113,7 +113,7 @@ public class UpdateDialog extends Group implements Disposable {
             @Override
             public void failed(Throwable t) {
                 try {
-                    Preferences prefs = Prefs.getAppPreferences();
+                    Preferences prefs = Prefs.getPreferences();
                     String s = prefs.getString("version", null);
                     if (s != null) {
                         AppAction.AppResult result = JSONObject.parseObject(s, AppAction.AppResult.class);
@@ -129,7 +129,7 @@ public class UpdateDialog extends Group implements Disposable {
                 super.cancelled();
 
                 try {
-                    Preferences prefs = Prefs.getAppPreferences();
+                    Preferences prefs = Prefs.getPreferences();
                     String s = prefs.getString("version", null);
                     if (s != null) {
                         AppAction.AppResult result = JSONObject.parseObject(s, AppAction.AppResult.class);
@@ -144,7 +144,7 @@ public class UpdateDialog extends Group implements Disposable {
             public void error(NetResult result) {
                 super.error(result);
                 try {
-                    Preferences prefs = Prefs.getAppPreferences();
+                    Preferences prefs = Prefs.getPreferences();
                     String s = prefs.getString("version", null);
                     if (s != null) {
                         AppAction.AppResult result2 = JSONObject.parseObject(s, AppAction.AppResult.class);
@@ -158,7 +158,7 @@ public class UpdateDialog extends Group implements Disposable {
             @Override
             public void fail(NetResult result) {
                 try {
-                    Preferences prefs = Prefs.getAppPreferences();
+                    Preferences prefs = Prefs.getPreferences();
                     prefs.putString("version", JSONObject.toJSONString(result));
                     prefs.flush();
                 } catch (Exception e) {

@@ -178,7 +178,7 @@ public class LogicLevelScene extends LessonScreen {
     @Override
     protected void refreshLessonStates() {
         // The mode is stored per subject and user id, and defaults to MODE_DEFAULT.
-        int mode = Prefs.getPrefs().getInteger(Prefs.KEY_PREFIX + subject.name() + UserInfo.get().getUid(), Prefs.MODE_DEFAULT);
+        int mode = Prefs.getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + UserInfo.get().getUid(), Prefs.MODE_DEFAULT);
         pageMode = mode;
         // pageMode must be set before onLayout so that the dot count matches the mode.
         onLayout();

@@ -201,7 +201,7 @@ public class MathScreen extends LessonScreen {
     @Override
     protected void refreshLessonStates(){
         // The mode is stored per subject and user id, and falls back to MODE_DEFAULT when unset.
-        final int pm = Prefs.preferences().getInteger(Prefs.keyPrefix + subject.name() + UserInfo.get().getUid(), Prefs.MODE_DEFAULT);
+        final int pm = Prefs.getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + UserInfo.get().getUid(), Prefs.MODE_DEFAULT);
         pageMode = pm;
         // Cells are rebuilt for the new mode before anything below reads them.
         onLayout();

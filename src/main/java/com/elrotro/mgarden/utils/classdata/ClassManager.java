@@ -13,7 +13,7 @@ import com.elrotro.mgarden.utils.netutils.ClassResult.ClassListResult;
 import com.elrotro.mgarden.utils.netutils.ClassResult.CommonInfo;
 import com.elrotro.mgarden.utils.netutils.ClassResult.VideoInfo;
 import com.elrotro.mgarden.utils.netutils.ClassResult.VideoListResult;
-import com.elrotro.mgarden.utils.netutils.NetCallbacks.ResultCallback2;
+import com.elrotro.mgarden.utils.netutils.NetClient.ResultCallback2;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.platform.AppInfo;
@@ -274,7 +274,7 @@ public class ClassManager {
             public void run() {
                 String itemStr = null;
                 //更新已下载的课内容
-                Preferences prefs= Prefs.getInstance().getClassPrefs(subject);
+                Preferences prefs= Prefs.getClassPrefs(subject);
                 if(subject.type == ContentType.lesson){
                     ClassInfo info = getLessons(subject).get(classId);
                     if(info != null){
@@ -399,7 +399,7 @@ public class ClassManager {
         /**
          * 获取已下载应用组件
          */
-        Preferences prefs= Prefs.getInstance().getClassPrefs(subject);
+        Preferences prefs= Prefs.getClassPrefs(subject);
         if(subject.type == ContentType.lesson) {
             if (Gdx.app.getType() == Application.ApplicationType.iOS){//ios加载已下载的课信息
                 // This probes a fixed grid of names instead of listing the prefs: i runs 0..2 and

@@ -79,7 +79,7 @@ public class ExamineState {
         // Clears the token in memory and the stored token and password. Other login prefs are
         // kept.
         UserInfo.get().setToken(null);
-        Preferences prefs = Prefs.getLoginPrefs();
+        Preferences prefs = Prefs.getUserPrefs();
         prefs.remove("token");
         prefs.remove("password");
         prefs.flush();

@@ -43,8 +43,8 @@ public class PresetLoader {
             public void run() {
                 try {
                     FileHandle f = Gdx.files.internal("preset"+ File.separator+"preset.xml");
-                    Prefs.getClassManager();
-                    Prefs.prepare();
+                    ClassManager.getInstance();
+                    Prefs.getPreferences();
                     if(f.exists()){
                         Properties properties = new Properties();
                         properties.loadFromXML(f.read());
@@ -97,7 +97,7 @@ public class PresetLoader {
                                 subject = ClassManager.Subject.PINYIN;
                             }
 
-                            Preferences prefs = Prefs.getClassManager().getPreferences(subject);
+                            Preferences prefs = Prefs.getClassPrefs(subject);
                             if(!prefs.contains(key+"")){
                                 InputStream zip = Gdx.files.internal("preset"+File.separator+key+".zip").read();
                                 boolean res = extractZip(zip, new File(AppInfo.getPlatform().getRootPath()+"classes"+File.separator+key));

@@ -239,7 +239,7 @@ public class GuideGroup extends Group implements Disposable {
                                             @Override
                                             public void run() {
                                                 Preferences prefs = Prefs.getPreferences();
-                                                prefs.putBoolean(Prefs.GUIDE_GUIDEPOST_SHOWN, true);
+                                                prefs.putBoolean(Prefs.KEY_GUIDEPOST, true);
                                                 prefs.flush();
 
                                             }
@@ -319,7 +319,7 @@ public class GuideGroup extends Group implements Disposable {
                                             @Override
                                             public void run() {
                                                 Preferences prefs = Prefs.getPreferences();
-                                                prefs.putBoolean(Prefs.GUIDE_BACK_SHOWN, true);
+                                                prefs.putBoolean(Prefs.KEY_BACK, true);
                                                 prefs.flush();
                                             }
                                         }),

@@ -241,7 +241,7 @@ public class NetClient {
 										case -1:
 											UserInfo.get().setToken(null);
 											try {
-												Preferences preferences = Prefs.getPreferences();
+												Preferences preferences = Prefs.getUserPrefs();
 												preferences.remove("token");
 												preferences.remove("password");
 												preferences.flush();
