@@ -412,7 +412,7 @@ public class CoursePage extends Group implements Disposable {
                                         stringBuilder.append(courseType.code);
                                         stringBuilder.append(getName().substring(getName().length() - 3));
                                         // "01" + three-digit subject code + three-digit lesson number + "13"
-                                        PayCodes.submit(
+                                        PayCodes.upload(
                                                 stringBuilder
                                                         .append(13)
                                                         .toString()

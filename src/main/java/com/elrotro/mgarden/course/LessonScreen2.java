@@ -517,7 +517,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
 
             @Override
             public void run() {
-                PayCodes.track(PayCodes.EVENT_CURRICULUM+"");
+                PayCodes.upload(PayCodes.EVENT_CURRICULUM+"");
                 AppInfo.getPlatform().openPage(Gdx.app, "1");
                 setPaused(true);
             }
@@ -561,7 +561,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
 
     @Override
     public void buildContent() {
-        PayCodes.track(PayCodes.EVENT_CONTENT+"");
+        PayCodes.upload(PayCodes.EVENT_CONTENT+"");
     }
 
     /**
@@ -615,7 +615,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
             // tracking never blocks entry.
             sb.append(subject.code < 10 ? "00" : subject.code < 99 ? "0" : "").append(subject.code);
             sb.append(12);
-            PayCodes.track(sb.toString());
+            PayCodes.upload(sb.toString());
         } catch (Exception e) {
         }
     }

@@ -528,7 +528,7 @@ public class VideoClassStage extends LessonScreen2 {
                             sb.append(13);
                             // A failure while building or submitting this code is swallowed, so it
                             // never blocks playback.
-                            PayCodes.submit(sb.toString());
+                            PayCodes.upload(sb.toString());
                         } catch (Exception e) {
                             // ignored
                         }

@@ -307,7 +307,7 @@ public class LoginPanel extends Group implements Disposable {
 
                 // 初始化用户信息
                 UserInfo.init(result.getInfo());
-                Session.getInstance().save(result);
+                Session.getInstance().saveLogin(result);
 
                 // Initialize shared info - channel.
                 {

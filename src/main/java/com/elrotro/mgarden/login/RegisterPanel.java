@@ -192,7 +192,7 @@ public class RegisterPanel extends Group implements Disposable {
                     pref.putString("phone", phone);
                     // flush() writes the phone to storage now rather than later.
                     pref.flush();
-                    Session.get().setLoginResult(result);
+                    Session.getInstance().saveLogin(result);
                     AppInfo.getPlatform().setChannelInfo(result.getCh(), result.getCls());
                     if (getStage() != null && getStage() instanceof LoginScreen) {
                         // Touch is disabled before the popup switch so a second tap can't fire

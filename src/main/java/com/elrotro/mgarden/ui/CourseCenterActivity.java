@@ -163,7 +163,7 @@ public class CourseCenterActivity extends H5WebView {
                                                 MobclickAgent.onEvent(CourseCenterActivity.this, "user_click_pay", goodsParams);
 
 
-                                                PayCodes.setPayCode(PayCodes.payCode + "");
+                                                PayCodes.setCode(PayCodes.code + "");
                                                 PrefsUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", allParameter.get("kernelId") == null ? "" : allParameter.get("kernelId"));
                                                 PayHelper.requestHuaweiPay(CourseCenterActivity.this, allParameter, mHwPayManger);
                                                 flag = false;
@@ -192,7 +192,7 @@ public class CourseCenterActivity extends H5WebView {
                                         intent.setPackage(CourseCenterActivity.this.getPackageName());
                                         intent.setAction(uri.getHost());
                                         startActivityForResult(intent, 2184);
-                                        PayCodes.setPayCode(PayCodes.payCode + "");
+                                        PayCodes.setCode(PayCodes.code + "");
                                         flag = false;
                                     }
                                 } catch (Exception e) {

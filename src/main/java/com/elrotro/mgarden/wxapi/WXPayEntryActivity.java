@@ -97,11 +97,11 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
             // Code 0 counts as success and -1 as error; any other value is reported as cancel. The
             // message below uses the same mapping.
             if(response.errCode == 0){
-                PayCodes.report(PayCodes.SUCCESS+"");
+                PayCodes.setState(PayCodes.STATE_SUCCESS+"");
             }else if(-1 == response.errCode){
-                PayCodes.report(PayCodes.ERROR+"");
+                PayCodes.setState(PayCodes.STATE_ERROR+"");
             }else{
-                PayCodes.report(PayCodes.CANCEL+"");
+                PayCodes.setState(PayCodes.STATE_CANCEL+"");
             }
 
             pd.showMessage(getString(response.errCode == 0 ? R.string.pay_ok : (-1 == response.errCode ? R.string.pay_error : R.string.pay_cancel)), null, R.drawable.bg_recharge01);

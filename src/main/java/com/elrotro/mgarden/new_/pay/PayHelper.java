@@ -162,7 +162,7 @@ public class PayHelper {
                         switch (resultStatus) {
                             case "9000":
                                 resultInfo = "支付成功";
-                                PayCodes.reportCode(PayCodes.lastSuccessCode + "");
+                                PayCodes.setState(PayCodes.STATE_SUCCESS + "");
                                 Map<String, String> map = new HashMap<>();
                                 map.put("goodsID", PrefsUtils.getString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", ""));
                                 map.put("type", "aliPay");
@@ -172,7 +172,7 @@ public class PayHelper {
                                 MobclickAgent.onEvent(activity, "kernel_pay_event", map);
                                 break;
                             default:
-                                PayCodes.reportCode(PayCodes.failCode + "");
+                                PayCodes.setState(PayCodes.STATE_ERROR + "");
                                 resultInfo = aliPaySyncResp.getAlipay_trade_app_pay_response().getMsg();
                                 break;
                             case "8000":
@@ -181,7 +181,7 @@ public class PayHelper {
                             case "6001":
                             case "6002":
                             case "6004":
-                                PayCodes.reportCode(PayCodes.cancelCode + "");
+                                PayCodes.setState(PayCodes.STATE_CANCEL + "");
                                 break;
                         }
                         dialog.setOkText("确定");

@@ -264,7 +264,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                                 sb.append(courseType.code);
                                 sb.append(getName().substring(getName().length() - 3));
                                 sb.append(13);
-                                PayCodes.submit(sb.toString());
+                                PayCodes.upload(sb.toString());
                             } catch (Exception e) {
 
                             }

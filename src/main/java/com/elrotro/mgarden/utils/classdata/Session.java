@@ -1,0 +1,33 @@
+package com.elrotro.mgarden.utils.classdata;
+
+import com.badlogic.gdx.Preferences;
+import com.elrotro.mgarden.utils.SceneType;
+import com.elrotro.mgarden.utils.netutils.UserResult;
+
+/**
+ * What this run of the game knows about the logged-in session.
+ */
+public class Session {
+    private static final Session instance = new Session();
+    private UserResult.LoginResult loginResult;
+
+    public static Session getInstance() {
+        return instance;
+    }
+
+    public void saveLogin(UserResult.LoginResult result) {
+        loginResult = result;
+    }
+
+    public UserResult.LoginResult getLoginResult() {
+        return loginResult;
+    }
+
+    /** Counts a user's visits to a scene of the house (Prefs.countKeyPrefix + scene + uid). */
+    public void recordSceneEntered(SceneType sceneType, String uid) {
+        Preferences prefs = Prefs.getPreferences();
+        String key = Prefs.countKeyPrefix + sceneType.name() + uid;
+        prefs.putInteger(key, prefs.getInteger(key, Prefs.initialCount) + 1);
+        prefs.flush();
+    }
+}
