@@ -3,6 +3,7 @@ package backend;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -37,15 +38,126 @@ public class Accounts {
     }
 
     private final AtomicLong nextUid = new AtomicLong(100001);
+    private final Random random = new Random();
     final Map<String, User> byUid = new ConcurrentHashMap<>();
+    /** The last SMS code sent to each phone. */
+    final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    private BackendServer server;
 
     void register(BackendServer server) {
+        this.server = server;
         server.route("app_market/userAction_thirdPathLogin.do", new BackendServer.Route() {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 return thirdPathLogin(form);
             }
         });
+        server.route("myt_market/userAction_sendSmsCode.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                String phone = form.get("phone");
+                if (phone == null || !phone.matches("1\\d{10}")) {
+                    return BackendServer.fail("手机号码格式不正确");
+                }
+                String code = String.format("%06d", random.nextInt(1000000));
+                smsCodes.put(phone, code);
+                System.out.println("[backend] SMS code for " + phone + ": " + code);
+                return BackendServer.ok();
+            }
+        });
+        server.route("myt_market/userAction_register.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                String phone = form.get("phone"), password = form.get("password");
+                if (!codeMatches(phone, form.get("code"))) {
+                    return BackendServer.fail("验证码错误");
+                }
+                if (password == null || password.length() < 6) {
+                    return BackendServer.fail("密码至少6位");
+                }
+                if (byPhone(phone) != null) {
+                    return BackendServer.fail("该手机号已注册");
+                }
+                smsCodes.remove(phone);
+                User user = create();
+                user.phone = phone;
+                user.password = password;
+                return BackendServer.ok("info", user.info());
+            }
+        });
+        server.route("myt_market/userAction_login.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                User user = byPhone(form.get("phone"));
+                if (user == null || user.password == null || !user.password.equals(form.get("password"))) {
+                    return BackendServer.fail("账号或密码错误");
+                }
+                newToken(user);
+                return BackendServer.ok("info", user.info(), "ch", server.uploads.progress(user.uid, "ch"),
+                        "cls", server.uploads.progress(user.uid, "cls"));
+            }
+        });
+        server.route("myt_market/userAction_resetPassword.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                String phone = form.get("phone"), password = form.get("password");
+                User user = byPhone(phone);
+                if (user == null) {
+                    return BackendServer.fail("该手机号未注册");
+                }
+                if (!codeMatches(phone, form.get("code"))) {
+                    return BackendServer.fail("验证码错误");
+                }
+                if (password == null || password.length() < 6) {
+                    return BackendServer.fail("密码至少6位");
+                }
+                smsCodes.remove(phone);
+                user.password = password;
+                user.token = null;
+                return BackendServer.ok();
+            }
+        });
+        server.route("myt_market/userAction_updateUserInfo.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                User user = known(form);
+                if (user == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                boolean changed = false;
+                if (form.containsKey("user.alias")) {
+                    user.alias = form.get("user.alias");
+                    changed = true;
+                }
+                if (form.containsKey("user.sex")) {
+                    user.sex = form.get("user.sex");
+                    changed = true;
+                }
+                if (form.containsKey("user.birthday")) {
+                    user.birthday = form.get("user.birthday");
+                    changed = true;
+                }
+                return changed ? BackendServer.ok("info", user.info()) : BackendServer.fail("没有要修改的资料");
+            }
+        });
+    }
+
+    private boolean codeMatches(String phone, String code) {
+        return phone != null && code != null && code.equals(smsCodes.get(phone));
+    }
+
+    public User byPhone(String phone) {
+        for (User user : byUid.values()) {
+            if (phone != null && phone.equals(user.phone)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The code last texted to a phone: what the user would read on the phone. */
+    public String smsCode(String phone) {
+        return smsCodes.get(phone);
     }
 
     /** The user whose uid and token the form carries, or null. */

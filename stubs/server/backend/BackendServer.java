@@ -43,6 +43,8 @@ public class BackendServer {
     private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final Accounts accounts = new Accounts();
     public final Uploads uploads = new Uploads(this);
+    public final Activities activities = new Activities(this);
+    public final Catalogue catalogue;
     private HttpServer http;
     private HttpsServer https;
 
@@ -66,9 +68,12 @@ public class BackendServer {
         }
     }
 
-    BackendServer() {
+    BackendServer() throws IOException {
         accounts.register(this);
         uploads.register();
+        activities.register();
+        catalogue = new Catalogue(this);
+        catalogue.register();
     }
 
     public void route(String path, Route route) {

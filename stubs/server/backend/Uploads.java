@@ -97,6 +97,19 @@ public class Uploads {
         list.add(data);
     }
 
+    /** The latest progress rows a user uploaded under "cls" or "ch", one per class (and chapter). */
+    public List<Object> progress(String uid, String list) {
+        Map<String, Object> rows = new java.util.LinkedHashMap<>();
+        for (Object upload : of("progress", uid)) {
+            com.alibaba.fastjson.JSONArray array = ((JSONObject) upload).getJSONArray(list);
+            for (int i = 0; array != null && i < array.size(); i++) {
+                JSONObject row = array.getJSONObject(i);
+                rows.put(row.getString("u_cls_id") + "/" + row.getString("u_ch_id"), row);
+            }
+        }
+        return new ArrayList<>(rows.values());
+    }
+
     /** What a user uploaded of one kind (progress, coins, studyLog, share), in order. */
     public List<Object> of(String kind, String uid) {
         List<Object> list = stored.get(kind + "/" + uid);

@@ -1,0 +1,90 @@
+/* Stand-in for the app's backend (see BackendServer): ads, menus, coupons, prizes and shares, which none are offered
+ * unless a test adds them, and the behaviour codes the app sends. */
+package backend;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Activities {
+    private final BackendServer server;
+    /** What is offered: "launchAd", "popupAd", "coupon", "prize" to a JSON-able map; "menus" to a list. */
+    public final Map<String, Object> offers = new ConcurrentHashMap<>();
+    public final List<Map<String, String>> behaviourCodes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    Activities(BackendServer server) {
+        this.server = server;
+    }
+
+    void register() {
+        offer("myt_market/adAction_getLaunchAd.do", "launchAd", "info", false);
+        offer("myt_market/adAction_getPopupAd.do", "popupAd", "info", true);
+        offer("myt_activity/couponAction_getCoupon.do", "coupon", "info", true);
+        offer("myt_market/menuAction_getMenus.do", "menus", "list", true);
+        server.route("myt_activity/activityAction_getPrize.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                Map<String, Object> answer = BackendServer.ok();
+                if (offers.get("prize") instanceof Map) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> prize = (Map<String, Object>) offers.remove("prize");
+                    answer.putAll(prize);
+                    answer.put("uid", form.get("uid"));
+                }
+                return answer;
+            }
+        });
+        server.route("myt_activity/couponAction_receiveCoupon.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                return form.get("couponId") == null ? BackendServer.fail("缺少优惠券") : BackendServer.ok();
+            }
+        });
+        server.route("myt_activity/activityAction_shareActivity.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                String activity = form.get("activityId");
+                if (activity == null || activity.isEmpty()) {
+                    return BackendServer.fail("活动不存在");
+                }
+                return BackendServer.ok("shareType", 1, "title", "activity " + activity,
+                        "shareUrl", "http://www.app-host.example/activity/" + activity + ".html", "orderId", activity);
+            }
+        });
+        server.route("myt_das/userBehaviorAction_upload.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                behaviourCodes.add(form);
+                return BackendServer.ok();
+            }
+        });
+    }
+
+    /** Answers what is offered under key (as field), for a logged-in user where userOnly. */
+    private void offer(String path, final String key, final String field, final boolean userOnly) {
+        server.route(path, new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (userOnly && server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                Object offer = offers.get(key);
+                return offer == null ? BackendServer.ok() : BackendServer.ok(field, offer);
+            }
+        });
+    }
+}

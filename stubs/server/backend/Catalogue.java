@@ -1,0 +1,151 @@
+/* Stand-in for the app's backend (see BackendServer): the lesson and video catalogue of catalogue.json, its packages
+ * zipped from placeholder files when asked, and the app's version and subjects. */
+package backend;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class Catalogue {
+    static final String FILES = "http://www.app-host.example/files/";
+    static final int PAGE_SIZE = 2;
+    final JSONObject data;
+    private final BackendServer server;
+
+    Catalogue(BackendServer server) throws IOException {
+        this.server = server;
+        try (InputStream in = Catalogue.class.getResourceAsStream("catalogue.json")) {
+            data = JSON.parseObject(new String(BackendServer.readAll(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    void register() {
+        server.route("myt_market/clazzAction_getClassList.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) throws IOException {
+                if (server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                List<Object> lessons = new ArrayList<>();
+                JSONArray items = data.getJSONObject("lessons").getJSONArray(form.get("subjectId"));
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    lessons.add(lesson(items.getJSONObject(i)));
+                }
+                Map<String, Object> answer = page(lessons, form);
+                List<Object> common = new ArrayList<>();
+                common.add(lesson(data.getJSONObject("common")));
+                answer.put("common", common);
+                answer.put("classLockInfo", data.getString("classLockInfo"));
+                return answer;
+            }
+        });
+        server.route("myt_market/clazzAction_getVideoList.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) throws IOException {
+                if (server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                List<Object> videos = new ArrayList<>();
+                JSONArray items = data.getJSONObject("videos").getJSONArray(form.get("subjectId"));
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    JSONObject video = (JSONObject) items.getJSONObject(i).clone();
+                    String id = video.getString("pkg_name").substring(video.getString("pkg_name").lastIndexOf('.') + 1);
+                    video.put("url", FILES + id + ".mp4");
+                    video.put("class_cover", FILES + id + ".png");
+                    server.serveFile("files/" + id + ".mp4", placeholder("video " + id));
+                    server.serveFile("files/" + id + ".png", placeholder("cover " + id));
+                    videos.add(video);
+                }
+                return page(videos, form);
+            }
+        });
+        server.route("myt_file/gameAction_checkMtGardenVersion.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                Map<String, Object> answer = BackendServer.ok();
+                answer.putAll(data.getJSONObject("appVersion"));
+                return answer;
+            }
+        });
+        server.route("myt_market/userAction_getMarketShowStatus.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                return BackendServer.ok("status", data.getIntValue("showStatus"));
+            }
+        });
+        server.route("myt_market/clazzAction_getShowSubject.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                return server.accounts.known(form) == null ? BackendServer.fail("用户未登录")
+                        : BackendServer.ok("list", data.getJSONArray("showSubjects"));
+            }
+        });
+    }
+
+    /** A lesson entry with the urls of its packages, which are made now. */
+    private JSONObject lesson(JSONObject item) throws IOException {
+        JSONObject lesson = (JSONObject) item.clone();
+        String id = lesson.getString("pkg_name").substring(lesson.getString("pkg_name").lastIndexOf('.') + 1);
+        lesson.put("class_id", id);
+        lesson.put("zip_url", FILES + id + ".zip");
+        lesson.put("dex_url", FILES + id + ".dex");
+        lesson.putIfAbsent("zip_version", "1");
+        lesson.putIfAbsent("dex_version", "1");
+        server.serveFile("files/" + id + ".zip", zip(id));
+        server.serveFile("files/" + id + ".dex", placeholder("lesson program " + id));
+        return lesson;
+    }
+
+    /** The page of items the form asks for (currentPage from 1), with its PageInfo. */
+    private static Map<String, Object> page(List<Object> items, Map<String, String> form) {
+        int current = Math.max(1, parseInt(form.get("currentPage")));
+        int from = Math.min(items.size(), (current - 1) * PAGE_SIZE), to = Math.min(items.size(), from + PAGE_SIZE);
+        int pages = Math.max(1, (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("currentPage", current);
+        page.put("pageSize", PAGE_SIZE);
+        page.put("pageStartRow", from);
+        page.put("pageEndRow", to);
+        page.put("totalRows", items.size());
+        page.put("totalPages", pages);
+        page.put("hasNextPage", current < pages);
+        page.put("hasPreviousPage", current > 1);
+        return BackendServer.ok("list", new ArrayList<>(items.subList(from, to)), "count", items.size(), "page", page);
+    }
+
+    private static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    static byte[] placeholder(String what) {
+        return ("placeholder " + what + "\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A lesson package: its folder with a placeholder resource. */
+    static byte[] zip(String id) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("res/"));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("res/" + id + ".txt"));
+            zip.write(placeholder("resource of " + id));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+}
