@@ -354,8 +354,8 @@ public class CoursePage extends Group implements Disposable {
                                 || UnlockItemActor.DownloadState.BUY_DOWNLOAD_LOCK == state
                                 || UnlockItemActor.DownloadState.BUY_DOWNLOAD_UNLOCK_NOLATEST == state) {
                             new ConfirmDialog()
-                                    .setContent("是否删除该课程？")
-                                    .enableButtons()
+                                    .setMessage("是否删除该课程？")
+                                    .build()
                                     .show((BaseStage) getStage(), new Runnable() {
                                         @Override
                                         public void run() {
@@ -503,8 +503,8 @@ public class CoursePage extends Group implements Disposable {
             downloadCourse(ClassManager.getInstance().getLessons(courseType).get(getName()));
         } else {
             final ConfirmDialog dialog = new ConfirmDialog();
-            dialog.setContent("当前Wifi不可用，继续下载将消耗流量")
-                    .enableButtons()
+            dialog.setMessage("当前Wifi不可用，继续下载将消耗流量")
+                    .build()
                     .show((BaseStage) getStage(), new Runnable() {
                         @Override
                         public void run() {

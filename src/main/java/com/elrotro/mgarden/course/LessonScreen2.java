@@ -867,7 +867,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
         // have no group of their own.
         AssetLoader2.getInstance().unload("music/voice/lvo_guide_class.mp3");
         AssetLoader2.getInstance().unload("music/voice/lvo_guide_back.mp3");
-        AssetLoader2.getInstance().unloadGroup(R.classes.common.class);
+        AssetLoader2.getInstance().unload(R.classes.common.class);
         switch (subject){
             case EN: assets.unloadGroup(R.classes.enlish.class); break;
             case MA: assets.unloadGroup(R.classes.math.class); break;

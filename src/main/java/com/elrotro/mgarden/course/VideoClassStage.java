@@ -70,7 +70,7 @@ public class VideoClassStage extends LessonScreen2 {
     public VideoClassStage(ClassManager.Subject subjectName) {
         super(subjectName);
         // queue this screen's assets
-        AssetLoader2.getInstance().loadClass(R.window.anim.class);
+        AssetLoader2.getInstance().load(R.window.anim.class);
         AssetLoader2.getInstance().load("classes/common/anims/fufei_a.json");
         AssetLoader2.getInstance().load("classes/common/anims/fufei_b.json");
         AssetLoader2.getInstance().load("classes/common/imgs/ic_close.png");
@@ -532,7 +532,7 @@ public class VideoClassStage extends LessonScreen2 {
                         } catch (Exception e) {
                             // ignored
                         }
-                        AssetLoader2.getInstance().loadClass(R.window.sound.class);
+                        AssetLoader2.getInstance().load(R.window.sound.class);
                         GameApp.getInstance().loginScreen.setUid(UserInfo.get().getUid());
                         GameApp.getInstance().loginScreen.setCourseName(button1.getUpperName());
                         GameApp.getInstance().loginScreen.setVideoPath(button1.file.getAbsolutePath());
@@ -601,8 +601,8 @@ public class VideoClassStage extends LessonScreen2 {
         // The flag is set first so cover loads still queued on the executor skip decoding.
         disposed = true;
         super.dispose();
-        AssetLoader2.getInstance().unloadClass(R.window.class);
-        AssetLoader2.getInstance().unloadClass(R.classes.videos.class);
+        AssetLoader2.getInstance().unload(R.window.class);
+        AssetLoader2.getInstance().unload(R.classes.videos.class);
         for (DisposableImage btnCover : coverImages.values()) {
             btnCover.dispose();
         }

@@ -126,8 +126,8 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
             }
         });
         // load assets
-        assetManager.loadAssets(R.common.class);
-        assetManager.loadAtlas("login/img/login.atlas");
+        assetManager.load(R.common.class);
+        assetManager.preload("login/img/login.atlas");
         UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
         // receive keyboard layout changes
         AppInfo.setLayoutChangeListener(this);

@@ -87,7 +87,7 @@ public class LoginPanel extends Group implements Disposable {
             }
         });
 
-        atlas = (TextureAtlas) AssetLoader2.getInstance().get("login/img/login.atlas");
+        atlas = (TextureAtlas) AssetLoader2.getInstance().load("login/img/login.atlas");
         animation = new AnimGroup("login/anim/denglu.json");
         // Centred within a fixed width of 1423, not the stage width.
         animation.setPosition((1423 - animation.getWidth()) / 2, 60);
@@ -149,8 +149,8 @@ public class LoginPanel extends Group implements Disposable {
             // This style is shared by both input fields and the forgot-password label.
             textFieldStyle.fontColor = new Color(0xffa800ff);
 
-            phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().get("login/img/ic_phone_default.png")),
-                    new TextureRegion((Texture) AssetLoader2.getInstance().get("login/img/bg_input.png")),
+            phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_phone_default.png")),
+                    new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")),
                     textFieldStyle, false);
             phoneField.setPosition(
                     (getWidth() - phoneField.getWidth()) / 2,
@@ -161,8 +161,8 @@ public class LoginPanel extends Group implements Disposable {
             phoneField.passwordField.setMaxLength(11);
             addActor(phoneField);
 
-            passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().get("login/img/ic_password_default.png")),
-                    new TextureRegion((Texture) AssetLoader2.getInstance().get("login/img/bg_input.png")),
+            passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_password_default.png")),
+                    new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")),
 
                     textFieldStyle, true);
 
@@ -319,9 +319,9 @@ public class LoginPanel extends Group implements Disposable {
                 if (GameApp.getInstance().overlayStage == null) {
                     GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
                     // 资源初始化器添加新舞台
-                    GameApp.getInstance().resourceLoader.add(GameApp.getInstance().overlayStage);
+                    GameApp.getInstance().resourceLoader.show(GameApp.getInstance().overlayStage);
                     // 切换到新舞台
-                    AssetLoader.transition((BaseStage) getStage(),
+                    AssetLoader.load((BaseStage) getStage(),
                             GameApp.getInstance().resourceLoader,
                             new Runnable() {
                                 @Override
@@ -332,7 +332,7 @@ public class LoginPanel extends Group implements Disposable {
                             });
                 } else {
                     // 切换到新舞台
-                    AssetLoader.transition((BaseStage) getStage(),
+                    AssetLoader.load((BaseStage) getStage(),
                             GameApp.getInstance().overlayStage,
                             new Runnable() {
                                 @Override

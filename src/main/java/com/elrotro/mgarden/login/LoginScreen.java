@@ -137,7 +137,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         DisposableImage sky = new DisposableImage("login/img/sky.png");
         DisposableImage ground = new DisposableImage("login/img/ground.png");
         DisposableImage rooter = new DisposableImage("login/img/rooter.png");
-        TextureActor cloud = new TextureActor((Texture) AssetLoader2.getInstance().getTexture("login/img/cloud.png"));
+        TextureActor cloud = new TextureActor((Texture) AssetLoader2.getInstance().load("login/img/cloud.png"));
         SpineActor dc = new SpineActor("login/anim/dc.json");
 
         sky.setPosition(0, getHeight(), Align.topLeft);
@@ -387,7 +387,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         DisposableImage rgbBg = new DisposableImage("login/rz/imgs/rgb888_background.png");
         rgbBg.setPosition(0, getHeight() - rgbBg.getHeight());
         addActor(rgbBg);
-        addActor(new TextureActor((Texture) AssetLoader2.getInstance().getTexture("login/rz/imgs/rgb4444_bg_cloud.png")));
+        addActor(new TextureActor((Texture) AssetLoader2.getInstance().load("login/rz/imgs/rgb4444_bg_cloud.png")));
         addActor(new DisposableImage("login/rz/imgs/rgb4444_bg_scene.png"));
 
         AnimGroup maimai = new AnimGroup("login/rz/anims/maimai.json");
@@ -486,7 +486,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         DisposableImage skyBg = new DisposableImage("login/en/imgs/rgb888_bg_sky.png");
         skyBg.setPosition(0, getHeight() - skyBg.getHeight());
         addActor(skyBg);
-        addActor(new TextureActor((Texture) AssetLoader2.getInstance().getTexture("login/en/imgs/bg_cloud.png")));
+        addActor(new TextureActor((Texture) AssetLoader2.getInstance().load("login/en/imgs/bg_cloud.png")));
         addActor(new DisposableImage("login/en/imgs/bg.png"));
 
         AnimGroup maimai = new AnimGroup("login/en/anims/maimai.json");
@@ -674,8 +674,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
     private void enterGame() {
         if (UserInfo.get() != null && (UserInfo.get().getToken() != null) && (UserInfo.get().getToken().length() > 0)) {
             GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
-            GameApp.getInstance().resourceLoader.attach(GameApp.getInstance().overlayStage);
-            AssetLoader.switchScreen(GameApp.getInstance().getScreen(), GameApp.getInstance().resourceLoader, new Runnable() {
+            GameApp.getInstance().resourceLoader.show(GameApp.getInstance().overlayStage);
+            AssetLoader.load(GameApp.getInstance().getScreen(), GameApp.getInstance().resourceLoader, new Runnable() {
                 @Override
                 public void run() {
                     // The loading screen is disposed once, after the switch, and the field is
@@ -690,7 +690,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
             if (GameApp.getInstance().getScreen() == GameApp.getInstance().loadingScreen) {
                 initPanels();
-                AssetLoader.switchScreen(GameApp.getInstance().getScreen(), this, new Runnable() {
+                AssetLoader.load(GameApp.getInstance().getScreen(), this, new Runnable() {
                     @Override
                     public void run() {
                         if (GameApp.getInstance().loadingScreen != null) {
@@ -947,9 +947,9 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             // existing overlayStage is shown directly.
                             if (GameApp.getInstance().overlayStage == null) {
                                 GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
-                                GameApp.getInstance().resourceLoader.attach(GameApp.getInstance().overlayStage);
-                                AssetLoader.startTime = 0;
-                                AssetLoader.switchScreen(LoginScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
+                                GameApp.getInstance().resourceLoader.show(GameApp.getInstance().overlayStage);
+                                AssetLoader.lastLoadTime = 0;
+                                AssetLoader.load(LoginScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
                                     @Override
                                     public void run() {
                                         // The login screen disposes itself only after the switch
@@ -958,8 +958,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                                     }
                                 });
                             } else {
-                                AssetLoader.startTime = 0;
-                                AssetLoader.switchScreen(LoginScreen.this, GameApp.getInstance().overlayStage, new Runnable() {
+                                AssetLoader.lastLoadTime = 0;
+                                AssetLoader.load(LoginScreen.this, GameApp.getInstance().overlayStage, new Runnable() {
                                     @Override
                                     public void run() {
                                         dispose();

@@ -133,7 +133,7 @@ public class RegisterPanel extends Group implements Disposable {
         setSize(stage.getWidth(), stage.getHeight());
         // The atlas must be loaded before buildUi(), because the register button background comes
         // from it.
-        atlas = (TextureAtlas) AssetLoader2.get().load("login/img/login.atlas");
+        atlas = (TextureAtlas) AssetLoader2.getInstance().load("login/img/login.atlas");
         buildUi();
     }
 
@@ -301,7 +301,7 @@ public class RegisterPanel extends Group implements Disposable {
         inputStyle.fontColor = new Color(-5766913);
 
         //手机号
-        phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader2.get().load("login/img/ic_phone_default.png")), new TextureRegion((Texture) AssetLoader2.get().load("login/img/bg_input.png")), inputStyle, false);
+        phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_phone_default.png")), new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), inputStyle, false);
         phoneField.setPosition(animation.getX() + (animation.getWidth() - phoneField.getWidth()) / 2, btLabel.getY() - 25 - phoneField.getHeight());
         phoneField.passwordField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
         phoneField.passwordField.setMessageText("请输入注册手机号");
@@ -309,7 +309,7 @@ public class RegisterPanel extends Group implements Disposable {
         phoneField.passwordField.setMaxLength(11);
         content.addActor(phoneField);
         //验证码
-        codeField = new SmsCodeField(new TextureRegion((Texture) AssetLoader2.get().load("login/img/bg_input.png")), inputStyle, "");
+        codeField = new SmsCodeField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), inputStyle, "");
         codeField.setPosition(animation.getX() + (animation.getWidth() - codeField.getWidth()) / 2, phoneField.getY() - 8 - codeField.getHeight());
         codeField.phoneField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
         codeField.phoneField.setMessageText("请输入注册验证码");
@@ -324,7 +324,7 @@ public class RegisterPanel extends Group implements Disposable {
             }
         });
         //密码
-        passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader2.get().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader2.get().load("login/img/bg_input.png")), inputStyle, true);
+        passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), inputStyle, true);
         passwordField.setPosition(animation.getX() + (animation.getWidth() - passwordField.getWidth()) / 2, codeField.getY() - 8 -passwordField.getHeight());
         passwordField.passwordField.setTextFieldFilter(new TextField.TextFieldFilter() {
             @Override

@@ -51,7 +51,7 @@ public class ParentScene extends BaseStage {
         titleImage.setOrigin(Align.center);
         addActor(titleImage);
         titleImage.setScale(1.2f);
-        TextureAtlas centerAtlas = (TextureAtlas) AssetLoader2.getInstance().get("parents/main/parent.atlas");
+        TextureAtlas centerAtlas = (TextureAtlas) AssetLoader2.getInstance().load("parents/main/parent.atlas");
         AtlasButton homeButton1 = new AtlasButton(centerAtlas, "ic_back");
         homeButton1.setPosition(40 + getLeftInset(), titleImage.getY() - 30);
         addActor(homeButton1);
@@ -110,7 +110,7 @@ public class ParentScene extends BaseStage {
                 final SettingsPage settingsPage = new SettingsPage();
                 // The page is built before the transition so it has content while sliding in.
                 settingsPage.buildContent();
-                AssetLoader.transition(ParentScene.this, settingsPage, new Runnable() {
+                AssetLoader.load(ParentScene.this, settingsPage, new Runnable() {
                     @Override
                     public void run() {
                         getRoot().setTouchable(Touchable.enabled);
@@ -139,7 +139,7 @@ public class ParentScene extends BaseStage {
     @Override
     public void handleBackPress() {
         // Disposal waits until the transition ends, because this stage is still drawn during it.
-        AssetLoader.transition(this, GameApp.getInstance().overlayStage, new Runnable() {
+        AssetLoader.load(this, GameApp.getInstance().overlayStage, new Runnable() {
             @Override
             public void run() {
                 dispose();

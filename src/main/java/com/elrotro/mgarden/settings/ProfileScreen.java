@@ -555,8 +555,8 @@ public class ProfileScreen extends BaseStage {
                     UserInfo.init(null);
                     // The login screen is set on the loader first; this screen is disposed only
                     // after the switch has finished.
-                    GameApp.getInstance().resourceLoader.setScreen(new LoginScreen());
-                    AssetLoader.switchTo(ProfileScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
+                    GameApp.getInstance().resourceLoader.show(new LoginScreen());
+                    AssetLoader.load(ProfileScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
                         @Override
                         public void run() {
                             dispose();
@@ -593,7 +593,7 @@ public class ProfileScreen extends BaseStage {
     @Override
     public void handleBackPress() {
         // Returns to the tip screen and disposes this screen once the switch finishes.
-        AssetLoader.switchTo(this, GameApp.getInstance().tipScreen, new Runnable() {
+        AssetLoader.load(this, GameApp.getInstance().tipScreen, new Runnable() {
             @Override
             public void run() {
                 dispose();
@@ -778,10 +778,10 @@ public class ProfileScreen extends BaseStage {
                                                 user.clear();
                                                 user.flush();
                                                 UserInfo.init(null);
-                                                GameApp.getInstance().resourceLoader.setScreen(new LoginScreen());
+                                                GameApp.getInstance().resourceLoader.show(new LoginScreen());
                                                 // The dialog is shown on this screen, so its stage
                                                 // is the ProfileScreen being left.
-                                                AssetLoader.switchTo((BaseStage) PasswordChangeDialog.this.getStage(), GameApp.getInstance().resourceLoader, new Runnable() {
+                                                AssetLoader.load((BaseStage) PasswordChangeDialog.this.getStage(), GameApp.getInstance().resourceLoader, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProfileScreen.this.dispose();

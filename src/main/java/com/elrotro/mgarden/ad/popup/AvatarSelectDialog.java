@@ -19,7 +19,7 @@ import java.net.URI;
  * 头像修改
  */
 public class AvatarSelectDialog extends Dialog {
-    private final TextureAtlas atlas = (TextureAtlas) AssetLoader2.getInstance().get("main/imgs/select_head.atlas");
+    private final TextureAtlas atlas = (TextureAtlas) AssetLoader2.getInstance().load("main/imgs/select_head.atlas");
 
     public AvatarSelectDialog(String title, WindowStyle style) {
         super(title, style);

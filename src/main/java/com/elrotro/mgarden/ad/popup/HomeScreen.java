@@ -85,7 +85,7 @@ public class HomeScreen extends BaseStage
         HomeRootGroup rootGroup = new HomeRootGroup();
         rootGroup.setStage(this);
         setRoot(rootGroup);
-        AssetLoader2.getInstance().loadClass(R.main.class);
+        AssetLoader2.getInstance().load(R.main.class);
         AssetLoader2.getInstance().preload("music/voice/sfx_button_in.mp3");
         AssetLoader2.getInstance().preload("music/voice/sfx_dianji_zhishipai.mp3");
         AssetLoader2.getInstance().preload("music/voice/sfx_gou_chuxian.mp3");
@@ -1209,7 +1209,7 @@ public class HomeScreen extends BaseStage
         }
         // The clips queued right after the class unload remain available in the loader for later
         // use.
-        AssetLoader2.getInstance().unloadClass(R.main.class);
+        AssetLoader2.getInstance().unload(R.main.class);
         AssetLoader2.getInstance().load("music/voice/sfx_button_in.mp3");
         AssetLoader2.getInstance().load("music/voice/sfx_dianji_zhishipai.mp3");
         AssetLoader2.getInstance().load("music/voice/sfx_gou_chuxian.mp3");
@@ -1592,7 +1592,7 @@ public class HomeScreen extends BaseStage
             // The pool is created on the first touch and needs star.png already loaded. Failures
             // are logged and no star appears.
             if (null == starPool) {
-                starPool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().get("main/imgs/star.png"));
+                starPool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().load("main/imgs/star.png"));
             }
             Particle particle = starPool.obtain();
             particle.setActive(true);

@@ -141,7 +141,7 @@ public class HouseScene extends Group {
 
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    ((Sound) AssetLoader2.getInstance().loadSound("music/voice/sfx_dianji_zhishipai.mp3")).play();
+                    ((Sound) AssetLoader2.getInstance().load("music/voice/sfx_dianji_zhishipai.mp3")).play();
                     if (exitListener != null) {
                         exitListener.onExit(HouseScene.this);
                     }
@@ -401,7 +401,7 @@ public class HouseScene extends Group {
                             // Earlier voices are stopped so the button sound does not overlap
                             // them.
                             stopSounds();
-                            voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_button_in.mp3");
+                            voice = AssetLoader2.getInstance().load("music/voice/sfx_button_in.mp3");
                             if (voice != null) {
                                 voice.play();
                                 playingSounds.add(voice);
@@ -440,7 +440,7 @@ public class HouseScene extends Group {
                                             // resumeScene or playEntrance enables it again.
                                             HouseScene.this.getStage().getRoot().setTouchable(Touchable.disabled);
 
-                                            voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_kaimen.mp3");
+                                            voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimen.mp3");
                                             if (voice != null) {
                                                 voice.play();
                                                 playingSounds.add(voice);
@@ -449,7 +449,7 @@ public class HouseScene extends Group {
 
                                                 @Override
                                                 public void run() {
-                                                    voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_kaimenhou_paojinqu.mp3");
+                                                    voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
                                                     if (voice != null) {
                                                         voice.play();
                                                         playingSounds.add(voice);
@@ -530,7 +530,7 @@ public class HouseScene extends Group {
                                 // Normal entry: door animation, then the dog runs to the door,
                                 // then onSelect.
                                 HouseScene.this.getStage().getRoot().setTouchable(Touchable.disabled);
-                                voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_kaimen.mp3");
+                                voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimen.mp3");
                                 if (voice != null) {
                                     voice.play();
                                     playingSounds.add(voice);
@@ -549,7 +549,7 @@ public class HouseScene extends Group {
 
                                     @Override
                                     public void run() {
-                                        voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_kaimenhou_paojinqu.mp3");
+                                        voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
                                         if (voice != null) {
                                             voice.play();
                                             playingSounds.add(voice);
@@ -689,7 +689,7 @@ public class HouseScene extends Group {
                         runningDog.playAnimation("run", true);
                         runningDog.getMainActor().getSkeleton().setFlipX(false);
                         runningDog.setVisible(true);
-                        voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_gou_huanchangjing_pao.mp3");
+                        voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -719,7 +719,7 @@ public class HouseScene extends Group {
                         // Running left, so the skeleton is flipped.
                         runningDog.getMainActor().getSkeleton().setFlipX(true);
                         runningDog.setVisible(true);
-                        voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_gou_huanchangjing_pao.mp3");
+                        voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -754,21 +754,21 @@ public class HouseScene extends Group {
             if (dog.getMainActor().getCurrentAnimation().equals("idle")) {
                 switch (dogMoods.get(0)) {
                     case "bark":
-                        voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_goujiao_xin.mp3");
+                        voice = AssetLoader2.getInstance().load("music/voice/sfx_goujiao_xin.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
                         }
                         break;
                     case "full":
-                        voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_goudaha_xin.mp3");
+                        voice = AssetLoader2.getInstance().load("music/voice/sfx_goudaha_xin.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
                         }
                         break;
                     case "greed":
-                        voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_goutushe.mp3");
+                        voice = AssetLoader2.getInstance().load("music/voice/sfx_goutushe.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -843,12 +843,12 @@ public class HouseScene extends Group {
             } else {
                 runningDog.getMainActor().getSkeleton().setFlipX(true);
             }
-            voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_guanmen.mp3");
+            voice = AssetLoader2.getInstance().load("music/voice/sfx_guanmen.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
             }
-            voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_gou_wulipaochulai.mp3");
+            voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_wulipaochulai.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -904,7 +904,7 @@ public class HouseScene extends Group {
         }
         dog.addListener(dogClick);
 
-        voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_gou_chuxian.mp3");
+        voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_chuxian.mp3");
         if (voice != null) {
             voice.play();
             playingSounds.add(voice);
@@ -938,7 +938,7 @@ public class HouseScene extends Group {
                                             // Returning visits skip the welcome voice. Any type
                                             // not listed falls back to the rz voice.
                                             if (!returning) {
-                                                voice = AssetLoader2.getInstance().loadSound(
+                                                voice = AssetLoader2.getInstance().load(
                                                         sceneType == SceneType.EN ? "music/voice/svo_welcome_en.mp3"
                                                                 : sceneType == SceneType.RZ ? "music/voice/svo_welcome_rz.mp3"
                                                                 : sceneType == SceneType.LO ? "music/voice/svo_welcome_lo.mp3"
@@ -994,7 +994,7 @@ public class HouseScene extends Group {
         // 播放左侧欢迎语音，3.5秒后播放右侧欢迎语音
         if (!isStageBusy()) {
             stopSounds();
-            voice = AssetLoader2.getInstance().loadSound("music/voice/svo_welcome_bk_left.mp3");
+            voice = AssetLoader2.getInstance().load("music/voice/svo_welcome_bk_left.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -1003,7 +1003,7 @@ public class HouseScene extends Group {
                 @Override
                 public void run() {
                     if (!isStageBusy()) {
-                        voice = AssetLoader2.getInstance().loadSound("music/voice/svo_welcome_bk_right.mp3");
+                        voice = AssetLoader2.getInstance().load("music/voice/svo_welcome_bk_right.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -1020,42 +1020,42 @@ public class HouseScene extends Group {
      */
     private void preloadWelcomeVoice() {
         if (SceneType.EN.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_en.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_en.mp3");
         } else if (SceneType.MA.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_ma.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_ma.mp3");
         } else if (SceneType.RZ.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_rz.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_rz.mp3");
         } else if (SceneType.LO.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_lo.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_lo.mp3");
         } else if (SceneType.PY.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_py.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_py.mp3");
         } else if (SceneType.SONG.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_so.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_so.mp3");
         } else if (SceneType.STORY.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_st.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_st.mp3");
         } else if (SceneType.VIDEO.equals(sceneType)) {
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_bk_left.mp3");
-            AssetLoader2.getInstance().preloadSound("music/voice/svo_welcome_bk_right.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_bk_left.mp3");
+            AssetLoader2.getInstance().preload("music/voice/svo_welcome_bk_right.mp3");
         }
     }
     private void unloadWelcomeVoice() {
         if (SceneType.EN.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_en.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_en.mp3");
         } else if (SceneType.MA.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_ma.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_ma.mp3");
         } else if (SceneType.RZ.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_rz.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_rz.mp3");
         } else if (SceneType.LO.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_lo.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_lo.mp3");
         } else if (SceneType.PY.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_py.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_py.mp3");
         } else if (SceneType.SONG.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_so.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_so.mp3");
         } else if (SceneType.STORY.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_st.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_st.mp3");
         } else if (SceneType.VIDEO.equals(sceneType)) {
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_bk_left.mp3");
-            AssetLoader2.getInstance().unloadSound("music/voice/svo_welcome_bk_right.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_bk_left.mp3");
+            AssetLoader2.getInstance().unload("music/voice/svo_welcome_bk_right.mp3");
         }
     }
 
@@ -1104,7 +1104,7 @@ public class HouseScene extends Group {
         runningDog.getMainActor().getSkeleton().setFlipX(true);
         runningDog.playAnimation("run", true);
         if (!isStageBusy()) {
-            voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_gou_huanchangjing_pao.mp3");
+            voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -1173,7 +1173,7 @@ public class HouseScene extends Group {
                                 })));
 
                                 if (!isStageBusy()) {
-                                    voice = AssetLoader2.getInstance().loadSound(
+                                    voice = AssetLoader2.getInstance().load(
                                             sceneType == SceneType.EN ? "music/voice/svo_welcome_en.mp3"
                                                     : sceneType == SceneType.RZ ? "music/voice/svo_welcome_rz.mp3"
                                                     : sceneType == SceneType.LO ? "music/voice/svo_welcome_lo.mp3"
@@ -1215,7 +1215,7 @@ public class HouseScene extends Group {
         runningDog.getMainActor().getSkeleton().setFlipX(false);
         runningDog.playAnimation("run", true);
         if (!isStageBusy()) {
-            voice = AssetLoader2.getInstance().loadSound("music/voice/sfx_gou_huanchangjing_pao.mp3");
+            voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -1282,7 +1282,7 @@ public class HouseScene extends Group {
                                 })));
 
                                 if (!isStageBusy()) {
-                                    voice = AssetLoader2.getInstance().loadSound(
+                                    voice = AssetLoader2.getInstance().load(
                                             sceneType == SceneType.EN ? "music/voice/svo_welcome_en.mp3"
                                                     : sceneType == SceneType.RZ ? "music/voice/svo_welcome_rz.mp3"
                                                     : sceneType == SceneType.LO ? "music/voice/svo_welcome_lo.mp3"

@@ -56,7 +56,7 @@ public class UpdateDialog extends Group implements Disposable {
 
     private UpdateDialog(BaseStage host) {
         this.host = host;
-        atlas = (TextureAtlas) AssetLoader2.getInstance().get("main/imgs/update.atlas");
+        atlas = (TextureAtlas) AssetLoader2.getInstance().load("main/imgs/update.atlas");
 
         background = new DisposableImage(new NinePatchDrawable(new NinePatch(atlas.findRegion("bg_popup"), 10, 10, 10, 10)));
 

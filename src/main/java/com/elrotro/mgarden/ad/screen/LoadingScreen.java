@@ -65,12 +65,12 @@ public class LoadingScreen extends BaseStage {
 
 
         //star
-        starEffect = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader2.getInstance().getTexture("loading/imgs/star_new.png"));
+        starEffect = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader2.getInstance().load("loading/imgs/star_new.png"));
         starEffect.setLooping(true);
         addActor(starEffect);
         starEffect.setRotation(90);
 
-        starEffectRight = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader2.getInstance().getTexture("loading/imgs/star_new.png"));
+        starEffectRight = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader2.getInstance().load("loading/imgs/star_new.png"));
         starEffectRight.setLooping(true);
         addActor(starEffectRight);
 
@@ -79,7 +79,7 @@ public class LoadingScreen extends BaseStage {
         maiAnim.setPosition((getWidth() - maiAnim.getWidth()) / 2, 0);
 
 
-        Particle mParticle = new Particle("loading/imgs/starry_sky.plist", (Texture) AssetLoader2.getInstance().getTexture("loading/imgs/starry_sky.png"));
+        Particle mParticle = new Particle("loading/imgs/starry_sky.plist", (Texture) AssetLoader2.getInstance().load("loading/imgs/starry_sky.png"));
         mParticle.setLooping(true);
         addActor(mParticle);
         mParticle.setPosition((getWidth() - mParticle.getWidth()) / 2 , (getHeight() - mParticle.getHeight()) / 2);
@@ -136,7 +136,7 @@ public class LoadingScreen extends BaseStage {
      * Must be called after buildContent, because progressFillBar is used here. An empty pending
      * list is allowed.
      */
-    public void reset(BaseStage next, BaseStage... pending) {
+    public void show(BaseStage next, BaseStage... pending) {
         finished = false;
         this.nextStage = next;
         pendingActors.clear();
@@ -183,10 +183,10 @@ public class LoadingScreen extends BaseStage {
                     pa.buildContent();
                 }
 
-                AssetLoader.loadStartTime = 0;
+                AssetLoader.lastLoadTime = 0;
 
                 disposeChain(this);
-                AssetLoader.switchStage(this, nextStage, null);
+                AssetLoader.load(this, nextStage, null);
                 // Cleared so this stage no longer references the next stage.
                 nextStage = null;
             }

@@ -80,7 +80,7 @@ public class StartupVideoScene extends BaseStage {
                 videoFinished = true;
             }
         });
-        FileHandle file = AssetLoader2.getInstance().getFileHandle("videos/startup.mp4");
+        FileHandle file = AssetLoader2.getInstance().resolvePath("videos/startup.mp4");
         videoPlayer.setVideoFile(file);
         // Width is the stage minus both side insets, and height is scaled by that width over 1423.
         // For example, a usable width of 1280 gives a height of stage height × 0.9.

@@ -84,7 +84,7 @@ public class VideoOverlay extends BaseStage {
         player.setVideoFile(videoFile);
         videoPanel.setPlayer(player);
         addActors(player);
-        AssetLoader.transition(previous, this, null);
+        AssetLoader.load(previous, this, null);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class VideoOverlay extends BaseStage {
 
     @Override
     public void handleBackPress() {
-        AssetLoader.transition(this, previous, new Runnable() {
+        AssetLoader.load(this, previous, new Runnable() {
             @Override
             public void run() {
                 release();

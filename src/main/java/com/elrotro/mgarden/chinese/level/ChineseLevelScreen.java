@@ -20,10 +20,10 @@ public class ChineseLevelScreen extends LessonScreen {
 
     public ChineseLevelScreen() {
         super(ClassManager.Subject.RZ);
-        AssetLoader2.getInstance().loadGroup(R.classes.chinese.class);
-        AssetLoader2.getInstance().loadMusic("music/chinese/svo_erge.mp3");
-        AssetLoader2.getInstance().loadMusic("music/chinese/sfx_neirongx_chuxian2.mp3");
-        AssetLoader2.getInstance().loadMusic("music/chinese/sfx_neirongx_chuxian.mp3");
+        AssetLoader2.getInstance().load(R.classes.chinese.class);
+        AssetLoader2.getInstance().preload("music/chinese/svo_erge.mp3");
+        AssetLoader2.getInstance().preload("music/chinese/sfx_neirongx_chuxian2.mp3");
+        AssetLoader2.getInstance().preload("music/chinese/sfx_neirongx_chuxian.mp3");
         // The static page and hint arrays are reshuffled every time this screen is constructed.
         ChineseLevelPage.pages.shuffle();
         ChineseLevelPage.hints.shuffle();
@@ -111,9 +111,9 @@ public class ChineseLevelScreen extends LessonScreen {
         // Superclass disposal runs before the groups are unloaded; unused textures are dropped
         // last.
         super.dispose();
-        AssetLoader2.getInstance().unloadGroup(R.classes.chinese.class);
-        AssetLoader2.getInstance().unloadGroup(R.classes.common.class);
-        AssetLoader2.getInstance().unloadGroup(R.music.chinese.class);
+        AssetLoader2.getInstance().unload(R.classes.chinese.class);
+        AssetLoader2.getInstance().unload(R.classes.common.class);
+        AssetLoader2.getInstance().unload(R.music.chinese.class);
         unloadUnusedTextures();
     }
 

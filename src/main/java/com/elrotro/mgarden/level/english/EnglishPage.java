@@ -7,7 +7,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.course.CoursePage;
 import com.elrotro.mgarden.course.LessonCard;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
-import com.elrotro.mgarden.utils.guide.AssetsManager;
+import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
@@ -73,7 +73,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         if (title == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
-            TextureAtlas textureAtlas = (TextureAtlas) AssetsManager.getInstance().load("classes/enlish/imgs/title.atlas");
+            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/title.atlas");
             title = new DisposableImage(textureAtlas.findRegion("title", id));
             addActor(title);
         }
@@ -86,7 +86,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         title.addAction(Actions.sequence(Actions.delay(0.7f, Actions.run(new Runnable() {
             @Override
             public void run() {
-                Sound sound = (Sound) AssetsManager.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
+                Sound sound = (Sound) AssetLoader2.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
                 if (sound != null) sound.play();
             }
         })), Actions.moveTo(title.getX(), getHeight() - title.getHeight(), 0.4f), Actions.run(new Runnable() {
@@ -94,7 +94,7 @@ public class EnglishPage extends CoursePage implements Disposable {
             public void run() {
                 // The voice uses the last two characters of the name, so "l00en005" gives
                 // svo_title_05.
-                voice = (Sound) AssetsManager.getInstance().load("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+                voice = (Sound) AssetLoader2.getInstance().load("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
                 if (voice != null) voice.play();
             }
         })));
@@ -105,7 +105,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         if (content == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
-            TextureAtlas textureAtlas = (TextureAtlas) AssetsManager.getInstance().load("classes/enlish/imgs/content.atlas");
+            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/content.atlas");
             content = new DisposableImage(textureAtlas.findRegion("content", id));
             content.setVisible(false);
             addActor(content);
@@ -128,11 +128,11 @@ public class EnglishPage extends CoursePage implements Disposable {
     @Override
     public void activate() {
         // File names must match those built in deactivate so that each load has a matching unload.
-        AssetsManager.getInstance().loadMusic("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+        AssetLoader2.getInstance().preload("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
         int id = Integer.parseInt(getName().substring(getName().length() - 3));
         if (id > 12) {
             // Page 13 loads svo_letter_1 and page 36 loads svo_letter_24.
-            AssetsManager.getInstance().loadMusic("music/en/svo_letter_" + (id - 12) + ".mp3");
+            AssetLoader2.getInstance().preload("music/en/svo_letter_" + (id - 12) + ".mp3");
         }
         super.activate();
     }
@@ -152,10 +152,10 @@ public class EnglishPage extends CoursePage implements Disposable {
                 }
             }
         })));
-        AssetsManager.getInstance().unloadMusic("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+        AssetLoader2.getInstance().unload("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
         int id = Integer.parseInt(getName().substring(getName().length() - 3));
         if (id > 12) {
-            AssetsManager.getInstance().unloadMusic("music/en/svo_letter_" + (id - 12) + ".mp3");
+            AssetLoader2.getInstance().unload("music/en/svo_letter_" + (id - 12) + ".mp3");
         }
     }
 }

@@ -76,7 +76,7 @@ public class MathScreen extends LessonScreen {
     @Override
     public void buildContent() {
         super.buildContent();
-        atlas = (TextureAtlas) AssetLoader2.getInstance().get("classes/math/imgs/math.atlas");
+        atlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/math/imgs/math.atlas");
         addBackButton(atlas, new Runnable() {
             @Override
             public void run() {
@@ -85,7 +85,7 @@ public class MathScreen extends LessonScreen {
         });
         setupToolbar();
 
-        lessonListener = new LessonCallback((TextureAtlas) AssetLoader2.getInstance().get("classes/math/imgs/option.atlas"), "ic_option_ma", "ic_option_selected_effect");
+        lessonListener = new LessonCallback((TextureAtlas) AssetLoader2.getInstance().load("classes/math/imgs/option.atlas"), "ic_option_ma", "ic_option_selected_effect");
         lessonListener.setName("l00ma");
         lessonListener.setPosition(188, 0);
         addActor(lessonListener);

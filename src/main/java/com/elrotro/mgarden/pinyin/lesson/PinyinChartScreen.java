@@ -211,8 +211,8 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
         AssetLoader2.getInstance().load(R.classes.pinyin.class);
         AssetLoader2.getInstance().load(R.classes.common.imgs.class);
         AssetLoader2.getInstance().load(R.classes.common.sound.class);
-        AssetLoader2.getInstance().loadAnimation("classes/common/anims/fufei_a.json");
-        AssetLoader2.getInstance().loadAnimation("classes/common/anims/fufei_b.json");
+        AssetLoader2.getInstance().preload("classes/common/anims/fufei_a.json");
+        AssetLoader2.getInstance().preload("classes/common/anims/fufei_b.json");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
         bookWidget.setListener(this);
         addActor(bookWidget);
 
-        addBackButton((TextureAtlas) AssetLoader2.getInstance().get("classes/pinyin/imgs/pinyin.atlas"), new Runnable() {
+        addBackButton((TextureAtlas) AssetLoader2.getInstance().load("classes/pinyin/imgs/pinyin.atlas"), new Runnable() {
             @Override
             public void run() {
                 // Leaving through the back button disposes the screen.
@@ -470,7 +470,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
             if (particlePool == null) {
                 // The pool is created on the first touch, not at build time. Any failure is
                 // printed, so touch handling continues.
-                particlePool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().get("main/imgs/star.png"));
+                particlePool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().load("main/imgs/star.png"));
             }
             Particle particle = (Particle) particlePool.obtain();
             particle.setEmitting(true);

@@ -95,10 +95,10 @@ public class ExamineState {
             } else {
                 GameApp.getInstance().gameScreen.setFromOtherDevice(true);
             }
-            GameApp.getInstance().resourceLoader.load(GameApp.getInstance().gameScreen);
+            GameApp.getInstance().resourceLoader.show(GameApp.getInstance().gameScreen);
             final BaseStage stage = GameApp.getInstance().getScreen();
             AssetLoader.lastLoadTime = 0;
-            AssetLoader.transition(stage, GameApp.getInstance().resourceLoader, new Runnable() {
+            AssetLoader.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
                 @Override
                 public void run() {
                     stage.dispose();
@@ -109,7 +109,7 @@ public class ExamineState {
                 final BaseStage stage = GameApp.getInstance().getScreen();
                 GameApp.getInstance().gameScreen.setFromOtherDevice(true);
                 AssetLoader.lastLoadTime = 0;
-                AssetLoader.transition(stage, GameApp.getInstance().gameScreen, new Runnable() {
+                AssetLoader.load(stage, GameApp.getInstance().gameScreen, new Runnable() {
                     @Override
                     public void run() {
                         stage.dispose();

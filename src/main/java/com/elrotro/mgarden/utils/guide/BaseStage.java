@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public abstract class BaseStage extends Stage {
     private Array<Music> musicList = new Array<Music>();
-    protected AssetLoader2 assets = AssetLoader2.instance();
+    protected AssetLoader2 assets = AssetLoader2.getInstance();
     protected SoundBank soundBank;
 
     public BaseStage previous;
@@ -98,7 +98,7 @@ public abstract class BaseStage extends Stage {
      * removes itself from the list and disposes on completion.
      */
     public Music playMusic(String url, boolean loop, float volume, float pitch) {
-        FileHandle file = AssetLoader2.instance().resolvePath(url);
+        FileHandle file = AssetLoader2.getInstance().resolvePath(url);
         Music music = Gdx.audio.newMusic(file);
         music.setLooping(loop);
         music.setVolume(volume);
@@ -223,7 +223,7 @@ public abstract class BaseStage extends Stage {
     @SuppressWarnings("unchecked")
     protected void unloadUnusedTextures() {
         try {
-            Array<String> paths = AssetLoader2.instance().getLoadedPaths();
+            Array<String> paths = AssetLoader2.getInstance().getLoadedPaths();
             if (cache == null) {
                 // This reads a private static field of Texture, so it depends on libGDX internals.
                 // Any failure leaves every texture untouched.
@@ -284,7 +284,7 @@ public abstract class BaseStage extends Stage {
                     if (GameApp.getInstance().gameScreen == null) {
                         GameApp.getInstance().gameScreen = new LoginScreen();
                         GameApp.getInstance().gameScreen.setFromOtherDevice(true);
-                        GameApp.getInstance().resourceLoader.track(GameApp.getInstance().gameScreen);
+                        GameApp.getInstance().resourceLoader.show(GameApp.getInstance().gameScreen);
                         final BaseStage current = GameApp.getInstance().getScreen();
                         // The load timer is reset before each load.
                         AssetLoader.lastLoadTime = 0;

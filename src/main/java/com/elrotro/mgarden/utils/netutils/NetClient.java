@@ -251,10 +251,10 @@ public class NetClient {
 											if (GameApp.getInstance().gameScreen == null) {
 												GameApp.getInstance().gameScreen = new LoginScreen();
 												GameApp.getInstance().gameScreen.setFromOtherDevice(true);
-												GameApp.getInstance().resourceLoader.addScreen(GameApp.getInstance().gameScreen);
+												GameApp.getInstance().resourceLoader.show(GameApp.getInstance().gameScreen);
 												final BaseStage stage = GameApp.getInstance().getScreen();
 												AssetLoader.fadeDuration = 0;
-												AssetLoader.transition(stage, GameApp.getInstance().resourceLoader, new Runnable() {
+												AssetLoader.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
 													@Override
 													public void run() {
 														stage.dispose();
@@ -265,7 +265,7 @@ public class NetClient {
 													final BaseStage stage = GameApp.getInstance().getScreen();
 													GameApp.getInstance().gameScreen.setFromOtherDevice(true);
 													AssetLoader.fadeDuration = 0;
-													AssetLoader.transition(stage, GameApp.getInstance().gameScreen, new Runnable() {
+													AssetLoader.load(stage, GameApp.getInstance().gameScreen, new Runnable() {
 														@Override
 														public void run() {
 															stage.dispose();
