@@ -21,7 +21,7 @@ public class FufeiDialog extends Group implements Disposable {
         @Override
         public void run() {
             // Alternates idle1 and idle2 forever by passing itself as the completion callback.
-            backgroundAnim.playAnimationThen(("idle1".equals(backgroundAnim.getMainActor().getCurrentAnim()) ? "idle2" : "idle1"), false, idleLoop);
+            backgroundAnim.playAnimationThen(("idle1".equals(backgroundAnim.getMainActor().getCurrentAnimation()) ? "idle2" : "idle1"), false, idleLoop);
         }
     };
 

@@ -184,7 +184,7 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
     protected void initPager() {
         PageContainer root = new PageContainer();
         addActor(root);
-        root.setHost(this);
+        root.setPagedListener(this);
         root.setAdapter(new PageContainer.PageAdapter() {
             @Override
             public Actor getView(int position, Group container) {
@@ -258,10 +258,10 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
 
         // the plane flies across the screen and turns around once it is well past either edge
         if (planAnim != null && planAnim.getX() <= -planAnim.getWidth() * 2) {
-            planAnim.getMainActor().getSpineActors().setFlipX(true);
+            planAnim.getMainActor().getSkeleton().setFlipX(true);
             catDirection = -1;
         } else if (planAnim != null && planAnim.getX() >= getWidth() + planAnim.getWidth() * 2) {
-            planAnim.getMainActor().getSpineActors().setFlipX(false);
+            planAnim.getMainActor().getSkeleton().setFlipX(false);
             catDirection = 1;
         }
         if (planAnim != null) {
@@ -279,7 +279,7 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
             }
 
             Particle star = (Particle) starPool.obtain();
-            star.setLoop(true);
+            star.setEmitting(true);
             star.setPosition(x, y);
             addActor(star);
             star.toFront();

@@ -73,7 +73,7 @@ public class VideoButton extends Group implements Disposable {
                 label.setPosition((VideoButton.this.getWidth() - this.getPrefWidth()) / 2.0f, VideoButton.this.getHeight() * 0.28f);
             }
         };
-        spinner = ActorHelper.createSpinner(label); // 加载动画
+        spinner = ActorHelper.guard(label); // 加载动画
 
 
         addActor(background);

@@ -164,7 +164,7 @@ public class HomeScreen extends BaseStage
     }
 
     private void playButtonSound() {
-        soundBank.playSound("music/voice/sfx_button_in.mp3", "music/voice/sfx_button_in.mp3");
+        soundBank.playSound("music/voice/sfx_button_in.mp3");
     }
 
     // Subject codes come from the saved per-user list, otherwise from the app's resource name.
@@ -808,10 +808,10 @@ public class HomeScreen extends BaseStage
             // The plane turns around two of its widths beyond either edge, flipping its art to
             // match. The catch also covers a missing plane.
             if (planActor != null && planActor.getX() <= -planActor.getWidth() * 2) {
-                planActor.getMainActor().getSpineActors().setFlipX(true);
+                planActor.getMainActor().getSkeleton().setFlipX(true);
                 cloudDirection = -1;
             } else if (planActor != null && planActor.getX() >= getWidth() + planActor.getWidth() * 2) {
-                planActor.getMainActor().getSpineActors().setFlipX(false);
+                planActor.getMainActor().getSkeleton().setFlipX(false);
                 cloudDirection = 1;
             }
             planActor.setX(planActor.getX() - cloudDirection);
@@ -1595,7 +1595,7 @@ public class HomeScreen extends BaseStage
                 starPool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().load("main/imgs/star.png"));
             }
             Particle particle = starPool.obtain();
-            particle.setActive(true);
+            particle.setEmitting(true);
             particle.setPosition(x, y);
             addActor(particle);
             particle.toFront();

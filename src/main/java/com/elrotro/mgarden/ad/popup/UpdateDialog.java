@@ -96,7 +96,7 @@ public class UpdateDialog extends Group implements Disposable {
 
     //弹出提示，立即更新/取消。
     public static void checkVersion(final BaseStage stage, final boolean showDialog, Actor actor) {
-        AppAction.checkVersion(new NetClient.ResultCallback2<AppAction.AppResult>(ActorHelper.createLoadingMask(actor)) {
+        AppAction.checkVersion(new NetClient.ResultCallback2<AppAction.AppResult>(ActorHelper.guard(actor)) {
             @Override
             public void success(AppAction.AppResult result_) {
                 AppAction.AppResult result = (AppAction.AppResult) result_;
@@ -265,7 +265,7 @@ public class UpdateDialog extends Group implements Disposable {
             downloadTask.cancel();
             downloadTask = null;
         }
-        Actor sureActor = ActorHelper.createLoadingMask(sureButton);
+        Actor sureActor = ActorHelper.guard(sureButton);
         addActor(sureActor);
         addActor(progressLabel);
         closeButton.remove();

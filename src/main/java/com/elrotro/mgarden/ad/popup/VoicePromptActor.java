@@ -25,7 +25,7 @@ public class VoicePromptActor extends Group {
       String voicePath,
       String labelText) {
     textLabel = new AnimGroup(text);
-    textLabel.getMainActor().setText(labelText);
+    textLabel.getMainActor().setSkin(labelText);
     // A random wait of 0 to 1 s before the idle loop starts keeps several prompts from looping in
     // step.
     textLabel.addAction(

@@ -357,10 +357,10 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
 
     private void updatePlanPosition() {
         if (plane != null && plane.getX() <= -plane.getWidth() * 2) {
-            plane.getMainActor().getSpineActors().setFlipX(true);
+            plane.getMainActor().getSkeleton().setFlipX(true);
             moveDirection = -1;
         } else if (plane != null && plane.getX() >= getWidth() + plane.getWidth() * 2) {
-            plane.getMainActor().getSpineActors().setFlipX(false);
+            plane.getMainActor().getSkeleton().setFlipX(false);
             moveDirection = 1;
         }
         // Moves one unit per frame, not scaled by delta. A direction of 1 moves left. The

@@ -39,8 +39,8 @@ public class ResultPanel extends Group implements Disposable {
             soundBank.register("window/sound/sfx_ma_dog.mp3", "window/sound/sfx_ma_dog.mp3");
             soundBank.register("window/sound/sfx_effect.mp3", "window/sound/sfx_effect.mp3");
             soundBank.register("window/sound/svo_dog_win.mp3", "window/sound/svo_dog_win.mp3");
-            soundBank.play("window/sound/sfx_ma_dog.mp3");
-            soundBank.play("window/sound/sfx_effect.mp3");
+            soundBank.playSound("window/sound/sfx_ma_dog.mp3");
+            soundBank.playSound("window/sound/sfx_effect.mp3");
             buildLayout();
         } else {
             // Removal, including the one at the end of closePanel, releases the texture and
@@ -181,7 +181,7 @@ public class ResultPanel extends Group implements Disposable {
                             public void run() {
                                 addActorAfter(backgroundAnim, dogMascot);
                                 dogMascot.playAnimationDelayed("idle", true, 0f, null);
-                                soundBank.play("window/sound/svo_dog_win.mp3");
+                                soundBank.playSound("window/sound/svo_dog_win.mp3");
                             }
                         }))
                 )

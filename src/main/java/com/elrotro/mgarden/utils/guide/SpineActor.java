@@ -64,6 +64,12 @@ public class SpineActor extends Actor {
         stateData.setDefaultMix(defaultMix);
     }
 
+    /** The animation playing on the play methods' track, or "" when none is. */
+    public String getCurrentAnimation() {
+        AnimationState.TrackEntry entry = animationState.getCurrent(1);
+        return entry == null ? "" : entry.getAnimation().getName();
+    }
+
     public void setSkin(String name) {
         skeleton.setSkin(name);
     }
