@@ -246,7 +246,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
         container.setPagedListener(this);
         container.setAdapter(new PageContainer.PageAdapter() {
             @Override
-            public Actor createPage(int position, Group parent) {
+            public Actor getView(int position, Group parent) {
                 // Page names are "l00py" plus a three-digit 1-based page number: position 0 gives
                 // "l00py001" and position 11 gives "l00py012". findUnlockedButton, buildContent
                 // and onSelect all depend on this exact form.
@@ -258,12 +258,12 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
             }
 
             @Override
-            public int getPageCount() {
+            public int getCount() {
                 return navTargets.size;
             }
         });
         pager = container;
-        contentGroup = container.getContentGroup();
+        contentGroup = container.getContent();
     }
 
     void buildScene() {
