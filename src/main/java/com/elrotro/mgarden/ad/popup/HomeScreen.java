@@ -37,6 +37,7 @@ import com.elrotro.mgarden.data.PopupADResponse;
 import com.elrotro.mgarden.data.PrizeBean;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.utils.UserHelper;
+import com.elrotro.mgarden.utils.SceneType;
 import com.elrotro.mgarden.utils.classdata.AppState;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.classdata.ExamineState;

@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.elrotro.mgarden.ui.BuildingAnimGroup;
+import com.elrotro.mgarden.utils.SceneType;
 import com.elrotro.mgarden.utils.classdata.ClassManager.Subject;
 import com.elrotro.mgarden.utils.classdata.ExamineState;
 import com.elrotro.mgarden.utils.classdata.Prefs;
