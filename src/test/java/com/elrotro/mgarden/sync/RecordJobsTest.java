@@ -37,6 +37,14 @@ public class RecordJobsTest {
     private final ContentResolver resolver = app.getContentResolver();
     private final JobManager jobs = new JobManager(new Configuration.Builder(app).build());
 
+    /** The provider keeps its database helper in a static field: each test's app gets its own. */
+    @org.junit.Before
+    public void freshDatabase() throws Exception {
+        java.lang.reflect.Field helper = com.elrotro.mgarden.provider.LogContentProvider.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     @After
     public void stop() {
         jobs.stop();
