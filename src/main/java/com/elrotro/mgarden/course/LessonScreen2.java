@@ -334,7 +334,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
 
                 // Once the halo is on the stage, isHaloShowing is true, so the showBackHalo call
                 // that follows in enableAllTouch adds nothing. The class guide takes precedence.
-                halo = new GuideGroup(pos, (Texture) assets.get("main/imgs/halo_small.png"), GuideGroup.GuideType.CLASS, null);
+                halo = new GuideGroup(pos, (Texture) assets.load("main/imgs/halo_small.png"), GuideGroup.GuideType.CLASS, null);
                 addActor(halo);
                 halo.setCallback(new GuideGroup.ClickHandler() {
                     @Override
@@ -752,7 +752,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                     vector2.y = getHeight() - (vector2.y + backButton.getHeight());
                     pos = new Vector2((int) (vector2.x - (358 - backButton.getWidth()) / 2) - 25, (int) (vector2.y - (358 - backButton.getHeight()) / 2) + 25);
 
-                    halo = new GuideGroup(pos, (Texture) assets.get("main/imgs/halo_small.png"), GuideGroup.GuideType.BACK, null);
+                    halo = new GuideGroup(pos, (Texture) assets.load("main/imgs/halo_small.png"), GuideGroup.GuideType.BACK, null);
                     addActor(halo);
                     halo.setCallback(new GuideGroup.ClickHandler() {
                         @Override
@@ -869,10 +869,10 @@ public class LessonScreen2 extends BaseStage implements Observer {
         AssetLoader2.getInstance().unload("music/voice/lvo_guide_back.mp3");
         AssetLoader2.getInstance().unload(R.classes.common.class);
         switch (subject){
-            case EN: assets.unloadGroup(R.classes.enlish.class); break;
-            case MA: assets.unloadGroup(R.classes.math.class); break;
-            case LO: assets.unloadGroup(R.classes.logic.class); break;
-            case PINYIN: assets.unloadGroup(R.classes.pinyin.class); break;
+            case EN: assets.unload(R.classes.enlish.class); break;
+            case MA: assets.unload(R.classes.math.class); break;
+            case LO: assets.unload(R.classes.logic.class); break;
+            case PINYIN: assets.unload(R.classes.pinyin.class); break;
             default: break;
         }
         if(popup != null) {

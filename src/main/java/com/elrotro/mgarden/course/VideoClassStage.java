@@ -312,7 +312,7 @@ public class VideoClassStage extends LessonScreen2 {
 
     @Override
     public void buildContent() {
-        atlas = (TextureAtlas) assets.get("classes/videos/video.atlas");
+        atlas = (TextureAtlas) assets.load("classes/videos/video.atlas");
         if (subject == ClassManager.Subject.EGEN || subject == ClassManager.Subject.EGZH) {
             buildPager("classes/videos/rgb888_bg_EG.png");
         } else {
@@ -694,7 +694,7 @@ public class VideoClassStage extends LessonScreen2 {
             // centre the 358px halo on the first video
             halo = new GuideGroup(new Vector2((int) (v.x + (actor.getWidth() - 358f) / 2),
                     (int) (getHeight() - v.y - (actor.getHeight() - 358f) / 2 - 358f)),
-                    (Texture) assets.get("main/imgs/halo_small.png"), GuideGroup.GuideType.CLASS, null);
+                    (Texture) assets.load("main/imgs/halo_small.png"), GuideGroup.GuideType.CLASS, null);
             halo.setCallback(new GuideGroup.ClickHandler() {
                 @Override
                 public void onGuideClick(InputEvent event, float x, float y) {

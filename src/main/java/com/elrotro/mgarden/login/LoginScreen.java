@@ -78,50 +78,50 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // otherwise the default anim and img classes are loaded. buildContent repeats this order
         // to pick the scene.
         if ((AppInfo.getPlatform().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists()) {
-            assets.loadClass(R.login.rz.class);
+            assets.load(R.login.rz.class);
             // Flavored builds do not load R.login.anim or R.login.img, so the shared login button
             // animation and images are loaded by path.
             loadLoginAssets();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists()) {
-            assets.loadClass(R.login.en.class);
+            assets.load(R.login.en.class);
             loadLoginAssets();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists()) {
-            assets.loadClass(R.login.py.class);
+            assets.load(R.login.py.class);
             loadLoginAssets();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists()) {
-            assets.loadClass(R.login.ma.class);
+            assets.load(R.login.ma.class);
             loadLoginAssets();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists()) {
-            assets.loadClass(R.login.lo.class);
+            assets.load(R.login.lo.class);
             loadLoginAssets();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".bk")) && Gdx.files.internal("login/bk").exists()) {
-            assets.loadClass(R.login.bk.class);
+            assets.load(R.login.bk.class);
             loadLoginAssets();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".gx")) && Gdx.files.internal("login/gx").exists()) {
-            assets.loadClass(R.login.gx.class);
+            assets.load(R.login.gx.class);
             loadLoginAssets();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".ls")) && Gdx.files.internal("login/ls").exists()) {
-            assets.loadClass(R.login.ls.class);
+            assets.load(R.login.ls.class);
             loadLoginAssets();
         } else {
-            assets.loadClass(R.login.anim.class);
-            assets.loadClass(R.login.img.class);
+            assets.load(R.login.anim.class);
+            assets.load(R.login.img.class);
         }
 
 
     }
 
     private void loadLoginAssets() {
-        assets.loadPath("login/anim/anniu1052.json");
-        assets.loadPath("login/img/ic_login_weixin.png");
-        assets.loadPath("login/img/ic_register.png");
-        assets.loadPath("login/img/ic_enter.png");
-        assets.loadPath("login/img/ic_phone_huawei_sign.png");
-        assets.loadPath("login/img/huawei_direct_login.png");
-        assets.loadPath("login/img/huawei_direct_login_press.png");
-        assets.loadPath("login/img/ic_huawei_font.png");
-        assets.loadPath("login/img/ic_huawei_register.png");
-        assets.loadPath("login/img/ic_login.png");
+        assets.preload("login/anim/anniu1052.json");
+        assets.preload("login/img/ic_login_weixin.png");
+        assets.preload("login/img/ic_register.png");
+        assets.preload("login/img/ic_enter.png");
+        assets.preload("login/img/ic_phone_huawei_sign.png");
+        assets.preload("login/img/huawei_direct_login.png");
+        assets.preload("login/img/huawei_direct_login_press.png");
+        assets.preload("login/img/ic_huawei_font.png");
+        assets.preload("login/img/ic_huawei_register.png");
+        assets.preload("login/img/ic_login.png");
     }
 
     private boolean fromOtherDevice;
@@ -881,28 +881,28 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                 dimOverlay.dispose();
             // Every flavor's asset class is unloaded here, not only the one the constructor
             // loaded.
-            assets.unloadClass(R.login.anim.class);
-            assets.unloadClass(R.login.rz.class);
-            assets.unloadClass(R.login.ma.class);
-            assets.unloadClass(R.login.lo.class);
-            assets.unloadClass(R.login.py.class);
-            assets.unloadClass(R.login.en.class);
-            assets.unloadClass(R.login.bk.class);
-            assets.unloadClass(R.login.gx.class);
-            assets.unloadClass(R.login.ls.class);
-            assets.unloadPath("login/img/cloud.png");
-            assets.unloadPath("login/img/ground.png");
-            assets.unloadPath("login/img/huawei_direct_login.png");
-            assets.unloadPath("login/img/huawei_direct_login_press.png");
-            assets.unloadPath("login/img/ic_enter.png");
-            assets.unloadPath("login/img/ic_huawei_font.png");
-            assets.unloadPath("login/img/ic_huawei_register.png");
-            assets.unloadPath("login/img/ic_login.png");
-            assets.unloadPath("login/img/ic_login_weixin.png");
-            assets.unloadPath("login/img/ic_phone_huawei_sign.png");
-            assets.unloadPath("login/img/ic_register.png");
-            assets.unloadPath("login/img/rooter.png");
-            assets.unloadPath("login/img/sky.png");
+            assets.unload(R.login.anim.class);
+            assets.unload(R.login.rz.class);
+            assets.unload(R.login.ma.class);
+            assets.unload(R.login.lo.class);
+            assets.unload(R.login.py.class);
+            assets.unload(R.login.en.class);
+            assets.unload(R.login.bk.class);
+            assets.unload(R.login.gx.class);
+            assets.unload(R.login.ls.class);
+            assets.unload("login/img/cloud.png");
+            assets.unload("login/img/ground.png");
+            assets.unload("login/img/huawei_direct_login.png");
+            assets.unload("login/img/huawei_direct_login_press.png");
+            assets.unload("login/img/ic_enter.png");
+            assets.unload("login/img/ic_huawei_font.png");
+            assets.unload("login/img/ic_huawei_register.png");
+            assets.unload("login/img/ic_login.png");
+            assets.unload("login/img/ic_login_weixin.png");
+            assets.unload("login/img/ic_phone_huawei_sign.png");
+            assets.unload("login/img/ic_register.png");
+            assets.unload("login/img/rooter.png");
+            assets.unload("login/img/sky.png");
             GameApp.getInstance().gameScreen = null;
             unloadUnusedTextures();
         }

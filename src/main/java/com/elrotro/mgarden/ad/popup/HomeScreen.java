@@ -895,7 +895,7 @@ public class HomeScreen extends BaseStage
         // falls back to (1030, 400) when there is no current page.
         if (subjects.size > 1 && !isGuideShowing() && !prefs.getBoolean(Prefs.KEY_GUIDEPOST, false)) {
             guideOverlay = new GuideGroup(null != currentPage ? currentPage.computeLabelPosition(getUiScale()) : new Vector2(1030, 400),
-                    (Texture) assets.get("main/imgs/halo_small.png"), GuideGroup.GuideType.GUIDEPOST, this);
+                    (Texture) assets.load("main/imgs/halo_small.png"), GuideGroup.GuideType.GUIDEPOST, this);
             addActor(guideOverlay);
             guideOverlay.setCallback(new GuideGroup.ClickHandler() {
                 @Override
@@ -943,12 +943,12 @@ public class HomeScreen extends BaseStage
                 // appears if the label is missing.
                 guideOverlay = new GuideGroup(new Vector2((int) (coordinate.x + (labelActor.getWidth() - 494) / 2),
                         (int) (getHeight() - coordinate.y - (labelActor.getHeight() - 494) / 2 - 494)),
-                        (Texture) assets.get("main/imgs/halo_big.png"),
+                        (Texture) assets.load("main/imgs/halo_big.png"),
                         GuideGroup.GuideType.HOUSE, this);
             } else {
                 // Small scales push the halo down: 160 * (2 - 0.7) gives 208.
                 guideOverlay = new GuideGroup(new Vector2(Gdx.app.getType() == Application.ApplicationType.iOS ? 478 : 480, getUiScale() < 0.8f ? (int) (160 * (2f - getUiScale())) : 160),
-                        (Texture) assets.get("main/imgs/halo_big.png"),
+                        (Texture) assets.load("main/imgs/halo_big.png"),
                         GuideGroup.GuideType.HOUSE, this);
             }
             addActor(guideOverlay);
@@ -968,7 +968,7 @@ public class HomeScreen extends BaseStage
     void showSlideGuide() {
         final Preferences prefs = Prefs.getPreferences();
         if (!isGuideShowing() && subjects.size > 1 && !prefs.getBoolean(Prefs.KEY_MAIN_SLIDE, false)) {
-            Texture faceTexture = (Texture) assets.get("main/imgs/slide_guide.png");
+            Texture faceTexture = (Texture) assets.load("main/imgs/slide_guide.png");
             Vector2 pos = new Vector2();
             // >> 1 halves the integer gap, centring the texture. A 400-wide texture on 1280 gives
             // x = 440.

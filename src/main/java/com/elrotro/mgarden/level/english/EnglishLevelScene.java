@@ -64,7 +64,7 @@ public class EnglishLevelScene extends LessonScreen {
         addBackButton(atlas, new Runnable() {
             @Override
             public void run() {
-                assets.unloadGroup(R.classes.enlish.class);
+                assets.unload(R.classes.enlish.class);
                 dispose();
             }
         });
