@@ -30,6 +30,7 @@ mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/resources.ap_"
+python3 tools/asset-index.py src/main/assets "$target/generated-sources/r/com/elrotro/mgarden/R/R.java"
 top=$(pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$top/$target/resources.ap_

@@ -63,7 +63,7 @@ public class ChineseLevelScreen extends LessonScreen {
     @Override
     public void buildContent() {
         super.buildContent();
-        lessonListener = new LessonCallback(AssetLoader2.getInstance().<TextureAtlas>get("classes/chinese/imgs/option.atlas"), "ic_option_rz", "ic_option_selected_effect");
+        lessonListener = new LessonCallback(AssetLoader2.getInstance().<TextureAtlas>load("classes/chinese/imgs/option.atlas"), "ic_option_rz", "ic_option_selected_effect");
         lessonListener.setName("l00rz");
         // Integer division centres the 1047-wide strip in the 1423-wide screen: (1423 - 1047) / 2
         // = 188.
@@ -71,7 +71,7 @@ public class ChineseLevelScreen extends LessonScreen {
         lessonListener.attach(this);
         addActor(lessonListener);
         lessonListener.setIndex(0);
-        addBackButton(AssetLoader2.getInstance().<TextureAtlas>get("classes/chinese/imgs/sinology.atlas"), new Runnable() {
+        addBackButton(AssetLoader2.getInstance().<TextureAtlas>load("classes/chinese/imgs/sinology.atlas"), new Runnable() {
             @Override
             public void run() {
                 dispose();

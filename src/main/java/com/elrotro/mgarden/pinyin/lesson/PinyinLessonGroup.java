@@ -193,7 +193,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                 if (unzipping) {
                     return;
                 }
-                AssetLoader2.getInstance().<Sound>get("classes/common/sound/sfx_button_in.mp3").play();
+                AssetLoader2.getInstance().<Sound>load("classes/common/sound/sfx_button_in.mp3").play();
                 BaseStage stage = (BaseStage) getStage();
                 if (stage != null && stage instanceof LessonScreen2) {
                     if (!((LessonScreen2) stage).isResourceReady()) {
@@ -317,7 +317,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                         if (currentSound != null)
                             currentSound.stop();
                         SyllableButton ui = syllableButtons.get(playIndex++ % syllableButtons.size);
-                        currentSound = AssetLoader2.getInstance().<Sound>get("music/py/svo_" + ui.getPinyin() + ".mp3");
+                        currentSound = AssetLoader2.getInstance().<Sound>load("music/py/svo_" + ui.getPinyin() + ".mp3");
                         if (currentSound != null)
                             currentSound.play();
                         Actor pinyinActor = ui.findActor("pinyin");
@@ -344,7 +344,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                                             if (currentSound != null)
                                                 currentSound.stop();
                                             SyllableButton ui = syllableButtons.get(playIndex++ % syllableButtons.size);
-                                            currentSound = AssetLoader2.getInstance().<Sound>get("music/py/svo_" + ui.getPinyin() + ".mp3");
+                                            currentSound = AssetLoader2.getInstance().<Sound>load("music/py/svo_" + ui.getPinyin() + ".mp3");
                                             if (currentSound != null)
                                                 currentSound.play();
                                             Actor pinyinActor = ui.findActor("pinyin");
@@ -404,7 +404,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                     Actions.run(new Runnable() {
                         @Override
                         public void run() {
-                            AssetLoader2.getInstance().<Sound>get("classes/common/sound/sfx_paizidiaoxialai.mp3").play();
+                            AssetLoader2.getInstance().<Sound>load("classes/common/sound/sfx_paizidiaoxialai.mp3").play();
                         }
                     }),
                     Actions.moveTo((1423 - titleImage.getWidth()) / 2, 800 - titleImage.getHeight(), 0.6f),
@@ -438,8 +438,8 @@ public class PinyinLessonGroup extends Group implements Disposable {
         if (stage != null) {
             setSize(stage.getWidth(), stage.getHeight());
             progressBar = new ProgressCoverActor(
-                    new TextureRegion(AssetLoader2.getInstance().<Texture>get("classes/common/imgs/progress_bar_track.png")),
-                    new TextureRegion(AssetLoader2.getInstance().<Texture>get("classes/common/imgs/progress_bar_scale.png"))
+                    new TextureRegion(AssetLoader2.getInstance().<Texture>load("classes/common/imgs/progress_bar_track.png")),
+                    new TextureRegion(AssetLoader2.getInstance().<Texture>load("classes/common/imgs/progress_bar_scale.png"))
             ) {
                 @Override
                 public void setVisible(boolean v) {

@@ -62,13 +62,15 @@ public class AssetLoader2 {
         return manager;
     }
 
+    /** The kind of asset a path holds, or null for files the manager does not load (videos, particles, ...). */
     static Class<?> typeOf(String path) {
         String name = path.toLowerCase();
+        if (name.endsWith(".png") || name.endsWith(".jpg")) return Texture.class;
         if (name.endsWith(".atlas")) return TextureAtlas.class;
         if (name.endsWith(".json")) return SkeletonData.class;
         if (name.endsWith(".fnt")) return BitmapFont.class;
         if (name.endsWith(".mp3") || name.endsWith(".ogg") || name.endsWith(".wav")) return Sound.class;
-        return Texture.class;
+        return null;
     }
 
     /** An internal asset where the game has one, else the file of that path under the external files folder. */
@@ -83,11 +85,11 @@ public class AssetLoader2 {
         return Gdx.files.absolute(AppInfo.getPlatform().getRootPath() + path);
     }
 
-    /** Queues a path unless it is loaded or queued already. */
+    /** Queues a path unless it is loaded or queued already, or is no kind of asset. */
     @SuppressWarnings("unchecked")
     public void preload(String path) {
         AssetManager manager = manager();
-        if (!manager.contains(path)) {
+        if (!manager.contains(path) && typeOf(path) != null) {
             manager.load(path, (Class<Object>) typeOf(path));
         }
     }
