@@ -38,7 +38,7 @@ import net.mwplay.nativefont.NativeFont;
  * Lesson list screen: a pager of 36 course pages, a "remind" marker over the next unlocked card, a
  * flying plane, and touch stars. It reloads progress when the database reports "update_class".
  */
-public class LessonScreen extends BaseLessonScreen implements LessonCallback.LessonListener, PageContainer.PagedListener {
+public class LessonScreen extends LessonScreen2 implements LessonCallback.LessonListener, PageContainer.PagedListener {
 
     protected ScrollPane scrollPane;
     protected LessonCallback lessonListener;
