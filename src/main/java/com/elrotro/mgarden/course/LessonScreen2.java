@@ -1,5 +1,7 @@
 package com.elrotro.mgarden.course;
 
+import com.elrotro.mgarden.ad.popup.UpdateDialog;
+
 import cn.mirato.algorithm.SqljetDatabaseOpenHelper;
 
 import com.badlogic.gdx.Application;

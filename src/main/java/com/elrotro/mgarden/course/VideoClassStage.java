@@ -1,5 +1,6 @@
 package com.elrotro.mgarden.course;
 
+
 import cn.mirato.algorithm.SqljetDatabaseOpenHelper;
 
 import com.badlogic.gdx.Application;

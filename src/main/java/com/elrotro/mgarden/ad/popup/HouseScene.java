@@ -1,5 +1,7 @@
 package com.elrotro.mgarden.ad.popup;
 
+import com.elrotro.mgarden.utils.guide.SceneLinkButton;
+
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Texture;

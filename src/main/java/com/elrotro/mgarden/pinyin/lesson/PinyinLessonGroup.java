@@ -1,5 +1,6 @@
 package com.elrotro.mgarden.pinyin.lesson;
 
+
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
