@@ -246,7 +246,7 @@ public class LoginPanel extends Group implements Disposable {
             setTouchable(Touchable.enabled);
             if (getStage() instanceof LoginScreen) {
                 if (((LoginScreen) getStage()).floatingPanel != null) {
-                    ((LoginScreen) getStage()).floatingPanel.openForgotPassword();
+                    ((LoginScreen) getStage()).floatingPanel.clearFields();
                 }
                 if (((LoginScreen) getStage()).footerPanel != null) {
                     ((LoginScreen) getStage()).footerPanel.close();

@@ -35,6 +35,7 @@ import com.elrotro.mgarden.utils.netutils.UserApi;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.netutils.UserResult;
 import com.elrotro.mgarden.utils.platform.AppInfo;
+import com.elrotro.mgarden.ad.login.LoginObservable;
 import com.elrotro.mgarden.ad.screen.ConfirmDialog;
 
 import java.util.Observable;
@@ -64,7 +65,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
     CodeLoginPanel footerPanel;
     PasswordResetPage floatingPanel;
     LoginPanel popupGroup;
-    MenuPanel menuPanel;
+    StartPanel menuPanel;
     AnimGroup trainAnim;
     float elapsed = 0;
     int pendingIndex = -1;
@@ -706,7 +707,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
     }
 
     private void initPanels() {
-        menuPanel = new MenuPanel(this) ;
+        menuPanel = new StartPanel(this) ;
         topBar = new RegisterPanel(this);
         popupGroup = new LoginPanel(this);
         sideMenu = new SidePanel(this,"");

@@ -38,7 +38,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.mgarden.BuildConfig;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.ad.login.LoginObservable;
-import com.elrotro.mgarden.ad.popup.SyncObservable;
+import com.elrotro.mgarden.ad.popup.LoginManager;
 import com.elrotro.mgarden.bean.PrizeBean;
 import com.elrotro.mgarden.net.HttpCallback;
 import com.elrotro.mgarden.ui.ShareDialogActivity;
@@ -739,7 +739,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
         @JavascriptInterface
         public void syncOK(String result) {
-            SyncObservable.getInstance().notifyObservers(JSONObject.parseObject(result, UserResult.LoginResult.class));
+            LoginManager.getInstance().notifyObservers(JSONObject.parseObject(result, UserResult.LoginResult.class));
         }
 
         @JavascriptInterface
