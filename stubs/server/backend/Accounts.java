@@ -16,8 +16,8 @@ public class Accounts {
         public String token;
         public String openId;
         public String alias = "";
-        public String sex = "";
-        public String birthday = "";
+        public int sex;
+        public long birthday;
         public String avatar = "";
 
         User(String uid) {
@@ -130,11 +130,11 @@ public class Accounts {
                     changed = true;
                 }
                 if (form.containsKey("user.sex")) {
-                    user.sex = form.get("user.sex");
+                    user.sex = Integer.parseInt(form.get("user.sex"));
                     changed = true;
                 }
                 if (form.containsKey("user.birthday")) {
-                    user.birthday = form.get("user.birthday");
+                    user.birthday = Long.parseLong(form.get("user.birthday"));
                     changed = true;
                 }
                 return changed ? BackendServer.ok("info", user.info()) : BackendServer.fail("没有要修改的资料");

@@ -93,6 +93,19 @@ public abstract class Platform {
             params.put("shareType", shareType);
         }
 
+        public int getShareType() {
+            Object type = params.get("shareType");
+            return type instanceof Number ? ((Number) type).intValue() : 0;
+        }
+
+        public String getSiteUrl() {
+            return (String) params.get("siteUrl");
+        }
+
+        public void setUrl(String url) {
+            params.put("url", url);
+        }
+
         public HashMap<String, Object> toMap() {
             return params;
         }

@@ -446,7 +446,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 	}
 	public void shareContent(final HashMap<String, Object> data, final ShareResult shareResult){
 		ShareDialog shareDialog = new ShareDialog(this);
-		shareDialog.setShareListener(new ShareDialog.ShareListener() {
+		shareDialog.setListener(new ShareDialog.ShareListener() {
 			@Override
 			public void onPlatformSelected(String name) {
 

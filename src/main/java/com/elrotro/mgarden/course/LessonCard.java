@@ -9,9 +9,9 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.esotericsoftware.spine.Skin;
-import com.elrotro.mgarden.chinese.level.ChineseLessonInfo;
+import com.elrotro.mgarden.chinese.level.ChineseLevelPage;
 import com.elrotro.mgarden.level.logic.LogicLevelScreen;
-import com.elrotro.mgarden.ui.course.math.MathLessonInfo;
+import com.elrotro.mgarden.math.levels.MathLevel;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
 import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
@@ -160,13 +160,13 @@ public class LessonCard extends Group implements Disposable {
                 // "erge". For ch3, lesson 14 gives 14%4+1 = 3, so "hanzi_miaohong3".
                 animActor.getMainActor().setSkin("ch1".equalsIgnoreCase(name) ? "ting_gushi" : "ch2".equalsIgnoreCase(name) ? "hanzi_jiangtang" : "ch3".equalsIgnoreCase(name) ? ("hanzi_miaohong" + (lessonRise % 4 + 1)) : "ch4".equalsIgnoreCase(name) ? "zhishi_gonggu" : "erge");
             } else if (5 == lessonRise || 7 == lessonRise || 8 == lessonRise || 11 == lessonRise) {
-                if (getUserObject() != null && getUserObject() instanceof ChineseLessonInfo.ChineseLessonData) {
-                    animActor.getMainActor().setSkin(((ChineseLessonInfo.ChineseLessonData) getUserObject()).skinName);
+                if (getUserObject() != null && getUserObject() instanceof ChineseLevelPage.ChineseLessonData) {
+                    animActor.getMainActor().setSkin(((ChineseLevelPage.ChineseLessonData) getUserObject()).skinName);
                 }
 
             } else {
-                if (getUserObject() != null && getUserObject() instanceof ChineseLessonInfo.ChineseLessonData) {
-                    animActor.getMainActor().setSkin(((ChineseLessonInfo.ChineseLessonData) getUserObject()).skinName);
+                if (getUserObject() != null && getUserObject() instanceof ChineseLevelPage.ChineseLessonData) {
+                    animActor.getMainActor().setSkin(((ChineseLevelPage.ChineseLessonData) getUserObject()).skinName);
                 }
             }
             animActor.playAnimation("idle2", true);
@@ -174,8 +174,8 @@ public class LessonCard extends Group implements Disposable {
             setSize(animActor.getWidth(), animActor.getHeight() * 1.9f);
 
         } else if (lessonCode.startsWith("l00ma")) {//数学课
-            if (getUserObject() != null && getUserObject() instanceof MathLessonInfo.AnimConfig) {
-                animActor.getMainActor().setSkin(((MathLessonInfo.AnimConfig) getUserObject()).animName);
+            if (getUserObject() != null && getUserObject() instanceof MathLevel.AnimConfig) {
+                animActor.getMainActor().setSkin(((MathLevel.AnimConfig) getUserObject()).animName);
             }
             // Narrow cards get at least height 170 and wide cards at least 220. A width of exactly
             // 200 is left unchanged.
@@ -254,7 +254,7 @@ public class LessonCard extends Group implements Disposable {
                 // The callback runs once for each child skeleton with more than one animation. It
                 // may run several times or not at all.
                 for (final SpineActor spineActor : animActor.getSpineActors()) {
-                    spineActor.playAnimationThen("idle1", false, new Runnable() {
+                    spineActor.playAnimation("idle1", false, new Runnable() {
                         @Override
                         public void run() {
                             if (spineActor.getAnimations().size > 1) {
@@ -340,9 +340,9 @@ public class LessonCard extends Group implements Disposable {
 
 
 
-                if(getUserObject()!=null && getUserObject() instanceof ChineseLessonInfo.ChineseLessonData && ((ChineseLessonInfo.ChineseLessonData) getUserObject()).soundPath!=null
-                        && ((ChineseLessonInfo.ChineseLessonData) getUserObject()).soundPath.length()!=0){
-                    voiceSound = (Sound) AssetLoader2.getInstance().load(((ChineseLessonInfo.ChineseLessonData) getUserObject()).soundPath);
+                if(getUserObject()!=null && getUserObject() instanceof ChineseLevelPage.ChineseLessonData && ((ChineseLevelPage.ChineseLessonData) getUserObject()).soundPath!=null
+                        && ((ChineseLevelPage.ChineseLessonData) getUserObject()).soundPath.length()!=0){
+                    voiceSound = (Sound) AssetLoader2.getInstance().load(((ChineseLevelPage.ChineseLessonData) getUserObject()).soundPath);
                     if (voiceSound != null) {
                         voiceSound.play();
                     }

@@ -46,6 +46,7 @@ public class LessonScreen extends LessonScreen2 implements LessonCallback.Lesson
     protected AnimGroup planAnim;
     protected DisposableImage highlight;
     private boolean pageLoaded;
+    boolean needsReload;
     protected NativeFont font;
 
     public LessonScreen(ClassManager.Subject subject) {
@@ -129,7 +130,7 @@ public class LessonScreen extends LessonScreen2 implements LessonCallback.Lesson
             // when a halo or busy state blocks the jump, so later calls never jump. The page is
             // the target x divided by the screen width, truncated: 2500 / 1280 gives page 1.
             if (!pageLoaded && pager != null && pager instanceof PageContainer) {
-                if (!isHaloShowing() && !isBusy()) {
+                if (!isHaloShowing() && !isExamineBlocked()) {
                     ((PageContainer) pager).setPage((int) (targetX / getWidth()));
                 }
                 pageLoaded = true;
@@ -312,15 +313,15 @@ public class LessonScreen extends LessonScreen2 implements LessonCallback.Lesson
                     @Override
                     public void run() {
                         if (UserInfo.get() != null) {
-                            progress = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
+                            classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
                         }
-                        final int maxLevel = maxLessonIndex(progress, subject);
+                        final int maxLevel = maxLessonIndex(classData, subject);
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 isResourceReady();
                                 for (CoursePage page : pages.values()) {
-                                    page.bindCourse(subject, progress, maxLevel);
+                                    page.bindCourse(subject, classData, maxLevel);
                                 }
                                 moveRemindTo(findUnlockedCharacter(maxLevel));
                             }
@@ -390,13 +391,13 @@ public class LessonScreen extends LessonScreen2 implements LessonCallback.Lesson
                             @Override
                             public void run() {
                                 if (UserInfo.get() != null) {
-                                    progress = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
-                                    final int maxLevel = maxLessonIndex(progress, subject);
+                                    classData = AppInfo.getPlatform().queryClassData(UserInfo.get().getUid());
+                                    final int maxLevel = maxLessonIndex(classData, subject);
                                     Gdx.app.postRunnable(new Runnable() {
                                         @Override
                                         public void run() {
                                             for (CoursePage page : pages.values()) {
-                                                page.bindCourse(subject, progress, maxLevel);
+                                                page.bindCourse(subject, classData, maxLevel);
                                             }
                                             moveRemindTo(findUnlockedCharacter(maxLevel));
                                         }

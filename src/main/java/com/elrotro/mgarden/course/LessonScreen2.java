@@ -34,7 +34,7 @@ import com.elrotro.mgarden.level.logic.LogicLevelScene;
 import com.elrotro.mgarden.math.levels.MathScreen;
 import com.elrotro.mgarden.ad.screen.ConfirmDialog;
 import com.elrotro.mgarden.ad.popup.GuideWindow;
-import com.elrotro.mgarden.screen.settings.ParentPasswordDialog;
+import com.elrotro.mgarden.ad.settings.ParentPasswordDialog;
 import com.elrotro.mgarden.ui.Pager;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.classdata.ExamineState;

@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * Overlay on a video cover. It shows the video's buy, lock or download state, and a tap acts on
  * that state: download, cancel, open, buy or play a voice prompt. One instance can be rebound to
- * another video through loadCoverImage.
+ * another video through bindVideo.
  */
 public class VideoButton extends Group implements Disposable {
     private String videoName;
@@ -49,7 +49,7 @@ public class VideoButton extends Group implements Disposable {
     }
 
     /**
-     * Written by loadCoverImage and by the download callbacks; the click handler dispatches on it.
+     * Written by bindVideo and by the download callbacks; the click handler dispatches on it.
      */
     ButtonState state;
     private Label label;
@@ -119,7 +119,7 @@ public class VideoButton extends Group implements Disposable {
                         break;
                     case BUY_DOWNLOAD_UNLOCK_LATEST:
                         // 点击打开视频
-                        GameApp.getInstance().launchScreen.openFile(file.getAbsolutePath());
+                        GameApp.getInstance().loginScreen.play(file.getAbsolutePath());
                         break;
                     case UNBUY:
                         if (!stage.getMusicList().contains(stage.voiceMusic, true)) {
@@ -155,7 +155,7 @@ public class VideoButton extends Group implements Disposable {
      * payment and completion data whether the video is unlocked, and checks whether the file
      * exists to choose the state and label.
      */
-    public void loadCoverImage(Actor button, ClassResult.VideoInfo videoInfo, File file, Map<String, List<Map<String, String>>> ret) {
+    public void bindVideo(Actor button, ClassResult.VideoInfo videoInfo, File file, Map<String, List<Map<String, String>>> ret) {
         try {
             if(videoInfo!=null && Gdx.app != null) {
                 ApplicationListener applicationListener = Gdx.app.getApplicationListener();

@@ -535,8 +535,8 @@ public class VideoClassStage extends LessonScreen2 {
                         }
                         AssetLoader2.getInstance().load(R.window.sound.class);
                         GameApp.getInstance().loginScreen.setUid(UserInfo.get().getUid());
-                        GameApp.getInstance().loginScreen.setCourseName(button1.getUpperName());
-                        GameApp.getInstance().loginScreen.setVideoPath(button1.file.getAbsolutePath());
+                        GameApp.getInstance().loginScreen.setClassId(button1.getUpperName());
+                        GameApp.getInstance().loginScreen.play(button1.file.getAbsolutePath());
                     } else {
                         addActor(new VideoDialog(false, "videos/time_not_ok.mp4"));
                     }

@@ -113,7 +113,7 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
         startCallback.run();
 
         if (Gdx.app != null && Gdx.app.getType() != Application.ApplicationType.Android) {
-            PresetLoader.load();
+            PresetLoader.loadPresets();
         }
         ChangeNotifier.getInstance(Gdx.app).addObserver(this);
         AppState.executor.execute(new Runnable(){

@@ -132,7 +132,7 @@ public class ParentScene extends BaseStage {
         super.dispose();
         assets.unload(R.parents.class);
         // Clearing the app's reference prevents a disposed instance from being shown again.
-        GameApp.getInstance().parentScene = null;
+        GameApp.getInstance().tipScreen = null;
         unloadUnusedTextures();
     }
 

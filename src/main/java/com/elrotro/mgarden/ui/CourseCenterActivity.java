@@ -146,13 +146,13 @@ public class CourseCenterActivity extends H5WebView {
                                         MobclickAgent.onEvent(CourseCenterActivity.this, "pay_begin", goodsParams);
 
 
-                                        mHwPayManger.prepare(new Runnable() {
+                                        mHwPayManger.setFailureCallback(new Runnable() {
                                             @Override
                                             public void run() {
                                             }
                                         });
 
-                                        mHwPayManger.pay(new Runnable() {
+                                        mHwPayManger.setPendingTask(new Runnable() {
                                             @Override
                                             public void run() {
 

@@ -10,22 +10,19 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Texts stored compressed: gzip of the UTF-8 bytes, in Base64 (so a compressed text starts with
- * "H4s"). A text that is not in that form is returned by decompress as it is.
+ * "H4s"). compress passes on a failure to write; a text that is not in that form is returned by
+ * decompress as it is.
  */
 public class GzipUtils {
-    public static String compress(String text) {
+    public static String compress(String text) throws IOException {
         if (text == null || text.length() == 0) {
             return text;
         }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            GZIPOutputStream gzip = new GZIPOutputStream(bytes);
-            gzip.write(text.getBytes("UTF-8"));
-            gzip.close();
-            return new String(Base64Coder.encode(bytes.toByteArray()));
-        } catch (IOException e) {
-            return text;
-        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+        gzip.write(text.getBytes("UTF-8"));
+        gzip.close();
+        return new String(Base64Coder.encode(bytes.toByteArray()));
     }
 
     public static String decompress(String text) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.elrotro.mgarden.MGardenApplication;
-import com.elrotro.mgarden.course.video.VideoCharacter;
+import com.elrotro.mgarden.course.PayObservable;
 import com.elrotro.mgarden.event.EventData;
 import com.elrotro.mgarden.event.EventPoster;
 import com.elrotro.mgarden.ui.common.BaseActivity;
@@ -75,7 +75,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
                 attributes.put("channel", AppInfo.getPlatform().getChannel());
                 MobclickAgent.onEvent(this, "kernel_pay_event", attributes);
                 //支付成功
-                VideoCharacter.getInstance().notifyObservers();
+                PayObservable.getInstance().notifyObservers();
             }
             ConfirmDialog pd = new ConfirmDialog(this);
             pd.setOkText("确定");

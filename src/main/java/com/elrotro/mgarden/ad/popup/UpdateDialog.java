@@ -54,7 +54,7 @@ public class UpdateDialog extends Group implements Disposable {
     private TextureAtlas atlas;
     private okhttp3.Call downloadTask;
 
-    private UpdateDialog(BaseStage host) {
+    public UpdateDialog(BaseStage host) {
         this.host = host;
         atlas = (TextureAtlas) AssetLoader2.getInstance().load("main/imgs/update.atlas");
 

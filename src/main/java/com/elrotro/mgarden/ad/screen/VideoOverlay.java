@@ -76,7 +76,7 @@ public class VideoOverlay extends BaseStage {
         }
         videoPanel = new VideoPanel(this);
         finished = false;
-        previous = GameApp.getInstance().getCurrentStage();
+        previous = GameApp.getInstance().getScreen();
         if (player == null) {
             initPlayer();
         }

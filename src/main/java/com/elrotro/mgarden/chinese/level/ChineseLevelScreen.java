@@ -31,7 +31,7 @@ public class ChineseLevelScreen extends LessonScreen {
 
     @Override
     protected void setupExtras() {
-        if (focusLatestBuyItem()) {
+        if (isExamineBlocked()) {
             Pixmap pixmap = new Pixmap(3, 3, Pixmap.Format.RGB888);
             pixmap.setColor(new Color(1f, 1f, 1f, 1f));
             pixmap.fill();
@@ -57,7 +57,7 @@ public class ChineseLevelScreen extends LessonScreen {
         TextureActor textureActor = new TextureActor(new Texture("classes/chinese/imgs/rgb4444_bg_cloud.png"));
         addActor(textureActor);
         textureActor.setPosition(textureActor.getX(), textureActor.getY() + 20);
-        onExtrasAdded();
+        focusLatestBuyItem();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ChineseLevelScreen extends LessonScreen {
         // Integer division centres the 1047-wide strip in the 1423-wide screen: (1423 - 1047) / 2
         // = 188.
         lessonListener.setPosition((1423 - 1047) / 2, 0);
-        lessonListener.attach(this);
+        lessonListener.setListener(this);
         addActor(lessonListener);
         lessonListener.setIndex(0);
         addBackButton(AssetLoader2.getInstance().<TextureAtlas>load("classes/chinese/imgs/sinology.atlas"), new Runnable() {
@@ -103,7 +103,7 @@ public class ChineseLevelScreen extends LessonScreen {
     protected CoursePage createPage(int index) {
         // Page names are the prefix plus a 1-based number zero-padded to three digits: index 0
         // gives "l00rz001", index 9 gives "l00rz010", index 99 gives "l00rz100".
-        return new ChineseLevelPage(this, "l00rz" + ((index + 1) < 10 ? "00" + (index + 1) : ((index + 1) < 100 ? "0" + (index + 1) : (index + 1))), subject, nativeFont);
+        return new ChineseLevelPage(this, "l00rz" + ((index + 1) < 10 ? "00" + (index + 1) : ((index + 1) < 100 ? "0" + (index + 1) : (index + 1))), subject, font);
     }
 
     @Override

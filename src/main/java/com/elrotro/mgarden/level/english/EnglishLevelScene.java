@@ -91,7 +91,7 @@ public class EnglishLevelScene extends LessonScreen {
         table.defaults().expandX();
         // Cycles 23 icons through ICONS by modulo. ICONS must not be empty, or i % size throws.
         for (int i = 0; i < 23; i++) {
-            DisposableImage image = new DisposableImage(EnglishPage.ICONS.get(i % EnglishPage.ICONS.size));
+            DisposableImage image = new DisposableImage(EnglishPage.backgroundImages.get(i % EnglishPage.backgroundImages.size));
             image.getColor().a = 0.9f;
             table.add(image);
         }
@@ -115,11 +115,11 @@ public class EnglishLevelScene extends LessonScreen {
             addActor(image);
             cells.add(image);
         }
-        selectedPageMarker = new DisposableImage("classes/enlish/imgs/ic_page_break_selected.png");
+        highlight = new DisposableImage("classes/enlish/imgs/ic_page_break_selected.png");
         Actor actor = cells.get(0);
         // Centres the marker on the first dot; adding it after the dots draws it on top.
-        selectedPageMarker.setPosition(actor.getX() - (selectedPageMarker.getWidth() - actor.getWidth()) / 2, actor.getY() - (selectedPageMarker.getHeight() - actor.getHeight()) / 2);
-        addActor(selectedPageMarker);
+        highlight.setPosition(actor.getX() - (highlight.getWidth() - actor.getWidth()) / 2, actor.getY() - (highlight.getHeight() - actor.getHeight()) / 2);
+        addActor(highlight);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class EnglishPage extends CoursePage implements Disposable {
                 card.setName("ch" + (i + 1));
                 // Stored y values are measured from the top and are flipped to y-up here.
                 card.setPosition(positions.get(i).x, getHeight() - positions.get(i).y - card.getHeight());
-                characters.add(card);
+                cards.add(card);
                 addActor(card);
             }
         } else {
@@ -56,12 +56,12 @@ public class EnglishPage extends CoursePage implements Disposable {
                 LessonCard card = new LessonCard(secondaryAnims.get(i), getName());
                 card.setName("ch" + (i + 1));
                 card.setPosition(244 + (52 + card.getWidth()) * i, getHeight() - 371 - card.getHeight());
-                characters.add(card);
+                cards.add(card);
                 addActor(card);
             }
         }
         startLoops();
-        for (LessonCard card : characters) {
+        for (LessonCard card : cards) {
             card.setDownloadState(status);
             card.addListener(gestureListener);
         }
@@ -70,59 +70,59 @@ public class EnglishPage extends CoursePage implements Disposable {
     @Override
     protected void onEnter() {
         // The title is built once per page; its atlas region index is the page id.
-        if (title == null) {
+        if (bannerActor == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
             TextureAtlas textureAtlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/title.atlas");
-            title = new DisposableImage(textureAtlas.findRegion("title", id));
-            addActor(title);
+            bannerActor = new DisposableImage(textureAtlas.findRegion("title", id));
+            addActor(bannerActor);
         }
-        title.setVisible(true);
-        title.getColor().a = 1;
-        title.clearActions();
+        bannerActor.setVisible(true);
+        bannerActor.getColor().a = 1;
+        bannerActor.clearActions();
         // Starts the title one title-height above the top. After 0.7 s it plays the drop sound,
         // then slides down in 0.4 s and plays the title voice.
-        title.setPosition(266, getHeight() + title.getHeight());
-        title.addAction(Actions.sequence(Actions.delay(0.7f, Actions.run(new Runnable() {
+        bannerActor.setPosition(266, getHeight() + bannerActor.getHeight());
+        bannerActor.addAction(Actions.sequence(Actions.delay(0.7f, Actions.run(new Runnable() {
             @Override
             public void run() {
                 Sound sound = (Sound) AssetLoader2.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
                 if (sound != null) sound.play();
             }
-        })), Actions.moveTo(title.getX(), getHeight() - title.getHeight(), 0.4f), Actions.run(new Runnable() {
+        })), Actions.moveTo(bannerActor.getX(), getHeight() - bannerActor.getHeight(), 0.4f), Actions.run(new Runnable() {
             @Override
             public void run() {
                 // The voice uses the last two characters of the name, so "l00en005" gives
                 // svo_title_05.
-                voice = (Sound) AssetLoader2.getInstance().load("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
-                if (voice != null) voice.play();
+                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+                if (voiceSound != null) voiceSound.play();
             }
         })));
     }
 
     @Override
     protected void onResume() {
-        if (content == null) {
+        if (sideActor == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
             TextureAtlas textureAtlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/content.atlas");
-            content = new DisposableImage(textureAtlas.findRegion("content", id));
-            content.setVisible(false);
-            addActor(content);
+            sideActor = new DisposableImage(textureAtlas.findRegion("content", id));
+            sideActor.setVisible(false);
+            addActor(sideActor);
             // toBack keeps the content behind the title and the cards.
-            content.toBack();
+            sideActor.toBack();
         }
-        content.getColor().a = 1;
-        content.clearActions();
+        sideActor.getColor().a = 1;
+        sideActor.clearActions();
         // The content starts hidden past the right edge. After 1 s it is shown and slides to x 754
         // in 0.4 s.
-        content.setPosition(getWidth() + content.getWidth(), getHeight() - 4 - content.getHeight());
-        content.addAction(Actions.sequence(Actions.delay(1f, Actions.run(new Runnable() {
+        sideActor.setPosition(getWidth() + sideActor.getWidth(), getHeight() - 4 - sideActor.getHeight());
+        sideActor.addAction(Actions.sequence(Actions.delay(1f, Actions.run(new Runnable() {
             @Override
             public void run() {
-                content.setVisible(true);
+                sideActor.setVisible(true);
             }
-        })), Actions.moveTo(754, content.getY(), 0.4f)));
+        })), Actions.moveTo(754, sideActor.getY(), 0.4f)));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         addAction(Actions.delay(.2f, Actions.run(new Runnable() {
             @Override
             public void run() {
-                Iterator iterator = characters.iterator();
+                Iterator iterator = cards.iterator();
 
                 while (iterator.hasNext()) {
                     LessonCard card = (LessonCard) iterator.next();

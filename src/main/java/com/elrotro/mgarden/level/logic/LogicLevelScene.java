@@ -94,9 +94,9 @@ public class LogicLevelScene extends LessonScreen {
             cells.clear();
         }
         // The marker is created once and kept across relayouts.
-        if (selectedPageMarker == null) {
-            selectedPageMarker = new DisposableImage("classes/math/imgs/ic_page_break_selected.png");
-            addActor(selectedPageMarker);
+        if (highlight == null) {
+            highlight = new DisposableImage("classes/math/imgs/ic_page_break_selected.png");
+            addActor(highlight);
         }
 
         if (pageMode == Prefs.MODE_DEFAULT) {
@@ -127,11 +127,11 @@ public class LogicLevelScene extends LessonScreen {
             }
         }
         // Each dot was brought to front, so the marker is raised after them to stay visible.
-        selectedPageMarker.toFront();
+        highlight.toFront();
         // There is at least one dot only when pageMode is one of the three modes.
         Actor actor = cells.get(0);
         // Centres the marker on the dot by offsetting it by half of each size difference.
-        selectedPageMarker.setPosition(actor.getX() - (selectedPageMarker.getWidth() - actor.getWidth()) / 2, actor.getY() - (selectedPageMarker.getHeight() - actor.getHeight()) / 2);
+        highlight.setPosition(actor.getX() - (highlight.getWidth() - actor.getWidth()) / 2, actor.getY() - (highlight.getHeight() - actor.getHeight()) / 2);
     }
 
     @Override
@@ -164,14 +164,14 @@ public class LogicLevelScene extends LessonScreen {
         }
         super.onPageChanged(index);
 
-        if (selectedPageMarker != null && pager != null) {
+        if (highlight != null && pager != null) {
             // Maps the page to its dot. In medium mode page 12 maps to dot 0 and page 35 to dot
             // 23. In small mode page 24 maps to dot 0.
             if (Prefs.MODE_MEDIUM == pageMode) index -= 12;
             else if (Prefs.MODE_SMALL == pageMode) index -= 24;
             Actor actor = cells.get(index);
             if (actor != null)
-                selectedPageMarker.setPosition(actor.getX() - (selectedPageMarker.getWidth() - actor.getWidth()) / 2, actor.getY() - (selectedPageMarker.getHeight() - actor.getHeight()) / 2);
+                highlight.setPosition(actor.getX() - (highlight.getWidth() - actor.getWidth()) / 2, actor.getY() - (highlight.getHeight() - actor.getHeight()) / 2);
         }
     }
 
@@ -182,24 +182,24 @@ public class LogicLevelScene extends LessonScreen {
         pageMode = mode;
         // pageMode must be set before onLayout so that the dot count matches the mode.
         onLayout();
-        int maxLessonIndex = maxLessonIndex(progress, subject);
+        int maxLessonIndex = maxLessonIndex(classData, subject);
         if (Prefs.MODE_MEDIUM == mode) {
             // Content width is 12 screen widths in medium mode, 24 in small mode and 0 otherwise.
             pager.setContentWidth(12 * getWidth());
-            lessonListener.getProgressBar().setMaxValue(1644);
+            lessonListener.getBar().setContentWidth(1644);
             ((PageContainer) pager).setPageCount(12);
         } else if (Prefs.MODE_SMALL == mode) {
             pager.setContentWidth(24 * getWidth());
-            lessonListener.getProgressBar().setMaxValue(3288);
+            lessonListener.getBar().setContentWidth(3288);
             ((PageContainer) pager).setPageCount(24);
         } else {
             pager.setContentWidth(0);
-            lessonListener.getProgressBar().setMaxValue(0);
+            lessonListener.getBar().setContentWidth(0);
             ((PageContainer) pager).setPageCount(0);
         }
         // Rebinds every page already created to the current progress.
         for (CoursePage entry : pages.values()) {
-            entry.bindCourse(subject, progress, maxLessonIndex);
+            entry.bindCourse(subject, classData, maxLessonIndex);
         }
         // LessonScreen's field "for" is read and written through reflection. If the lookup fails,
         // moveRemindTo is skipped and the error is only printed.
@@ -208,7 +208,7 @@ public class LogicLevelScene extends LessonScreen {
             f.setAccessible(true);
             boolean preValue = (boolean) f.get(this);
             if (preValue) f.set(this, false); // cleared while moving, restored afterwards
-            int movePageTo = findUnlockedCharacter(maxLessonIndex);
+            Actor movePageTo = findUnlockedCharacter(maxLessonIndex);
             moveRemindTo(movePageTo);
             // Restores the value read before the move, whether it was true or false.
             f.set(this, preValue);

@@ -36,8 +36,8 @@ public class MathScreen extends LessonScreen {
         super(ClassManager.Subject.MA);
         AssetLoader2.getInstance().load(R.classes.math.class);
         AssetLoader2.getInstance().preload("classes/enlish/imgs/rgb4444_bg_cloud.png");
-        MathLevel.itemPool.shuffle();
-        MathLevel.optionPool.shuffle();
+        MathLevel.yuanjingImages.shuffle();
+        MathLevel.qianjingImages.shuffle();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class MathScreen extends LessonScreen {
                 MathScreen.this.dispose();
             }
         });
-        setupToolbar();
+        maybeShowToolbar();
 
         lessonListener = new LessonCallback((TextureAtlas) AssetLoader2.getInstance().load("classes/math/imgs/option.atlas"), "ic_option_ma", "ic_option_selected_effect");
         lessonListener.setName("l00ma");
@@ -205,7 +205,7 @@ public class MathScreen extends LessonScreen {
         pageMode = pm;
         // Cells are rebuilt for the new mode before anything below reads them.
         onLayout();
-        final int index = maxIndex(progress, subject);
+        final int index = maxLessonIndex(classData, subject);
         if(Prefs.MODE_ALT1 == pageMode){
             pager.setContentWidth(12 * getWidth());
             // The ALT2 values are exactly double the ALT1 ones: 24 vs 12 screen widths, and 3288
@@ -223,7 +223,7 @@ public class MathScreen extends LessonScreen {
             ((PageContainer) pager).setPageCount(0);
         }
         for (CoursePage page : pages.values()) {
-            page.bindCourse(subject, progress, index);
+            page.bindCourse(subject, classData, index);
         }
         // The LessonScreen field "for" is forced false only while moveRemindTo runs, then set back
         // to the value read.

@@ -523,7 +523,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
             if (!hasJumpedToPage && pager != null && pager instanceof PageContainer) {
                 hasJumpedToPage = true;
                 if (!isHaloShowing()) {
-                    ((PageContainer) pager).scrollToPage((int) (x / getWidth()));
+                    ((PageContainer) pager).setPage((int) (x / getWidth()));
                 }
             }
             remind.addAction(Actions.sequence(Actions.moveTo(x, y, .5f, Interpolation.circleOut), Actions.run(new Runnable() {
@@ -651,7 +651,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
                 // scrolls to page index 11. A non-numeric suffix is ignored. pageId must be at
                 // least three characters long, because the substring call is not guarded.
                 int pageIndex = Integer.parseInt(pageId.substring(pageId.length() - 3));
-                ((PageContainer) pager).scrollToPage(pageIndex - 1);
+                ((PageContainer) pager).setPage(pageIndex - 1);
             }
         } catch (NumberFormatException ignored) {
 

@@ -519,9 +519,9 @@ public class PinyinLessonGroup extends Group implements Disposable {
         if (getStage() == null) {
             return;
         }
-        if (getStage() instanceof PinyinCourseStage) {
-            PinyinCourseStage stage = (PinyinCourseStage) getStage();
-            stage.commonInfo(courseName, st);
+        if (getStage() instanceof PinyinChartScreen) {
+            PinyinChartScreen stage = (PinyinChartScreen) getStage();
+            stage.updateBookState(courseName, st);
         }
 
     }

@@ -14,7 +14,6 @@ import android.view.Window;
 
 import com.bigkoo.pickerview.TimePickerView;
 import com.elrotro.mgarden.net.HttpHelper;
-import com.elrotro.mgarden.utils.SceneType;
 import com.umeng.analytics.MobclickAgent;
 
 import okhttp3.Call;
@@ -27,7 +26,7 @@ import java.util.Map;
 public class BaseActivity extends AppCompatActivity {
 
     static Handler H = new Handler(Looper.getMainLooper());
-    SceneType mTakePhoto;
+    TakePhoto mTakePhoto;
     TimePickerView mTimePickerView;
     LoadingDialog mLoading;
     LinkedList<Call> callList = new LinkedList<>();
@@ -47,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
                 setHideVirtualKey(getWindow());
             }
         });
-        mTakePhoto = new SceneType(this);
+        mTakePhoto = new TakePhoto(this);
     }
 
 
@@ -79,7 +78,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public SceneType getTakePhoto() {
+    public TakePhoto getTakePhoto() {
         return mTakePhoto;
     }
 

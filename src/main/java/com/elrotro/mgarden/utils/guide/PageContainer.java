@@ -60,6 +60,11 @@ public class PageContainer extends Pager {
         setStartX(firstPage * getPageWidth());
     }
 
+    /** Scrolls smoothly to the page. */
+    public void setPage(int page) {
+        scrollSmoothlyTo(page * getPageWidth());
+    }
+
     @Override
     protected float minScrollX() {
         return firstPage * getPageWidth();

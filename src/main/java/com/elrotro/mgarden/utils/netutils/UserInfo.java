@@ -14,8 +14,8 @@ public class UserInfo {
     private String token;
     private String phone;
     private String alias;
-    private String sex;
-    private String birthday;
+    private int sex;
+    private long birthday;
 
     public static UserInfo get() {
         return current;
@@ -34,15 +34,15 @@ public class UserInfo {
             user.token = prefs.getString("token", null);
             user.phone = prefs.getString("phone", null);
             user.alias = prefs.getString("alias", null);
-            user.sex = prefs.getString("sex", null);
-            user.birthday = prefs.getString("birthday", null);
+            user.sex = prefs.getInteger("sex", 0);
+            user.birthday = prefs.getLong("birthday", 0);
         } else {
             put(prefs, "uid", user.uid);
             put(prefs, "token", user.token);
             put(prefs, "phone", user.phone);
             put(prefs, "alias", user.alias);
-            put(prefs, "sex", user.sex);
-            put(prefs, "birthday", user.birthday);
+            prefs.putInteger("sex", user.sex);
+            prefs.putLong("birthday", user.birthday);
             prefs.flush();
         }
         current = user;
@@ -92,19 +92,19 @@ public class UserInfo {
         this.alias = alias;
     }
 
-    public String getSex() {
+    public int getSex() {
         return sex;
     }
 
-    public void setSex(String sex) {
+    public void setSex(int sex) {
         this.sex = sex;
     }
 
-    public String getBirthday() {
+    public long getBirthday() {
         return birthday;
     }
 
-    public void setBirthday(String birthday) {
+    public void setBirthday(long birthday) {
         this.birthday = birthday;
     }
 }

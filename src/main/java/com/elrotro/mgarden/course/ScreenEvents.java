@@ -1,0 +1,13 @@
+package com.elrotro.mgarden.course;
+
+import com.elrotro.mgarden.utils.guide.AssetLoader;
+
+/**
+ * Screen switches that must not be taken for a double tap: reset() clears the switch debounce so
+ * that the next switch goes through.
+ */
+public class ScreenEvents {
+    public static void reset() {
+        AssetLoader.lastLoadTime = 0;
+    }
+}
