@@ -139,7 +139,7 @@ public class MGardenApplication extends MultiDexApplication {
             // true.
             if (!PrefsUtils.getBoolean(getApplicationContext(), "activate", false)) {
                 //未激活
-                DataChangeJobManager.getInstance(getApplicationContext()).addJob(new ActivateJob());
+                DataChangeJobManager.getInstance(getApplicationContext()).addJobInBackground(new ActivateJob());
             }
         }
             // Outside the process check, so MobSDK is initialised in every process.

@@ -1,0 +1,245 @@
+// Stand-in for the phone (stubs/device): Robolectric is the Android host; this drives what it lacks. It
+// starts the launcher activity as Android does, plays the GL thread on the main looper (one frame a 60th
+// of a second of game time), sends touches and keys through libGDX's own AndroidInput, brings up the
+// activities the app starts, and tells what is on the screen.
+package device;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.elrotro.mgarden.AndroidLauncher;
+import com.elrotro.mgarden.launch.GameApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+    public static final int WIDTH = 1423, HEIGHT = 800;
+    private static final long FRAME_NANOS = 1000000000L / 60;
+    private static final Field LAST_FRAME_TIME;
+
+    static {
+        try {
+            LAST_FRAME_TIME = AndroidGraphics.class.getDeclaredField("lastFrameTime");
+            LAST_FRAME_TIME.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+    private final GL10 gl10 = Gl.gl10();
+    public final AndroidLauncher launcher;
+    private final AndroidGraphics graphics;
+    /** The activities started over the launcher, the front one last. */
+    public final List<Activity> activities = new ArrayList<>();
+
+    /** Starts the app; runs inside Robolectric's sandbox. */
+    public Phone() {
+        // The phone plays any video or sound it is given; each lasts a second of game time here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        graphics = (AndroidGraphics) launcher.getGraphics();
+        graphics.onSurfaceCreated(gl10, null);
+        graphics.setGL20(Gl.gl20());
+        graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);
+        frames(1);
+    }
+
+    /** Runs n frames; threads and the network get a few real milliseconds each. */
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            try {
+                LAST_FRAME_TIME.setLong(graphics, System.nanoTime() - FRAME_NANOS);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            graphics.onDrawFrame(gl10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(FRAME_NANOS));
+            startActivities();
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public void waitSeconds(float seconds) {
+        frames(Math.max(1, Math.round(seconds * 60)));
+    }
+
+    public Stage stage() {
+        return GameApp.getInstance().getScreen();
+    }
+
+    /** A tap at stage coordinates (y up), as the screen lists them. */
+    public void tap(float x, float y) {
+        drag(x, y, x, y);
+    }
+
+    public void drag(float x1, float y1, float x2, float y2) {
+        Vector2 from = stage().stageToScreenCoordinates(new Vector2(x1, y1));
+        Vector2 to = stage().stageToScreenCoordinates(new Vector2(x2, y2));
+        touch(MotionEvent.ACTION_DOWN, from);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, from.cpy().lerp(to, i / 5f));
+        }
+        touch(MotionEvent.ACTION_UP, to);
+    }
+
+    private void touch(int action, Vector2 at) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at.x, at.y, 0);
+        graphics.getView().dispatchTouchEvent(event);
+        event.recycle();
+        frames(2);
+    }
+
+    /** Text typed into the focused field. */
+    public void type(String text) {
+        graphics.getView().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, 0, 0));
+        frames(2);
+    }
+
+    /** The back key, to the front activity or, with none, to the game. */
+    public void back() {
+        if (!activities.isEmpty()) {
+            Activity front = activities.get(activities.size() - 1);
+            front.onBackPressed();
+            if (front.isFinishing()) {
+                activities.remove(front);
+            }
+        } else {
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                graphics.getView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                frames(2);
+            }
+        }
+        frames(2);
+    }
+
+    /** Clicks the view of the front activity or dialog with this id name. */
+    public void click(String idName) {
+        View root = front();
+        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+        View view = root.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName);
+        }
+        view.performClick();
+        frames(2);
+    }
+
+    private View front() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).getWindow().getDecorView();
+    }
+
+    private void startActivities() {
+        Activity from = activities.isEmpty() ? launcher : activities.get(activities.size() - 1);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent != null && intent.getComponent() != null) {
+            activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).isFinishing()) {
+                activities.remove(i);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What is on the screen: the front activity or dialog and its views, or the stage and its actors. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        View front = front();
+        if (front != null) {
+            out.append(front.getContext().getClass().getName()).append('\n');
+            views(front, out, "  ");
+        } else if (stage() != null) {
+            out.append(stage().getClass().getName()).append('\n');
+            actors(stage().getRoot(), out, "  ");
+        }
+        return out.toString();
+    }
+
+    private static void views(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (!id.isEmpty() || view instanceof TextView) {
+            out.append(indent).append(view.getClass().getSimpleName()).append(' ').append(id);
+            if (view instanceof TextView) {
+                out.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), out, indent);
+            }
+        }
+    }
+
+    private static void actors(Group group, StringBuilder out, String indent) {
+        for (Actor actor : group.getChildren()) {
+            if (!actor.isVisible()) {
+                continue;
+            }
+            Vector2 at = actor.localToStageCoordinates(new Vector2());
+            out.append(indent).append(actor.getClass().getSimpleName());
+            if (actor.getName() != null) {
+                out.append(" '").append(actor.getName()).append('\'');
+            }
+            out.append(String.format(" (%.0f,%.0f %.0fx%.0f)", at.x, at.y, actor.getWidth() * actor.getScaleX(), actor.getHeight() * actor.getScaleY()));
+            if (actor instanceof Label) {
+                out.append(" \"").append(((Label) actor).getText()).append('"');
+            } else if (actor instanceof TextField) {
+                out.append(" \"").append(((TextField) actor).getText()).append('"');
+            } else if (actor instanceof TextButton) {
+                out.append(" \"").append(((TextButton) actor).getText()).append('"');
+            }
+            out.append('\n');
+            if (actor instanceof Group && !(actor instanceof TextButton)) {
+                actors((Group) actor, out, indent + "  ");
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+#!/bin/sh
+# Starts the app on the phone stand-in (stubs/device) with the backend stand-in (stubs/server); the phone's
+# commands come one a line from standard input (see stubs/device/device/PhoneSession.java).
+set -e
+cd "$(dirname "$0")/.."
+mvn -B -q --no-transfer-progress test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test < /dev/null
+exec java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/hosts \
+  -Djavax.net.ssl.trustStore=target/backend.jks -Djavax.net.ssl.trustStorePassword=changeit \
+  -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" device.PhoneSession
