@@ -4,6 +4,6 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q --no-transfer-progress test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt -Dmdep.includeScope=test < /dev/null
-exec java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/hosts \
+exec java --add-opens=java.base/java.io=ALL-UNNAMED -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote -Djava.security.manager=allow -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/hosts \
   -Djavax.net.ssl.trustStore=target/backend.jks -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" device.PhoneSession

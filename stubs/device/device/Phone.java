@@ -25,12 +25,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.elrotro.mgarden.AndroidLauncher;
 import com.elrotro.mgarden.launch.GameApp;
+import com.elrotro.mgarden.utils.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,16 +56,42 @@ public class Phone {
         }
     }
     private final GL10 gl10 = Gl.gl10();
+    private final ActivityController<AndroidLauncher> controller;
     public final AndroidLauncher launcher;
     private final AndroidGraphics graphics;
     /** The activities started over the launcher, the front one last. */
     public final List<Activity> activities = new ArrayList<>();
 
+    static {
+        // As on Android, a thread's uncaught exception is logged.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("FATAL EXCEPTION: " + thread.getName());
+            e.printStackTrace();
+        });
+        // GameActivity runs in a process of its own and ends it with System.exit; here that process is
+        // this VM, so its exit ends only its activity.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
+                    if (element.getClassName().startsWith(GameActivity.class.getName())) {
+                        throw new SecurityException("the lesson's process ends");
+                    }
+                }
+            }
+        });
+    }
+
     /** Starts the app; runs inside Robolectric's sandbox. */
     public Phone() {
         // The phone plays any video or sound it is given; each lasts a second of game time here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        launcher = controller.get();
         graphics = (AndroidGraphics) launcher.getGraphics();
         graphics.onSurfaceCreated(gl10, null);
         graphics.setGL20(Gl.gl20());
@@ -87,6 +116,16 @@ public class Phone {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The user leaves the app for another one and comes back to it. */
+    public void awayAndBack() {
+        // libGDX waits for the GL thread to take the pause; here that thread is the main looper, so
+        // the wait runs out (4 s) and the next frame takes it.
+        controller.pause().stop();
+        frames(1);
+        controller.restart().resume();
+        frames(2);
     }
 
     public void waitSeconds(float seconds) {
@@ -163,16 +202,24 @@ public class Phone {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).getWindow().getDecorView();
     }
 
+    /** Brings up the activity started last, over the launcher; the launcher comes back when all are gone. */
     private void startActivities() {
+        boolean covered = !activities.isEmpty();
         Activity from = activities.isEmpty() ? launcher : activities.get(activities.size() - 1);
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent != null && intent.getComponent() != null) {
+            if (!covered) {
+                controller.pause().stop();
+            }
             activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).isFinishing()) {
                 activities.remove(i);
             }
+        }
+        if (covered && activities.isEmpty()) {
+            controller.restart().resume();
         }
     }
 
@@ -190,7 +237,9 @@ public class Phone {
         StringBuilder out = new StringBuilder();
         View front = front();
         if (front != null) {
-            out.append(front.getContext().getClass().getName()).append('\n');
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            out.append(dialog != null && dialog.isShowing() ? dialog.getClass().getName()
+                    : activities.get(activities.size() - 1).getClass().getName()).append('\n');
             views(front, out, "  ");
         } else if (stage() != null) {
             out.append(stage().getClass().getName()).append('\n');

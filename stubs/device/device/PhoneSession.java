@@ -1,6 +1,6 @@
 // Stand-in for the phone (stubs/device): the app's start. It starts the backend stand-in and the app on
 // the Phone, then reads commands one a line from standard input and prints the screen after each:
-// tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, wait SECONDS, screen, click VIEW_ID_NAME, quit.
+// tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, quit.
 // Coordinates are the stage's (y up), as the screen lists them.
 package device;
 
@@ -18,7 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApplication.class)
+@Config(application = PhoneApplication.class, shadows = PhoneMediaPlayer.class)
 public class PhoneSession {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(PhoneSession.class);
@@ -49,6 +49,9 @@ public class PhoneSession {
                     case "type":
                         phone.type(words[1]);
                         break;
+                    case "away":
+                        phone.awayAndBack();
+                        break;
                     case "key":
                         phone.back();
                         break;
@@ -62,10 +65,10 @@ public class PhoneSession {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, wait SECONDS, screen, click VIEW_ID_NAME, quit");
+                        System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, quit");
                 }
-            } catch (RuntimeException e) {
-                System.out.println(e);
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
             }
             System.out.println(phone.screen());
         }

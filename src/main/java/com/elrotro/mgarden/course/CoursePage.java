@@ -404,7 +404,7 @@ public class CoursePage extends Group implements Disposable {
                             if (state == UnlockItemActor.DownloadState.BUY_DOWNLOAD_UNLOCK_LATEST) {
 
                                 //已经下载最新,进入
-                                if (ChangeNotifier.getNetworkInfo(Gdx.app).isWifiConnected()) {
+                                if (ChangeNotifier.getTimeChecker(Gdx.app).isTimeValid()) {
                                     ((LessonScreen2) getStage()).setPaused(true);
                                     try {
                                         com.badlogic.gdx.utils.StringBuilder stringBuilder = new com.badlogic.gdx.utils.StringBuilder();

@@ -61,6 +61,7 @@ public class EnglishPage extends CoursePage implements Disposable {
             }
         }
         startLoops();
+        ensureGestureListener();
         for (LessonCard card : cards) {
             card.setDownloadState(status);
             card.addListener(gestureListener);

@@ -137,12 +137,12 @@ public class LogicLevelScene extends LessonScreen {
     @Override
     public void onPageChanged(int index) {
         // Medium mode skips pages 0 to 11 and small mode skips pages 0 to 23. A lower index sets
-        // PageContainer's field "if" and returns without calling super, so the marker stays where
+        // PageContainer's field "firstPage" and returns without calling super, so the marker stays where
         // it is.
         if (Prefs.MODE_MEDIUM == pageMode) {
             if (index < 12) { // put the pager back on the first page of this mode
                 try {
-                    Field f = PageContainer.class.getDeclaredField("if");
+                    Field f = PageContainer.class.getDeclaredField("firstPage");
                     f.setAccessible(true);
                     f.set(pager, 12);
                 } catch (Exception e) {
@@ -153,7 +153,7 @@ public class LogicLevelScene extends LessonScreen {
         } else if (Prefs.MODE_SMALL == pageMode) {
             if (index < 24) { // put the pager back on the first page of this mode
                 try {
-                    Field f = PageContainer.class.getDeclaredField("if");
+                    Field f = PageContainer.class.getDeclaredField("firstPage");
                     f.setAccessible(true);
                     f.set(pager, 24);
                 } catch (Exception e) {
@@ -201,10 +201,10 @@ public class LogicLevelScene extends LessonScreen {
         for (CoursePage entry : pages.values()) {
             entry.bindCourse(subject, classData, maxLessonIndex);
         }
-        // LessonScreen's field "for" is read and written through reflection. If the lookup fails,
+        // LessonScreen's field "pageLoaded" is read and written through reflection. If the lookup fails,
         // moveRemindTo is skipped and the error is only printed.
         try {
-            Field f = LessonScreen.class.getDeclaredField("for");
+            Field f = LessonScreen.class.getDeclaredField("pageLoaded");
             f.setAccessible(true);
             boolean preValue = (boolean) f.get(this);
             if (preValue) f.set(this, false); // cleared while moving, restored afterwards

@@ -335,6 +335,7 @@ public class MathLevel extends CoursePage {
         startLoops();
         // Runs after every card is built, so each card in cards gets the current download state
         // and the shared gesture listener.
+        ensureGestureListener();
         for (LessonCard card : cards) {
             card.setDownloadState(status);
             card.addListener(gestureListener);

@@ -156,12 +156,12 @@ public class MathScreen extends LessonScreen {
 
     @Override
     public void onPageChanged(int index) {
-        // ALT1 skips the first 12 pages and ALT2 the first 24. The PageContainer field "if" is set
+        // ALT1 skips the first 12 pages and ALT2 the first 24. The PageContainer field "firstPage" is set
         // to the first allowed page and super is not called. A reflection failure is only printed.
         if(Prefs.MODE_ALT1 == pageMode){
             if(index < 12){
                 try {
-                    Field declaredField = PageContainer.class.getDeclaredField("if");
+                    Field declaredField = PageContainer.class.getDeclaredField("firstPage");
                     declaredField.setAccessible(true);
                     declaredField.set(pager, 12);
                 } catch (Exception e) {
@@ -172,7 +172,7 @@ public class MathScreen extends LessonScreen {
         }else if(Prefs.MODE_ALT2 == pageMode){
             if(index < 24){
                 try {
-                    Field declaredField = PageContainer.class.getDeclaredField("if");
+                    Field declaredField = PageContainer.class.getDeclaredField("firstPage");
                     declaredField.setAccessible(true);
                     declaredField.set(pager, 24);
                 } catch (Exception e) {
@@ -225,10 +225,10 @@ public class MathScreen extends LessonScreen {
         for (CoursePage page : pages.values()) {
             page.bindCourse(subject, classData, index);
         }
-        // The LessonScreen field "for" is forced false only while moveRemindTo runs, then set back
+        // The LessonScreen field "pageLoaded" is forced false only while moveRemindTo runs, then set back
         // to the value read.
         try {
-            Field declaredField = LessonScreen.class.getDeclaredField("for");
+            Field declaredField = LessonScreen.class.getDeclaredField("pageLoaded");
             declaredField.setAccessible(true);
             final boolean f = (Boolean) declaredField.get(MathScreen.this);
             if (f) {

@@ -3,6 +3,7 @@ package com.elrotro.mgarden.utils.classdata;
 import com.badlogic.gdx.Preferences;
 import com.elrotro.mgarden.utils.SceneType;
 import com.elrotro.mgarden.utils.netutils.UserResult;
+import com.elrotro.mgarden.utils.platform.AppInfo;
 
 /**
  * What this run of the game knows about the logged-in session.
@@ -15,8 +16,10 @@ public class Session {
         return instance;
     }
 
+    /** Keeps the login and hands its user to the platform, for the jobs that run for that user. */
     public void saveLogin(UserResult.LoginResult result) {
         loginResult = result;
+        AppInfo.getPlatform().saveUserInfo(result.getInfo());
     }
 
     public UserResult.LoginResult getLoginResult() {

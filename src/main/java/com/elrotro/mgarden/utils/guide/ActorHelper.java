@@ -20,9 +20,12 @@ public class ActorHelper {
     /**
      * A spinner over the target. Its user object is the group it goes in (the target when it is a
      * group, else its parent): the request adds it there and keeps that group untouchable until
-     * the reply.
+     * the reply. No target, no spinner.
      */
     public static Actor guard(Actor target) {
+        if (target == null) {
+            return null;
+        }
         if (spinner == null) {
             Pixmap pixmap = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
             pixmap.setColor(new Color(0xFFFFFFC0));

@@ -41,11 +41,6 @@ public class ChangeNotifier extends Observable {
         return getInstance(app);
     }
 
-    /** What tells whether Wi-Fi is on. */
-    public static ChangeNotifier getNetworkInfo(Application app) {
-        return getInstance(app);
-    }
-
     public static void setLearnTime(Application app, int minutes) {
         Preferences prefs = Prefs.getPreferences();
         prefs.putInteger("learnTime", minutes);
@@ -90,10 +85,6 @@ public class ChangeNotifier extends Observable {
 
     public synchronized void setSettingsMode(boolean settingsMode) {
         this.settingsMode = settingsMode;
-    }
-
-    public boolean isWifiConnected() {
-        return AppInfo.getPlatform().isWifiAvailable();
     }
 
     /** True while the limit is off or learning time is left. */

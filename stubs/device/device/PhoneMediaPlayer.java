@@ -1,0 +1,19 @@
+// Stand-in for the phone (stubs/device): its media player. Robolectric's starts a looping track again
+// by scheduling its next event twice each time round, which doubles the main looper's work every loop;
+// this one plays every track once.
+package device;
+
+import android.media.MediaPlayer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@Implements(MediaPlayer.class)
+public class PhoneMediaPlayer extends ShadowMediaPlayer {
+    @Implementation
+    @Override
+    protected void setLooping(boolean looping) {
+        super.setLooping(false);
+    }
+}
