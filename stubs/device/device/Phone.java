@@ -128,6 +128,14 @@ public class Phone {
         frames(2);
     }
 
+    /** Plays on until find gives an actor, for at most this many seconds; that actor or null. */
+    public Actor waitFor(String textOrClass, float seconds) {
+        for (int i = 0; i < seconds * 60 && find(textOrClass) == null; i++) {
+            frames(1);
+        }
+        return find(textOrClass);
+    }
+
     public void waitSeconds(float seconds) {
         frames(Math.max(1, Math.round(seconds * 60)));
     }
@@ -139,6 +147,49 @@ public class Phone {
     /** A tap at stage coordinates (y up), as the screen lists them. */
     public void tap(float x, float y) {
         drag(x, y, x, y);
+    }
+
+    /** Taps the middle of the actor that find gives. */
+    public void tap(String textOrClass) {
+        Actor actor = find(textOrClass);
+        if (actor == null) {
+            throw new IllegalArgumentException("nothing shows " + textOrClass);
+        }
+        Vector2 middle = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        tap(middle.x, middle.y);
+    }
+
+    /** The last visible actor drawn (the one on top) that shows this text or is of this simple class name. */
+    public Actor find(String textOrClass) {
+        return find(stage().getRoot(), textOrClass);
+    }
+
+    private static Actor find(Group group, String key) {
+        for (int i = group.getChildren().size - 1; i >= 0; i--) {
+            Actor actor = group.getChildren().get(i);
+            if (!actor.isVisible()) {
+                continue;
+            }
+            Actor inside = actor instanceof Group ? find((Group) actor, key) : null;
+            if (inside != null) {
+                return inside;
+            }
+            if (key.equals(actor.getClass().getSimpleName()) || key.equals(textOf(actor))) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(Actor actor) {
+        if (actor instanceof Label) {
+            return ((Label) actor).getText().toString();
+        } else if (actor instanceof TextField) {
+            return ((TextField) actor).getText();
+        } else if (actor instanceof TextButton) {
+            return ((TextButton) actor).getText().toString();
+        }
+        return null;
     }
 
     public void drag(float x1, float y1, float x2, float y2) {
@@ -170,9 +221,6 @@ public class Phone {
         if (!activities.isEmpty()) {
             Activity front = activities.get(activities.size() - 1);
             front.onBackPressed();
-            if (front.isFinishing()) {
-                activities.remove(front);
-            }
         } else {
             for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                 graphics.getView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
@@ -213,6 +261,7 @@ public class Phone {
             }
             activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
         }
+        // a finished activity leaves the screen (a lesson's GL thread, which its pause waits for, does not run here)
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).isFinishing()) {
                 activities.remove(i);
@@ -278,12 +327,8 @@ public class Phone {
                 out.append(" '").append(actor.getName()).append('\'');
             }
             out.append(String.format(" (%.0f,%.0f %.0fx%.0f)", at.x, at.y, actor.getWidth() * actor.getScaleX(), actor.getHeight() * actor.getScaleY()));
-            if (actor instanceof Label) {
-                out.append(" \"").append(((Label) actor).getText()).append('"');
-            } else if (actor instanceof TextField) {
-                out.append(" \"").append(((TextField) actor).getText()).append('"');
-            } else if (actor instanceof TextButton) {
-                out.append(" \"").append(((TextButton) actor).getText()).append('"');
+            if (textOf(actor) != null) {
+                out.append(" \"").append(textOf(actor)).append('"');
             }
             out.append('\n');
             if (actor instanceof Group && !(actor instanceof TextButton)) {

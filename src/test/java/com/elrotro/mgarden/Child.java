@@ -1,0 +1,50 @@
+package com.elrotro.mgarden;
+
+import backend.BackendServer;
+import device.Phone;
+
+/** What a child does on the phone, step by step, at the places the screens show them. */
+public class Child {
+    /** From the login screen to the registered panel, with the code the backend texts. */
+    public static void register(Phone phone, BackendServer server, String number) {
+        phone.waitSeconds(6);
+        phone.tap(711, 130);
+        phone.waitSeconds(1);
+        phone.tap("注    册");
+        phone.waitSeconds(1);
+        phone.tap(712, 427);
+        phone.type(number);
+        phone.tap("获取验证码");
+        for (int i = 0; i < 20 && server.accounts.smsCode(number) == null; i++) {
+            phone.waitSeconds(0.5f);
+        }
+        phone.tap(650, 347);
+        phone.type(server.accounts.smsCode(number));
+        phone.tap(712, 267);
+        phone.type("abc12345");
+        phone.tap("立即注册");
+        phone.waitSeconds(2);
+    }
+
+    /** Registers, enters the park and passes its first guides: the house, the signpost and the slide. */
+    public static void enterHome(Phone phone, BackendServer server, String number) {
+        register(phone, server, number);
+        phone.tap("进入乐园");
+        phone.waitSeconds(18);
+        phone.tap(512, 608);
+        phone.waitSeconds(5);
+        // the first house opens the story app, and the child comes back
+        phone.awayAndBack();
+        phone.waitSeconds(5);
+        phone.tap(100, 700);
+        phone.waitSeconds(2);
+        phone.tap(100, 700);
+        phone.waitSeconds(2);
+    }
+
+    /** Swipes the park one page to the right. */
+    public static void nextPage(Phone phone) {
+        phone.drag(1200, 400, 300, 400);
+        phone.waitSeconds(2);
+    }
+}
