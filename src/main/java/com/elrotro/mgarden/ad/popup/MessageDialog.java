@@ -11,7 +11,7 @@ import com.elrotro.mgarden.utils.guide.BaseStage;
 public class MessageDialog extends ConfirmDialog {
     public MessageDialog(BaseStage stage, String title, String message, Runnable onClose) {
         setMessage(title + "\n\n" + message).build();
-        findActor("cancel").remove();
+        findActor("cancel").setVisible(false);
         findActor("ok").setX((findActor("panel").getWidth() - findActor("ok").getWidth()) / 2);
         show(stage, onClose, null);
     }

@@ -85,6 +85,7 @@ public class ParentPasswordDialog extends Dialog {
         int b = MathUtils.random(2, 9);
         answer = a * b;
         questionLabel.setText("家长验证：" + a + " × " + b + " = ?");
+        questionLabel.resetWidthAndHeight();
         answerField.setText("");
     }
 }

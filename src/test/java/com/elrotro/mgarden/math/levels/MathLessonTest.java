@@ -1,39 +1,21 @@
 package com.elrotro.mgarden.math.levels;
 
-import backend.BackendServer;
-import device.Phone;
-import device.PhoneApplication;
-import device.PhoneMediaPlayer;
-
-import com.elrotro.mgarden.Child;
+import com.elrotro.mgarden.OnThePhone;
 import com.elrotro.mgarden.utils.GameActivity;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApplication.class, shadows = PhoneMediaPlayer.class)
-public class MathLessonTest {
-    @After
-    public void stopBackend() {
-        BackendServer.stop();
-    }
-
+public class MathLessonTest extends OnThePhone {
     @Test
     public void theMathHouseLeadsToTheLessonsAndTheFirstLessonPlaysItsProgram() throws Exception {
-        BackendServer server = BackendServer.start();
-        Phone phone = new Phone();
-        Child.enterHome(phone, server, "13800000003");
-        Child.nextPage(phone);
+        enterHome("13800000003");
+        nextPage();
         phone.tap(211, 190);
         phone.waitSeconds(3);
         phone.tap("进入");

@@ -2,11 +2,38 @@ package com.elrotro.mgarden;
 
 import backend.BackendServer;
 import device.Phone;
+import device.PhoneApplication;
+import device.PhoneMediaPlayer;
 
-/** What a child does on the phone, step by step, at the places the screens show them. */
-public class Child {
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A test of a job as a child does it on the phone, with the backend stand-in: the steps, at the places
+ * the screens show them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PhoneApplication.class, shadows = PhoneMediaPlayer.class)
+public abstract class OnThePhone {
+    protected BackendServer server;
+    protected Phone phone;
+
+    @Before
+    public void startPhone() throws Exception {
+        server = BackendServer.start();
+        phone = new Phone();
+    }
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
+
     /** From the login screen to the registered panel, with the code the backend texts. */
-    public static void register(Phone phone, BackendServer server, String number) {
+    protected void register(String number) {
         phone.waitSeconds(6);
         phone.tap(711, 130);
         phone.waitSeconds(1);
@@ -27,8 +54,8 @@ public class Child {
     }
 
     /** Registers, enters the park and passes its first guides: the house, the signpost and the slide. */
-    public static void enterHome(Phone phone, BackendServer server, String number) {
-        register(phone, server, number);
+    protected void enterHome(String number) {
+        register(number);
         phone.tap("进入乐园");
         phone.waitSeconds(18);
         phone.tap(512, 608);
@@ -43,7 +70,7 @@ public class Child {
     }
 
     /** Swipes the park one page to the right. */
-    public static void nextPage(Phone phone) {
+    protected void nextPage() {
         phone.drag(1200, 400, 300, 400);
         phone.waitSeconds(2);
     }

@@ -1,0 +1,63 @@
+package com.elrotro.mgarden.course;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import backend.BackendServer;
+
+import com.elrotro.mgarden.OnThePhone;
+import com.elrotro.mgarden.ad.screen.ClassCouponCard;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class VideoLessonTest extends OnThePhone {
+    @Test
+    public void aVideoLessonIsDownloadedWatchedRecordedAndItsProgressUploaded() throws Exception {
+        enterHome("13800000005");
+        for (int page = 1; page <= 6; page++) {
+            nextPage();
+        }
+        phone.tap(126, 682);
+        phone.waitSeconds(8);
+        assertTrue(phone.stage() instanceof VideoClassStage);
+        assertNotNull(phone.find("点击下载视频"));
+
+        phone.tap(440, 498);
+        phone.waitSeconds(5);
+        phone.tap(440, 498);
+        phone.waitSeconds(0.5f);
+        assertTrue(phone.stage() instanceof ClassCouponCard);
+        // the video lasts a second on this phone; its end shows the result and records the class
+        assertNotNull(phone.waitFor("ResultPanel", 5));
+        phone.waitSeconds(3);
+
+        String uid = server.accounts.byPhone("13800000005").uid;
+        Cursor record = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.elrotro.story.huawei.provider/update_class"), null,
+                "uid = ? AND u_cls_id = ?", new String[]{uid, "L00CH001"}, null);
+        assertTrue(record.moveToFirst());
+        assertEquals(1, record.getInt(record.getColumnIndexOrThrow("u_cls_is_comp")));
+        record.close();
+        // the study-data job sends the class's progress for this user
+        for (int i = 0; i < 60 && !progressSent(server, uid); i++) {
+            phone.waitSeconds(0.5f);
+        }
+        assertTrue(progressSent(server, uid));
+    }
+
+    private static boolean progressSent(BackendServer server, String uid) {
+        for (Map<String, String> request : server.requests()) {
+            if (request.get("_path").endsWith("gradeMarketAction_updateClassProgress.do") && uid.equals(request.get("uid"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
