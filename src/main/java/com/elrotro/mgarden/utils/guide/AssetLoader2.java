@@ -10,6 +10,7 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.async.ThreadUtils;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -100,7 +101,11 @@ public class AssetLoader2 {
         AssetManager manager = manager();
         if (!manager.isLoaded(path)) {
             preload(path);
-            manager.finishLoadingAsset(path);
+            // a path that fails to load leaves the manager, which ends the wait
+            while (!manager.isLoaded(path) && manager.contains(path)) {
+                manager.update();
+                ThreadUtils.yield();
+            }
             if (!manager.isLoaded(path)) {
                 return null;
             }
