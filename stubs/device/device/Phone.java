@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -241,6 +243,15 @@ public class Phone {
         frames(2);
     }
 
+    /** What the web view of the front activity does when the page it shows goes to this address. */
+    public void followLink(String url) {
+        WebView web = (WebView) front().findViewById(front().getResources().getIdentifier("can_content_view", "id", front().getContext().getPackageName()));
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+            web.loadUrl(url);
+        }
+        frames(2);
+    }
+
     /** Clicks the view of the front activity or dialog with this id name. */
     public void click(String idName) {
         View root = front();
@@ -266,6 +277,10 @@ public class Phone {
         boolean covered = !activities.isEmpty();
         Activity from = activities.isEmpty() ? launcher : activities.get(activities.size() - 1);
         Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent != null && intent.getComponent() == null && from.getPackageManager().resolveActivity(intent, 0) != null) {
+            ActivityInfo resolved = from.getPackageManager().resolveActivity(intent, 0).activityInfo;
+            intent.setClassName(resolved.packageName, resolved.name);
+        }
         if (intent != null && intent.getComponent() != null) {
             if (!covered) {
                 controller.pause().stop();

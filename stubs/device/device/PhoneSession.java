@@ -1,6 +1,6 @@
 // Stand-in for the phone (stubs/device): the app's start. It starts the backend stand-in and the app on
 // the Phone, then reads commands one a line from standard input and prints the screen after each:
-// tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, quit.
+// tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, link URL (the page in front goes there), quit.
 // Coordinates are the stage's (y up), as the screen lists them.
 package device;
 
@@ -58,6 +58,9 @@ public class PhoneSession {
                     case "wait":
                         phone.waitSeconds(Float.parseFloat(values[0]));
                         break;
+                    case "link":
+                        phone.followLink(values[0]);
+                        break;
                     case "click":
                         phone.click(values[0]);
                         break;
@@ -65,7 +68,7 @@ public class PhoneSession {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, quit");
+                        System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, link URL (the page in front goes there), quit");
                 }
             } catch (Exception e) {
                 e.printStackTrace(System.out);

@@ -31,6 +31,21 @@ public class Catalogue {
     }
 
     void register() {
+        // An order for a kernel (a paid set of classes): the order string the payment app is handed, and what
+        // this user has bought so far, by class name.
+        server.route("shop_pay/payAction_buyKernel.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (server.accounts.known(form) == null) {
+                    return BackendServer.fail("用户未登录");
+                }
+                if (form.get("kernelId") == null || form.get("kernelId").isEmpty()) {
+                    return BackendServer.fail("商品不存在");
+                }
+                return BackendServer.ok("orderInfo", "kernel_id=" + form.get("kernelId") + "&uid=" + form.get("uid")
+                        + "&channel=" + form.get("channel"), "list", bought());
+            }
+        });
         server.route("myt_market/clazzAction_getClassList.do", new BackendServer.Route() {
             @Override
             public Map<String, Object> handle(Map<String, String> form) throws IOException {
@@ -91,6 +106,22 @@ public class Catalogue {
                         : BackendServer.ok("list", data.getJSONArray("showSubjects"));
             }
         });
+    }
+
+    /** The classes marked paid in the catalogue, by their names in capitals. */
+    private List<String> bought() {
+        List<String> names = new ArrayList<>();
+        for (String kind : new String[]{"lessons", "videos"}) {
+            for (Object items : data.getJSONObject(kind).values()) {
+                for (Object item : (JSONArray) items) {
+                    String pkg = ((JSONObject) item).getString("pkg_name");
+                    if (((JSONObject) item).getIntValue("is_pay") == 1) {
+                        names.add(pkg.substring(pkg.lastIndexOf('.') + 1).toUpperCase());
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     /** A lesson entry with the urls of its packages, which are made now. */

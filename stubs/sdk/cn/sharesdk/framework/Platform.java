@@ -1,8 +1,6 @@
-/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener on the main thread; authorisation answers not authorised. */
+/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener, called from a thread of the SDK's own as the callers expect (they move UI work to the main thread); authorisation answers not authorised. */
 package cn.sharesdk.framework;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -54,7 +52,7 @@ public abstract class Platform {
 
     private void post(Runnable action) {
         if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(action);
+            new Thread(action, "ShareSDK").start();
         }
     }
 

@@ -5,6 +5,10 @@ import device.Phone;
 import device.PhoneApplication;
 import device.PhoneMediaPlayer;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -73,5 +77,44 @@ public abstract class OnThePhone {
     protected void nextPage() {
         phone.drag(1200, 400, 300, 400);
         phone.waitSeconds(2);
+    }
+
+    /** The question of the parents' gate that shows. */
+    protected String question() {
+        for (Actor actor : ((Group) phone.find("ParentPasswordDialog")).getChildren()) {
+            if (actor instanceof Label && ((Label) actor).getText().toString().startsWith("家长验证：")) {
+                return ((Label) actor).getText().toString();
+            }
+        }
+        throw new AssertionError("no question");
+    }
+
+    /** "家长验证：7 × 9 = ?" gives 63. */
+    protected static int product(String question) {
+        String[] numbers = question.replaceAll("[^0-9]+", " ").trim().split(" ");
+        return Integer.parseInt(numbers[0]) * Integer.parseInt(numbers[1]);
+    }
+
+    protected void answer(int answer) {
+        phone.tap(904, 472);
+        phone.type(String.valueOf(answer));
+        phone.tap(857, 321);
+        phone.waitSeconds(1);
+    }
+
+    /** From the park through the parents' gate, into the parent area. */
+    protected void openParentArea() {
+        phone.tap(1297, 768);
+        phone.waitSeconds(2);
+        answer(product(question()));
+        phone.waitSeconds(5);
+    }
+
+    /** Registers, enters the park and opens the course centre of the parent area. */
+    protected void openCourseCentre(String number) {
+        enterHome(number);
+        openParentArea();
+        phone.tap(479, 240);
+        phone.waitSeconds(3);
     }
 }

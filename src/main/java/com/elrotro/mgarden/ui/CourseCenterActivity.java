@@ -403,7 +403,7 @@ public class CourseCenterActivity extends H5WebView {
     void shareSucceed(String uid, String orderId, HashMap<String, String> params) {
         if (!TextUtils.isEmpty(uid) && TextUtils.isEmpty(orderId))
             DataChangeJobManager.getInstance(getApplicationContext())
-                    .addJob(new ShareSuccessJob(uid, orderId, params));
+                    .addJobInBackground(new ShareSuccessJob(uid, orderId, params));
     }
 
     /**

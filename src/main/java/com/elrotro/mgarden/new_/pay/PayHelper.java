@@ -372,8 +372,8 @@ public class PayHelper {
                 && Gdx.app != null) {
             ApplicationListener listener = Gdx.app.getApplicationListener();
             if (listener != null && listener instanceof GameApp) {
-                ((GameApp) listener).getFailedResources().clear();
-                ((GameApp) listener).getFailedResources().addAll(goodsList);
+                ((GameApp) listener).getRequestedResources().clear();
+                ((GameApp) listener).getRequestedResources().addAll(goodsList);
             }
         }
     }
