@@ -36,13 +36,18 @@ public abstract class OnThePhone {
         BackendServer.stop();
     }
 
-    /** From the login screen to the registered panel, with the code the backend texts. */
-    protected void register(String number) {
+    /** On the login screen once the start video is over: the start button, then a choice of its panel. */
+    protected void choose(String choice) {
         phone.waitSeconds(6);
         phone.tap(711, 130);
         phone.waitSeconds(1);
-        phone.tap("注    册");
+        phone.tap(choice);
         phone.waitSeconds(1);
+    }
+
+    /** From the login screen to the registered panel, with the code the backend texts. */
+    protected void register(String number) {
+        choose("注    册");
         phone.tap(712, 427);
         phone.type(number);
         phone.tap("获取验证码");

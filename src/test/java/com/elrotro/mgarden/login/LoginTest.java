@@ -20,11 +20,7 @@ public class LoginTest extends OnThePhone {
     public void aRegisteredParentLogsInWithTheRightPasswordOnly() throws Exception {
         post("myt_market/userAction_sendSmsCode.do", "phone=13800000008");
         post("myt_market/userAction_register.do", "phone=13800000008&password=abc12345&code=" + server.accounts.smsCode("13800000008"));
-        phone.waitSeconds(6);
-        phone.tap(711, 130);
-        phone.waitSeconds(1);
-        phone.tap("手机号登录");
-        phone.waitSeconds(1);
+        choose("手机号登录");
         phone.tap(712, 426);
         phone.type("13800000008");
         phone.tap(712, 343);
