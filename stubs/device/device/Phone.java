@@ -159,7 +159,10 @@ public class Phone {
 
     /** A tap at stage coordinates (y up), as the screen lists them. */
     public void tap(float x, float y) {
-        drag(x, y, x, y);
+        // quick in real time too: libGDX's gesture detector takes a touch held over 1.1 s for a long press
+        Vector2 at = stage().stageToScreenCoordinates(new Vector2(x, y));
+        touch(MotionEvent.ACTION_DOWN, at, 1);
+        touch(MotionEvent.ACTION_UP, at, 2);
     }
 
     /** Taps the middle of the actor that find gives. */
@@ -208,19 +211,19 @@ public class Phone {
     public void drag(float x1, float y1, float x2, float y2) {
         Vector2 from = stage().stageToScreenCoordinates(new Vector2(x1, y1));
         Vector2 to = stage().stageToScreenCoordinates(new Vector2(x2, y2));
-        touch(MotionEvent.ACTION_DOWN, from);
+        touch(MotionEvent.ACTION_DOWN, from, 2);
         for (int i = 1; i <= 5; i++) {
-            touch(MotionEvent.ACTION_MOVE, from.cpy().lerp(to, i / 5f));
+            touch(MotionEvent.ACTION_MOVE, from.cpy().lerp(to, i / 5f), 2);
         }
-        touch(MotionEvent.ACTION_UP, to);
+        touch(MotionEvent.ACTION_UP, to, 2);
     }
 
-    private void touch(int action, Vector2 at) {
+    private void touch(int action, Vector2 at, int framesAfter) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, at.x, at.y, 0);
         graphics.getView().dispatchTouchEvent(event);
         event.recycle();
-        frames(2);
+        frames(framesAfter);
     }
 
     /** Text typed into the focused field. */

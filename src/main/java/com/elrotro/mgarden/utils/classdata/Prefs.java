@@ -24,7 +24,9 @@ public class Prefs {
 
     /** Guides already shown. */
     public static final String KEY_GUIDEPOST = "guide_guidepost", KEY_HOUSE = "guide_house", KEY_MAIN_SLIDE = "guide_main_slide",
-            KEY_BACK = "guide_back", KEY_CLASS = "guide_class", HALO_SHOWN = "guide_halo", GUIDE_COMPLETED = "guide_completed";
+            KEY_BACK = "guide_back", KEY_CLASS = "guide_class", HALO_SHOWN = "guide_halo";
+    /** The slide guide, the last of the park's guides, completes them. */
+    public static final String GUIDE_COMPLETED = KEY_MAIN_SLIDE;
 
     public static Preferences getPreferences() {
         return Gdx.app.getPreferences(GAME);

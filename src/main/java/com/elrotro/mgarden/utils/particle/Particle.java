@@ -4,7 +4,6 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.Pool;
@@ -39,8 +38,12 @@ public class Particle extends Actor implements Pool.Poolable {
             }
         }
         setSize(Math.max(1, 2 * value("sourcePositionVariancex")), Math.max(1, 2 * value("sourcePositionVariancey")));
-        // an effect over the touch: the touch goes on to what is under it
-        setTouchable(Touchable.disabled);
+    }
+
+    /** An effect over the touch, whatever its touchable flag: the touch goes on to what is under it. */
+    @Override
+    public Actor hit(float x, float y, boolean touchable) {
+        return null;
     }
 
     private float value(String key) {
