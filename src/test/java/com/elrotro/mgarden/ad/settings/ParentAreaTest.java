@@ -4,6 +4,7 @@ import com.elrotro.mgarden.OnThePhone;
 import com.elrotro.mgarden.ad.popup.HomeScreen;
 import com.elrotro.mgarden.settings.ParentScene;
 import com.elrotro.mgarden.settings.SettingsPage;
+import com.elrotro.mgarden.ui.MessageCenterActivity;
 
 import org.junit.Test;
 
@@ -13,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ParentAreaTest extends OnThePhone {
     @Test
-    public void onlyTheRightProductOpensTheParentAreaAndItsAccountSettings() throws Exception {
+    public void onlyTheRightProductOpensTheParentAreaAndItsAccountSettingsAndTheParkAnswersAfter() throws Exception {
         enterHome("13800000004");
         phone.tap(1297, 768);
         phone.waitSeconds(2);
@@ -30,5 +31,15 @@ public class ParentAreaTest extends OnThePhone {
         phone.waitSeconds(4);
         assertTrue(phone.stage() instanceof SettingsPage);
         assertNotNull(phone.find("13800000004"));
+
+        // back in the park, whose buttons answer as before
+        phone.back();
+        phone.waitSeconds(4);
+        phone.back();
+        phone.waitSeconds(4);
+        assertTrue(phone.stage() instanceof HomeScreen);
+        phone.tap(1381, 768);
+        phone.waitSeconds(1);
+        assertTrue(phone.activities.get(0) instanceof MessageCenterActivity);
     }
 }
