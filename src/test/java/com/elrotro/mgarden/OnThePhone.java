@@ -8,12 +8,16 @@ import device.PhoneMediaPlayer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.elrotro.mgarden.ad.popup.HomeScreen;
+import com.elrotro.mgarden.settings.ParentScene;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * A test of a job as a child does it on the phone, with the backend stand-in: the steps, at the places
@@ -59,6 +63,7 @@ public abstract class OnThePhone {
         phone.tap(712, 267);
         phone.type("abc12345");
         phone.tap("立即注册");
+        phone.waitFor("进入乐园", 20);
         phone.waitSeconds(2);
     }
 
@@ -66,6 +71,7 @@ public abstract class OnThePhone {
     protected void enterHome(String number) {
         register(number);
         phone.tap("进入乐园");
+        waitUntil(() -> phone.stage() instanceof HomeScreen, 40);
         phone.waitSeconds(18);
         phone.tap(512, 608);
         phone.waitSeconds(5);
@@ -113,6 +119,7 @@ public abstract class OnThePhone {
         phone.waitSeconds(2);
         answer(product(question()));
         phone.waitSeconds(5);
+        waitUntil(() -> phone.stage() instanceof ParentScene, 20);
     }
 
     /** Registers, enters the park and opens the course centre of the parent area. */
@@ -121,5 +128,13 @@ public abstract class OnThePhone {
         openParentArea();
         phone.tap(479, 240);
         phone.waitSeconds(3);
+        waitUntil(() -> !phone.activities.isEmpty(), 20);
+    }
+
+    /** Plays on until the phone shows what is asked, for at most this many seconds more of the game's time. */
+    protected void waitUntil(BooleanSupplier shown, float seconds) {
+        for (int i = 0; i < seconds * 4 && !shown.getAsBoolean(); i++) {
+            phone.waitSeconds(0.25f);
+        }
     }
 }

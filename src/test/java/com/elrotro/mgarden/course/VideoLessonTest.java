@@ -26,11 +26,13 @@ public class VideoLessonTest extends OnThePhone {
         }
         phone.tap(126, 682);
         phone.waitSeconds(8);
+        phone.waitFor("点击下载视频", 30);
         assertTrue(phone.stage() instanceof VideoClassStage);
         assertNotNull(phone.find("点击下载视频"));
 
         phone.tap(440, 498);
         phone.waitSeconds(5);
+        waitUntil(() -> phone.find("点击下载视频") == null, 20);
         phone.tap(440, 498);
         phone.waitSeconds(0.5f);
         assertTrue(phone.stage() instanceof ClassCouponCard);

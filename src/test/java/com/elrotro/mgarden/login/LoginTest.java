@@ -35,6 +35,7 @@ public class LoginTest extends OnThePhone {
         phone.type("abc12345");
         phone.tap("登    录");
         phone.waitSeconds(8);
+        waitUntil(() -> phone.stage() instanceof HomeScreen, 30);
         assertTrue(phone.stage() instanceof HomeScreen);
         assertEquals(server.accounts.byPhone("13800000008").uid, UserInfo.get().getUid());
     }

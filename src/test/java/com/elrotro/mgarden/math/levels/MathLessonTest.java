@@ -25,6 +25,7 @@ public class MathLessonTest extends OnThePhone {
         phone.waitSeconds(3.5f);
         phone.tap(78, 464);
         phone.waitSeconds(3);
+        waitUntil(() -> !phone.activities.isEmpty(), 20);
         assertEquals(1, phone.activities.size());
         GameActivity lesson = (GameActivity) phone.activities.get(0);
         assertEquals("l00ma001", lesson.getIntent().getStringExtra("classId"));
