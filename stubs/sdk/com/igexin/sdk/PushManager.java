@@ -54,10 +54,6 @@ public class PushManager {
         return Collections.unmodifiableList(tags);
     }
 
-    public Class<? extends Service> getPushService() {
-        return pushService;
-    }
-
     /** Test hook: the push server gives the app a client id. */
     public void deliverClientId(String clientId) throws Exception {
         newIntentService().onReceiveClientId(context, clientId);

@@ -10,20 +10,14 @@ import com.elrotro.mgarden.utils.platform.AppInfo;
  */
 public class Session {
     private static final Session instance = new Session();
-    private UserResult.LoginResult loginResult;
 
     public static Session getInstance() {
         return instance;
     }
 
-    /** Keeps the login and hands its user to the platform, for the jobs that run for that user. */
+    /** Hands the login's user to the platform, for the jobs that run for that user. */
     public void saveLogin(UserResult.LoginResult result) {
-        loginResult = result;
         AppInfo.getPlatform().saveUserInfo(result.getInfo());
-    }
-
-    public UserResult.LoginResult getLoginResult() {
-        return loginResult;
     }
 
     /** Counts a user's visits to a scene of the house (Prefs.countKeyPrefix + scene + uid). */
