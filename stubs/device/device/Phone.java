@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.math.Vector2;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -70,6 +72,11 @@ public class Phone {
     private final AndroidGraphics graphics;
     /** The activities started over the launcher, the front one last. */
     public final List<Activity> activities = new ArrayList<>();
+    private boolean ended;
+    private Toast lastToast;
+    /** The last intent that no app on this phone but another one handles (an installer, a browser), and whether the screen told it. */
+    public Intent handedOn;
+    private boolean handedOnShown;
 
     static {
         // As on Android, a thread's uncaught exception is logged.
@@ -114,7 +121,7 @@ public class Phone {
 
     /** Runs n frames; threads and the network get a few real milliseconds each. */
     public void frames(int n) {
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n && !ended; i++) {
             try {
                 LAST_FRAME_TIME.setLong(graphics, System.nanoTime() - FRAME_NANOS);
             } catch (IllegalAccessException e) {
@@ -122,12 +129,47 @@ public class Phone {
             }
             graphics.onDrawFrame(gl10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(FRAME_NANOS));
+            if (launcher.isFinishing()) {
+                end();
+                return;
+            }
             startActivities();
             try {
                 Thread.sleep(3);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** True once the app has ended (its launcher finished, as back twice does). */
+    public boolean ended() {
+        return ended;
+    }
+
+    /**
+     * Ends the finished launcher as Android does: paused, stopped and destroyed, while a GL thread of its own
+     * takes the pause and the destroy that libGDX waits for.
+     */
+    private void end() {
+        ended = true;
+        Thread glThread = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                graphics.onDrawFrame(gl10);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "GLThread");
+        glThread.start();
+        controller.pause().stop().destroy();
+        glThread.interrupt();
+        try {
+            glThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -141,9 +183,10 @@ public class Phone {
         frames(2);
     }
 
-    /** Plays on until find gives an actor, for at most this many seconds; that actor or null. */
+    /** Plays on until find gives an actor, for at most this many seconds of real time; that actor or null. */
     public Actor waitFor(String textOrClass, float seconds) {
-        for (int i = 0; i < seconds * 60 && find(textOrClass) == null; i++) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (find(textOrClass) == null && System.nanoTime() < end) {
             frames(1);
         }
         return find(textOrClass);
@@ -232,9 +275,13 @@ public class Phone {
         frames(2);
     }
 
-    /** The back key, to the front activity or, with none, to the game. */
+    /** The back key, to the dialog in front, else to the front activity or, with none, to the game. */
     public void back() {
-        if (!activities.isEmpty()) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (!activities.isEmpty()) {
             Activity front = activities.get(activities.size() - 1);
             front.onBackPressed();
         } else {
@@ -259,7 +306,7 @@ public class Phone {
     public void click(String idName) {
         View root = front();
         int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
-        View view = root.findViewById(id);
+        View view = root.findViewById(id != 0 ? id : root.getResources().getIdentifier(idName, "id", "android"));
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName);
         }
@@ -283,6 +330,10 @@ public class Phone {
         if (intent != null && intent.getComponent() == null && from.getPackageManager().resolveActivity(intent, 0) != null) {
             ActivityInfo resolved = from.getPackageManager().resolveActivity(intent, 0).activityInfo;
             intent.setClassName(resolved.packageName, resolved.name);
+        }
+        if (intent != null && intent.getComponent() == null) {
+            handedOn = intent;
+            handedOnShown = false;
         }
         if (intent != null && intent.getComponent() != null) {
             if (!covered) {
@@ -322,6 +373,23 @@ public class Phone {
         } else if (stage() != null) {
             out.append(stage().getClass().getName()).append('\n');
             actors(stage().getRoot(), out, "  ");
+        }
+        if (handedOn != null && !handedOnShown) {
+            handedOnShown = true;
+            out.append("Handed to another app: ").append(handedOn).append('\n');
+        }
+        // a toast that showed since the last look
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            out.append("Toast");
+            if (toast.getView() == null) {
+                out.append(" \"").append(ShadowToast.getTextOfLatestToast()).append('"');
+            }
+            out.append('\n');
+            if (toast.getView() != null) {
+                views(toast.getView(), out, "  ");
+            }
         }
         return out.toString();
     }

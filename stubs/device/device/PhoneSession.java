@@ -18,7 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApplication.class, shadows = PhoneMediaPlayer.class)
+@Config(application = PhoneApplication.class, shadows = {PhoneMediaPlayer.class, PhoneVideoView.class})
 public class PhoneSession {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(PhoneSession.class);
@@ -72,6 +72,10 @@ public class PhoneSession {
                 }
             } catch (Exception e) {
                 e.printStackTrace(System.out);
+            }
+            if (phone.ended()) {
+                System.out.println("the app has ended");
+                break;
             }
             System.out.println(phone.screen());
         }

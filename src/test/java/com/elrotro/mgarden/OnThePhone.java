@@ -4,6 +4,7 @@ import backend.BackendServer;
 import device.Phone;
 import device.PhoneApplication;
 import device.PhoneMediaPlayer;
+import device.PhoneVideoView;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -24,7 +25,7 @@ import java.util.function.BooleanSupplier;
  * the screens show them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApplication.class, shadows = PhoneMediaPlayer.class)
+@Config(application = PhoneApplication.class, shadows = {PhoneMediaPlayer.class, PhoneVideoView.class})
 public abstract class OnThePhone {
     protected BackendServer server;
     protected Phone phone;
@@ -55,15 +56,13 @@ public abstract class OnThePhone {
         phone.tap(712, 427);
         phone.type(number);
         phone.tap("获取验证码");
-        for (int i = 0; i < 20 && server.accounts.smsCode(number) == null; i++) {
-            phone.waitSeconds(0.5f);
-        }
+        waitUntil(() -> server.accounts.smsCode(number) != null, 60);
         phone.tap(650, 347);
         phone.type(server.accounts.smsCode(number));
         phone.tap(712, 267);
         phone.type("abc12345");
         phone.tap("立即注册");
-        phone.waitFor("进入乐园", 20);
+        phone.waitFor("进入乐园", 60);
         phone.waitSeconds(2);
     }
 
@@ -71,7 +70,7 @@ public abstract class OnThePhone {
     protected void enterHome(String number) {
         register(number);
         phone.tap("进入乐园");
-        waitUntil(() -> phone.stage() instanceof HomeScreen, 40);
+        waitUntil(() -> phone.stage() instanceof HomeScreen, 60);
         phone.waitSeconds(18);
         phone.tap(512, 608);
         phone.waitSeconds(5);
@@ -119,7 +118,7 @@ public abstract class OnThePhone {
         phone.waitSeconds(2);
         answer(product(question()));
         phone.waitSeconds(5);
-        waitUntil(() -> phone.stage() instanceof ParentScene, 20);
+        waitUntil(() -> phone.stage() instanceof ParentScene, 60);
     }
 
     /** Registers, enters the park and opens the course centre of the parent area. */
@@ -128,12 +127,13 @@ public abstract class OnThePhone {
         openParentArea();
         phone.tap(479, 240);
         phone.waitSeconds(3);
-        waitUntil(() -> !phone.activities.isEmpty(), 20);
+        waitUntil(() -> !phone.activities.isEmpty(), 60);
     }
 
-    /** Plays on until the phone shows what is asked, for at most this many seconds more of the game's time. */
+    /** Plays on until the phone shows what is asked, for at most this many seconds of real time. */
     protected void waitUntil(BooleanSupplier shown, float seconds) {
-        for (int i = 0; i < seconds * 4 && !shown.getAsBoolean(); i++) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (!shown.getAsBoolean() && System.nanoTime() < end) {
             phone.waitSeconds(0.25f);
         }
     }

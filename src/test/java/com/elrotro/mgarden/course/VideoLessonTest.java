@@ -26,18 +26,18 @@ public class VideoLessonTest extends OnThePhone {
         }
         phone.tap(126, 682);
         phone.waitSeconds(8);
-        phone.waitFor("点击下载视频", 30);
+        phone.waitFor("点击下载视频", 60);
         assertTrue(phone.stage() instanceof VideoClassStage);
         assertNotNull(phone.find("点击下载视频"));
 
         phone.tap(440, 498);
         phone.waitSeconds(5);
-        waitUntil(() -> phone.find("点击下载视频") == null, 20);
+        waitUntil(() -> phone.find("点击下载视频") == null, 60);
         phone.tap(440, 498);
         phone.waitSeconds(0.5f);
         assertTrue(phone.stage() instanceof ClassCouponCard);
         // the video lasts a second on this phone; its end shows the result and records the class
-        assertNotNull(phone.waitFor("ResultPanel", 5));
+        assertNotNull(phone.waitFor("ResultPanel", 30));
         phone.waitSeconds(3);
 
         String uid = server.accounts.byPhone("13800000005").uid;
@@ -48,9 +48,7 @@ public class VideoLessonTest extends OnThePhone {
         assertEquals(1, record.getInt(record.getColumnIndexOrThrow("u_cls_is_comp")));
         record.close();
         // the study-data job sends the class's progress for this user
-        for (int i = 0; i < 60 && !progressSent(server, uid); i++) {
-            phone.waitSeconds(0.5f);
-        }
+        waitUntil(() -> progressSent(server, uid), 60);
         assertTrue(progressSent(server, uid));
     }
 

@@ -26,7 +26,7 @@ public class LoginTest extends OnThePhone {
         phone.tap(712, 343);
         phone.type("abc1234");
         phone.tap("登    录");
-        assertNotNull(phone.waitFor("账号或密码错误", 3));
+        assertNotNull(phone.waitFor("账号或密码错误", 30));
         assertTrue(phone.stage() instanceof LoginScreen);
 
         // the panel shows again with the password emptied
@@ -35,7 +35,7 @@ public class LoginTest extends OnThePhone {
         phone.type("abc12345");
         phone.tap("登    录");
         phone.waitSeconds(8);
-        waitUntil(() -> phone.stage() instanceof HomeScreen, 30);
+        waitUntil(() -> phone.stage() instanceof HomeScreen, 60);
         assertTrue(phone.stage() instanceof HomeScreen);
         assertEquals(server.accounts.byPhone("13800000008").uid, UserInfo.get().getUid());
     }

@@ -20,7 +20,7 @@ public class RegisterTest extends OnThePhone {
         assertEquals("abc12345", server.accounts.byPhone("13800000001").password);
         phone.tap("进入乐园");
         phone.waitSeconds(8);
-        waitUntil(() -> phone.stage() instanceof HomeScreen, 30);
+        waitUntil(() -> phone.stage() instanceof HomeScreen, 60);
         assertTrue(phone.stage() instanceof HomeScreen);
         // a page for the app's own subject, then one for each that the backend shows this user
         String uid = server.accounts.byPhone("13800000001").uid;

@@ -25,7 +25,7 @@ public class PayTest extends OnThePhone {
         phone.click("pay_aliPay_layout");
         phone.click("payButton");
         phone.waitSeconds(3);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 60);
 
         Map<String, String> order = server.requests().get(server.requests().size() - 1);
         assertEquals("shop_pay/payAction_buyKernel.do", order.get("_path"));

@@ -17,9 +17,7 @@ public class ShareTest extends OnThePhone {
         phone.followLink("intent://com.elrotro.share?shareType=1&title=t&content=c&activityId=5&shareUrl="
                 + "http%3A%2F%2Fwww.app-host.example%2Fs%3Fuid%3D" + uid);
         phone.click("wechat");
-        for (int i = 0; i < 40 && !reported(uid); i++) {
-            phone.waitSeconds(0.5f);
-        }
+        waitUntil(() -> reported(uid), 60);
         assertTrue(reported(uid));
     }
 

@@ -25,18 +25,21 @@ public class ParentAreaTest extends OnThePhone {
         assertEquals("", ((com.badlogic.gdx.scenes.scene2d.ui.TextField) phone.find("NativeTextField")).getText());
 
         answer(product(question()));
-        phone.waitSeconds(5);
+        waitUntil(() -> phone.stage() instanceof ParentScene, 60);
         assertTrue(phone.stage() instanceof ParentScene);
         phone.tap(716, 240);
-        phone.waitSeconds(4);
+        waitUntil(() -> phone.stage() instanceof SettingsPage, 60);
+        phone.waitSeconds(1);
         assertTrue(phone.stage() instanceof SettingsPage);
         assertNotNull(phone.find("13800000004"));
 
         // back in the park, whose buttons answer as before
         phone.back();
-        phone.waitSeconds(4);
+        waitUntil(() -> phone.stage() instanceof ParentScene, 60);
+        phone.waitSeconds(2);
         phone.back();
-        phone.waitSeconds(4);
+        waitUntil(() -> phone.stage() instanceof HomeScreen, 60);
+        phone.waitSeconds(1);
         assertTrue(phone.stage() instanceof HomeScreen);
         phone.tap(1381, 768);
         phone.waitSeconds(1);

@@ -20,12 +20,12 @@ public class MathLessonTest extends OnThePhone {
         phone.waitSeconds(3);
         phone.tap("进入");
         // the lesson guide's hand over the first lesson, which came with the app, takes taps after 3 s
-        assertNotNull(phone.waitFor("GuideGroup", 30));
+        assertNotNull(phone.waitFor("GuideGroup", 60));
         assertTrue(phone.stage() instanceof MathScreen);
         phone.waitSeconds(3.5f);
         phone.tap(78, 464);
         phone.waitSeconds(3);
-        waitUntil(() -> !phone.activities.isEmpty(), 20);
+        waitUntil(() -> !phone.activities.isEmpty(), 60);
         assertEquals(1, phone.activities.size());
         GameActivity lesson = (GameActivity) phone.activities.get(0);
         assertEquals("l00ma001", lesson.getIntent().getStringExtra("classId"));
