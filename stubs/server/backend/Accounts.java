@@ -4,6 +4,7 @@ package backend;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -19,6 +20,8 @@ public class Accounts {
         public int sex;
         public long birthday;
         public String avatar = "";
+        /** Tokens that a later login of this account replaced. */
+        final Set<String> replacedTokens = ConcurrentHashMap.newKeySet();
 
         User(String uid) {
             this.uid = uid;
@@ -122,7 +125,7 @@ public class Accounts {
             public Map<String, Object> handle(Map<String, String> form) {
                 User user = known(form);
                 if (user == null) {
-                    return BackendServer.fail("用户未登录");
+                    return notLoggedIn(form);
                 }
                 boolean changed = false;
                 if (form.containsKey("user.alias")) {
@@ -166,6 +169,17 @@ public class Accounts {
         return user != null && user.token != null && user.token.equals(form.get("token")) ? user : null;
     }
 
+    /** The answer to a form whose user is not logged in: -1 where a later login of the account replaced its token. */
+    public Map<String, Object> notLoggedIn(Map<String, String> form) {
+        User user = byUid.get(String.valueOf(form.get("uid")));
+        Map<String, Object> answer = BackendServer.fail("用户未登录");
+        if (user != null && user.replacedTokens.contains(form.get("token"))) {
+            answer.put("result", -1);
+            answer.put("description", "账号已在其他设备登录");
+        }
+        return answer;
+    }
+
     User create() {
         User user = new User(String.valueOf(nextUid.getAndIncrement()));
         byUid.put(user.uid, user);
@@ -173,6 +187,9 @@ public class Accounts {
     }
 
     String newToken(User user) {
+        if (user.token != null) {
+            user.replacedTokens.add(user.token);
+        }
         user.token = UUID.randomUUID().toString().replace("-", "");
         return user.token;
     }

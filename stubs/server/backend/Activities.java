@@ -4,14 +4,18 @@ package backend;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Activities {
     private final BackendServer server;
     /** What is offered: "launchAd", "popupAd", "coupon", "prize" to a JSON-able map; "menus" to a list. */
     public final Map<String, Object> offers = new ConcurrentHashMap<>();
+    /** The coupons claimed, as uid:couponId. */
+    final Set<String> claimedCoupons = ConcurrentHashMap.newKeySet();
     public final List<Map<String, String>> behaviourCodes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     Activities(BackendServer server) {
@@ -21,13 +25,12 @@ public class Activities {
     void register() {
         offer("myt_market/adAction_getLaunchAd.do", "launchAd", "info", false);
         offer("myt_market/adAction_getPopupAd.do", "popupAd", "info", true);
-        offer("myt_activity/couponAction_getCoupon.do", "coupon", "info", true);
         offer("myt_market/menuAction_getMenus.do", "menus", "list", true);
         server.route("myt_activity/activityAction_getPrize.do", new BackendServer.Route() {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 if (server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 Map<String, Object> answer = BackendServer.ok();
                 if (offers.get("prize") instanceof Map) {
@@ -39,20 +42,40 @@ public class Activities {
                 return answer;
             }
         });
+        server.route("myt_activity/couponAction_getCoupon.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (server.accounts.known(form) == null) {
+                    return server.accounts.notLoggedIn(form);
+                }
+                if (!(offers.get("coupon") instanceof Map)) {
+                    return BackendServer.ok();
+                }
+                @SuppressWarnings("unchecked")
+                Map<String, Object> coupon = new LinkedHashMap<>((Map<String, Object>) offers.get("coupon"));
+                coupon.put("uid", form.get("uid"));
+                coupon.put("isGet", claimedCoupons.contains(form.get("uid") + ":" + coupon.get("coupon_id")) ? 1 : 0);
+                return BackendServer.ok("info", coupon);
+            }
+        });
         server.route("myt_activity/couponAction_receiveCoupon.do", new BackendServer.Route() {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 if (server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
-                return form.get("couponId") == null ? BackendServer.fail("缺少优惠券") : BackendServer.ok();
+                if (form.get("couponId") == null) {
+                    return BackendServer.fail("缺少优惠券");
+                }
+                claimedCoupons.add(form.get("uid") + ":" + form.get("couponId"));
+                return BackendServer.ok();
             }
         });
         server.route("myt_activity/activityAction_shareActivity.do", new BackendServer.Route() {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 if (server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 String activity = form.get("activityId");
                 if (activity == null || activity.isEmpty()) {
@@ -66,7 +89,7 @@ public class Activities {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 if (server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 behaviourCodes.add(form);
                 return BackendServer.ok();
@@ -80,7 +103,7 @@ public class Activities {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 if (userOnly && server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 Object offer = offers.get(key);
                 return offer == null ? BackendServer.ok() : BackendServer.ok(field, offer);

@@ -37,7 +37,7 @@ public class Catalogue {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 if (server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 if (form.get("kernelId") == null || form.get("kernelId").isEmpty()) {
                     return BackendServer.fail("商品不存在");
@@ -50,7 +50,7 @@ public class Catalogue {
             @Override
             public Map<String, Object> handle(Map<String, String> form) throws IOException {
                 if (server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 List<Object> lessons = new ArrayList<>();
                 JSONArray items = data.getJSONObject("lessons").getJSONArray(form.get("subjectId"));
@@ -69,7 +69,7 @@ public class Catalogue {
             @Override
             public Map<String, Object> handle(Map<String, String> form) throws IOException {
                 if (server.accounts.known(form) == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 List<Object> videos = new ArrayList<>();
                 JSONArray items = data.getJSONObject("videos").getJSONArray(form.get("subjectId"));
@@ -102,7 +102,7 @@ public class Catalogue {
         server.route("myt_market/clazzAction_getShowSubject.do", new BackendServer.Route() {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
-                return server.accounts.known(form) == null ? BackendServer.fail("用户未登录")
+                return server.accounts.known(form) == null ? server.accounts.notLoggedIn(form)
                         : BackendServer.ok("list", data.getJSONArray("showSubjects"));
             }
         });

@@ -30,7 +30,7 @@ public class Uploads {
             public Map<String, Object> handle(Map<String, String> form) {
                 Accounts.User user = server.accounts.known(form);
                 if (user == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 store("share", user.uid, form);
                 return BackendServer.ok("orderId", form.get("orderId"));
@@ -64,7 +64,7 @@ public class Uploads {
             public Map<String, Object> handle(Map<String, String> form) {
                 Accounts.User user = server.accounts.known(form);
                 if (user == null) {
-                    return BackendServer.fail("用户未登录");
+                    return server.accounts.notLoggedIn(form);
                 }
                 JSONObject data;
                 try {

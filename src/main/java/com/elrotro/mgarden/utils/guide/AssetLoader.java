@@ -8,22 +8,25 @@ import com.elrotro.mgarden.launch.GameApp;
 /**
  * Switches the game from one stage to another through GameApp.setScreen: the old stage fades
  * out, the new one is told it is shown (enableAllTouch) and keeps the old one as its previous
- * stage, then onDone runs. A switch within MIN_INTERVAL of the last one is dropped, so a double
- * tap does not switch twice; callers that must switch set lastLoadTime to 0 first.
+ * stage, then onDone runs. A switch away from the same stage within MIN_INTERVAL of the last one
+ * is dropped, so a double tap does not switch twice; callers that must switch set lastLoadTime to
+ * 0 first.
  */
 public class AssetLoader {
     static final long MIN_INTERVAL = 500;
     static final float DEFAULT_FADE = 0.2f;
     public static long lastLoadTime;
+    private static BaseStage lastFrom;
     /** The fade of the next switch, in seconds; it returns to the default after each switch. */
     public static float fadeDuration = DEFAULT_FADE;
 
     public static void load(final BaseStage from, final BaseStage to, final Runnable onDone) {
         long now = System.currentTimeMillis();
-        if (now - lastLoadTime < MIN_INTERVAL) {
+        if (now - lastLoadTime < MIN_INTERVAL && from == lastFrom) {
             return;
         }
         lastLoadTime = now;
+        lastFrom = from;
         float fade = fadeDuration;
         fadeDuration = DEFAULT_FADE;
         Runnable show = new Runnable() {
