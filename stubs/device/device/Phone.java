@@ -23,13 +23,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.elrotro.mgarden.AndroidLauncher;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.utils.GameActivity;
@@ -426,6 +429,11 @@ public class Phone {
             out.append(String.format(" (%.0f,%.0f %.0fx%.0f)", at.x, at.y, actor.getWidth() * actor.getScaleX(), actor.getHeight() * actor.getScaleY()));
             if (textOf(actor) != null) {
                 out.append(" \"").append(textOf(actor)).append('"');
+            }
+            // the atlas region an image shows, as "select_head02"
+            if (actor instanceof Image && ((Image) actor).getDrawable() instanceof TextureRegionDrawable
+                    && ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion() instanceof TextureAtlas.AtlasRegion) {
+                out.append(" [").append(((TextureAtlas.AtlasRegion) ((TextureRegionDrawable) ((Image) actor).getDrawable()).getRegion()).name).append(']');
             }
             out.append('\n');
             if (actor instanceof Group && !(actor instanceof TextButton)) {

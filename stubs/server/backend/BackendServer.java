@@ -4,6 +4,9 @@
  * keytool-made certificate (target/backend.jks, the JVM's trust store in tests). */
 package backend;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +21,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,6 +59,9 @@ public class BackendServer {
         if (running == null) {
             BackendServer server = new BackendServer();
             server.listen(Integer.getInteger("backend.port", 80), Integer.getInteger("backend.tlsPort", 443));
+            if (System.getProperty("backend.data") != null) {
+                server.offer(Paths.get(System.getProperty("backend.data")));
+            }
             running = server;
         }
         return running;
@@ -74,6 +83,26 @@ public class BackendServer {
         activities.register();
         catalogue = new Catalogue(this);
         catalogue.register();
+    }
+
+    /**
+     * Offers what a data file holds (tools/phone.sh's argument, as offers.json): "launchAd", "popupAd", "coupon",
+     * "prize" and "menus", a newer "appVersion", and the "files" they name (a served path to a file beside it).
+     */
+    public void offer(Path file) throws IOException {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONObject named = data.containsKey("files") ? data.getJSONObject("files") : new JSONObject();
+        for (String path : named.keySet()) {
+            serveFile(path, Files.readAllBytes(file.resolveSibling(named.getString(path))));
+        }
+        if (data.containsKey("appVersion")) {
+            catalogue.data.getJSONObject("appVersion").putAll(data.getJSONObject("appVersion"));
+        }
+        for (String key : new String[]{"launchAd", "popupAd", "coupon", "prize", "menus"}) {
+            if (data.containsKey(key)) {
+                activities.offers.put(key, data.get(key));
+            }
+        }
     }
 
     public void route(String path, Route route) {

@@ -556,6 +556,7 @@ public class HomeScreen extends BaseStage
         // With a top-left origin, the scale applied below keeps the button pinned to its top-left
         // corner.
         moreButton.setOrigin(Align.topLeft);
+        moreButton.setPosition(getLeftInset() + 10, getHeight() - moreButton.getHeight());
         addActor(moreButton);
         if (getUiScale() < 0.8f) {
             moreButton.setScale(getUiScale());

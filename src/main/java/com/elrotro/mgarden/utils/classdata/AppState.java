@@ -63,6 +63,9 @@ public class AppState extends Observable {
                     public void success(LaunchADResponse result) {
                         final LaunchADResponse.LaunchADInfo info = result.getInfo();
                         if (info == null || info.isDefaultAD()) {
+                            if (info != null) {
+                                info.setLocalPath(info.getImg_url());
+                            }
                             callback.onLaunchAd(info);
                             return;
                         }
@@ -124,7 +127,8 @@ public class AppState extends Observable {
                     @Override
                     public void success(ActivityResponse result) {
                         final ActivityResponse.CouponBean coupon = result.getInfo();
-                        if (coupon == null || 1 == coupon.getIsGet()) {
+                        // one that CouponCard recorded as claimed (under uid + id) is not offered again
+                        if (coupon == null || 1 == coupon.getIsGet() || Prefs.getPreferences().contains(coupon.getUid() + coupon.getId())) {
                             callback.onCoupon(null);
                             return;
                         }
