@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,6 +100,9 @@ public class Phone {
             public void checkExit(int status) {
                 for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
                     if (element.getClassName().startsWith(GameActivity.class.getName())) {
+                        // the thread ends with the lesson's process, reported to no crash handler
+                        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+                        });
                         throw new SecurityException("the lesson's process ends");
                     }
                 }
@@ -264,10 +269,26 @@ public class Phone {
         touch(MotionEvent.ACTION_UP, to, 2);
     }
 
+    /** A touch held at stage coordinates for 1.5 s of real time, as a long press. */
+    public void hold(float x, float y) {
+        Vector2 at = stage().stageToScreenCoordinates(new Vector2(x, y));
+        touch(MotionEvent.ACTION_DOWN, at, 1);
+        long end = System.nanoTime() + 1500000000L;
+        while (System.nanoTime() < end) {
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, at, 2);
+    }
+
+    /** A touch to the front activity (a lesson's game, a page) or, with none, to the game. */
     private void touch(int action, Vector2 at, int framesAfter) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, at.x, at.y, 0);
-        graphics.getView().dispatchTouchEvent(event);
+        if (activities.isEmpty()) {
+            graphics.getView().dispatchTouchEvent(event);
+        } else {
+            activities.get(activities.size() - 1).dispatchTouchEvent(event);
+        }
         event.recycle();
         frames(framesAfter);
     }
@@ -303,6 +324,25 @@ public class Phone {
             web.loadUrl(url);
         }
         frames(2);
+    }
+
+    /** Calls a method of the nativeAndroid bridge of the page in front as its script would; what it returns. */
+    public Object js(String method, String... args) throws Exception {
+        WebView web = (WebView) front().findViewById(front().getResources().getIdentifier("can_content_view", "id", front().getContext().getPackageName()));
+        Object bridge = shadowOf(web).getJavascriptInterface("nativeAndroid");
+        for (Method candidate : bridge.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length
+                    && candidate.isAnnotationPresent(JavascriptInterface.class)) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = candidate.getParameterTypes()[i] == boolean.class ? (Object) Boolean.parseBoolean(args[i]) : args[i];
+                }
+                Object result = candidate.invoke(bridge, values);
+                frames(2);
+                return result;
+            }
+        }
+        throw new IllegalArgumentException("no bridge method " + method + " of " + args.length + " arguments");
     }
 
     /** Clicks the view of the front activity or dialog with this id name. */
@@ -343,6 +383,7 @@ public class Phone {
                 controller.pause().stop();
             }
             activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
+            covered = true;
         }
         // a finished activity leaves the screen (a lesson's GL thread, which its pause waits for, does not run here)
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -351,6 +392,8 @@ public class Phone {
             }
         }
         if (covered && activities.isEmpty()) {
+            // what the gone activity sent (its broadcasts) arrives before the launcher is back
+            shadowOf(Looper.getMainLooper()).idle();
             controller.restart().resume();
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the phone (stubs/device): the app's start. It starts the backend stand-in and the app on
 // the Phone, then reads commands one a line from standard input and prints the screen after each:
-// tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, link URL (the page in front goes there), quit.
+// tap X Y, hold X Y (a long press), drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME,
+// link URL (the page in front goes there), js METHOD ARGS (calls the page's nativeAndroid bridge as its script would), quit.
 // Coordinates are the stage's (y up), as the screen lists them.
 package device;
 
@@ -43,6 +44,9 @@ public class PhoneSession {
                     case "tap":
                         phone.tap(Float.parseFloat(values[0]), Float.parseFloat(values[1]));
                         break;
+                    case "hold":
+                        phone.hold(Float.parseFloat(values[0]), Float.parseFloat(values[1]));
+                        break;
                     case "drag":
                         phone.drag(Float.parseFloat(values[0]), Float.parseFloat(values[1]), Float.parseFloat(values[2]), Float.parseFloat(values[3]));
                         break;
@@ -61,6 +65,9 @@ public class PhoneSession {
                     case "link":
                         phone.followLink(values[0]);
                         break;
+                    case "js":
+                        System.out.println("js " + values[0] + ": " + phone.js(values[0], java.util.Arrays.copyOfRange(values, 1, values.length)));
+                        break;
                     case "click":
                         phone.click(values[0]);
                         break;
@@ -68,7 +75,7 @@ public class PhoneSession {
                     case "":
                         break;
                     default:
-                        System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, link URL (the page in front goes there), quit");
+                        System.out.println("commands: tap X Y, hold X Y, drag X1 Y1 X2 Y2, type TEXT, key back, away (to another app and back), wait SECONDS, screen, click VIEW_ID_NAME, link URL (the page in front goes there), js METHOD ARGS (the page's bridge), quit");
                 }
             } catch (Exception e) {
                 e.printStackTrace(System.out);

@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -130,6 +131,8 @@ public class BackendServer {
         };
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         http.createContext("/", handler);
+        // requests are answered side by side, so a package on its way holds up no other answer
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         String store = System.getProperty("javax.net.ssl.trustStore");
         if (store != null && new java.io.File(store).exists()) {
@@ -145,6 +148,7 @@ public class BackendServer {
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/", handler);
+            https.setExecutor(Executors.newCachedThreadPool());
             https.start();
         }
     }
@@ -159,7 +163,10 @@ public class BackendServer {
             logged.put("_host", String.valueOf(exchange.getRequestHeaders().getFirst("Host")));
             requests.add(logged);
             byte[] file = files.get(path);
-            if (file != null) {
+            if (file != null && (path.endsWith(".zip") || path.endsWith(".dex"))) {
+                sendSlowly(exchange, file);
+                return;
+            } else if (file != null) {
                 send(exchange, 200, "application/octet-stream", file);
                 return;
             }
@@ -180,6 +187,19 @@ public class BackendServer {
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** A lesson package comes in ten parts over three seconds, as over a phone's network: its download can be watched and cancelled. */
+    private static void sendSlowly(HttpExchange exchange, byte[] body) throws IOException, InterruptedException {
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int part = 0; part < 10; part++) {
+                Thread.sleep(300);
+                out.write(body, body.length * part / 10, body.length * (part + 1) / 10 - body.length * part / 10);
+                out.flush();
+            }
         }
     }
 

@@ -52,14 +52,20 @@ public class Catalogue {
                 if (server.accounts.known(form) == null) {
                     return server.accounts.notLoggedIn(form);
                 }
+                // what the phone has downloaded, by class_id, with its versions
+                JSONObject downloaded = new JSONObject();
+                String list = form.get("downloadedList");
+                for (Object item : list == null || list.isEmpty() ? new JSONArray() : JSON.parseArray(list)) {
+                    downloaded.put(((JSONObject) item).getString("class_id"), item);
+                }
                 List<Object> lessons = new ArrayList<>();
                 JSONArray items = data.getJSONObject("lessons").getJSONArray(form.get("subjectId"));
                 for (int i = 0; items != null && i < items.size(); i++) {
-                    lessons.add(lesson(items.getJSONObject(i)));
+                    lessons.add(lesson(items.getJSONObject(i), downloaded));
                 }
                 Map<String, Object> answer = page(lessons, form);
                 List<Object> common = new ArrayList<>();
-                common.add(lesson(data.getJSONObject("common")));
+                common.add(lesson(data.getJSONObject("common"), downloaded));
                 answer.put("common", common);
                 answer.put("classLockInfo", data.getString("classLockInfo"));
                 return answer;
@@ -124,8 +130,8 @@ public class Catalogue {
         return names;
     }
 
-    /** A lesson entry with the urls of its packages, which are made now. */
-    private JSONObject lesson(JSONObject item) throws IOException {
+    /** A lesson entry with the urls of its packages, which are made now, and which of them the phone should update. */
+    private JSONObject lesson(JSONObject item, JSONObject downloaded) throws IOException {
         JSONObject lesson = (JSONObject) item.clone();
         String id = lesson.getString("pkg_name").substring(lesson.getString("pkg_name").lastIndexOf('.') + 1);
         lesson.put("class_id", id);
@@ -133,6 +139,11 @@ public class Catalogue {
         lesson.put("dex_url", FILES + id + ".dex");
         lesson.putIfAbsent("zip_version", "1");
         lesson.putIfAbsent("dex_version", "1");
+        JSONObject mine = downloaded.getJSONObject(id);
+        if (mine != null) {
+            lesson.put("zip_update", mine.getIntValue("zip_version") < lesson.getIntValue("zip_version") ? 1 : 0);
+            lesson.put("dex_update", mine.getIntValue("dex_version") < lesson.getIntValue("dex_version") ? 1 : 0);
+        }
         server.serveFile("files/" + id + ".zip", zip(id));
         server.serveFile("files/" + id + ".dex", placeholder("lesson program " + id));
         return lesson;
@@ -167,10 +178,13 @@ public class Catalogue {
         return ("placeholder " + what + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** A lesson package: its folder with a placeholder resource. */
+    /** A lesson package as the app unpacks it: its program (id.dex) and a folder with a placeholder resource. */
     static byte[] zip(String id) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(id + ".dex"));
+            zip.write(placeholder("lesson program " + id));
+            zip.closeEntry();
             zip.putNextEntry(new ZipEntry("res/"));
             zip.closeEntry();
             zip.putNextEntry(new ZipEntry("res/" + id + ".txt"));

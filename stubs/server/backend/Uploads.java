@@ -95,6 +95,9 @@ public class Uploads {
             stored.put(kind + "/" + uid, list);
         }
         list.add(data);
+        if (!"ping".equals(kind)) {
+            System.out.println("[backend] " + kind + " of user " + uid + " stored");
+        }
     }
 
     /** The latest progress rows a user uploaded under "cls" or "ch", one per class (and chapter). */

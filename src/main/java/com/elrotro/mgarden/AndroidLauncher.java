@@ -37,6 +37,7 @@ import com.elrotro.mgarden.getui.GTPushService;
 import com.elrotro.mgarden.getui.MTGTIntentService;
 import com.elrotro.mgarden.net.HttpHelper;
 import com.elrotro.mgarden.net.HuaweiSignInHelper;
+import com.elrotro.mgarden.huaweipush.HuaweiPushClient;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.sync.DataChangeJobManager;
 import com.elrotro.mgarden.sync.ShareSuccessJob;
@@ -99,9 +100,11 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elrotro.game.launcher");
 		intentFilter.addAction("com.elrotro.game.exception");
+		registerReceiver(launchReceiver, intentFilter);
 		try{
 			if(AppUtils.isHmsAvailable(getApplicationContext())){
 				HMSAgent.connect(this, this);
+				HuaweiPushClient.getInstance(getApplicationContext()).connect(this);
 			}
 		}catch (Exception igone){
 		}
@@ -198,6 +201,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 			e.printStackTrace();
 		}
 		dismissProgress();
+		unregisterReceiver(launchReceiver);
 		try {
 			Field f = ShaderProgram.class.getDeclaredField("shaders");
 			f.setAccessible(true);

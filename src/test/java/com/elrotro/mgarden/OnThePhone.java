@@ -1,5 +1,8 @@
 package com.elrotro.mgarden;
 
+import android.database.Cursor;
+import android.net.Uri;
+
 import backend.BackendServer;
 import device.Phone;
 import device.PhoneApplication;
@@ -16,9 +19,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A test of a job as a child does it on the phone, with the backend stand-in: the steps, at the places
@@ -83,6 +91,19 @@ public abstract class OnThePhone {
         phone.waitSeconds(2);
     }
 
+    /** From the park, opens the math house and starts its first lesson, which came with the app. */
+    protected void openFirstLesson() {
+        nextPage();
+        phone.tap(211, 190);
+        phone.waitSeconds(3);
+        phone.tap("进入");
+        // the lesson guide's hand over the first lesson takes taps after 3 s
+        assertNotNull(phone.waitFor("GuideGroup", 60));
+        phone.waitSeconds(3.5f);
+        phone.tap(78, 464);
+        phone.waitSeconds(3);
+    }
+
     /** Swipes the park one page to the right. */
     protected void nextPage() {
         phone.drag(1200, 400, 300, 400);
@@ -128,6 +149,26 @@ public abstract class OnThePhone {
         phone.tap(479, 240);
         phone.waitSeconds(3);
         waitUntil(() -> !phone.activities.isEmpty(), 60);
+    }
+
+    /** Whether the app sent the backend a request to this path for this user. */
+    protected boolean sent(String path, String uid) {
+        for (Map<String, String> request : server.requests()) {
+            if (request.get("_path").endsWith(path) && uid.equals(request.get("uid"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The u_cls_is_comp of a user's class as the provider keeps it (the record must exist). */
+    protected static int completed(String uid, String classId) {
+        try (Cursor record = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.elrotro.story.huawei.provider/update_class"), null,
+                "uid = ? AND u_cls_id = ?", new String[]{uid, classId}, null)) {
+            assertTrue(record.moveToFirst());
+            return record.getInt(record.getColumnIndexOrThrow("u_cls_is_comp"));
+        }
     }
 
     /** Plays on until the phone shows what is asked, for at most this many seconds of real time. */

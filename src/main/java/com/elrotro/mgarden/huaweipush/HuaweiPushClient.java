@@ -1,5 +1,6 @@
 package com.elrotro.mgarden.huaweipush;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.huawei.hms.api.ConnectionResult;
@@ -33,6 +34,13 @@ public class HuaweiPushClient implements HuaweiApiClient.ConnectionCallbacks,
             }
         }
         return instance;
+    }
+
+    /** Connects to HMS; once connected, the push token is asked for and the tags are set. */
+    public void connect(Activity activity) {
+        if (apiClient != null) {
+            apiClient.connect(activity);
+        }
     }
 
     private void initApiClient(Context context) {

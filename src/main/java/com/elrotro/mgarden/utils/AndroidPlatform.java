@@ -43,7 +43,7 @@ import com.elrotro.mgarden.AndroidLauncher;
 import com.elrotro.mgarden.MGardenApplication;
 import com.elrotro.mgarden.ui.CourseCenterActivity;
 import com.elrotro.mgarden.ui.MessageCenterActivity;
-import com.elrotro.mgarden.ui.ShareDialogActivity;
+import com.elrotro.mgarden.ui.ShareActivity;
 import com.elrotro.mgarden.utils.guide.AppConfig;
 import com.elrotro.mgarden.utils.netutils.ShareResult;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -884,7 +884,7 @@ public class AndroidPlatform implements PlatformBridge {
             public void run() {
                 try {
                     Uri url = appendUserParams(Uri.parse(token));
-                    Intent intent = new Intent(((Context) app), ShareDialogActivity.class);
+                    Intent intent = new Intent(((Context) app), ShareActivity.class);
                     intent.putExtra("url", url.toString());
                     ((AndroidLauncher) app).startActivity(intent);
                 } catch (Exception e) {

@@ -1,17 +1,9 @@
 package com.elrotro.mgarden.course;
 
-import android.database.Cursor;
-import android.net.Uri;
-
-import backend.BackendServer;
-
 import com.elrotro.mgarden.OnThePhone;
 import com.elrotro.mgarden.ad.screen.ClassCouponCard;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,23 +33,9 @@ public class VideoLessonTest extends OnThePhone {
         phone.waitSeconds(3);
 
         String uid = server.accounts.byPhone("13800000005").uid;
-        Cursor record = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse("content://com.elrotro.story.huawei.provider/update_class"), null,
-                "uid = ? AND u_cls_id = ?", new String[]{uid, "L00CH001"}, null);
-        assertTrue(record.moveToFirst());
-        assertEquals(1, record.getInt(record.getColumnIndexOrThrow("u_cls_is_comp")));
-        record.close();
+        assertEquals(1, completed(uid, "L00CH001"));
         // the study-data job sends the class's progress for this user
-        waitUntil(() -> progressSent(server, uid), 60);
-        assertTrue(progressSent(server, uid));
-    }
-
-    private static boolean progressSent(BackendServer server, String uid) {
-        for (Map<String, String> request : server.requests()) {
-            if (request.get("_path").endsWith("gradeMarketAction_updateClassProgress.do") && uid.equals(request.get("uid"))) {
-                return true;
-            }
-        }
-        return false;
+        waitUntil(() -> sent("gradeMarketAction_updateClassProgress.do", uid), 60);
+        assertTrue(sent("gradeMarketAction_updateClassProgress.do", uid));
     }
 }

@@ -41,7 +41,7 @@ import com.elrotro.mgarden.ad.login.LoginObservable;
 import com.elrotro.mgarden.ad.popup.LoginManager;
 import com.elrotro.mgarden.bean.PrizeBean;
 import com.elrotro.mgarden.net.HttpCallback;
-import com.elrotro.mgarden.ui.ShareDialogActivity;
+import com.elrotro.mgarden.ui.ShareActivity;
 import com.elrotro.mgarden.ui.common.BaseActivity;
 import com.elrotro.mgarden.utils.AppUtils;
 import com.elrotro.mgarden.utils.PrefsUtils;
@@ -144,7 +144,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
             mPrizeBean = savedInstanceState.getParcelable("mPrizeBean");
         }
 
-        if (this instanceof ShareDialogActivity) {
+        if (this instanceof ShareActivity) {
             isRefresh = false;
             findViewById(R.id.back).setVisibility(View.GONE);
         } else {
@@ -187,7 +187,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
     }
 
     public String getLevel() {
-        Map<String, ?> all = PrefsUtils.getAll(getApplicationContext());
+        Map<String, ?> all = getSharedPreferences(Prefs.GAME, MODE_PRIVATE).getAll();
         String uid = PrefsUtils.getString(getApplicationContext(), "SP_UID_KEY");
         Map<String, String> result = new HashMap<>();
         for (String key : all.keySet()) {
@@ -646,7 +646,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
             if (null != mHwPayManger)
                 list.add("huaweiPay");
             try {
-                Class<?> aClass = Class.forName("com.alipay.sdk.app.for");
+                Class<?> aClass = Class.forName("com.alipay.sdk.app.PayTask");
                 if (null != aClass) {
                     list.add("aliPay");
                 }
@@ -654,7 +654,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
                 e.printStackTrace();
             }
             try {
-                Class<?> aClass = Class.forName("com.int.do.if.case.int");
+                Class<?> aClass = Class.forName("com.tencent.mm.opensdk.openapi.WXAPIFactory");
                 if (null != aClass) {
                     list.add("wxPay");
                 }

@@ -9,7 +9,7 @@ import com.badlogic.gdx.Preferences;
  * "class_SUBJECT" the packages of a subject.
  */
 public class Prefs {
-    static final String GAME = "mgarden";
+    public static final String GAME = "mgarden";
 
     /** Prefix of a subject's lesson state or page mode: KEY_PREFIX + subject name + uid. */
     public static final String KEY_PREFIX = "level_";
