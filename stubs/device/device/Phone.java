@@ -34,6 +34,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Timer;
 import com.elrotro.mgarden.AndroidLauncher;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.utils.GameActivity;
@@ -61,12 +62,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
     public static final int WIDTH = 1423, HEIGHT = 800;
     private static final long FRAME_NANOS = 1000000000L / 60;
-    private static final Field LAST_FRAME_TIME;
+    private static final Field LAST_FRAME_TIME, TIMER_THREAD;
 
     static {
         try {
             LAST_FRAME_TIME = AndroidGraphics.class.getDeclaredField("lastFrameTime");
             LAST_FRAME_TIME.setAccessible(true);
+            TIMER_THREAD = Timer.class.getDeclaredField("thread");
+            TIMER_THREAD.setAccessible(true);
         } catch (NoSuchFieldException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -395,6 +398,13 @@ public class Phone {
             // what the gone activity sent (its broadcasts) arrives before the launcher is back
             shadowOf(Looper.getMainLooper()).idle();
             controller.restart().resume();
+            // A lesson runs in a process of its own on a phone; here its game took over libGDX's statics, and
+            // libGDX's timer thread (long presses, delayed tasks) ended when it did: the next task starts a new one.
+            try {
+                TIMER_THREAD.set(null, null);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
