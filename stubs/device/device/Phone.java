@@ -223,7 +223,7 @@ public class Phone {
     public void tap(String textOrClass) {
         Actor actor = find(textOrClass);
         if (actor == null) {
-            throw new IllegalArgumentException("nothing shows " + textOrClass);
+            throw new IllegalArgumentException("nothing shows " + textOrClass + " on\n" + screen());
         }
         Vector2 middle = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
         tap(middle.x, middle.y);

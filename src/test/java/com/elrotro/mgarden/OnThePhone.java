@@ -64,7 +64,8 @@ public abstract class OnThePhone {
         phone.tap(712, 427);
         phone.type(number);
         phone.tap("获取验证码");
-        waitUntil(() -> server.accounts.smsCode(number) != null, 60);
+        // the panel takes taps again once the app has the backend's answer
+        phone.waitFor("发送验证码成功", 60);
         phone.tap(650, 347);
         phone.type(server.accounts.smsCode(number));
         phone.tap(712, 267);

@@ -24,8 +24,8 @@ public class OffersTest extends OnThePhone {
         assertNotNull(phone.waitFor("PopupAdActor", 30));
         phone.waitSeconds(1);
         phone.tap(712, 400);
-        waitUntil(() -> last("couponAction_receiveCoupon.do") >= 0, 60);
-        phone.waitSeconds(2);
+        assertNotNull(phone.waitFor("ResultImagePopup", 60));
+        phone.waitSeconds(1);
         // the claim's result leads to the coupon page
         phone.tap(712, 400);
         waitUntil(() -> !phone.activities.isEmpty(), 60);
