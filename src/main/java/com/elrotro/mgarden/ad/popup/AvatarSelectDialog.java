@@ -30,6 +30,8 @@ public class AvatarSelectDialog extends Dialog {
     protected void setStage(Stage stage) {
         super.setStage(stage);
         if (stage != null) {
+            // Dialog.show adds the dialog before sizing it: the heads are laid out on its background's size
+            pack();
             AtlasButton head1 = new AtlasButton(atlas.findRegion("touxiang01"));
             head1.setUserObject("select_head02");
             head1.setPosition(118, getHeight() - 132 - head1.getHeight());
