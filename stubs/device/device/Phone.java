@@ -340,6 +340,7 @@ public class Phone {
                 for (int i = 0; i < args.length; i++) {
                     values[i] = candidate.getParameterTypes()[i] == boolean.class ? (Object) Boolean.parseBoolean(args[i]) : args[i];
                 }
+                candidate.setAccessible(true);
                 Object result = candidate.invoke(bridge, values);
                 frames(2);
                 return result;
