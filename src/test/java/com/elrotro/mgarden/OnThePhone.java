@@ -51,8 +51,12 @@ public abstract class OnThePhone {
 
     /** On the login screen once the start video is over: the start button, then a choice of its panel. */
     protected void choose(String choice) {
-        phone.waitSeconds(6);
-        phone.tap(711, 130);
+        // the start button answers once the login screen is up, which a busy phone takes longer to show
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (phone.find(choice) == null && System.nanoTime() < end) {
+            phone.waitSeconds(1);
+            phone.tap(711, 130);
+        }
         phone.waitSeconds(1);
         phone.tap(choice);
         phone.waitSeconds(1);
