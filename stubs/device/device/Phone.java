@@ -229,9 +229,9 @@ public class Phone {
         tap(middle.x, middle.y);
     }
 
-    /** The last visible actor drawn (the one on top) that shows this text or is of this simple class name. */
+    /** The last visible actor drawn (the one on top) that shows this text or is of this simple class name; null before the game shows a stage. */
     public Actor find(String textOrClass) {
-        return find(stage().getRoot(), textOrClass);
+        return stage() == null ? null : find(stage().getRoot(), textOrClass);
     }
 
     private static Actor find(Group group, String key) {
