@@ -322,7 +322,7 @@ public class Phone {
 
     /** What the web view of the front activity does when the page it shows goes to this address. */
     public void followLink(String url) {
-        WebView web = (WebView) front().findViewById(front().getResources().getIdentifier("can_content_view", "id", front().getContext().getPackageName()));
+        WebView web = page();
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
             web.loadUrl(url);
         }
@@ -331,8 +331,7 @@ public class Phone {
 
     /** Calls a method of the nativeAndroid bridge of the page in front as its script would; what it returns. */
     public Object js(String method, String... args) throws Exception {
-        WebView web = (WebView) front().findViewById(front().getResources().getIdentifier("can_content_view", "id", front().getContext().getPackageName()));
-        Object bridge = shadowOf(web).getJavascriptInterface("nativeAndroid");
+        Object bridge = shadowOf(page()).getJavascriptInterface("nativeAndroid");
         for (Method candidate : bridge.getClass().getMethods()) {
             if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length
                     && candidate.isAnnotationPresent(JavascriptInterface.class)) {
@@ -347,6 +346,11 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no bridge method " + method + " of " + args.length + " arguments");
+    }
+
+    /** The web view of the page in front. */
+    private WebView page() {
+        return (WebView) front().findViewById(front().getResources().getIdentifier("can_content_view", "id", front().getContext().getPackageName()));
     }
 
     /** Clicks the view of the front activity or dialog with this id name. */
@@ -439,12 +443,10 @@ public class Phone {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             lastToast = toast;
-            out.append("Toast");
             if (toast.getView() == null) {
-                out.append(" \"").append(ShadowToast.getTextOfLatestToast()).append('"');
-            }
-            out.append('\n');
-            if (toast.getView() != null) {
+                out.append("Toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+            } else {
+                out.append("Toast\n");
                 views(toast.getView(), out, "  ");
             }
         }
