@@ -53,7 +53,9 @@ import java.lang.reflect.Method;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -63,6 +65,7 @@ public class Phone {
     public static final int WIDTH = 1423, HEIGHT = 800;
     private static final long FRAME_NANOS = 1000000000L / 60;
     private static final Field LAST_FRAME_TIME, TIMER_THREAD;
+    private static final Method ON_ACTIVITY_RESULT;
 
     static {
         try {
@@ -70,7 +73,9 @@ public class Phone {
             LAST_FRAME_TIME.setAccessible(true);
             TIMER_THREAD = Timer.class.getDeclaredField("thread");
             TIMER_THREAD.setAccessible(true);
-        } catch (NoSuchFieldException e) {
+            ON_ACTIVITY_RESULT = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            ON_ACTIVITY_RESULT.setAccessible(true);
+        } catch (NoSuchFieldException | NoSuchMethodException e) {
             throw new ExceptionInInitializerError(e);
         }
     }
@@ -80,9 +85,12 @@ public class Phone {
     private final AndroidGraphics graphics;
     /** The activities started over the launcher, the front one last. */
     public final List<Activity> activities = new ArrayList<>();
+    /** The activities started for a result: who started each, and the request code. */
+    private final Map<Activity, Object[]> resultTo = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private boolean ended;
     private Toast lastToast;
-    /** The last intent that no app on this phone but another one handles (an installer, a browser), and whether the screen told it. */
+    /** The last intent handed to another app (an installer, a browser, WeChat), and whether the screen told it. */
     public Intent handedOn;
     private boolean handedOnShown;
 
@@ -117,10 +125,15 @@ public class Phone {
     public Phone() {
         // The phone plays any video or sound it is given; each lasts a second of game time here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // It is on Wi-Fi, and its storage has 8 GB free (blocks of 4 KB).
+        // It is on Wi-Fi, its storage has 8 GB free (blocks of 4 KB), and WeChat is installed.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
+        try {
+            WeChat.install();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         launcher = controller.get();
         graphics = (AndroidGraphics) launcher.getGraphics();
@@ -188,9 +201,10 @@ public class Phone {
     public void awayAndBack() {
         // libGDX waits for the GL thread to take the pause; here that thread is the main looper, so
         // the wait runs out (4 s) and the next frame takes it.
-        controller.pause().stop();
+        ActivityController<? extends Activity> front = activities.isEmpty() ? controller : controllers.get(activities.get(activities.size() - 1));
+        front.pause().stop();
         frames(1);
-        controller.restart().resume();
+        front.restart().resume();
         frames(2);
     }
 
@@ -378,25 +392,50 @@ public class Phone {
         boolean covered = !activities.isEmpty();
         Activity from = activities.isEmpty() ? launcher : activities.get(activities.size() - 1);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent != null && intent.getComponent() == null && from.getPackageManager().resolveActivity(intent, 0) != null) {
+        int requestCode = intent == null ? -1 : shadowOf(from).getNextStartedActivityForResult().requestCode;
+        if (intent != null && from.getPackageManager().resolveActivity(intent, 0) != null) {
             ActivityInfo resolved = from.getPackageManager().resolveActivity(intent, 0).activityInfo;
-            intent.setClassName(resolved.packageName, resolved.name);
+            intent.setClassName(resolved.packageName, resolved.targetActivity != null ? resolved.targetActivity : resolved.name);
         }
-        if (intent != null && intent.getComponent() == null) {
+        boolean toWeChat = intent != null && intent.getComponent() != null && WeChat.PACKAGE.equals(intent.getComponent().getPackageName());
+        if (intent != null && (intent.getComponent() == null || toWeChat)) {
             handedOn = intent;
             handedOnShown = false;
         }
-        if (intent != null && intent.getComponent() != null) {
-            if (!covered) {
-                controller.pause().stop();
+        if (toWeChat) {
+            WeChat.take(from, intent);
+        } else if (intent != null && intent.getComponent() != null) {
+            // the activity in front is covered
+            (covered ? controllers.get(from) : controller).pause().stop();
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(activityClass(intent), intent).setup();
+            controllers.put(started.get(), started);
+            activities.add(started.get());
+            if (requestCode >= 0) {
+                resultTo.put(activities.get(activities.size() - 1), new Object[]{from, requestCode});
             }
-            activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
             covered = true;
         }
-        // a finished activity leaves the screen (a lesson's GL thread, which its pause waits for, does not run here)
+        // a finished activity leaves the screen (a lesson's GL thread, which its pause waits for, does not run here),
+        // its result goes to the activity that started it for one, and an activity that comes to the front again resumes
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).isFinishing()) {
-                activities.remove(i);
+                Object[] caller = resultTo.remove(activities.get(i));
+                Activity finished = activities.remove(i);
+                controllers.remove(finished);
+                boolean uncovered = i == activities.size() && i > 0;
+                if (uncovered) {
+                    controllers.get(activities.get(i - 1)).restart();
+                }
+                if (caller != null) {
+                    try {
+                        ON_ACTIVITY_RESULT.invoke(caller[0], caller[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                if (uncovered) {
+                    controllers.get(activities.get(i - 1)).resume();
+                }
             }
         }
         if (covered && activities.isEmpty()) {

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Activities {
     private final BackendServer server;
-    /** What is offered: "launchAd", "popupAd", "coupon", "prize" to a JSON-able map; "menus" to a list. */
+    /** What is offered: "launchAd", "popupAd", "coupon", "prize", "payPrize" to a JSON-able map; "menus" to a list. */
     public final Map<String, Object> offers = new ConcurrentHashMap<>();
     /** The coupons claimed, as uid:couponId. */
     final Set<String> claimedCoupons = ConcurrentHashMap.newKeySet();
@@ -39,6 +39,24 @@ public class Activities {
                     answer.putAll(prize);
                     answer.put("uid", form.get("uid"));
                 }
+                return answer;
+            }
+        });
+        // The pop-up after an action, 3 being a kernel paid for: "payPrize", once the user has bought that kernel.
+        server.route("app_file/gameAction_getPopupWindow.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                if (server.accounts.known(form) == null) {
+                    return server.accounts.notLoggedIn(form);
+                }
+                if (!"3".equals(form.get("actionId")) || !(offers.get("payPrize") instanceof Map)
+                        || !server.catalogue.purchases.contains(form.get("uid") + ":" + form.get("goodId"))) {
+                    return BackendServer.fail("没有弹窗");
+                }
+                @SuppressWarnings("unchecked")
+                Map<String, Object> prize = (Map<String, Object>) offers.get("payPrize");
+                Map<String, Object> answer = BackendServer.ok();
+                answer.putAll(prize);
                 return answer;
             }
         });

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,6 +24,9 @@ public class Catalogue {
     static final int PAGE_SIZE = 2;
     final JSONObject data;
     private final BackendServer server;
+    /** Orders by their number, as uid:kernelId; the paid ones, as uid:kernelId. */
+    final Map<String, String> orders = new ConcurrentHashMap<>();
+    public final Set<String> purchases = ConcurrentHashMap.newKeySet();
 
     Catalogue(BackendServer server) throws IOException {
         this.server = server;
@@ -31,19 +36,41 @@ public class Catalogue {
     }
 
     void register() {
-        // An order for a kernel (a paid set of classes): the order string the payment app is handed, and what
-        // this user has bought so far, by class name.
+        // An order for a kernel (a paid set of classes): the order string the payment app is handed (Alipay's
+        // key=value pairs, WeChat's JSON), and what this user has bought so far, by class name. The order is unpaid
+        // until the payment service calls notify_url.
         server.route("shop_pay/payAction_buyKernel.do", new BackendServer.Route() {
             @Override
             public Map<String, Object> handle(Map<String, String> form) {
                 if (server.accounts.known(form) == null) {
                     return server.accounts.notLoggedIn(form);
                 }
-                if (form.get("kernelId") == null || form.get("kernelId").isEmpty()) {
+                if (data.getJSONObject("kernels").getJSONArray(form.get("kernelId")) == null) {
                     return BackendServer.fail("商品不存在");
                 }
-                return BackendServer.ok("orderInfo", "kernel_id=" + form.get("kernelId") + "&uid=" + form.get("uid")
-                        + "&channel=" + form.get("channel"), "list", bought());
+                String order = String.valueOf(orders.size() + 1);
+                orders.put(order, form.get("uid") + ":" + form.get("kernelId"));
+                String orderInfo = "1".equals(form.get("channel"))
+                        ? new JSONObject().fluentPut("appid", "wxapp").fluentPut("partnerid", "kidsapp").fluentPut("prepayid", order)
+                        .fluentPut("noncestr", order).fluentPut("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                        .fluentPut("package", "Sign=WXPay").fluentPut("sign", order).toJSONString()
+                        : "out_trade_no=" + order + "&kernel_id=" + form.get("kernelId") + "&uid=" + form.get("uid") + "&channel="
+                        + form.get("channel") + "&notify_url=http://pay.example/shop_pay/payAction_notify.do";
+                return BackendServer.ok("orderInfo", orderInfo, "list", bought(form.get("uid")));
+            }
+        });
+        // The payment service's notice that an order is paid: its kernel is bought.
+        server.route("shop_pay/payAction_notify.do", new BackendServer.Route() {
+            @Override
+            public Map<String, Object> handle(Map<String, String> form) {
+                String order = orders.get(form.get("out_trade_no"));
+                if (order == null || !"TRADE_SUCCESS".equals(form.get("trade_status"))) {
+                    return BackendServer.fail("订单不存在");
+                }
+                purchases.add(order);
+                System.out.println("[backend] kernel " + order.substring(order.indexOf(':') + 1) + " bought by user "
+                        + order.substring(0, order.indexOf(':')));
+                return BackendServer.ok();
             }
         });
         server.route("myt_market/clazzAction_getClassList.do", new BackendServer.Route() {
@@ -61,11 +88,11 @@ public class Catalogue {
                 List<Object> lessons = new ArrayList<>();
                 JSONArray items = data.getJSONObject("lessons").getJSONArray(form.get("subjectId"));
                 for (int i = 0; items != null && i < items.size(); i++) {
-                    lessons.add(lesson(items.getJSONObject(i), downloaded));
+                    lessons.add(lesson(items.getJSONObject(i), downloaded, form.get("uid")));
                 }
                 Map<String, Object> answer = page(lessons, form);
                 List<Object> common = new ArrayList<>();
-                common.add(lesson(data.getJSONObject("common"), downloaded));
+                common.add(lesson(data.getJSONObject("common"), downloaded, form.get("uid")));
                 answer.put("common", common);
                 answer.put("classLockInfo", data.getString("classLockInfo"));
                 return answer;
@@ -114,15 +141,16 @@ public class Catalogue {
         });
     }
 
-    /** The classes marked paid in the catalogue, by their names in capitals. */
-    private List<String> bought() {
+    /** The classes marked paid in the catalogue and those of the kernels this user bought, by their names in capitals. */
+    private List<String> bought(String uid) {
         List<String> names = new ArrayList<>();
         for (String kind : new String[]{"lessons", "videos"}) {
             for (Object items : data.getJSONObject(kind).values()) {
                 for (Object item : (JSONArray) items) {
                     String pkg = ((JSONObject) item).getString("pkg_name");
-                    if (((JSONObject) item).getIntValue("is_pay") == 1) {
-                        names.add(pkg.substring(pkg.lastIndexOf('.') + 1).toUpperCase());
+                    String id = pkg.substring(pkg.lastIndexOf('.') + 1);
+                    if (((JSONObject) item).getIntValue("is_pay") == 1 || boughtBy(uid, id)) {
+                        names.add(id.toUpperCase());
                     }
                 }
             }
@@ -130,10 +158,23 @@ public class Catalogue {
         return names;
     }
 
-    /** A lesson entry with the urls of its packages, which are made now, and which of them the phone should update. */
-    private JSONObject lesson(JSONObject item, JSONObject downloaded) throws IOException {
+    /** Whether a kernel this user bought holds the class. */
+    boolean boughtBy(String uid, String classId) {
+        for (Map.Entry<String, Object> kernel : data.getJSONObject("kernels").entrySet()) {
+            if (purchases.contains(uid + ":" + kernel.getKey()) && ((JSONArray) kernel.getValue()).contains(classId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A lesson entry, paid for when this user bought it, with the urls of its packages, which are made now, and which of them the phone should update. */
+    private JSONObject lesson(JSONObject item, JSONObject downloaded, String uid) throws IOException {
         JSONObject lesson = (JSONObject) item.clone();
         String id = lesson.getString("pkg_name").substring(lesson.getString("pkg_name").lastIndexOf('.') + 1);
+        if (boughtBy(uid, id)) {
+            lesson.put("is_pay", 1);
+        }
         lesson.put("class_id", id);
         lesson.put("zip_url", FILES + id + ".zip");
         lesson.put("dex_url", FILES + id + ".dex");

@@ -1,6 +1,10 @@
-/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener, called from a thread of the SDK's own as the callers expect (they move UI work to the main thread); authorisation answers not authorised. */
+/* Stand-in for ShareSDK (not served by any registry): a share is handed to the platform's app and completes through the listener when the phone has that app (an error otherwise), called from a thread of the SDK's own as the callers expect (they move UI work to the main thread); authorisation answers not authorised. */
 package cn.sharesdk.framework;
 
+import android.content.Context;
+import android.content.Intent;
+
+import com.mob.MobSDK;
 
 import java.util.HashMap;
 
@@ -12,6 +16,9 @@ public abstract class Platform {
     private PlatformActionListener listener;
 
     public abstract String getName();
+
+    /** The package of the platform's app. */
+    protected abstract String appPackage();
 
     public PlatformDb getDb() {
         return db;
@@ -30,10 +37,22 @@ public abstract class Platform {
         this.listener = listener;
     }
 
+    /** Hands the share to the platform's app; it completes when the phone has that app, else it is an error. */
     public void share(final ShareParams params) {
+        Context context = MobSDK.getContext();
+        Intent send = new Intent(Intent.ACTION_SEND).setPackage(appPackage()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(Intent.EXTRA_TITLE, (String) params.toMap().get("title")).putExtra(Intent.EXTRA_TEXT, (String) params.toMap().get("text"));
+        final boolean installed = context.getPackageManager().resolveActivity(send, 0) != null;
+        if (installed) {
+            context.startActivity(send);
+        }
         post(new Runnable() {
             @Override
             public void run() {
+                if (!installed) {
+                    listener.onError(Platform.this, ACTION_SHARE, new IllegalStateException(getName() + " is not installed"));
+                    return;
+                }
                 HashMap<String, Object> result = new HashMap<>(params.toMap());
                 result.put("platform", getName());
                 listener.onComplete(Platform.this, ACTION_SHARE, result);

@@ -1,4 +1,4 @@
-/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener on the main thread; authorisation answers not authorised. */
+/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener when the phone has the platform's app, an error otherwise; authorisation answers not authorised. */
 package cn.sharesdk.framework;
 
 import java.util.HashMap;

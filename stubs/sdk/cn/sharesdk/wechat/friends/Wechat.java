@@ -1,4 +1,4 @@
-/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener on the main thread; authorisation answers not authorised. */
+/* Stand-in for ShareSDK (not served by any registry): a share completes through the listener when the phone has the platform's app, an error otherwise; authorisation answers not authorised. */
 package cn.sharesdk.wechat.friends;
 
 import cn.sharesdk.framework.Platform;
@@ -9,5 +9,10 @@ public class Wechat extends Platform {
     @Override
     public String getName() {
         return NAME;
+    }
+
+    @Override
+    protected String appPackage() {
+        return "com.tencent.mm";
     }
 }

@@ -3,6 +3,7 @@ package com.elrotro.mgarden.ui;
 import android.widget.TextView;
 
 import com.elrotro.mgarden.OnThePhone;
+import com.elrotro.mgarden.wxapi.WXPayEntryActivity;
 import com.elrotro.story.huawei.R;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 public class PayTest extends OnThePhone {
     @Test
-    public void aKernelChosenInTheCourseCentreIsOrderedAndPaidByAlipayWhichAnswersUnpaid() throws Exception {
+    public void aKernelChosenInTheCourseCentreIsOrderedAndAnsweredUnpaidByAlipayAndByWeChat() throws Exception {
         openCourseCentre("13800000006");
         assertTrue(phone.activities.get(0) instanceof CourseCenterActivity);
 
@@ -34,5 +35,16 @@ public class PayTest extends OnThePhone {
         assertEquals(server.accounts.byPhone("13800000006").uid, order.get("uid"));
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.msg);
         assertEquals("用户取消", message.getText().toString());
+
+        // WeChat takes the order and answers it cancelled to the app's pay result page; nothing is bought
+        phone.click("buttonOk");
+        phone.click("pay_wx_layout");
+        phone.click("payButton");
+        waitUntil(() -> phone.activities.get(phone.activities.size() - 1) instanceof WXPayEntryActivity
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 60);
+        assertTrue(phone.activities.get(phone.activities.size() - 1) instanceof WXPayEntryActivity);
+        message = ShadowDialog.getLatestDialog().findViewById(R.id.msg);
+        assertEquals("支付已取消", message.getText().toString());
+        assertTrue(server.catalogue.purchases.isEmpty());
     }
 }
