@@ -85,8 +85,8 @@ public class Phone {
     private final AndroidGraphics graphics;
     /** The activities started over the launcher, the front one last. */
     public final List<Activity> activities = new ArrayList<>();
-    /** The activities started for a result: who started each, and the request code. */
-    private final Map<Activity, Object[]> resultTo = new HashMap<>();
+    /** The request codes of the activities started for a result (by the one under each). */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private boolean ended;
     private Toast lastToast;
@@ -411,7 +411,7 @@ public class Phone {
             controllers.put(started.get(), started);
             activities.add(started.get());
             if (requestCode >= 0) {
-                resultTo.put(activities.get(activities.size() - 1), new Object[]{from, requestCode});
+                requestCodes.put(started.get(), requestCode);
             }
             covered = true;
         }
@@ -419,16 +419,17 @@ public class Phone {
         // its result goes to the activity that started it for one, and an activity that comes to the front again resumes
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).isFinishing()) {
-                Object[] caller = resultTo.remove(activities.get(i));
+                Integer code = requestCodes.remove(activities.get(i));
                 Activity finished = activities.remove(i);
                 controllers.remove(finished);
                 boolean uncovered = i == activities.size() && i > 0;
                 if (uncovered) {
                     controllers.get(activities.get(i - 1)).restart();
                 }
-                if (caller != null) {
+                if (code != null) {
                     try {
-                        ON_ACTIVITY_RESULT.invoke(caller[0], caller[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                        ON_ACTIVITY_RESULT.invoke(i > 0 ? activities.get(i - 1) : launcher, code, shadowOf(finished).getResultCode(),
+                                shadowOf(finished).getResultIntent());
                     } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException(e);
                     }

@@ -40,8 +40,7 @@ public abstract class Platform {
     /** Hands the share to the platform's app; it completes when the phone has that app, else it is an error. */
     public void share(final ShareParams params) {
         Context context = MobSDK.getContext();
-        Intent send = new Intent(Intent.ACTION_SEND).setPackage(appPackage()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra(Intent.EXTRA_TITLE, (String) params.toMap().get("title")).putExtra(Intent.EXTRA_TEXT, (String) params.toMap().get("text"));
+        Intent send = new Intent(Intent.ACTION_SEND).setPackage(appPackage()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final boolean installed = context.getPackageManager().resolveActivity(send, 0) != null;
         if (installed) {
             context.startActivity(send);
