@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
@@ -146,6 +147,8 @@ public class Phone {
     /** Runs n frames; threads and the network get a few real milliseconds each. */
     public void frames(int n) {
         for (int i = 0; i < n && !ended; i++) {
+            // an activity finished by a touch or a key leaves before the main looper runs on
+            startActivities();
             try {
                 LAST_FRAME_TIME.setLong(graphics, System.nanoTime() - FRAME_NANOS);
             } catch (IllegalAccessException e) {
@@ -440,16 +443,23 @@ public class Phone {
             }
         }
         if (covered && activities.isEmpty()) {
-            // what the gone activity sent (its broadcasts) arrives before the launcher is back
-            shadowOf(Looper.getMainLooper()).idle();
-            controller.restart().resume();
-            // A lesson runs in a process of its own on a phone; here its game took over libGDX's statics, and
-            // libGDX's timer thread (long presses, delayed tasks) ended when it did: the next task starts a new one.
+            // A lesson runs in a process of its own on a phone, and the launcher's keeps libGDX's statics; here the
+            // lesson's game took them over, and libGDX's timer thread (long presses, delayed tasks) ended when it did.
+            // The launcher gets them back (the next timer task starts a new thread) before what the gone activity
+            // sent (its broadcasts, the provider's changes) arrives, and then it is back.
+            Gdx.app = launcher;
+            Gdx.input = launcher.getInput();
+            Gdx.audio = launcher.getAudio();
+            Gdx.files = launcher.getFiles();
+            Gdx.graphics = graphics;
+            Gdx.net = launcher.getNet();
             try {
                 TIMER_THREAD.set(null, null);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.restart().resume();
         }
     }
 

@@ -100,7 +100,7 @@ public class Activities {
                     return BackendServer.fail("活动不存在");
                 }
                 return BackendServer.ok("shareType", 1, "title", "activity " + activity,
-                        "shareUrl", "http://www.app-host.example/activity/" + activity + ".html", "orderId", activity);
+                        "shareUrl", "http://www.app-host.example/activity/" + activity + ".html");
             }
         });
         server.route("myt_das/userBehaviorAction_upload.do", new BackendServer.Route() {

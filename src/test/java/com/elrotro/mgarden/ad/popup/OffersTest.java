@@ -1,8 +1,11 @@
 package com.elrotro.mgarden.ad.popup;
 
 import com.elrotro.mgarden.OnThePhone;
+import com.elrotro.mgarden.utils.classdata.PrizeManager;
+import com.elrotro.mgarden.widget.ShareDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -14,9 +17,11 @@ import static org.junit.Assert.assertTrue;
 
 public class OffersTest extends OnThePhone {
     @Test
-    public void theParkPopsUpTheAdAndCouponOfferedAndAClaimedCouponIsNotOfferedAgain() throws Exception {
+    public void theParkPopsUpTheAdCouponAndPrizeOfferedAClaimedCouponIsNotOfferedAgainAndASharedPrizeIsReported() throws Exception {
         enterHome("13800000010");
         server.offer(Paths.get("stubs/server/backend/offers.json"));
+        // the prize comes last, alone
+        Object prize = server.activities.offers.remove("prize");
         // back from the parent area, the park asks for what is offered
         openParentArea();
         phone.back();
@@ -40,6 +45,21 @@ public class OffersTest extends OnThePhone {
         phone.waitSeconds(3);
         assertTrue(phone.stage() instanceof HomeScreen);
         assertNull(phone.find("CouponCard"));
+
+        // the park asks for a prize once a minute; the prize taken is shared to WeChat and reported
+        server.activities.offers.remove("popupAd");
+        server.activities.offers.put("prize", prize);
+        waitUntil(() -> System.currentTimeMillis() - PrizeManager.lastCheckTime > 61_000, 70);
+        openParentArea();
+        phone.back();
+        assertNotNull(phone.waitFor("PrizePopupActor", 60));
+        phone.waitSeconds(1);
+        phone.tap(712, 400);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog, 60);
+        phone.click("wechat");
+        String uid = server.accounts.byPhone("13800000010").uid;
+        waitUntil(() -> sent("activityAction_shareActivitySuccess.do", uid), 60);
+        assertTrue(sent("activityAction_shareActivitySuccess.do", uid));
     }
 
     /** The index of the last request to this path, or -1. */

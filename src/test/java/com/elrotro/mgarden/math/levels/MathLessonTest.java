@@ -1,6 +1,9 @@
 package com.elrotro.mgarden.math.levels;
 
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.elrotro.mgarden.OnThePhone;
+import com.elrotro.mgarden.course.LessonCard;
+import com.elrotro.mgarden.course.UnlockItemActor;
 import com.elrotro.mgarden.utils.GameActivity;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 
@@ -17,6 +20,7 @@ public class MathLessonTest extends OnThePhone {
         openFirstLesson();
         waitUntil(() -> !phone.activities.isEmpty(), 60);
         assertEquals("l00ma001", ((GameActivity) phone.activities.get(0)).getIntent().getStringExtra("classId"));
+        assertEquals(UnlockItemActor.DownloadState.BUY_UNDOWNLOAD_LOCK, nextLesson().getDownloadState());
 
         // the child plays the lesson to its end
         phone.tap(711, 400);
@@ -26,7 +30,14 @@ public class MathLessonTest extends OnThePhone {
         assertFalse(((BaseStage) phone.stage()).paused);
         String uid = server.accounts.byPhone("13800000003").uid;
         assertEquals(1, completed(uid, "l00ma001"));
+        // the list shows the result in the house: the next lesson's first card is unlocked
+        waitUntil(() -> nextLesson().getDownloadState() == UnlockItemActor.DownloadState.BUY_UNDOWNLOAD_UNLOCK, 10);
+        assertEquals(UnlockItemActor.DownloadState.BUY_UNDOWNLOAD_UNLOCK, nextLesson().getDownloadState());
         waitUntil(() -> sent("gradeMarketAction_updateClassProgress.do", uid), 60);
         assertTrue(sent("gradeMarketAction_updateClassProgress.do", uid));
+    }
+
+    private LessonCard nextLesson() {
+        return ((Group) phone.stage().getRoot().findActor("l00ma002")).findActor("ch1");
     }
 }
