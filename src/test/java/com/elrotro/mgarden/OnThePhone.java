@@ -13,6 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.elrotro.mgarden.ad.popup.HomeScreen;
+import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.settings.ParentScene;
 
 import org.junit.After;
@@ -51,11 +52,14 @@ public abstract class OnThePhone {
 
     /** On the login screen once the start video is over: the start button, then a choice of its panel. */
     protected void choose(String choice) {
-        // the start button answers once the login screen is up, which a busy phone takes longer to show
+        // the start button answers once the login screen is up (after the start video and a launch ad, which a tap
+        // would open), which a busy phone takes longer to show
         long end = System.nanoTime() + 60_000_000_000L;
         while (phone.find(choice) == null && System.nanoTime() < end) {
             phone.waitSeconds(1);
-            phone.tap(711, 130);
+            if (phone.stage() instanceof LoginScreen) {
+                phone.tap(711, 130);
+            }
         }
         phone.waitSeconds(1);
         phone.tap(choice);
