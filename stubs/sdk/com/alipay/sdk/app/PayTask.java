@@ -28,14 +28,9 @@ public class PayTask {
 
     public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
         Map<String, String> result = new HashMap<>();
-        if (paid && notifyPaid(orderInfo)) {
-            result.put("resultStatus", PAID);
-            result.put("memo", "");
-            result.put("result", "{\"alipay_trade_app_pay_response\":{\"code\":\"10000\",\"msg\":\"Success\"}}");
-            return result;
-        }
-        result.put("resultStatus", USER_CANCELLED);
-        result.put("memo", "用户取消");
+        boolean paidNow = paid && notifyPaid(orderInfo);
+        result.put("resultStatus", paidNow ? PAID : USER_CANCELLED);
+        result.put("memo", paidNow ? "" : "用户取消");
         result.put("result", "");
         return result;
     }
