@@ -106,10 +106,10 @@ public abstract class OnThePhone {
         phone.tap(211, 190);
         phone.waitSeconds(3);
         phone.tap("进入");
-        // the lesson guide's hand over the first lesson takes taps after 3 s
+        // the lesson guide over the first lesson's card takes taps after 3 s
         assertNotNull(phone.waitFor("GuideGroup", 60));
         phone.waitSeconds(3.5f);
-        phone.tap(78, 464);
+        phone.tap(225, 317);
         phone.waitSeconds(3);
     }
 
