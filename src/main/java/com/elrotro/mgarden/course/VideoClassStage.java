@@ -696,6 +696,7 @@ public class VideoClassStage extends LessonScreen2 {
             halo = new GuideGroup(new Vector2((int) (v.x + (actor.getWidth() - 358f) / 2),
                     (int) (getHeight() - v.y - (actor.getHeight() - 358f) / 2 - 358f)),
                     (Texture) assets.load("main/imgs/halo_small.png"), GuideGroup.GuideType.CLASS, null);
+            addActor(halo);
             halo.setCallback(new GuideGroup.ClickHandler() {
                 @Override
                 public void onGuideClick(InputEvent event, float x, float y) {

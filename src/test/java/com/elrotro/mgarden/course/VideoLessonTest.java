@@ -1,5 +1,8 @@
 package com.elrotro.mgarden.course;
 
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.elrotro.mgarden.OnThePhone;
 import com.elrotro.mgarden.ad.screen.ClassCouponCard;
 
@@ -21,6 +24,12 @@ public class VideoLessonTest extends OnThePhone {
         phone.waitFor("点击下载视频", 60);
         assertTrue(phone.stage() instanceof VideoClassStage);
         assertNotNull(phone.find("点击下载视频"));
+        // on the first visit a guide's hole lies over the first video; it takes taps after 3 s
+        Actor hole = ((Group) phone.waitFor("GuideGroup", 30)).getChild(1);
+        assertTrue(new Rectangle(hole.getX(), hole.getY(), hole.getWidth(), hole.getHeight()).contains(440, 498));
+        phone.waitSeconds(3.5f);
+        phone.tap(440, 498);
+        waitUntil(() -> phone.find("GuideGroup") == null, 30);
 
         phone.tap(440, 498);
         phone.waitSeconds(5);
