@@ -29,10 +29,10 @@ public class LoginTest extends OnThePhone {
         assertNotNull(phone.waitFor("账号或密码错误", 30));
         assertTrue(phone.stage() instanceof LoginScreen);
 
-        // the panel shows again with the password emptied
+        // the wrong password stays in its field: the parent deletes it and types the right one
         phone.waitSeconds(1);
         phone.tap(712, 343);
-        phone.type("abc12345");
+        phone.type("\b\b\b\b\b\b\babc12345");
         phone.tap("登    录");
         phone.waitSeconds(8);
         waitUntil(() -> phone.stage() instanceof HomeScreen, 60);
