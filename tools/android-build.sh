@@ -43,5 +43,5 @@ printf '127.0.0.1 %s\n' www.kidsapp.example pay.kidsapp.example api.example www.
   www.example pay.example orders.example > "$target/hosts"
 if [ ! -f "$target/backend.jks" ]; then
   keytool -genkeypair -noprompt -keystore "$target/backend.jks" -storepass changeit -keypass changeit -alias api \
-    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example -ext SAN=dns:api.example >/dev/null 2>&1
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example -ext SAN=dns:api.example,dns:www.kidsapp.example >/dev/null 2>&1
 fi

@@ -1,7 +1,7 @@
 /* Stand-in for the app's backend servers (a game's server, not rebuilt): the JDK's HTTP server on this machine,
  * routing on the path alone, with in-memory state. The code's hosts reach it through the hosts file the build writes
- * (target/hosts, given to the JVM as jdk.net.hosts.file); https://api.example is served on 443 with the build's
- * keytool-made certificate (target/backend.jks, the JVM's trust store in tests). */
+ * (target/hosts, given to the JVM as jdk.net.hosts.file); https://api.example and https://www.kidsapp.example are
+ * served on 443 with the build's keytool-made certificate (target/backend.jks, the JVM's trust store in tests). */
 package backend;
 
 import com.alibaba.fastjson.JSON;

@@ -245,7 +245,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 						params.put("alias", signInHuaweiId.getDisplayName());
 						params.put("avatar", signInHuaweiId.getPhotoUrl());
 						params.put("thirdPath", "3");
-						HttpHelper.postAsyncWithCallback("http://"+ BuildConfig.DOMAIN+":80/app_market/userAction_thirdPathLogin.do", params, new Callback() {
+						HttpHelper.postAsyncWithCallback("https://"+ BuildConfig.DOMAIN+"/app_market/userAction_thirdPathLogin.do", params, new Callback() {
 							@Override
 							public void onFailure(Call task, final IOException e) {
 								runOnUiThread(new Runnable() {
@@ -443,7 +443,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 	}
 
 	void reportOrder(String uid, String payOrder, HashMap<String, String> param) {
-		if (!TextUtils.isEmpty(uid) && TextUtils.isEmpty(payOrder)) {
+		if (!TextUtils.isEmpty(uid)) {
 			ShareSuccessJob jobRequest=new ShareSuccessJob(uid,payOrder,param);
 			DataChangeJobManager.getInstance(getApplicationContext()).addJob(jobRequest);
 		}

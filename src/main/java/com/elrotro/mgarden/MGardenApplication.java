@@ -348,6 +348,7 @@ public class MGardenApplication extends MultiDexApplication {
                 while ((zipEntry = inZip.getNextEntry()) != null) {
                     if (!zipEntry.isDirectory()) {
                         File fileNew = new File(outDirPath + File.separator + zipEntry.getName());
+                        fileNew.getParentFile().mkdirs();
                         if (!fileNew.exists())
                             fileNew.createNewFile();
                         fos = new BufferedOutputStream(new FileOutputStream(fileNew));

@@ -111,6 +111,10 @@ public class HuaweiSignInHelper implements HuaweiApiClient.ConnectionCallbacks, 
         }
 
         public void handleResult(SignInResult result) {
+            // A result that arrives after disconnect is dropped: there is no activity to go on in.
+            if (activity == null) {
+                return;
+            }
             if (result.isSuccess()) {
                 SignInHuaweiId huaweiId = result.getSignInHuaweiId();
                 if (listener != null) {

@@ -262,7 +262,7 @@ public class CourseCenterActivity extends H5WebView {
                                     return true;
                                 } catch (Exception e) {
                                     view.loadUrl(uri.getQueryParameter("url"));
-                                    return false;
+                                    return true;
                                 }
                             } else {
                                 try {
@@ -281,6 +281,7 @@ public class CourseCenterActivity extends H5WebView {
                                 } catch (Exception e) {
 
                                 }
+                                return true;
                             }
                         } else if (TextUtils.equals(uri.getScheme(), "back")) {
                             goBack();
@@ -348,7 +349,7 @@ public class CourseCenterActivity extends H5WebView {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Uri uri = Uri.parse(shareParams.getSiteUrl());
+                                Uri uri = TextUtils.isEmpty(shareParams.getSiteUrl()) ? Uri.EMPTY : Uri.parse(shareParams.getSiteUrl());
                                 HashMap<String, String> params = new HashMap<>();
                                 if (!(extraParams == null || extraParams.isEmpty())) {
                                     params.putAll(extraParams);
@@ -401,7 +402,7 @@ public class CourseCenterActivity extends H5WebView {
     }
 
     void shareSucceed(String uid, String orderId, HashMap<String, String> params) {
-        if (!TextUtils.isEmpty(uid) && TextUtils.isEmpty(orderId))
+        if (!TextUtils.isEmpty(uid))
             DataChangeJobManager.getInstance(getApplicationContext())
                     .addJobInBackground(new ShareSuccessJob(uid, orderId, params));
     }

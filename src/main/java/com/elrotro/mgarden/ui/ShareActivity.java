@@ -49,7 +49,7 @@ public class ShareActivity extends H5WebView {
                 } catch (Exception e) {
                 }
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         };
     }

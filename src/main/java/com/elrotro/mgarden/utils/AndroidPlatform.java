@@ -809,8 +809,10 @@ public class AndroidPlatform implements PlatformBridge {
             public void run() {
                 final Intent intent = new Intent();
                 intent.setAction("com.elrotro.story.launcher");
-                intent.putExtra("uid", UserInfo.get().getUid());
-                intent.putExtra("token", UserInfo.get().getToken());
+                if (UserInfo.get() != null) {
+                    intent.putExtra("uid", UserInfo.get().getUid());
+                    intent.putExtra("token", UserInfo.get().getToken());
+                }
                 intent.putExtra("host", "http://www.app-host.example:80/");
                 intent.putExtra("channel", channel);
                 intent.putExtra("versionCode", 68);

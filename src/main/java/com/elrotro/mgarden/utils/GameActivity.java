@@ -242,7 +242,8 @@ public class GameActivity extends AndroidApplication{
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("classId", classId);
         savedInstanceState.putString("uid", uid);
-        savedInstanceState.putString("classPath", classPath);
+        // The path as handed in, before onCreate adds the dex file to it.
+        savedInstanceState.putString("classPath", getIntent().getStringExtra("classPath"));
         savedInstanceState.putInt("pyLevel", pyLevel);
     }
 

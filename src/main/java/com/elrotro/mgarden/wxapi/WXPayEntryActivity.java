@@ -88,7 +88,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
                     WXPayEntryActivity.this.finish();
                     if (response.errCode == 0) {
                         EventPoster.post(new EventData());
-                        sendBroadcast(new Intent("com.elrotro.payok"));
+                        sendBroadcast(new Intent("com.elrotro.payok"), com.elrotro.mgarden.ui.h5.H5WebView.PAY_OK_PERMISSION);
                     }
                     overridePendingTransition(0, 0);
                 }

@@ -87,16 +87,16 @@ public class BaseActivity extends AppCompatActivity {
         try {
             if (mLoading == null) {
                 mLoading = new LoadingDialog(this);
+                mLoading.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        H.removeCallbacks(maxDurationRunnable);
+                    }
+                });
             }
             mLoading.showMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
-            mLoading.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    H.removeCallbacks(maxDurationRunnable);
-                }
-            });
         }
 
     }

@@ -69,6 +69,9 @@ import java.util.Map;
 
 public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
     public static final String EXTRA_URL = "url";
+    // Held by this app alone (a signature permission): only its own pay-ok broadcast is taken.
+    public static final String PAY_OK_PERMISSION = "com.elrotro.story.huawei.permission.PAY_OK";
+    private static final String H5_PREFS = "h5_";
     protected static boolean flag;
     static final Map<String, String> params = new HashMap<>();
     static Callback mCallback = new Callback() {
@@ -417,6 +420,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         if (null != mPrizeBean) {
             try {
                 new PrizeDialog(this, mPrizeBean).show();
+                mPrizeBean = null;
             } catch (Exception e) {
             }
         }
@@ -555,13 +559,14 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
         @JavascriptInterface
         public String getValue(String prefName, String key) {
-            Map<String, ?> all = getSharedPreferences(prefName, Context.MODE_PRIVATE).getAll();
+            // A page's values live in files of its own, apart from the app's preferences.
+            Map<String, ?> all = getSharedPreferences(H5_PREFS + prefName, Context.MODE_PRIVATE).getAll();
             return all.containsKey(key) ? "" + all.get(key) : "";
         }
 
         @JavascriptInterface
         public String putValue(String prefName, String key, String value) {
-            boolean ok = getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+            boolean ok = getSharedPreferences(H5_PREFS + prefName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
             return ok ? "true" : "false";
         }
 
@@ -809,7 +814,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        String url = intent.getStringExtra(EXTRA_URL);
+        url = intent.getStringExtra(EXTRA_URL);
         mWebView.loadUrl(url);
     }
 
@@ -930,7 +935,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
     void registerPayOkReceiver() {
         try {
-            registerReceiver(payokReceiver, new IntentFilter("com.elrotro.payok"));
+            registerReceiver(payokReceiver, new IntentFilter("com.elrotro.payok"), PAY_OK_PERMISSION, null);
         } catch (Exception e) {
         }
     }

@@ -4,11 +4,11 @@ public class SystemProps
 {
   public static String get(String key, String defaultValue)
   {
-    String str = "";
+    String str = defaultValue;
     try
     {
       Class propsClass = Class.forName("android.os.SystemProperties");
-      str = (String)propsClass.getMethod("get", new Class[] { String.class, String.class }).invoke(propsClass.newInstance(), new Object[] { key, defaultValue });
+      str = (String)propsClass.getMethod("get", new Class[] { String.class, String.class }).invoke(null, new Object[] { key, defaultValue });
     }
     catch (Exception e)
     {
