@@ -34,10 +34,12 @@ public class ClassProgressSync implements SyncTask {
             Map<String, ArrayList<Map<String, String>>> dataMap = new HashMap<>(2);
             SqlJetDb database = SqljetDatabaseOpenHelper.getHelper();
             try {
-                // "cls" is put into the map before any database read, so it is present even when
-                // reading throws.
+                // "cls" and "ch" are put into the map before any database read, so they are present
+                // even when reading throws.
                 ArrayList<Map<String, String>> cls_data = new ArrayList<>();
                 dataMap.put("cls", cls_data);
+                ArrayList<Map<String, String>> ch_data = new ArrayList<>();
+                dataMap.put("ch", ch_data);
                 //获取待同步的课程数据
                 database.beginTransaction(SqlJetTransactionMode.READ_ONLY);
                 final ISqlJetCursor curuc = database.getTable("update_class").open();
@@ -66,8 +68,6 @@ public class ClassProgressSync implements SyncTask {
                 }
                 curuc.close();
 
-                ArrayList<Map<String, String>> ch_data = new ArrayList<>();
-                dataMap.put("ch", ch_data);
                 //获取待同步的关卡数据
                 final ISqlJetCursor curuh = database.getTable("update_ch").open();
                 if (!curuh.eof()) {
@@ -149,7 +149,8 @@ public class ClassProgressSync implements SyncTask {
 
                                         cur = database.getTable("update_class").open();
                                         // Only is_need_sync is written, set to 0, on rows that
-                                        // match a sent item. All other columns stay as they are.
+                                        // match a sent item and were not changed after it was
+                                        // read. All other columns stay as they are.
                                         final Map<String, Object> values = new HashMap<>(1);
                                         values.put("is_need_sync", 0);
                                         if (!cur.eof()) {
@@ -161,6 +162,7 @@ public class ClassProgressSync implements SyncTask {
 
                                                     if (cur.getString("uid").equals(lu_c.get("uid"))
                                                             && cur.getString("u_cls_id").equals(lu_c.get("u_cls_id"))
+                                                            && cur.getInteger("modification_time") <= Long.parseLong(lu_c.get("modification_time"))
                                                     ) {
 
 
@@ -185,6 +187,7 @@ public class ClassProgressSync implements SyncTask {
                                                     if (cur.getString("uid").equals(lu_h.get("uid"))
                                                             && cur.getString("u_ch_id").equals(lu_h.get("u_ch_id"))
                                                             && cur.getString("u_cls_id").equals(lu_h.get("u_cls_id"))
+                                                            && cur.getInteger("modification_time") <= Long.parseLong(lu_h.get("modification_time"))
                                                     ) {
                                                         cur.updateByFieldNames(values);
                                                     }
@@ -199,7 +202,7 @@ public class ClassProgressSync implements SyncTask {
                                         // even when clearing the flags fails.
                                         cdl.countDown();
                                         try {
-                                            cur.close();
+                                            if (cur != null) cur.close();
                                         } catch (SqlJetException e) {
                                             e.printStackTrace();
                                         }

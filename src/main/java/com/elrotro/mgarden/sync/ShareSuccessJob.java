@@ -10,6 +10,7 @@ import com.elrotro.mgarden.utils.PrefsUtils;
 
 import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class ShareSuccessJob extends Job {
     @Override
     public void onRun() throws Throwable {
         String curUid = PrefsUtils.getString(getApplicationContext(), "SP_UID_KEY", "");
-        if (TextUtils.isEmpty(curUid) && !TextUtils.equals(curUid, uid)) {
+        if (TextUtils.isEmpty(curUid) || !TextUtils.equals(curUid, uid)) {
             return;
         }
 
@@ -51,9 +52,11 @@ public class ShareSuccessJob extends Job {
         }
 
         Response response = HttpHelper.post(
-                "http://api.example:80/myt_activity/activityAction_shareActivitySuccess.do",
+                "https://api.example/myt_activity/activityAction_shareActivitySuccess.do",
                 params);
-        if (response.isSuccessful()) {
+        response.close();
+        if (!response.isSuccessful()) {
+            throw new IOException("Unexpected code " + response);
         }
     }
 

@@ -89,6 +89,7 @@ public class StudyLogSyncJob extends Job {
             // getRetryLimit() returns 3.
             if (!httpResponse.isSuccessful()) {
                 Logger.i("同步学习日志失败：" + httpResponse.code() + " " + httpResponse.message());
+                httpResponse.close();
                 throw new IOException("Unexpected code: " + httpResponse.code() + " " + httpResponse.message());
             }
 

@@ -69,7 +69,7 @@ public class SyncClassProgressJob extends Job {
             params.put("token", PrefsUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(records));
             Response response = HttpHelper.post(
-                    "http://api.example:80/myt_das/gradeMarketAction_updateClassProgress.do", params);
+                    "https://api.example/myt_das/gradeMarketAction_updateClassProgress.do", params);
             if (!response.isSuccessful()) {
                 Logger.i("返回：" + response.body().string());
                 Logger.i("同步课程、关卡记录失败：" + response.code() + ":" + response.message());

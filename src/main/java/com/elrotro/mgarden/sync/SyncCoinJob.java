@@ -67,7 +67,7 @@ public class SyncCoinJob extends Job {
             params.put("token", PrefsUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(records));
             Response response = HttpHelper.post(
-                    "http://api.example:80/myt_wheat/wheatAction_uploadMarketWheat.do", params);
+                    "https://api.example/myt_wheat/wheatAction_uploadMarketWheat.do", params);
             if (!response.isSuccessful()) {
                 Logger.i("返回：" + response.body().string());
                 Logger.i("同步麦币记录失败：" + response.code() + ":" + response.message());

@@ -137,4 +137,11 @@ public class RecordJobsTest {
         assertEquals(0, count("ch_coin", "u_time = ?", "100"));
         assertEquals(1, count("ch_coin", "u_time = ?", "200"));
     }
+
+    @Test
+    public void aShareQueuedForOneUserIsNotReportedOnceAnotherHasLoggedIn() throws Exception {
+        com.elrotro.mgarden.utils.PrefsUtils.putString(app, "SP_UID_KEY", "8");
+        // no backend runs here: a report that went out would fail and the job would not succeed
+        run(new ShareSuccessJob("7", "o1", null));
+    }
 }

@@ -100,6 +100,7 @@ public class ClassManager {
         subjectIds.put(Subject.EGZH, 44);
         subjectIds.put(Subject.PINYIN, 104);
         subjectIds.put(Subject.SystemApp, 211);
+        subjectIds.put(Subject.STORY, 42);
         // Every subject gets an empty map of its own type. As a result, getLessons returns null
         // only for video subjects and getVideos only for lesson subjects.
         for(Subject sb : Subject.values()){

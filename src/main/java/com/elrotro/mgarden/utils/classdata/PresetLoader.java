@@ -32,7 +32,7 @@ public class PresetLoader {
      * Set in the finally block, so it becomes true when the worker ends, even if an exception
      * stopped it early.
      */
-    public static boolean finished = false;
+    public static volatile boolean finished = false;
     public static void loadPresets(){
         if(started){
             return;

@@ -162,6 +162,7 @@ public class NetClient {
 					}
 
 				} else {
+					response.close();
 					listener.onError(call, response.message() + ":" + response.code());
 				}
 			}
@@ -404,6 +405,7 @@ public class NetClient {
 								});
 							}
 						} else {
+							response.close();
 							Gdx.app.postRunnable(new Runnable() {
 								@Override
 								public void run() {
