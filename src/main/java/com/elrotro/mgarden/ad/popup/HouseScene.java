@@ -783,7 +783,7 @@ public class HouseScene extends Group {
                     @Override
                     public void run() {
                         dog.playAnimation("idle", true);
-                        dog.getMainActor().getAnimationState().addAnimation(0, "idle", false, 0f);
+                        dog.getMainActor().getAnimationState().addAnimation(0, "idle", true, 0f);
                     }
                 });
             }

@@ -98,15 +98,16 @@ public class PopupAdActor extends Group implements Disposable {
             setSize(stage.getWidth(), stage.getHeight());
             if (stage instanceof BaseStage) {
                 float maxWidth = ((BaseStage) stage).getRightInset() - ((BaseStage) stage).getLeftInset();
-                // Only an image at least as wide as the inset span is shrunk, and the height check
-                // runs only inside this branch. Example: span 1200 and image 1600x2000 give
+                // An image at least as wide as the inset span is shrunk to it, then any image as
+                // tall as the stage is shrunk to fit. Example: span 1200 and image 1600x2000 give
                 // 1100x1375; with a stage height of 720 the second step gives 496x620.
                 if (adImage.getWidth() >= maxWidth) {
                     adImage.setSize(maxWidth - 100, (maxWidth - 100) * adImage.getHeight() / adImage.getWidth());
-                    if (adImage.getHeight() >= getHeight()) {
-                        adImage.setSize(adImage.getWidth() * (getHeight() - 100) / adImage.getHeight(), getHeight() - 100);
-                    }
                 }
+                if (adImage.getHeight() >= getHeight()) {
+                    adImage.setSize(adImage.getWidth() * (getHeight() - 100) / adImage.getHeight(), getHeight() - 100);
+                }
+                adImage.setOrigin(Align.center);
             }
 
             Pixmap pixmap = new Pixmap(3, 3, Pixmap.Format.RGBA4444);

@@ -139,15 +139,16 @@ public class PrizePopupActor extends Group implements Disposable {
             setSize(stage.getWidth(), stage.getHeight());
             if (stage instanceof BaseStage) {
                 float maxWidth = ((BaseStage) stage).getRightInset() - ((BaseStage) stage).getLeftInset();
-                // Images narrower than the inset span keep their size. Example: span 1000 and
-                // image 1000x800 give 900x720; with a group height of 700 the second step gives
-                // 750x600.
+                // Images narrower than the inset span keep their width; any image as tall as the
+                // group is then shrunk to fit. Example: span 1000 and image 1000x800 give
+                // 900x720; with a group height of 700 the second step gives 750x600.
                 if (prizeImage.getWidth() >= maxWidth) {
                     prizeImage.setSize(maxWidth - 100, (maxWidth - 100) * prizeImage.getHeight() / prizeImage.getWidth());
-                    if (prizeImage.getHeight() >= getHeight()) {
-                        prizeImage.setSize(prizeImage.getWidth() * (getHeight() - 100) / prizeImage.getHeight(), getHeight() - 100);
-                    }
                 }
+                if (prizeImage.getHeight() >= getHeight()) {
+                    prizeImage.setSize(prizeImage.getWidth() * (getHeight() - 100) / prizeImage.getHeight(), getHeight() - 100);
+                }
+                prizeImage.setOrigin(Align.center);
             }
 
             Pixmap pixmap = new Pixmap(3, 3, Pixmap.Format.RGBA4444);

@@ -234,7 +234,8 @@ public abstract class BaseStage extends Stage {
             if (Gdx.app != null) {
                 Array<Texture> textures = cache.get(Gdx.app);
                 if (textures != null) {
-                    for (Texture texture : textures) {
+                    // A copy is walked, as dispose removes the texture from the managed list.
+                    for (Texture texture : new Array<Texture>(textures)) {
                         // Only file-backed textures are candidates. Pixmap-built textures, such as
                         // the result panel shade, are never disposed here.
                         if (texture.getTextureData() instanceof FileTextureData) {

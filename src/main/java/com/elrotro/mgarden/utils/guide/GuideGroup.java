@@ -407,6 +407,7 @@ public class GuideGroup extends Group implements Disposable {
         }
         // Starts one goat-height above the top edge, then drops in 0.5 s while fading in.
         goatAnim.setPosition(829f, getHeight() + goatAnim.getHeight());
+        goatAnim.getColor().a = 0;
         goatAnim.playAnimation("jump_a", false);
 
         goatAnim.addAction(Actions.parallel(

@@ -58,7 +58,7 @@ public class PasswordField extends Group {
 		leftIcon = new DisposableImage(icon);
 		leftIcon.setPosition(34, (getHeight() - leftIcon.getHeight()) / 2);
 
-		eyeIcon = new DisposableImage("login/img/ic_see_no.png");
+		eyeIcon = new DisposableImage(passwordField.isPasswordMode() ? "login/img/ic_see_no.png" : "login/img/ic_see.png");
 		// Right edge sits one icon width in from the group's right edge.
 		eyeIcon.setPosition(getWidth() - eyeIcon.getWidth() * 2, (getHeight() - eyeIcon.getHeight()) / 2);
 		if (showEye) {
@@ -80,9 +80,12 @@ public class PasswordField extends Group {
 
 	@Override
 	protected void setStage(Stage stage) {
+		if (stage == null && getStage() != null) {
+			getStage().removeListener(focusListener);
+		}
 		super.setStage(stage);
 		// The listener goes on the stage so it sees focus changes for every actor. setStage gets
-		// null on removal.
+		// null on removal, which takes it off the old stage.
 		if (stage != null) {
 			stage.addListener(focusListener);
 		}

@@ -81,6 +81,7 @@ public class ResultPanel extends Group implements Disposable {
         // Opaque black shade, faded in behind the panel
         Pixmap shadePixmap = new Pixmap(3, 3, Pixmap.Format.RGBA8888);
         shadePixmap.setColor(new Color(0x000000ff));
+        shadePixmap.fill();
         shadeTexture = new Texture(shadePixmap);
         // One-pixel borders on a 3x3 texture let the centre pixel stretch to any size.
         NinePatch shadeNinePatch = new NinePatch(shadeTexture, 1, 1, 1, 1);

@@ -152,6 +152,9 @@ public class SmsCodeField extends Group {
 
 	@Override
 	protected void setStage(Stage stage) {
+		if (stage == null && getStage() != null) {
+			getStage().removeListener(focusListener);
+		}
 		super.setStage(stage);
 		if (stage != null) {
 			// Recomputes on attach, so a field added mid-cooldown shows the remaining time and
@@ -168,9 +171,9 @@ public class SmsCodeField extends Group {
 	// Shows the remaining cooldown and disables the send button until it runs out
 	void updateCountdown() {
 		if (System.currentTimeMillis() < lastSendTime + cooldownSeconds * 1000) {
-			// Integer division truncates. For example, 14 700 ms left gives 14. The min caps the
+			// Rounds up to whole seconds. For example, 14 700 ms left gives 15. The min caps the
 			// value at the cooldown if lastSendTime lies in the future.
-			int t = (int)Math.min((lastSendTime + cooldownSeconds * 1000 - System.currentTimeMillis()) / 1000, cooldownSeconds);
+			int t = (int)Math.min((lastSendTime + cooldownSeconds * 1000 - System.currentTimeMillis() + 999) / 1000, cooldownSeconds);
 			countdownLabel.setUserObject(t);
 			countdownLabel.setVisible(true);
 			countdownLabel.postText(t + "s");

@@ -119,7 +119,7 @@ public class SpineActor extends Actor {
     @Override
     public void rotateBy(float amount) {
         super.rotateBy(amount);
-        skeleton.getRootBone().setRotation(getRotation() + amount);
+        skeleton.getRootBone().setRotation(getRotation());
     }
 
     @Override
