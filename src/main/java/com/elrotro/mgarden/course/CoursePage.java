@@ -563,6 +563,14 @@ public class CoursePage extends Group implements Disposable {
                                     updateStatus(UnlockItemActor.DownloadState.BUY_DOWNLOAD_UNLOCK_LATEST, chapterData, unlockedLevel);
                                 }
                             });
+                        } else {
+                            Gdx.app.postRunnable(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisible(false);
+                                    Toast2.show(getStage(), "下载失败,请重试");
+                                }
+                            });
                         }
                     } else {
                         unzipCourse(file, getName());

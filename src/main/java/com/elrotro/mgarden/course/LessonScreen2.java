@@ -165,14 +165,14 @@ public class LessonScreen2 extends BaseStage implements Observer {
 
     /**
      * Returns the highest completed lesson number for the subject, or 0. For MA and LO the stored
-     * state sets a floor of 12 or 24, and UserInfo.get() must then be non-null.
+     * state sets a floor of 12 or 24; with no user the state is read as none.
      */
     public static int maxLessonIndex(Map<String, List<Map<String, String>>> classData, ClassManager.Subject subject) {
         int maxId = 0;
         if(subject == ClassManager.Subject.MA || subject== ClassManager.Subject.LO) {
-            if (Prefs.STATE_MID == getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+ UserInfo.get().getUid(), Prefs.STATE_NONE)) {
+            if (Prefs.STATE_MID == getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+ (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE)) {
                 maxId = 12;
-            } else if (Prefs.STATE_END == getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+UserInfo.get().getUid(), Prefs.STATE_NONE)) {
+            } else if (Prefs.STATE_END == getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+(UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE)) {
                 maxId = 24;
             }
         }
@@ -615,7 +615,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
             // The tracking code is "00", then the subject code padded to three digits, then "12".
             // Code 5 gives "0000512" and code 42 gives "0004212". Failures are swallowed so that
             // tracking never blocks entry.
-            sb.append(subject.code < 10 ? "00" : subject.code < 99 ? "0" : "").append(subject.code);
+            sb.append(subject.code < 10 ? "00" : subject.code < 100 ? "0" : "").append(subject.code);
             sb.append(12);
             PayCodes.upload(sb.toString());
         } catch (Exception e) {
@@ -623,13 +623,13 @@ public class LessonScreen2 extends BaseStage implements Observer {
     }
 
     /**
-     * Only MA and LO are handled. This needs a user and a built pager. In the middle and end
-     * states the pager start and end are both set to one x, the midpoint of the two boundary items
-     * minus the left inset. For example, items at 2000 and 2400 with an inset of 40 give 2160.
+     * Only MA and LO are handled. This needs a built pager; with no user the state is none. In the
+     * middle and end states the pager start and end are both set to one x, the midpoint of the two
+     * boundary items minus the left inset. For example, items at 2000 and 2400 with an inset of 40 give 2160.
      */
     protected void refreshLessonStates() {
         if (subject == ClassManager.Subject.MA || subject == ClassManager.Subject.LO) {
-            int state = getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + UserInfo.get().getUid(), Prefs.STATE_NONE);
+            int state = getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
             int lesson = maxLessonIndex(classData, subject);
             if (Prefs.STATE_MID == state) {
                 Actor middle = getRoot().findActor("l00" + subject.name().toLowerCase() + "012");

@@ -397,7 +397,7 @@ public class VideoButton extends Group implements Disposable {
                                 label.setText("下载失败,请重试");
                             } else if (state == ButtonState.BUY_DOWNLOAD_UNLOCK_NOLATEST) {
                                 label.setText("点击更新视频");
-                                state = ButtonState.BUY_DOWNLOAD_UNLOCK_LATEST;
+                                state = ButtonState.BUY_DOWNLOAD_UNLOCK_NOLATEST;
                             } else if (state == ButtonState.BUY_UNDOWNLOAD_LOCK) {
                                 label.setText("视频未下载未解锁");
                                 state = ButtonState.BUY_UNDOWNLOAD_LOCK;
@@ -419,7 +419,7 @@ public class VideoButton extends Group implements Disposable {
                                 label.setText("点击下载视频");
                             } else if (state == ButtonState.BUY_DOWNLOAD_UNLOCK_NOLATEST) {
                                 label.setText("点击更新视频");
-                                state = ButtonState.BUY_DOWNLOAD_UNLOCK_LATEST;
+                                state = ButtonState.BUY_DOWNLOAD_UNLOCK_NOLATEST;
                             } else if (state == ButtonState.BUY_UNDOWNLOAD_LOCK) {
                                 label.setText("视频未下载未解锁");
                                 state = ButtonState.BUY_UNDOWNLOAD_LOCK;

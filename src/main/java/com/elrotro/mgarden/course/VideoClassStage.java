@@ -174,6 +174,11 @@ public class VideoClassStage extends LessonScreen2 {
                                 public void run() {
                                     try {
                                         try {
+                                            // A screen disposed meanwhile takes no new cover.
+                                            if (disposed) {
+                                                pixmap.dispose();
+                                                return;
+                                            }
                                             Texture temp = new Texture(pixmap);
                                             // The Pixmap is no longer needed once its pixels are
                                             // in the Texture.
@@ -305,7 +310,8 @@ public class VideoClassStage extends LessonScreen2 {
                 else {
                     nextButton.setVisible(true);
                 }
-                pageButtons[currentPage].setChecked(true);
+                // Indicators exist only for the page count known when they were built.
+                if (currentPage < pageButtons.length) pageButtons[currentPage].setChecked(true);
             }
         };
     }
@@ -448,7 +454,8 @@ public class VideoClassStage extends LessonScreen2 {
                                             public void onComplete(okhttp3.Call task, File file) {
                                                 if ((coverFile.getParentFile().exists() || coverFile.getParentFile().mkdirs())
                                                         && file.renameTo(coverFile)) {
-                                                    loadCoverImage(videoGroup.getName(), coverFile);
+                                                    // The cover's own id: the slot may bear another by now.
+                                                    loadCoverImage(coverFile.getParentFile().getName(), coverFile);
                                                 }
                                             }
                                         }));

@@ -184,9 +184,9 @@ public class BookWidget extends Group implements Disposable {
     protected void setStage(Stage stage) {
         super.setStage(stage);
 
-        // Options are built only when the widget joins a stage. Removal passes null and builds
-        // nothing.
-        if (stage != null) {
+        // Options are built only when the widget first joins a stage. Removal passes null and
+        // builds nothing.
+        if (stage != null && pageScroll == null) {
             TextureRegion tmpIcon;
             TextureRegion tmpSelect;
             Table options = new Table();

@@ -864,7 +864,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
         private String pinyin;
 
         public SyllableButton(TextureAtlas atlas, String syllable) {
-            pinyin = syllable + syllable + syllable;
+            pinyin = syllable;
             DisposableImage pan = new DisposableImage("classes/pinyin/imgs/pan.png");
             DisposableImage tier = new DisposableImage("classes/pinyin/imgs/ui_lock.png");
             AnimGroup ag = new AnimGroup(new SpineActor("classes/pinyin/anims/zhimu.json"));

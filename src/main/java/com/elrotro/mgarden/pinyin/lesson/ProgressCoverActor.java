@@ -37,9 +37,9 @@ public class ProgressCoverActor extends Actor {
         batch.draw(background, getX(), getY());
         batch.setColor(tint);
         Texture texture = foreground.getTexture();
-        // The source rectangle starts at texture pixel (0,0). Progress 0.5 on a 200-wide
-        // foreground draws 100 pixels, truncated.
-        batch.draw(texture, getX() + offsetX, getY() + offsetY, 0, 0, (int) (foreground.getRegionWidth() * progress), foreground.getRegionHeight());
+        // The source rectangle starts at the foreground region's corner. Progress 0.5 on a
+        // 200-wide foreground draws 100 pixels, truncated.
+        batch.draw(texture, getX() + offsetX, getY() + offsetY, foreground.getRegionX(), foreground.getRegionY(), (int) (foreground.getRegionWidth() * progress), foreground.getRegionHeight());
         // Resets the tint so later batch draws are unaffected.
         batch.setColor(Color.WHITE);
     }
