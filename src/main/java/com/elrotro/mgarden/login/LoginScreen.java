@@ -582,7 +582,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             buildBkScene();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".gx")) && Gdx.files.internal("login/gx").exists()) {
             buildGxScene();
-        } else if ((AppInfo.getPlatform().getFlavor().contains(".ls"))) {
+        } else if ((AppInfo.getPlatform().getFlavor().contains(".ls")) && Gdx.files.internal("login/ls").exists()) {
             buildLsScene();
         } else {
             buildDefaultScene();
@@ -613,7 +613,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                 || ((AppInfo.getPlatform().getFlavor().contains(".ma")) && Gdx.files.internal("login/ma").exists())
                 || ((AppInfo.getPlatform().getFlavor().contains(".lo")) && Gdx.files.internal("login/lo").exists())
                 || ((AppInfo.getPlatform().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists())
-                && ((AppInfo.getPlatform().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists())) {
+                || ((AppInfo.getPlatform().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists())) {
             loginButtonAnim.setPosition((getWidth() - loginButtonAnim.getWidth()) / 2, getHeight() - loginButtonAnim.getHeight() - 656);
         } else {
             loginButtonAnim.setPosition(getWidth() * 0.5f, 100, Align.bottom);

@@ -283,6 +283,9 @@ public class PasswordResetPage extends Group implements Disposable {
 
     @Override
     protected void setStage(Stage stage) {
+        if (stage == null && getStage() != null) {
+            getStage().removeListener(focusListener);
+        }
         super.setStage(stage);
         // Re-enables input that close or success disabled. Adding the same listener again keeps
         // only one registration.

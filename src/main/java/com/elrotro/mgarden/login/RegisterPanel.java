@@ -329,8 +329,8 @@ public class RegisterPanel extends Group implements Disposable {
         passwordField.passwordField.setTextFieldFilter(new TextField.TextFieldFilter() {
             @Override
             public boolean acceptChar(TextField textField, char c) {
-                // Character.isLetter also accepts non-Latin letters, not only English ones.
-                return Character.isDigit(c) || Character.isLetter(c);
+                // Only the digits and English letters the hint names.
+                return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
             }
         });
         passwordField.passwordField.setPasswordCharacter("*");

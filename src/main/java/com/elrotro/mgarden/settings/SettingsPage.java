@@ -680,7 +680,7 @@ public class SettingsPage extends BaseStage {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 //游客不能修改密码
-                if(UserInfo.get() != null && UserInfo.get().getPhone().startsWith("4")) {
+                if(UserInfo.get() != null && UserInfo.get().getPhone() != null && UserInfo.get().getPhone().startsWith("4")) {
                     Toast2.show(SettingsPage.this, "游客不能修改密码");
                 }else{
                     Window.WindowStyle style = new Window.WindowStyle();
