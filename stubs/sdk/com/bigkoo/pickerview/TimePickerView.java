@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.bigkoo.pickerview.do__2.if__2;
 import com.bigkoo.pickerview.picker.BasePickerView;
 import com.bigkoo.pickerview.picker.WheelTime;
 
@@ -15,9 +14,9 @@ import java.util.Date;
 
 /** A date and time picker over the tree's WheelTime; its submit button reports the chosen time. */
 public class TimePickerView extends BasePickerView {
-    /** The picker types, as the tree's WheelTime knows them. */
-    public static final class Type {
-        public static final if__2 YEAR_MONTH_DAY = if__2.YEAR_MONTH_DAY;
+    /** The picker type: which columns of the time picker are shown. */
+    public enum Type {
+        ALL, YEAR_MONTH_DAY, HOURS_MINS, MONTH_DAY_HOUR_MIN, YEAR_MONTH
     }
 
     public interface OnTimeSelectListener {
@@ -28,7 +27,7 @@ public class TimePickerView extends BasePickerView {
     private final WheelTime wheelTime;
     private OnTimeSelectListener timeSelectListener;
 
-    public TimePickerView(Context context, if__2 type) {
+    public TimePickerView(Context context, Type type) {
         super(context);
         rootView = (View) contentContainer.getParent();
         View timePicker = LayoutInflater.from(context).inflate(R.layout.pickerview_time, contentContainer);
@@ -36,7 +35,7 @@ public class TimePickerView extends BasePickerView {
         Calendar calendar = Calendar.getInstance();
         wheelTime.setPicker(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-        findViewById2(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (timeSelectListener != null) {

@@ -29,7 +29,7 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.huawei.android.hms.agent.HMSAgent;
-import com.huawei.android.hms.agent.common.callback.do__2;
+import com.huawei.android.hms.agent.common.callback.ConnectHandler;
 import com.huawei.hms.support.api.hwid.SignInHuaweiId;
 import com.igexin.sdk.PushManager;
 import com.elrotro.mgarden.bean.BResponceBean;
@@ -72,7 +72,7 @@ import java.util.Observer;
 
 import net.mwplay.nativefont.NativeFont;
 
-public class AndroidLauncher extends AndroidApplication implements do__2, Observer {
+public class AndroidLauncher extends AndroidApplication implements ConnectHandler, Observer {
 
 	HuaweiSignInHelper hmsLoginManager;
 	boolean exceptionOccurred;
@@ -530,7 +530,7 @@ public class AndroidLauncher extends AndroidApplication implements do__2, Observ
 	}
 
 	@Override
-	public void do__5(int i) {
+	public void onConnect(int i) {
 		Logger.i("HMS Connect end:" + i);
 		if (i == 0) {
 			try{

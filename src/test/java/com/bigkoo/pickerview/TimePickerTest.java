@@ -41,7 +41,7 @@ public class TimePickerTest {
     }
 
     private WheelView wheel(TimePickerView picker, int id) {
-        return (WheelView) picker.findViewById2(id);
+        return (WheelView) picker.findViewById(id);
     }
 
     private static void tap(View view, boolean upper) {
@@ -58,7 +58,7 @@ public class TimePickerTest {
         wheel(picker, R.id.year).setCurrentItem(2016 - 1990);
         wheel(picker, R.id.month).setCurrentItem(4);
         wheel(picker, R.id.day).setCurrentItem(20);
-        picker.findViewById2(R.id.btnSubmit).performClick();
+        picker.findViewById(R.id.btnSubmit).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
         Calendar calendar = Calendar.getInstance();

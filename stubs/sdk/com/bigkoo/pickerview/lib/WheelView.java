@@ -6,21 +6,21 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.do_.do__2;
-import com.bigkoo.pickerview.if_.if__2;
+import com.bigkoo.pickerview.adapter.NumericWheelAdapter;
+import com.bigkoo.pickerview.listener.OnItemSelectedListener;
 
 /** Shows its current item; a tap on the upper half steps back, on the lower half forward. */
 public class WheelView extends TextView {
-    private do__2 adapter;
+    private NumericWheelAdapter adapter;
     private String label = "";
     private int currentItem;
-    private if__2 listener;
+    private OnItemSelectedListener listener;
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdapter(do__2 adapter) {
+    public void setAdapter(NumericWheelAdapter adapter) {
         this.adapter = adapter;
         setCurrentItem(currentItem);
     }
@@ -39,7 +39,7 @@ public class WheelView extends TextView {
         return currentItem;
     }
 
-    public void setOnItemSelectedListener(if__2 listener) {
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -48,7 +48,7 @@ public class WheelView extends TextView {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             setCurrentItem(currentItem + (event.getY() < getHeight() / 2f ? -1 : 1));
             if (listener != null) {
-                listener.do__5(currentItem);
+                listener.onItemSelected(currentItem);
             }
         }
         return true;

@@ -16,13 +16,13 @@ import android.widget.FrameLayout.LayoutParams;
 
 import com.bigkoo.pickerview.R;
 import com.bigkoo.pickerview.anim.AnimationStyles;
-import com.bigkoo.pickerview.if_.do__2;
+import com.bigkoo.pickerview.listener.OnDismissListener;
 
 public class BasePickerView {
 
 	private Context context;
 
-	private do__2 dismissListener;
+	private OnDismissListener dismissListener;
 
 	private boolean isDismissing;
 
@@ -131,7 +131,7 @@ public class BasePickerView {
 		isShowing = false;
 		isDismissing = false;
 		if (dismissListener != null) {
-			dismissListener.do__5(this);
+			dismissListener.onDismiss(this);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class BasePickerView {
 		return AnimationUtils.loadAnimation(context, res);
 	}
 	
-	public View findViewById2(int id) {
+	public View findViewById(int id) {
 		return contentContainer.findViewById(id);
 	}
 	

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.view.View;
 
 import com.bigkoo.pickerview.R;
-import com.bigkoo.pickerview.do_.do__2;
-import com.bigkoo.pickerview.if_.if__2;
+import com.bigkoo.pickerview.TimePickerView;
+import com.bigkoo.pickerview.adapter.NumericWheelAdapter;
+import com.bigkoo.pickerview.listener.OnItemSelectedListener;
 import com.bigkoo.pickerview.lib.WheelView;
 
 import java.text.DateFormat;
@@ -24,12 +25,12 @@ public class WheelTime {
     private WheelView wv_mins;
     private int startYear = 1990;
     private int endYear = 2100;
-    private com.bigkoo.pickerview.do__2.if__2 dismissListener;
+    private TimePickerView.Type type;
 
-    public WheelTime(View view, com.bigkoo.pickerview.do__2.if__2 dismissListener) {
+    public WheelTime(View view, TimePickerView.Type type) {
         super();
         this.view = view;
-        this.dismissListener = dismissListener;
+        this.type = type;
         setView(view);
     }
 
@@ -45,13 +46,13 @@ public class WheelTime {
         Context context = view.getContext();
         // 年
         wv_year = (WheelView) view.findViewById(R.id.year);
-        wv_year.setAdapter(new do__2(startYear, endYear));// 设置"年"的显示数据
+        wv_year.setAdapter(new NumericWheelAdapter(startYear, endYear));// 设置"年"的显示数据
         wv_year.setLabel(context.getString(R.string.pickerview_year));// 添加文字
         wv_year.setCurrentItem(year - startYear);// 初始化时显示的数据
 
         // 月
         wv_month = (WheelView) view.findViewById(R.id.month);
-        wv_month.setAdapter(new do__2(1, 12));
+        wv_month.setAdapter(new NumericWheelAdapter(1, 12));
         wv_month.setLabel(context.getString(R.string.pickerview_month));
         wv_month.setCurrentItem(month);
 
@@ -59,49 +60,49 @@ public class WheelTime {
         wv_day = (WheelView) view.findViewById(R.id.day);
         // 判断大小月及是否闰年,用来确定"日"的数据
         if (list_big.contains(String.valueOf(month + 1))) {
-            wv_day.setAdapter(new do__2(1, 31));
+            wv_day.setAdapter(new NumericWheelAdapter(1, 31));
         } else if (list_little.contains(String.valueOf(month + 1))) {
-            wv_day.setAdapter(new do__2(1, 30));
+            wv_day.setAdapter(new NumericWheelAdapter(1, 30));
         } else {
             // 闰年
             if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0)
-                wv_day.setAdapter(new do__2(1, 29));
+                wv_day.setAdapter(new NumericWheelAdapter(1, 29));
             else
-                wv_day.setAdapter(new do__2(1, 28));
+                wv_day.setAdapter(new NumericWheelAdapter(1, 28));
         }
         wv_day.setLabel(context.getString(R.string.pickerview_day));
         wv_day.setCurrentItem(day - 1);
 
         // 时
         wv_hours = (WheelView) view.findViewById(R.id.hour);
-        wv_hours.setAdapter(new do__2(0, 23));
+        wv_hours.setAdapter(new NumericWheelAdapter(0, 23));
         wv_hours.setLabel(context.getString(R.string.pickerview_hours));
         wv_hours.setCurrentItem(h);
 
         // 分
         wv_mins = (WheelView) view.findViewById(R.id.min);
-        wv_mins.setAdapter(new do__2(0, 59));
+        wv_mins.setAdapter(new NumericWheelAdapter(0, 59));
         wv_mins.setLabel(context.getString(R.string.pickerview_minutes));
         wv_mins.setCurrentItem(m);
 
         // 添加"年"监听
-        if__2 wheelListener_year = new if__2() {
+        OnItemSelectedListener wheelListener_year = new OnItemSelectedListener() {
             @Override
-            public void do__5(int index) {
+            public void onItemSelected(int index) {
                 int maxCurrentDaySize = 31;
                 int year_num = index + startYear;
                 // 判断大小月及是否闰年,用来确定"日"的数据
                 if (list_big.contains(String.valueOf(wv_month.getCurrentItem() + 1))) {
-                    wv_day.setAdapter(new do__2(1, 31));
+                    wv_day.setAdapter(new NumericWheelAdapter(1, 31));
                 } else if (list_little.contains(String.valueOf(wv_month.getCurrentItem() + 1))) {
-                    wv_day.setAdapter(new do__2(1, 30));
+                    wv_day.setAdapter(new NumericWheelAdapter(1, 30));
                     maxCurrentDaySize = 30;
                 } else {
                     if ((year_num % 4 == 0 && year_num % 100 != 0) || year_num % 400 == 0) {
-                        wv_day.setAdapter(new do__2(1, 29));
+                        wv_day.setAdapter(new NumericWheelAdapter(1, 29));
                         maxCurrentDaySize = 29;
                     } else {
-                        wv_day.setAdapter(new do__2(1, 28));
+                        wv_day.setAdapter(new NumericWheelAdapter(1, 28));
                         maxCurrentDaySize = 28;
                     }
                 }
@@ -112,27 +113,27 @@ public class WheelTime {
             }
         };
         // 添加"月"监听
-        if__2 wheelListener_month = new if__2() {
+        OnItemSelectedListener wheelListener_month = new OnItemSelectedListener() {
             @Override
-            public void do__5(int index) {
+            public void onItemSelected(int index) {
                 int maxCurrentDaySize = 31;
                 int month_num = index + 1;
                 // 判断大小月及是否闰年,用来确定"日"的数据
                 if (list_big
                         .contains(String.valueOf(month_num))) {
-                    wv_day.setAdapter(new do__2(1, 31));
+                    wv_day.setAdapter(new NumericWheelAdapter(1, 31));
                 } else if (list_little.contains(String
                         .valueOf(month_num))) {
-                    wv_day.setAdapter(new do__2(1, 30));
+                    wv_day.setAdapter(new NumericWheelAdapter(1, 30));
                     maxCurrentDaySize = 30;
                 } else {
                     if (((wv_year.getCurrentItem() + startYear) % 4 == 0 && (wv_year
                             .getCurrentItem() + startYear) % 100 != 0)
                             || (wv_year.getCurrentItem() + startYear) % 400 == 0) {
-                        wv_day.setAdapter(new do__2(1, 29));
+                        wv_day.setAdapter(new NumericWheelAdapter(1, 29));
                         maxCurrentDaySize = 29;
                     } else {
-                        wv_day.setAdapter(new do__2(1, 28));
+                        wv_day.setAdapter(new NumericWheelAdapter(1, 28));
                         maxCurrentDaySize = 28;
                     }
                 }
@@ -146,7 +147,7 @@ public class WheelTime {
 
         // 根据选择器类型指定字体大小并隐藏不需要的列
         int textSize = 6;
-        switch (dismissListener) {
+        switch (type) {
             case ALL:
                 textSize = 18;
                 break;

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.huawei.android.hms.agent.common.callback.do__2;
+import com.huawei.android.hms.agent.common.callback.ConnectHandler;
 import com.huawei.hms.api.ConnectionResult;
 
 public final class HMSAgent {
@@ -21,11 +21,11 @@ public final class HMSAgent {
     }
 
     /** Answers on the main thread: HMS is missing here. */
-    public static void connect(Activity activity, final do__2 handler) {
+    public static void connect(Activity activity, final ConnectHandler handler) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                handler.do__5(ConnectionResult.SERVICE_MISSING);
+                handler.onConnect(ConnectionResult.SERVICE_MISSING);
             }
         });
     }

@@ -2,6 +2,6 @@
 package com.huawei.android.hms.agent.common.callback;
 
 /** The connect handler: told the result code of HMSAgent.connect. */
-public interface do__2 {
-    void do__5(int rtnCode);
+public interface ConnectHandler {
+    void onConnect(int rtnCode);
 }

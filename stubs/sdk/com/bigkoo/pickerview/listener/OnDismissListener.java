@@ -1,7 +1,7 @@
 /* Stand-in for the parts of PickerView that the tree lacks (not served by any registry): plain views that hold and report the chosen values. */
-package com.bigkoo.pickerview.if_;
+package com.bigkoo.pickerview.listener;
 
 /** Told when a picker has been dismissed. */
-public interface do__2 {
-    void do__5(Object picker);
+public interface OnDismissListener {
+    void onDismiss(Object picker);
 }

@@ -1,12 +1,12 @@
 /* Stand-in for the parts of PickerView that the tree lacks (not served by any registry): plain views that hold and report the chosen values. */
-package com.bigkoo.pickerview.do_;
+package com.bigkoo.pickerview.adapter;
 
 /** The numeric wheel adapter: the whole numbers from min to max. */
-public class do__2 {
+public class NumericWheelAdapter {
     private final int min;
     private final int max;
 
-    public do__2(int min, int max) {
+    public NumericWheelAdapter(int min, int max) {
         this.min = min;
         this.max = max;
     }
