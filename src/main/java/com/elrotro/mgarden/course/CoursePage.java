@@ -398,14 +398,14 @@ public class CoursePage extends Group implements Disposable {
                         if (state == UnlockItemActor.DownloadState.BUY_UNDOWNLOAD_UNLOCK
                                 || state == UnlockItemActor.DownloadState.BUY_DOWNLOAD_UNLOCK_NOLATEST
                                 || state == UnlockItemActor.DownloadState.BUY_DOWNLOAD_UNLOCK_LATEST) {
-                            if (getStage() instanceof LessonScreen2 && !((LessonScreen2) getStage()).isResourceReady()) {
+                            if (getStage() instanceof BaseLessonScreen && !((BaseLessonScreen) getStage()).isResourceReady()) {
                                 return;
                             }
                             if (state == UnlockItemActor.DownloadState.BUY_DOWNLOAD_UNLOCK_LATEST) {
 
                                 //已经下载最新,进入
                                 if (ChangeNotifier.getTimeChecker(Gdx.app).isTimeValid()) {
-                                    ((LessonScreen2) getStage()).setPaused(true);
+                                    ((BaseLessonScreen) getStage()).setPaused(true);
                                     try {
                                         com.badlogic.gdx.utils.StringBuilder stringBuilder = new com.badlogic.gdx.utils.StringBuilder();
                                         stringBuilder.append("01");

@@ -38,7 +38,7 @@ import net.mwplay.nativefont.NativeFont;
  * Lesson list screen: a pager of 36 course pages, a "remind" marker over the next unlocked card, a
  * flying plane, and touch stars. It reloads progress when the database reports "update_class".
  */
-public class LessonScreen extends LessonScreen2 implements LessonCallback.LessonListener, PageContainer.PagedListener {
+public class LessonScreen extends BaseLessonScreen implements LessonCallback.LessonListener, PageContainer.PagedListener {
 
     protected ScrollPane scrollPane;
     protected LessonCallback lessonListener;
@@ -306,7 +306,7 @@ public class LessonScreen extends LessonScreen2 implements LessonCallback.Lesson
     }
 
     @Override
-    protected synchronized void isFlyImeInput() {
+    protected synchronized void reloadClassData() {
         try {
             if (subject.type == ClassManager.ContentType.lesson) {
                 ClassManager.executor.execute(new Runnable() {
@@ -382,7 +382,7 @@ public class LessonScreen extends LessonScreen2 implements LessonCallback.Lesson
     public void update(Observable observable, Object data) {
         // Only an "update_class" string (case ignored) from SqljetDatabaseOpenHelper reloads
         // progress. On iOS it only clears needsReload, and any other observable goes to super.
-        // Unlike isFlyImeInput, nothing is rebound when there is no user.
+        // Unlike reloadClassData, nothing is rebound when there is no user.
         synchronized (SqljetDatabaseOpenHelper.class) {
             if (observable != null && observable instanceof SqljetDatabaseOpenHelper) {
                 if (data != null && data instanceof String && ((String) data).equalsIgnoreCase("update_class")) {

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Observable;
 
-public class VideoClassStage extends LessonScreen2 {
+public class VideoClassStage extends BaseLessonScreen {
     protected static String resourceDir = AppInfo.getPlatform().getRootPath() +
             "classes" + File.separator;
     Music voiceMusic;
@@ -92,8 +92,8 @@ public class VideoClassStage extends LessonScreen2 {
     }
 
     @Override
-    protected synchronized void isFlyImeInput() {
-        super.isFlyImeInput();
+    protected synchronized void reloadClassData() {
+        super.reloadClassData();
         // User class data is read on the executor. Everything that touches actors is then posted
         // back to the render thread.
         ClassManager.executor.execute(new Runnable() {
@@ -511,8 +511,8 @@ public class VideoClassStage extends LessonScreen2 {
 
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
-                VideoButton button1 = (VideoButton) videoGroup.getUserObject();
-                if (button1.state == VideoButton.ButtonState.BUY_DOWNLOAD_UNLOCK_LATEST) {
+                VideoButton videoButton = (VideoButton) videoGroup.getUserObject();
+                if (videoButton.state == VideoButton.ButtonState.BUY_DOWNLOAD_UNLOCK_LATEST) {
                     // When this check fails, the dialog video is shown instead of playing the
                     // lesson.
                     if (ChangeNotifier.getTimeChecker(Gdx.app).isTimeValid()) {
@@ -520,7 +520,7 @@ public class VideoClassStage extends LessonScreen2 {
                         // the login-screen setup below still runs.
                         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
                             try {
-                                Desktop.getDesktop().open(new java.io.File(button1.file.getAbsolutePath()));
+                                Desktop.getDesktop().open(new java.io.File(videoButton.file.getAbsolutePath()));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -532,7 +532,7 @@ public class VideoClassStage extends LessonScreen2 {
                             // come the last three characters of the upper name, then the literal
                             // 13.
                             sb.append("01").append(subject.code < 10 ? "00" : (subject.code < 99 ? "0" : "")).append(subject.code);
-                            sb.append(button1.getUpperName().substring(button1.getUpperName().length() - 3));
+                            sb.append(videoButton.getUpperName().substring(videoButton.getUpperName().length() - 3));
                             sb.append(13);
                             // A failure while building or submitting this code is swallowed, so it
                             // never blocks playback.
@@ -542,12 +542,12 @@ public class VideoClassStage extends LessonScreen2 {
                         }
                         AssetLoader2.getInstance().load(R.window.sound.class);
                         GameApp.getInstance().loginScreen.setUid(UserInfo.get().getUid());
-                        GameApp.getInstance().loginScreen.setClassId(button1.getUpperName());
-                        GameApp.getInstance().loginScreen.play(button1.file.getAbsolutePath());
+                        GameApp.getInstance().loginScreen.setClassId(videoButton.getUpperName());
+                        GameApp.getInstance().loginScreen.play(videoButton.file.getAbsolutePath());
                     } else {
                         addActor(new VideoDialog(false, "videos/time_not_ok.mp4"));
                     }
-                } else if (button1.state == VideoButton.ButtonState.NOT_CAN_DOWNLOAD) {
+                } else if (videoButton.state == VideoButton.ButtonState.NOT_CAN_DOWNLOAD) {
                     // The lock voice is not restarted while it is still in the music list.
                     if (!getMusicList().contains(voiceMusic, true)) {
                         voiceMusic = playMusic("music/voice/lvo_lock.mp3", false, 1, 0);
@@ -651,7 +651,7 @@ public class VideoClassStage extends LessonScreen2 {
                             @Override
                             public void run() {
                                 videoInfos = ClassManager.getInstance().getVideos(subject);
-                                // This repeats the page-count rule from isFlyImeInput: video count
+                                // This repeats the page-count rule from reloadClassData: video count
                                 // over six, rounded up, with a floor of six (five for EGZH).
                                 pageCount = (int) Math.ceil(videoInfos.size() / 6f);
                                 if (subject != ClassManager.Subject.EGZH) {

@@ -15,7 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.data.LaunchADResponse;
 import com.elrotro.mgarden.ad.popup.LaunchAdPage;
-import com.elrotro.mgarden.course.LessonScreen2;
+import com.elrotro.mgarden.course.BaseLessonScreen;
 import com.elrotro.mgarden.course.PayObservable;
 import com.elrotro.mgarden.level.english.EnglishLevelScene;
 import com.elrotro.mgarden.login.LoginScreen;
@@ -215,9 +215,9 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
     public void setScreen(final BaseStage stage) {
 
         try {
-            // A LessonScreen2 being left gets resume() called on it. Exceptions are swallowed so
+            // A BaseLessonScreen being left gets resume() called on it. Exceptions are swallowed so
             // the switch still happens.
-            if (currentStage != null && currentStage instanceof LessonScreen2) {
+            if (currentStage != null && currentStage instanceof BaseLessonScreen) {
                 currentStage.resume();
             }
         } catch (Exception e) {

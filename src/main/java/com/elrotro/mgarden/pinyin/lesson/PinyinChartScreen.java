@@ -21,7 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.ad.popup.TextureActor;
-import com.elrotro.mgarden.course.LessonScreen2;
+import com.elrotro.mgarden.course.BaseLessonScreen;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.particle.Particle;
 import com.elrotro.mgarden.utils.particle.ParticlePool;
@@ -37,7 +37,7 @@ import java.util.Observable;
 
 import net.mwplay.nativefont.NativeFont;
 
-public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callback, PageContainer.PagedListener {
+public class PinyinChartScreen extends BaseLessonScreen implements BookWidget.Callback, PageContainer.PagedListener {
 
     private NativeFont font;
     private Array<PinyinLessonGroup> lessonGroups = new Array<PinyinLessonGroup>(18);
@@ -369,7 +369,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
     }
 
     @Override
-    protected synchronized void isFlyImeInput() {
+    protected synchronized void reloadClassData() {
 
         // Reads class data off the render thread, then applies it with postRunnable, because
         // scene2d actors are changed only on the render thread. Nothing happens when there is no
@@ -409,7 +409,7 @@ public class PinyinChartScreen extends LessonScreen2 implements BookWidget.Callb
                     String action = (String) arg;
                     if (action.equalsIgnoreCase("update_class")) {
                         // On iOS this only clears dataReady. Other platforms reload class data the
-                        // same way isFlyImeInput does, but without calling isResourceReady.
+                        // same way reloadClassData does, but without calling isResourceReady.
                         if (Gdx.app.getType() == Application.ApplicationType.iOS) {
                             if (dataReady) {
                                 dataReady = false;

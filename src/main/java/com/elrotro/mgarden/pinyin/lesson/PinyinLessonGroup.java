@@ -22,7 +22,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.course.FufeiDialog;
-import com.elrotro.mgarden.course.LessonScreen2;
+import com.elrotro.mgarden.course.BaseLessonScreen;
 import com.elrotro.mgarden.ad.screen.ConfirmDialog;
 import com.elrotro.mgarden.ad.popup.MessageDialog;
 import com.elrotro.mgarden.ui.video.VideoDialog;
@@ -196,8 +196,8 @@ public class PinyinLessonGroup extends Group implements Disposable {
                 }
                 AssetLoader2.getInstance().<Sound>load("classes/common/sound/sfx_button_in.mp3").play();
                 BaseStage stage = (BaseStage) getStage();
-                if (stage != null && stage instanceof LessonScreen2) {
-                    if (!((LessonScreen2) stage).isResourceReady()) {
+                if (stage != null && stage instanceof BaseLessonScreen) {
+                    if (!((BaseLessonScreen) stage).isResourceReady()) {
                         return;
                     }
                 }
@@ -478,7 +478,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
         }
     }
 
-    public synchronized void setData(ClassManager.Subject type, Map<String, List<Map<String, String>>> progress2, int n) {
+    public synchronized void setData(ClassManager.Subject type, Map<String, List<Map<String, String>>> classData, int n) {
         chapterCount = n;
         courseType = type;
         prntLockOpen = Gdx.app.getPreferences("isPrntLockOpen").getBoolean(UserInfo.get().getUid() + type.name(), false);
@@ -498,8 +498,8 @@ public class PinyinLessonGroup extends Group implements Disposable {
                 e.printStackTrace();
             }
         }
-        if (progress2 != null) {
-            List<Map<String, String>> progress = progress2.get("chs");
+        if (classData != null) {
+            List<Map<String, String>> progress = classData.get("chs");
             if (progress != null) {
                 for (Map<String, String> m : progress) {
                     if (m.get("u_cls_id").equalsIgnoreCase(getName())) {

@@ -63,7 +63,7 @@ import net.mwplay.nativefont.NativeFont;
 
 import static com.elrotro.mgarden.utils.classdata.Prefs.getPreferences;
 
-public class LessonScreen2 extends BaseStage implements Observer {
+public class BaseLessonScreen extends BaseStage implements Observer {
 
     /**
      * These defaults are shared by all instances, and showHalo writes into them, so after the
@@ -99,14 +99,14 @@ public class LessonScreen2 extends BaseStage implements Observer {
         @Override
         public void run() {
             dataReady = true;
-            isFlyImeInput();
+            reloadClassData();
         }
     };
     /**
      * Queues the subject's guide animation, with MA and EN sharing hu.json. The guide voices are
      * queued only while their guides are still unseen.
      */
-    public LessonScreen2(ClassManager.Subject subject) {
+    public BaseLessonScreen(ClassManager.Subject subject) {
         this.subject = subject;
         String anims = subject == ClassManager.Subject.MA? "classes/common/anims/hu.json"
                 :subject == ClassManager.Subject.LO? "classes/common/anims/mao.json"
@@ -131,7 +131,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
      * and all actor updates are posted back to the render thread. With no user, classData keeps
      * its previous value. Only lesson subjects do anything here.
      */
-    synchronized protected void isFlyImeInput(){
+    synchronized protected void reloadClassData(){
         try{
             if(subject.type == ClassManager.ContentType.lesson) {
                 ClassManager.executor.execute(new Runnable() {
@@ -361,7 +361,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                                     }
                                 }
                             }
-                        } else if (LessonScreen2.this instanceof EnglishLevelScene) {
+                        } else if (BaseLessonScreen.this instanceof EnglishLevelScene) {
 	                        Group unlockItem = (Group) getRoot().findActor("l00en001");
 	                        if (unlockItem != null) {
                                 Actor ch1 = unlockItem.findActor("ch1");
@@ -374,7 +374,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
 	                                }
 	                            }
 	                        }
-                        } else if (LessonScreen2.this instanceof ChineseLevelScreen) {
+                        } else if (BaseLessonScreen.this instanceof ChineseLevelScreen) {
 	                        Group unlockItem = (Group) getRoot().findActor("l00rz001");
 	                        if (unlockItem != null) {
                                 Actor ch1 = unlockItem.findActor("ch1");
@@ -729,7 +729,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
                         ((ConfirmDialog) curDialog).close();
                     } else {
                         ScreenEvents.reset();
-                        AssetLoader.showExitDialog(LessonScreen2.this, GameApp.getInstance().overlayStage, onBack);
+                        AssetLoader.showExitDialog(BaseLessonScreen.this, GameApp.getInstance().overlayStage, onBack);
                     }
                 }
             });
@@ -821,7 +821,7 @@ public class LessonScreen2 extends BaseStage implements Observer {
     /**
      * This starts at 0, so a first back press only records the time.
      */
-    private long lastBackPressTime2;
+    private long lastBackPressTime;
 
     @Override
     public void handleBackPress() {
@@ -846,11 +846,11 @@ public class LessonScreen2 extends BaseStage implements Observer {
             } else {
                 // a second back press within 2.5 s exits the app
                 long now = System.currentTimeMillis();
-                if (now - lastBackPressTime2 < 2500) {
+                if (now - lastBackPressTime < 2500) {
                     ScreenEvents.reset();
                     Gdx.app.exit();
                 }
-                lastBackPressTime2 = now;
+                lastBackPressTime = now;
             }
         }
     }
