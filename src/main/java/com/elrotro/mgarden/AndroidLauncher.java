@@ -46,7 +46,7 @@ import com.elrotro.mgarden.utils.AppUtils;
 import com.elrotro.mgarden.utils.AndroidPlatform;
 import com.elrotro.mgarden.utils.LocationUtils;
 import com.elrotro.mgarden.utils.ToastHelper;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 import com.elrotro.mgarden.utils.platform.ChangeNotifier;
 import com.elrotro.mgarden.utils.platform.LayoutChangeListener;
@@ -110,7 +110,7 @@ public class AndroidLauncher extends AndroidApplication implements ConnectHandle
 		}
 		setLogLevel(Application.LOG_NONE);
 		if(null != savedInstanceState){
-			AssetLoader2.getInstance().reset();
+			AssetLoader.getInstance().reset();
 		}
 		initialize(new GameApp(new Runnable() {
 			@Override

@@ -42,8 +42,8 @@ import com.elrotro.mgarden.utils.classdata.PayCodes;
 import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.classdata.SubjectTracker;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
@@ -113,12 +113,12 @@ public class BaseLessonScreen extends BaseStage implements Observer {
                 :subject == ClassManager.Subject.RZ? "classes/common/anims/gou.json"
                 :subject == ClassManager.Subject.EN? "classes/common/anims/hu.json"
                 :"classes/common/anims/tu.json";
-        AssetLoader2.getInstance().load(anims);
+        AssetLoader.getInstance().load(anims);
         if (!Prefs.getPreferences().getBoolean(Prefs.KEY_BACK)) {
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_back.mp3");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_back.mp3");
         }
         if (!Prefs.getPreferences().getBoolean(Prefs.KEY_CLASS)) {
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_class.mp3");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_class.mp3");
         }
     }
 
@@ -729,7 +729,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
                         ((ConfirmDialog) curDialog).close();
                     } else {
                         ScreenEvents.reset();
-                        AssetLoader.showExitDialog(BaseLessonScreen.this, GameApp.getInstance().overlayStage, onBack);
+                        StageSwitcher.showExitDialog(BaseLessonScreen.this, GameApp.getInstance().overlayStage, onBack);
                     }
                 }
             });
@@ -836,7 +836,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
                         return;
                     }
                 }
-                AssetLoader.showExitDialog(this, GameApp.getInstance().overlayStage, new Runnable() {
+                StageSwitcher.showExitDialog(this, GameApp.getInstance().overlayStage, new Runnable() {
 
                     @Override
                     public void run() {
@@ -867,9 +867,9 @@ public class BaseLessonScreen extends BaseStage implements Observer {
     public void dispose() {
         // The voices are unloaded here whether or not they were queued. RZ and any other subject
         // have no group of their own.
-        AssetLoader2.getInstance().unload("music/voice/lvo_guide_class.mp3");
-        AssetLoader2.getInstance().unload("music/voice/lvo_guide_back.mp3");
-        AssetLoader2.getInstance().unload(R.classes.common.class);
+        AssetLoader.getInstance().unload("music/voice/lvo_guide_class.mp3");
+        AssetLoader.getInstance().unload("music/voice/lvo_guide_back.mp3");
+        AssetLoader.getInstance().unload(R.classes.common.class);
         switch (subject){
             case EN: assets.unload(R.classes.enlish.class); break;
             case MA: assets.unload(R.classes.math.class); break;

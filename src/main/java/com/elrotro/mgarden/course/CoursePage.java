@@ -30,9 +30,9 @@ import com.elrotro.mgarden.utils.classdata.ExamineState;
 import com.elrotro.mgarden.utils.classdata.FileUtil;
 import com.elrotro.mgarden.utils.classdata.LockBits;
 import com.elrotro.mgarden.utils.classdata.PayCodes;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.ClassResult;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -102,8 +102,8 @@ public class CoursePage extends Group implements Disposable {
 
     private void buildProgressBar() {
         progressBar = new ProgressCoverActor(
-                new TextureRegion((Texture) AssetLoader2.getInstance().load("classes/common/imgs/progress_bar_track.png")),
-                new TextureRegion((Texture) AssetLoader2.getInstance().load("classes/common/imgs/progress_bar_scale.png"))
+                new TextureRegion((Texture) AssetLoader.getInstance().load("classes/common/imgs/progress_bar_track.png")),
+                new TextureRegion((Texture) AssetLoader.getInstance().load("classes/common/imgs/progress_bar_scale.png"))
         ) {
             @Override
             public void setVisible(boolean visible) {
@@ -387,7 +387,7 @@ public class CoursePage extends Group implements Disposable {
 
                 @Override
                 public void tap(InputEvent event, float x, float y, int count, int button) {
-                    Sound sound = (Sound) AssetLoader2.getInstance().load("classes/common/sound/sfx_button_in.mp3");
+                    Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_button_in.mp3");
                     if (sound != null) {
                         sound.play();
                     }
@@ -568,7 +568,7 @@ public class CoursePage extends Group implements Disposable {
                                 @Override
                                 public void run() {
                                     progressBar.setVisible(false);
-                                    Toast2.show(getStage(), "下载失败,请重试");
+                                    StageToast.show(getStage(), "下载失败,请重试");
                                 }
                             });
                         }
@@ -586,7 +586,7 @@ public class CoursePage extends Group implements Disposable {
                         @Override
                         public void run() {
                             progressBar.setVisible(false);
-                            Toast2.show(getStage(), "网络异常");
+                            StageToast.show(getStage(), "网络异常");
                         }
                     });
                 }
@@ -600,7 +600,7 @@ public class CoursePage extends Group implements Disposable {
                         @Override
                         public void run() {
                             progressBar.setVisible(false);
-                            Toast2.show(getStage(), "取消下载");
+                            StageToast.show(getStage(), "取消下载");
                         }
                     });
                 }

@@ -13,7 +13,7 @@ import com.elrotro.mgarden.chinese.level.ChineseLevelPage;
 import com.elrotro.mgarden.level.logic.LogicLevelScreen;
 import com.elrotro.mgarden.math.levels.MathLevel;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.ExpProgressBar;
 import com.elrotro.mgarden.utils.guide.SpineActor;
@@ -128,8 +128,8 @@ public class LessonCard extends Group implements Disposable {
         lockIcon.setPosition((getWidth() - lockIcon.getWidth()) / 2, getHeight() / 4);
         addActor(lockIcon);
 
-        Texture ratingBg = (Texture) AssetLoader2.getInstance().load("main/imgs/rating_bar_null.png");
-        Texture ratingFill = (Texture) AssetLoader2.getInstance().load("main/imgs/rating_bar_full.png");
+        Texture ratingBg = (Texture) AssetLoader.getInstance().load("main/imgs/rating_bar_null.png");
+        Texture ratingFill = (Texture) AssetLoader.getInstance().load("main/imgs/rating_bar_full.png");
         ratingBar = new ExpProgressBar(ratingBg, ratingFill);
         // Matches any code containing "en". Those bars sit half above the top edge, and all others
         // sit at the bottom.
@@ -278,39 +278,39 @@ public class LessonCard extends Group implements Disposable {
             if (animPath.equalsIgnoreCase("classes/enlish/anims/1_12_jushi.json")) {
                 String skinName = animActor.getMainActor().getSkeleton().getSkin().getName();
                 // The skin name follows "0". A skin named "5" gives svo_iam05.mp3.
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/iam/svo_iam0" + skinName + ".mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/iam/svo_iam0" + skinName + ".mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
             } else if (animPath.equalsIgnoreCase("classes/enlish/anims/1_12_duihua.json")
                     || animPath.equalsIgnoreCase("classes/enlish/anims/13_36_jushiduihua.json")) {
                 String skinName = animActor.getMainActor().getSkeleton().getSkin().getName();
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/hihello/svo_hihello0" + skinName + ".mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/hihello/svo_hihello0" + skinName + ".mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
             } else if (animPath.equalsIgnoreCase("classes/enlish/anims/1_12_gushishu.json")) {
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/info/svo_1_12_01.mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/info/svo_1_12_01.mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
             } else if (animPath.equalsIgnoreCase("classes/enlish/anims/1_12_xuedanci.json")) {
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/info/svo_1_12_02.mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/info/svo_1_12_02.mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
             } else if (animPath.equalsIgnoreCase("classes/enlish/anims/1_12_fuxi.json")) {
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/info/svo_1_12_05.mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/info/svo_1_12_05.mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
             } else if (animPath.equalsIgnoreCase("classes/enlish/anims/1_12_changge.json")) {
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/info/svo_1_12_06.mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/info/svo_1_12_06.mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
             } else if (animPath.equalsIgnoreCase("classes/enlish/anims/13_36_tinggushidanci.json")) {
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/info/svo_13_36_01.mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/info/svo_13_36_01.mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
@@ -318,7 +318,7 @@ public class LessonCard extends Group implements Disposable {
                 int lessonRise = Integer.parseInt(lessonCode.substring(lessonCode.length() - 3));
 
                 // Lesson 13 maps to svo_letter_1, so letters count from lesson 13.
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/svo_letter_" + (lessonRise - 12) + ".mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/svo_letter_" + (lessonRise - 12) + ".mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
@@ -326,13 +326,13 @@ public class LessonCard extends Group implements Disposable {
 
 
                 if ("ch1".equalsIgnoreCase(getName()) || "ch2".equalsIgnoreCase(getName())) {
-                    sfxSound = (Sound) AssetLoader2.getInstance().load("music/chinese/sfx_neirongx_chuxian.mp3");
+                    sfxSound = (Sound) AssetLoader.getInstance().load("music/chinese/sfx_neirongx_chuxian.mp3");
                     if (sfxSound != null) {
                         // The effect plays at half volume beside the voice.
                         sfxSound.play(0.5f);
                     }
                 } else {
-                    sfxSound = (Sound) AssetLoader2.getInstance().load("music/chinese/sfx_neirongx_chuxian2.mp3");
+                    sfxSound = (Sound) AssetLoader.getInstance().load("music/chinese/sfx_neirongx_chuxian2.mp3");
                     if (sfxSound != null) {
                         sfxSound.play(0.5f);
                     }
@@ -342,7 +342,7 @@ public class LessonCard extends Group implements Disposable {
 
                 if(getUserObject()!=null && getUserObject() instanceof ChineseLevelPage.ChineseLessonData && ((ChineseLevelPage.ChineseLessonData) getUserObject()).soundPath!=null
                         && ((ChineseLevelPage.ChineseLessonData) getUserObject()).soundPath.length()!=0){
-                    voiceSound = (Sound) AssetLoader2.getInstance().load(((ChineseLevelPage.ChineseLessonData) getUserObject()).soundPath);
+                    voiceSound = (Sound) AssetLoader.getInstance().load(((ChineseLevelPage.ChineseLessonData) getUserObject()).soundPath);
                     if (voiceSound != null) {
                         voiceSound.play();
                     }
@@ -353,7 +353,7 @@ public class LessonCard extends Group implements Disposable {
 
                     // From lesson 13 this replaces the field set above. Both may be heard, but
                     // only this one is kept for releaseSounds.
-                    voiceSound = (Sound) AssetLoader2.getInstance().load("ch1".equalsIgnoreCase(getName()) ? "music/chinese/svo_tinggushi.mp3" : "ch2".equalsIgnoreCase(getName()) ? "music/chinese/svo_hanzijiangtang.mp3" : "ch3".equalsIgnoreCase(getName()) ? "music/chinese/svo_hanzimiaohong.mp3" : "ch4".equalsIgnoreCase(getName()) ? "music/chinese/svo_zhishigonggu.mp3" : ("music/chinese/svo_erge.mp3"));
+                    voiceSound = (Sound) AssetLoader.getInstance().load("ch1".equalsIgnoreCase(getName()) ? "music/chinese/svo_tinggushi.mp3" : "ch2".equalsIgnoreCase(getName()) ? "music/chinese/svo_hanzijiangtang.mp3" : "ch3".equalsIgnoreCase(getName()) ? "music/chinese/svo_hanzimiaohong.mp3" : "ch4".equalsIgnoreCase(getName()) ? "music/chinese/svo_zhishigonggu.mp3" : ("music/chinese/svo_erge.mp3"));
                     if (voiceSound != null) {
                         voiceSound.play();
                     }
@@ -362,13 +362,13 @@ public class LessonCard extends Group implements Disposable {
             } else if (lessonCode.startsWith("l00ma")) {
                 // Uses the last two characters of the code plus the section number. A code ending
                 // "07" with name "ch3" gives svo_ch_0703.mp3, and unknown names use "01".
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/ma/svo_ch_" + (lessonCode.substring(lessonCode.length() - 2)) + ("ch1".equalsIgnoreCase(getName()) ? "01" : "ch2".equalsIgnoreCase(getName()) ? "02" : "ch3".equalsIgnoreCase(getName()) ? "03" : "ch4".equalsIgnoreCase(getName()) ? "04" : "ch5".equalsIgnoreCase(getName()) ? "05" : "01") + ".mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/ma/svo_ch_" + (lessonCode.substring(lessonCode.length() - 2)) + ("ch1".equalsIgnoreCase(getName()) ? "01" : "ch2".equalsIgnoreCase(getName()) ? "02" : "ch3".equalsIgnoreCase(getName()) ? "03" : "ch4".equalsIgnoreCase(getName()) ? "04" : "ch5".equalsIgnoreCase(getName()) ? "05" : "01") + ".mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }
             } else if (lessonCode.startsWith("l00lo")) {
                 // Only ch1 to ch3 are mapped here; anything else uses "01".
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/lo/svo_ch_" + (lessonCode.substring(lessonCode.length() - 2)) + ("ch1".equalsIgnoreCase(getName()) ? "01" : "ch2".equalsIgnoreCase(getName()) ? "02" : "ch3".equalsIgnoreCase(getName()) ? "03" : "01") + ".mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/lo/svo_ch_" + (lessonCode.substring(lessonCode.length() - 2)) + ("ch1".equalsIgnoreCase(getName()) ? "01" : "ch2".equalsIgnoreCase(getName()) ? "02" : "ch3".equalsIgnoreCase(getName()) ? "03" : "01") + ".mp3");
                 if (voiceSound != null) {
                     voiceSound.play();
                 }

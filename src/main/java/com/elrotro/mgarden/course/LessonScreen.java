@@ -22,7 +22,7 @@ import com.elrotro.mgarden.utils.platform.AppInfo;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PageContainer;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.particle.Particle;
@@ -53,10 +53,10 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
         super(subject);
         // Both fufei animations are queued here because FufeiDialog builds its AnimGroups from
         // these same paths.
-        AssetLoader2.getInstance().load("classes/common/anims/fufei_a.json");
-        AssetLoader2.getInstance().load("classes/common/anims/fufei_b.json");
-        AssetLoader2.getInstance().load(R.classes.common.imgs.class);
-        AssetLoader2.getInstance().load(R.classes.common.sound.class);
+        AssetLoader.getInstance().load("classes/common/anims/fufei_a.json");
+        AssetLoader.getInstance().load("classes/common/anims/fufei_b.json");
+        AssetLoader.getInstance().load(R.classes.common.imgs.class);
+        AssetLoader.getInstance().load(R.classes.common.sound.class);
         font = new NativeFont();
         font.setColor(Color.WHITE);
         font.setSize(16);
@@ -276,7 +276,7 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
         // skipped.
         try {
             if (starPool == null) {
-                starPool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().load("main/imgs/star.png"));
+                starPool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader.getInstance().load("main/imgs/star.png"));
             }
 
             Particle star = (Particle) starPool.obtain();

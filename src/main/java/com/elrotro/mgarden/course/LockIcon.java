@@ -1,7 +1,7 @@
 package com.elrotro.mgarden.course;
 
 import com.badlogic.gdx.graphics.Texture;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
 /**
@@ -9,6 +9,6 @@ import com.elrotro.mgarden.utils.guide.DisposableImage;
  */
 public class LockIcon extends DisposableImage {
     public LockIcon() {
-        super((Texture) AssetLoader2.getInstance().load("classes/common/imgs/ic_lock_small.png"));
+        super((Texture) AssetLoader.getInstance().load("classes/common/imgs/ic_lock_small.png"));
     }
 }

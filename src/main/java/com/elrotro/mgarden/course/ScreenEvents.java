@@ -1,6 +1,6 @@
 package com.elrotro.mgarden.course;
 
-import com.elrotro.mgarden.utils.guide.AssetLoader;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 
 /**
  * Screen switches that must not be taken for a double tap: reset() clears the switch debounce so
@@ -8,6 +8,6 @@ import com.elrotro.mgarden.utils.guide.AssetLoader;
  */
 public class ScreenEvents {
     public static void reset() {
-        AssetLoader.lastLoadTime = 0;
+        StageSwitcher.lastLoadTime = 0;
     }
 }

@@ -17,7 +17,7 @@ import com.elrotro.mgarden.ad.screen.ConfirmDialog;
 import com.elrotro.mgarden.ad.popup.MessageDialog;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.netutils.ClassResult;
@@ -59,11 +59,11 @@ public class VideoButton extends Group implements Disposable {
 
     public VideoButton(final VideoClassStage stage) {
         subject = stage.subject;
-        TextureAtlas atlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/videos/video.atlas");
+        TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/videos/video.atlas");
         background = new DisposableImage(atlas, "video_default");
         background.setColor(new Color(0, 0, 0, 0.65f));
         Label.LabelStyle labelStyle = new Label.LabelStyle();
-        labelStyle.font = (BitmapFont) AssetLoader2.getInstance().load("classes/videos/bitmapfont.fnt");
+        labelStyle.font = (BitmapFont) AssetLoader.getInstance().load("classes/videos/bitmapfont.fnt");
         label = new Label("获取视频信息", labelStyle) {
             @Override
             public void setText(CharSequence newText) {

@@ -33,7 +33,7 @@ import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.classdata.ExamineState;
 import com.elrotro.mgarden.utils.classdata.PayCodes;
 import com.elrotro.mgarden.utils.classdata.Prefs;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.GuideGroup;
@@ -71,19 +71,19 @@ public class VideoClassStage extends BaseLessonScreen {
     public VideoClassStage(ClassManager.Subject subjectName) {
         super(subjectName);
         // queue this screen's assets
-        AssetLoader2.getInstance().load(R.window.anim.class);
-        AssetLoader2.getInstance().load("classes/common/anims/fufei_a.json");
-        AssetLoader2.getInstance().load("classes/common/anims/fufei_b.json");
-        AssetLoader2.getInstance().load("classes/common/imgs/ic_close.png");
-        AssetLoader2.getInstance().load("classes/videos/bitmapfont.fnt");
-        AssetLoader2.getInstance().load("classes/videos/video.atlas");
+        AssetLoader.getInstance().load(R.window.anim.class);
+        AssetLoader.getInstance().load("classes/common/anims/fufei_a.json");
+        AssetLoader.getInstance().load("classes/common/anims/fufei_b.json");
+        AssetLoader.getInstance().load("classes/common/imgs/ic_close.png");
+        AssetLoader.getInstance().load("classes/videos/bitmapfont.fnt");
+        AssetLoader.getInstance().load("classes/videos/video.atlas");
         // Both EG subjects share one background. Other subjects swap "bg_CH" for "bg_" plus the
         // subject name. buildContent builds the same path, so the two must stay in step or the
         // asset lookup fails.
         if (subjectName == ClassManager.Subject.EGEN || subjectName == ClassManager.Subject.EGZH) {
-            AssetLoader2.getInstance().load("classes/videos/rgb888_bg_EG.png");
+            AssetLoader.getInstance().load("classes/videos/rgb888_bg_EG.png");
         } else {
-            AssetLoader2.getInstance().load("classes/videos/rgb888_bg_CH.png".replace("bg_CH", "bg_" + subjectName.name()));
+            AssetLoader.getInstance().load("classes/videos/rgb888_bg_CH.png".replace("bg_CH", "bg_" + subjectName.name()));
         }
         if (subjectName == ClassManager.Subject.EGZH) {
             // EGZH starts with five pages; every other subject starts with six.
@@ -540,7 +540,7 @@ public class VideoClassStage extends BaseLessonScreen {
                         } catch (Exception e) {
                             // ignored
                         }
-                        AssetLoader2.getInstance().load(R.window.sound.class);
+                        AssetLoader.getInstance().load(R.window.sound.class);
                         GameApp.getInstance().loginScreen.setUid(UserInfo.get().getUid());
                         GameApp.getInstance().loginScreen.setClassId(videoButton.getUpperName());
                         GameApp.getInstance().loginScreen.play(videoButton.file.getAbsolutePath());
@@ -609,8 +609,8 @@ public class VideoClassStage extends BaseLessonScreen {
         // The flag is set first so cover loads still queued on the executor skip decoding.
         disposed = true;
         super.dispose();
-        AssetLoader2.getInstance().unload(R.window.class);
-        AssetLoader2.getInstance().unload(R.classes.videos.class);
+        AssetLoader.getInstance().unload(R.window.class);
+        AssetLoader.getInstance().unload(R.classes.videos.class);
         for (DisposableImage btnCover : coverImages.values()) {
             btnCover.dispose();
         }

@@ -31,10 +31,10 @@ import com.elrotro.mgarden.utils.classdata.ExamineState;
 import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.classdata.PresetLoader;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.SceneLinkButton;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.AppAction;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.platform.AppInfo;
@@ -68,7 +68,7 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
 
     HashSet<String> requestedResources = new HashSet<String>();
     HashSet<String> failedResources = new HashSet<String>();
-    AssetLoader2 assetManager = AssetLoader2.getInstance();
+    AssetLoader assetManager = AssetLoader.getInstance();
     boolean keyboardVisible = false;
     float keyboardHeight = 0;
 
@@ -408,7 +408,7 @@ public class GameApp implements ApplicationListener, LayoutChangeListener, Obser
 
         assetManager.dispose();
         UserInfo.dispose();
-        Toast2.disposeAll();
+        StageToast.disposeAll();
         Gdx.input.setInputProcessor(null);
         AppInfo.setLayoutChangeListener(null);
         // getInstance() returns null from here on until a new GameApp is constructed.

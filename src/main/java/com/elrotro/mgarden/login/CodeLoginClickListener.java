@@ -3,7 +3,7 @@ package com.elrotro.mgarden.login;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.elrotro.mgarden.utils.PhoneUtils;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 
 /**
  * Press feedback on the login button. Text is used untrimmed. The checks run in order: phone
@@ -29,21 +29,21 @@ class CodeLoginClickListener extends ClickListener {
         String phone = panel.phoneField.passwordField.getText();
         String code = panel.codeField.phoneField.getText();
         if (phone == null || phone.length() == 0) {
-            Toast2.show(panel.getStage(), "手机号不为空");
+            StageToast.show(panel.getStage(), "手机号不为空");
             return;
         }
 
         if (!PhoneUtils.isValidPhone(phone)) {
-            Toast2.show(panel.getStage(), "手机号格式错误");
+            StageToast.show(panel.getStage(), "手机号格式错误");
             return;
         }
         if (code == null || code.length() == 0) {
-            Toast2.show(panel.getStage(), "验证码不为空");
+            StageToast.show(panel.getStage(), "验证码不为空");
             return;
         }
 
         if (code.length() < 4) {
-            Toast2.show(panel.getStage(), "验证码格式错误");
+            StageToast.show(panel.getStage(), "验证码格式错误");
             return;
         }
         if (panel.getStage() != null && panel.getStage() instanceof LoginScreen) {

@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.PasswordField;
 import com.elrotro.mgarden.utils.guide.SmsCodeField;
 
@@ -23,7 +23,7 @@ class CodeLoginPanel extends PopupPanel {
         phoneField = field("login/img/ic_phone_default.png", "请输入注册手机号", false, 300);
         phoneField.passwordField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
         phoneField.passwordField.setMaxLength(11);
-        codeField = new SmsCodeField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), fieldStyle, "");
+        codeField = new SmsCodeField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")), fieldStyle, "");
         codeField.setPosition((WIDTH - codeField.getWidth()) / 2, phoneField.getY() - 10 - codeField.getHeight());
         codeField.phoneField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
         codeField.phoneField.setMessageText("请输入验证码");

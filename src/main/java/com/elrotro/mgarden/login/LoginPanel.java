@@ -27,12 +27,12 @@ import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.classdata.Session;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PasswordField;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserApi;
@@ -47,7 +47,7 @@ import net.mwplay.nativefont.NativeLabel;
 
 /**
  * Login popup shown on a LoginScreen. It owns the fonts in the fonts set and the overlay texture,
- * and dispose() releases them. The atlas and images come from AssetLoader2 and are not released
+ * and dispose() releases them. The atlas and images come from AssetLoader and are not released
  * here.
  */
 public class LoginPanel extends Group implements Disposable {
@@ -87,7 +87,7 @@ public class LoginPanel extends Group implements Disposable {
             }
         });
 
-        atlas = (TextureAtlas) AssetLoader2.getInstance().load("login/img/login.atlas");
+        atlas = (TextureAtlas) AssetLoader.getInstance().load("login/img/login.atlas");
         animation = new AnimGroup("login/anim/denglu.json");
         // Centred within a fixed width of 1423, not the stage width.
         animation.setPosition((1423 - animation.getWidth()) / 2, 60);
@@ -149,8 +149,8 @@ public class LoginPanel extends Group implements Disposable {
             // This style is shared by both input fields and the forgot-password label.
             textFieldStyle.fontColor = new Color(0xffa800ff);
 
-            phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_phone_default.png")),
-                    new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")),
+            phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/ic_phone_default.png")),
+                    new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")),
                     textFieldStyle, false);
             phoneField.setPosition(
                     (getWidth() - phoneField.getWidth()) / 2,
@@ -161,8 +161,8 @@ public class LoginPanel extends Group implements Disposable {
             phoneField.passwordField.setMaxLength(11);
             addActor(phoneField);
 
-            passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_password_default.png")),
-                    new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")),
+            passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/ic_password_default.png")),
+                    new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")),
 
                     textFieldStyle, true);
 
@@ -284,7 +284,7 @@ public class LoginPanel extends Group implements Disposable {
      * Inputs are validated by loginListener before this is called.
      */
     void login(final String phone, final String password) {
-        Toast2.show(getStage(), "登录中...");
+        StageToast.show(getStage(), "登录中...");
         UserApi.login(phone, password, new NetClient.ResultCallback2<UserResult.LoginResult>(ActorHelper.guard(loginButtonLabel)) {
             @Override
             public void success(UserResult.LoginResult result) {
@@ -292,7 +292,7 @@ public class LoginPanel extends Group implements Disposable {
             }
 
             public void onLoginSuccess(UserResult.LoginResult result) {
-                Toast2.show(getStage(), "登录成功...");
+                StageToast.show(getStage(), "登录成功...");
                 // The panel may have left its stage while the request ran. In that case nothing is
                 // saved and no transition happens.
                 if (getStage() == null) return;
@@ -321,7 +321,7 @@ public class LoginPanel extends Group implements Disposable {
                     // 资源初始化器添加新舞台
                     GameApp.getInstance().resourceLoader.show(GameApp.getInstance().overlayStage);
                     // 切换到新舞台
-                    AssetLoader.load((BaseStage) getStage(),
+                    StageSwitcher.load((BaseStage) getStage(),
                             GameApp.getInstance().resourceLoader,
                             new Runnable() {
                                 @Override
@@ -332,7 +332,7 @@ public class LoginPanel extends Group implements Disposable {
                             });
                 } else {
                     // 切换到新舞台
-                    AssetLoader.load((BaseStage) getStage(),
+                    StageSwitcher.load((BaseStage) getStage(),
                             GameApp.getInstance().overlayStage,
                             new Runnable() {
                                 @Override
@@ -348,17 +348,17 @@ public class LoginPanel extends Group implements Disposable {
             public void fail(NetResult result) {
                 // Shows the result's own description. Only a thrown failure gets the fixed network
                 // message.
-                Toast2.show(getStage(), result.getDescription());
+                StageToast.show(getStage(), result.getDescription());
             }
 
             @Override
             public void failed(Throwable result) {
-                Toast2.show(getStage(), "网络异常");
+                StageToast.show(getStage(), "网络异常");
             }
 
             @Override
             public void error(NetResult result) {
-                Toast2.show(getStage(), result.getDescription());
+                StageToast.show(getStage(), result.getDescription());
             }
         });
     }
@@ -403,13 +403,13 @@ public class LoginPanel extends Group implements Disposable {
             String phone = phoneField.passwordField.getText();
             String password = passwordField.passwordField.getText();
             if (phone.length() == 0) {
-                Toast2.show(getStage(), "手机号不能为空");
+                StageToast.show(getStage(), "手机号不能为空");
             } else if (!PhoneUtils.isValidPhone(phone)) {
-                Toast2.show(getStage(), "手机号格式错误");
+                StageToast.show(getStage(), "手机号格式错误");
             } else if (password.length() == 0) {
-                Toast2.show(getStage(), "密码不能为空");
+                StageToast.show(getStage(), "密码不能为空");
             } else if (password.length() < 6) {
-                Toast2.show(getStage(), "密码太短");
+                StageToast.show(getStage(), "密码太短");
             } else {
                 login(phone, password);
             }

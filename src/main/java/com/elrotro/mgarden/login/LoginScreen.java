@@ -23,8 +23,8 @@ import com.elrotro.mgarden.utils.classdata.ExamineState;
 import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.classdata.Session;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
@@ -138,7 +138,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         DisposableImage sky = new DisposableImage("login/img/sky.png");
         DisposableImage ground = new DisposableImage("login/img/ground.png");
         DisposableImage rooter = new DisposableImage("login/img/rooter.png");
-        TextureActor cloud = new TextureActor((Texture) AssetLoader2.getInstance().load("login/img/cloud.png"));
+        TextureActor cloud = new TextureActor((Texture) AssetLoader.getInstance().load("login/img/cloud.png"));
         SpineActor dc = new SpineActor("login/anim/dc.json");
 
         sky.setPosition(0, getHeight(), Align.topLeft);
@@ -388,12 +388,12 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         DisposableImage rgbBg = new DisposableImage("login/rz/imgs/rgb888_background.png");
         rgbBg.setPosition(0, getHeight() - rgbBg.getHeight());
         addActor(rgbBg);
-        addActor(new TextureActor((Texture) AssetLoader2.getInstance().load("login/rz/imgs/rgb4444_bg_cloud.png")));
+        addActor(new TextureActor((Texture) AssetLoader.getInstance().load("login/rz/imgs/rgb4444_bg_cloud.png")));
         addActor(new DisposableImage("login/rz/imgs/rgb4444_bg_scene.png"));
 
         AnimGroup maimai = new AnimGroup("login/rz/anims/maimai.json");
         maimai.setPosition(483, getHeight() - maimai.getHeight() - 344);
-        maimai.setFlipX2(true);
+        maimai.setFlipX(true);
         addActor(maimai);
         // Each character starts idling after a random delay of up to 0.5 s, so the idles do not
         // run in lockstep.
@@ -405,7 +405,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         })));
         AnimGroup duoduo = new AnimGroup("login/rz/anims/duoduo.json");
         duoduo.setPosition(420, getHeight() - duoduo.getHeight() - 400);
-        duoduo.setFlipX2(true);
+        duoduo.setFlipX(true);
         addActor(duoduo);
         duoduo.addAction(Actions.delay(ThreadLocalRandom.current().nextFloat() * 0.5f, Actions.run(new Runnable() {
             @Override
@@ -487,7 +487,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         DisposableImage skyBg = new DisposableImage("login/en/imgs/rgb888_bg_sky.png");
         skyBg.setPosition(0, getHeight() - skyBg.getHeight());
         addActor(skyBg);
-        addActor(new TextureActor((Texture) AssetLoader2.getInstance().load("login/en/imgs/bg_cloud.png")));
+        addActor(new TextureActor((Texture) AssetLoader.getInstance().load("login/en/imgs/bg_cloud.png")));
         addActor(new DisposableImage("login/en/imgs/bg.png"));
 
         AnimGroup maimai = new AnimGroup("login/en/anims/maimai.json");
@@ -676,7 +676,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         if (UserInfo.get() != null && (UserInfo.get().getToken() != null) && (UserInfo.get().getToken().length() > 0)) {
             GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
             GameApp.getInstance().resourceLoader.show(GameApp.getInstance().overlayStage);
-            AssetLoader.load(GameApp.getInstance().getScreen(), GameApp.getInstance().resourceLoader, new Runnable() {
+            StageSwitcher.load(GameApp.getInstance().getScreen(), GameApp.getInstance().resourceLoader, new Runnable() {
                 @Override
                 public void run() {
                     // The loading screen is disposed once, after the switch, and the field is
@@ -691,7 +691,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
             if (GameApp.getInstance().getScreen() == GameApp.getInstance().loadingScreen) {
                 initPanels();
-                AssetLoader.load(GameApp.getInstance().getScreen(), this, new Runnable() {
+                StageSwitcher.load(GameApp.getInstance().getScreen(), this, new Runnable() {
                     @Override
                     public void run() {
                         if (GameApp.getInstance().loadingScreen != null) {
@@ -949,8 +949,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                             if (GameApp.getInstance().overlayStage == null) {
                                 GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
                                 GameApp.getInstance().resourceLoader.show(GameApp.getInstance().overlayStage);
-                                AssetLoader.lastLoadTime = 0;
-                                AssetLoader.load(LoginScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
+                                StageSwitcher.lastLoadTime = 0;
+                                StageSwitcher.load(LoginScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
                                     @Override
                                     public void run() {
                                         // The login screen disposes itself only after the switch
@@ -959,8 +959,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
                                     }
                                 });
                             } else {
-                                AssetLoader.lastLoadTime = 0;
-                                AssetLoader.load(LoginScreen.this, GameApp.getInstance().overlayStage, new Runnable() {
+                                StageSwitcher.lastLoadTime = 0;
+                                StageSwitcher.load(LoginScreen.this, GameApp.getInstance().overlayStage, new Runnable() {
                                     @Override
                                     public void run() {
                                         dispose();

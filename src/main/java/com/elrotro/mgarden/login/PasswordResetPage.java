@@ -21,10 +21,10 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PasswordField;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserApi;
@@ -96,7 +96,7 @@ public class PasswordResetPage extends Group implements Disposable {
                 close();
             }
         });
-        AssetLoader2 assetLoader2 = AssetLoader2.getInstance();
+        AssetLoader assetLoader2 = AssetLoader.getInstance();
         atlas = (TextureAtlas) assetLoader2.load("login/img/login.atlas");
         animation = new AnimGroup("login/anim/denglu.json");
         // Centres the panel in a width of 1423 rather than the stage width. For example, an
@@ -149,7 +149,7 @@ public class PasswordResetPage extends Group implements Disposable {
         fieldStyle.fontColor = new Color(0xffa800ff);
 
 
-        passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), fieldStyle, true);
+        passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")), fieldStyle, true);
         passwordField.setPosition(animation.getX() + (animation.getWidth() - passwordField.getWidth()) / 2, label2.getY() - 45 - passwordField.getHeight());
         passwordField.passwordField.setPasswordCharacter("*");
         passwordField.passwordField.setMessageText("请输入密码");
@@ -160,7 +160,7 @@ public class PasswordResetPage extends Group implements Disposable {
         addActor(passwordField);
 
 
-        confirmField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), fieldStyle, true);
+        confirmField = new PasswordField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")), fieldStyle, true);
         // Uses passwordField's width. Both fields are built from the same images, so the widths
         // match.
         confirmField.setPosition(animation.getX() + (animation.getWidth() - passwordField.getWidth()) / 2, passwordField.getY() - 27 - confirmField.getHeight());
@@ -219,21 +219,21 @@ public class PasswordResetPage extends Group implements Disposable {
             // then mismatch. Only the first failure is shown. For example, "12345" shows the
             // too-short toast, and "abc123" with "abc124" shows the mismatch toast.
             if (password.length() == 0) {
-                Toast2.show(getStage(), "密码不能为空");
+                StageToast.show(getStage(), "密码不能为空");
                 return;
             } else if (password.length() < 6) {
-                Toast2.show(getStage(), "密码太短");
+                StageToast.show(getStage(), "密码太短");
                 return;
             }
             if (confirm.length() == 0) {
-                Toast2.show(getStage(), "密码不能为空");
+                StageToast.show(getStage(), "密码不能为空");
                 return;
             } else if (confirm.length() < 6) {
-                Toast2.show(getStage(), "密码太短");
+                StageToast.show(getStage(), "密码太短");
                 return;
             }
             if (!(password.equals(confirm))) {
-                Toast2.show(getStage(), "两次输入密码不一致");
+                StageToast.show(getStage(), "两次输入密码不一致");
                 return;
             }
             // confirm is equal to password at this point, so either one can be sent.
@@ -296,14 +296,14 @@ public class PasswordResetPage extends Group implements Disposable {
     }
 
     void resetPassword(String account, String password) {
-        Toast2.show(getStage(), "请求...");
+        StageToast.show(getStage(), "请求...");
         // The callback is tied weakly to submitLabel. The token is the one stored by
         // setCredentials.
         UserApi.resetPassword(account, password, token, new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(submitLabel)) {
 
             @Override
             public void success(NetResult result) {
-                Toast2.show(getStage(), "请求成功...");
+                StageToast.show(getStage(), "请求成功...");
                 if (getStage() != null && getStage() == null)
                     return;
                 // On success the fields are cleared and the page switches to popupGroup.
@@ -317,19 +317,19 @@ public class PasswordResetPage extends Group implements Disposable {
 
             @Override
             public void fail(NetResult result) {
-                Toast2.show(getStage(), result.getDescription());
+                StageToast.show(getStage(), result.getDescription());
             }
 
             @Override
             public void failed(Throwable t) {
                 // failed is used for transport errors. fail and error show the server's
                 // description.
-                Toast2.show(getStage(), "网络异常");
+                StageToast.show(getStage(), "网络异常");
             }
 
             @Override
             public void error(NetResult result) {
-                Toast2.show(getStage(), result.getDescription());
+                StageToast.show(getStage(), result.getDescription());
             }
         });
     }

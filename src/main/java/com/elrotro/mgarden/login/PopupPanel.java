@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PasswordField;
 
@@ -77,8 +77,8 @@ abstract class PopupPanel extends Group implements Disposable {
             fieldStyle.cursor = DisposableImage.createSolidDrawable(Color.BROWN, 2, 32);
             fieldStyle.selection = DisposableImage.createSolidDrawable(Color.GRAY, 2, 40);
         }
-        PasswordField field = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load(icon)),
-                new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), fieldStyle, password);
+        PasswordField field = new PasswordField(new TextureRegion((Texture) AssetLoader.getInstance().load(icon)),
+                new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")), fieldStyle, password);
         field.passwordField.setMessageText(hint);
         field.setPosition((WIDTH - field.getWidth()) / 2, y);
         addActor(field);

@@ -25,12 +25,12 @@ import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.classdata.Session;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PasswordField;
 import com.elrotro.mgarden.utils.guide.SmsCodeField;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserApi;
@@ -105,24 +105,24 @@ public class RegisterPanel extends Group implements Disposable {
             String password = passwordField.passwordField.getText().trim();
             String code = codeField.phoneField.getText().trim();
             if (phone.length() == 0) {
-                Toast2.show(getStage(), "手机号不能为空");
+                StageToast.show(getStage(), "手机号不能为空");
                 return;
             }
             if (!PhoneUtils.isValidPhone(phone)) {
-                Toast2.show(getStage(), "手机号格式错误");
+                StageToast.show(getStage(), "手机号格式错误");
                 return;
             }
             if (code.length() == 0) {
-                Toast2.show(getStage(), "验证码不能为空");
+                StageToast.show(getStage(), "验证码不能为空");
                 return;
             }
             if (password.length() == 0) {
-                Toast2.show(getStage(), "密码不能为空");
+                StageToast.show(getStage(), "密码不能为空");
                 return;
             }
 
             if (password.length() < 6) {
-                Toast2.show(getStage(), "密码太短");
+                StageToast.show(getStage(), "密码太短");
                 return;
             }
             register(phone, password, code);
@@ -133,12 +133,12 @@ public class RegisterPanel extends Group implements Disposable {
         setSize(stage.getWidth(), stage.getHeight());
         // The atlas must be loaded before buildUi(), because the register button background comes
         // from it.
-        atlas = (TextureAtlas) AssetLoader2.getInstance().load("login/img/login.atlas");
+        atlas = (TextureAtlas) AssetLoader.getInstance().load("login/img/login.atlas");
         buildUi();
     }
 
     void register(final String phone, final String password, final String code) {
-        Toast2.show(getStage(), "注册...");
+        StageToast.show(getStage(), "注册...");
         // The callbacks show toasts on getStage(), which is null once the panel has left the
         // stage.
         UserApi.register(phone, password, code, new NetClient.ResultCallback2<UserResult.RegisterResult>(ActorHelper.guard(registerLabel)) {
@@ -146,17 +146,17 @@ public class RegisterPanel extends Group implements Disposable {
             public void failed(Throwable e) {
                 // failed means the request itself threw. fail and error carry a server
                 // description.
-                Toast2.show(getStage(), "网络异常");
+                StageToast.show(getStage(), "网络异常");
             }
 
             @Override
             public void fail(NetResult result) {
-                Toast2.show(getStage(), result.getDescription());
+                StageToast.show(getStage(), result.getDescription());
             }
 
             @Override
             public void error(NetResult result) {
-                Toast2.show(getStage(), result.getDescription());
+                StageToast.show(getStage(), result.getDescription());
             }
 
             @Override
@@ -166,7 +166,7 @@ public class RegisterPanel extends Group implements Disposable {
             }
 
             public void onRegisterSuccess(UserResult.RegisterResult result) {
-                Toast2.show(getStage(), "注册成功");
+                StageToast.show(getStage(), "注册成功");
                 // Logging in only continues if the panel is still on a stage, so a panel closed
                 // mid-request stops here.
                 if (getStage() != null) {
@@ -301,7 +301,7 @@ public class RegisterPanel extends Group implements Disposable {
         inputStyle.fontColor = new Color(-5766913);
 
         //手机号
-        phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_phone_default.png")), new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), inputStyle, false);
+        phoneField = new PasswordField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/ic_phone_default.png")), new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")), inputStyle, false);
         phoneField.setPosition(animation.getX() + (animation.getWidth() - phoneField.getWidth()) / 2, btLabel.getY() - 25 - phoneField.getHeight());
         phoneField.passwordField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
         phoneField.passwordField.setMessageText("请输入注册手机号");
@@ -309,7 +309,7 @@ public class RegisterPanel extends Group implements Disposable {
         phoneField.passwordField.setMaxLength(11);
         content.addActor(phoneField);
         //验证码
-        codeField = new SmsCodeField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), inputStyle, "");
+        codeField = new SmsCodeField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")), inputStyle, "");
         codeField.setPosition(animation.getX() + (animation.getWidth() - codeField.getWidth()) / 2, phoneField.getY() - 8 - codeField.getHeight());
         codeField.phoneField.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
         codeField.phoneField.setMessageText("请输入注册验证码");
@@ -324,7 +324,7 @@ public class RegisterPanel extends Group implements Disposable {
             }
         });
         //密码
-        passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader2.getInstance().load("login/img/bg_input.png")), inputStyle, true);
+        passwordField = new PasswordField(new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/ic_password_default.png")), new TextureRegion((Texture) AssetLoader.getInstance().load("login/img/bg_input.png")), inputStyle, true);
         passwordField.setPosition(animation.getX() + (animation.getWidth() - passwordField.getWidth()) / 2, codeField.getY() - 8 -passwordField.getHeight());
         passwordField.passwordField.setTextFieldFilter(new TextField.TextFieldFilter() {
             @Override

@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.utils.UserHelper;
-import com.elrotro.mgarden.utils.guide.AssetLoader;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.platform.AppInfo;
@@ -51,14 +51,14 @@ class SidePanel extends PopupPanel {
         if (GameApp.getInstance().overlayStage == null) {
             GameApp.getInstance().overlayStage = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
             GameApp.getInstance().resourceLoader.show(GameApp.getInstance().overlayStage);
-            AssetLoader.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
+            StageSwitcher.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
                 @Override
                 public void run() {
                     stage.dispose();
                 }
             });
         } else {
-            AssetLoader.load(stage, GameApp.getInstance().overlayStage, new Runnable() {
+            StageSwitcher.load(stage, GameApp.getInstance().overlayStage, new Runnable() {
                 @Override
                 public void run() {
                     stage.dispose();

@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.elrotro.mgarden.ad.login.LoginObservable;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 import com.elrotro.mgarden.utils.platform.PlatformBridge;
@@ -77,7 +77,7 @@ class StartPanel extends PopupPanel {
     }
 
     private static TextureRegionDrawable drawable(String path) {
-        return new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load(path)));
+        return new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load(path)));
     }
 
     private void addBackground(NativeLabel label, int rgba) {

@@ -3,7 +3,7 @@ package com.elrotro.mgarden.login;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 
 /**
@@ -28,7 +28,7 @@ class UnderDevelopmentListener extends ClickListener {
         event.getListenerActor().getColor().r = 1f;
 
         if (!AppInfo.getPlatform().tryOpen(Gdx.app)) {
-            Toast2.show($.getStage(), "开发中...");
+            StageToast.show($.getStage(), "开发中...");
         }
 
         // Runs whether or not tryOpen succeeded.

@@ -9,8 +9,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.launch.GameApp;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
@@ -32,8 +32,8 @@ public class ParentScene extends BaseStage {
      */
     public ParentScene() {
         //load assets
-        AssetLoader2.getInstance().load(R.parents.main.class);
-        AssetLoader2.getInstance().load(R.parents.setting.class);
+        AssetLoader.getInstance().load(R.parents.main.class);
+        AssetLoader.getInstance().load(R.parents.setting.class);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ParentScene extends BaseStage {
         titleImage.setOrigin(Align.center);
         addActor(titleImage);
         titleImage.setScale(1.2f);
-        TextureAtlas centerAtlas = (TextureAtlas) AssetLoader2.getInstance().load("parents/main/parent.atlas");
+        TextureAtlas centerAtlas = (TextureAtlas) AssetLoader.getInstance().load("parents/main/parent.atlas");
         AtlasButton homeButton1 = new AtlasButton(centerAtlas, "ic_back");
         homeButton1.setPosition(40 + getLeftInset(), titleImage.getY() - 30);
         addActor(homeButton1);
@@ -110,7 +110,7 @@ public class ParentScene extends BaseStage {
                 final SettingsPage settingsPage = new SettingsPage();
                 // The page is built before the transition so it has content while sliding in.
                 settingsPage.buildContent();
-                AssetLoader.load(ParentScene.this, settingsPage, new Runnable() {
+                StageSwitcher.load(ParentScene.this, settingsPage, new Runnable() {
                     @Override
                     public void run() {
                         getRoot().setTouchable(Touchable.enabled);
@@ -139,7 +139,7 @@ public class ParentScene extends BaseStage {
     @Override
     public void handleBackPress() {
         // Disposal waits until the transition ends, because this stage is still drawn during it.
-        AssetLoader.load(this, GameApp.getInstance().overlayStage, new Runnable() {
+        StageSwitcher.load(this, GameApp.getInstance().overlayStage, new Runnable() {
             @Override
             public void run() {
                 dispose();

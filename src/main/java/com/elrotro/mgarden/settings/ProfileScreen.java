@@ -30,8 +30,8 @@ import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
@@ -67,7 +67,7 @@ public class ProfileScreen extends BaseStage {
             font.setSize(22);
             // preload the glyphs shown by the labels and check boxes
             font.appendText("1234567890.王小帅小王子公主");
-            final TextureAtlas atlas = (TextureAtlas) AssetLoader2.getInstance().load("parents/main/parent.atlas");
+            final TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("parents/main/parent.atlas");
 
             // The nine-patch borders are 20 left, 20 right, 1 top and 20 bottom, so only the
             // middle stretches to the header size.
@@ -556,7 +556,7 @@ public class ProfileScreen extends BaseStage {
                     // The login screen is set on the loader first; this screen is disposed only
                     // after the switch has finished.
                     GameApp.getInstance().resourceLoader.show(new LoginScreen());
-                    AssetLoader.load(ProfileScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
+                    StageSwitcher.load(ProfileScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
                         @Override
                         public void run() {
                             dispose();
@@ -593,7 +593,7 @@ public class ProfileScreen extends BaseStage {
     @Override
     public void handleBackPress() {
         // Returns to the tip screen and disposes this screen once the switch finishes.
-        AssetLoader.load(this, GameApp.getInstance().tipScreen, new Runnable() {
+        StageSwitcher.load(this, GameApp.getInstance().tipScreen, new Runnable() {
             @Override
             public void run() {
                 dispose();
@@ -662,7 +662,7 @@ public class ProfileScreen extends BaseStage {
             // From here on this.atlas refers to the user atlas, not the constructor argument, so
             // the regions looked up below and in startCountdown come from that atlas; the popup
             // background, close icon and title above used the argument.
-            this.atlas = (TextureAtlas) AssetLoader2.getInstance().load("parents/user.atlas");
+            this.atlas = (TextureAtlas) AssetLoader.getInstance().load("parents/user.atlas");
             TextField.TextFieldStyle fieldStyle = new TextField.TextFieldStyle();
             NinePatchDrawable patchDrawable = new NinePatchDrawable(new NinePatch(this.atlas.findRegion("user_input_box"), 10, 10, 10, 10));
             patchDrawable.setLeftWidth(10);
@@ -781,7 +781,7 @@ public class ProfileScreen extends BaseStage {
                                                 GameApp.getInstance().resourceLoader.show(new LoginScreen());
                                                 // The dialog is shown on this screen, so its stage
                                                 // is the ProfileScreen being left.
-                                                AssetLoader.load((BaseStage) PasswordChangeDialog.this.getStage(), GameApp.getInstance().resourceLoader, new Runnable() {
+                                                StageSwitcher.load((BaseStage) PasswordChangeDialog.this.getStage(), GameApp.getInstance().resourceLoader, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ProfileScreen.this.dispose();
@@ -868,7 +868,7 @@ public class ProfileScreen extends BaseStage {
          */
         public NicknameDialog(final BaseStage stage, String name, final TextureRegionDrawable cursor, final BitmapFont font) {
             initialName = name;
-            atlas = (TextureAtlas)AssetLoader2.getInstance().load("parents/user.atlas");
+            atlas = (TextureAtlas)AssetLoader.getInstance().load("parents/user.atlas");
             setSize(stage.getWidth(), stage.getHeight());
             DisposableImage contentBg = new DisposableImage(new NinePatchDrawable(new NinePatch(atlas.findRegion("bg_user"),
                     30, 30, 30, 30)));

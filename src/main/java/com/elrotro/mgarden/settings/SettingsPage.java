@@ -32,12 +32,12 @@ import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.ad.popup.UpdateDialog;
 import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserApi;
@@ -103,7 +103,7 @@ public class SettingsPage extends BaseStage {
             addActor(title);
             title.setScale(1.2f);
 
-            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader2.getInstance().load("parents/main/parent.atlas");
+            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader.getInstance().load("parents/main/parent.atlas");
             AtlasButton back = new AtlasButton(textureAtlas, "ic_back");
             back.setPosition(getLeftInset() + 40, title.getY() - 30);
             addActor(back);
@@ -148,8 +148,8 @@ public class SettingsPage extends BaseStage {
 
             for (int i = 0; i < paths.length; i++) {
                 Button.ButtonStyle style = new Button.ButtonStyle();
-                style.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load(paths[i])));
-                style.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load(paths2[i])));
+                style.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load(paths[i])));
+                style.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load(paths2[i])));
                 Button tab = new Button(style);
                 // Tabs stack downward from the top of the sidebar. With a tab height of 60, tab 2
                 // sits at 420 − 60 − 2 × 90 = 180.
@@ -282,8 +282,8 @@ public class SettingsPage extends BaseStage {
             girlGroup.addActor(girl);
 
             Button.ButtonStyle buttonStyle = new Button.ButtonStyle();
-            buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_gender_selected.png")));
-            buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_gender_unselected.png")));
+            buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_gender_selected.png")));
+            buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_gender_unselected.png")));
             Button girlCheckBox = new Button(buttonStyle);
             // The checkboxes are disabled so a tap cannot toggle them directly. The tap still
             // bubbles up to boyGroup or girlGroup, whose listeners set both boxes together.
@@ -478,11 +478,11 @@ public class SettingsPage extends BaseStage {
         Button.ButtonStyle buttonStyle = new Button.ButtonStyle();
         if(enabled) {
             Gdx.app.debug("调试","开启家长："+prefs.getInteger("PARENT_PASSWORD_STATUS",1));
-            buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_ic_music_open.png")));
-            buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_ic_music_close.png")));
+            buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_ic_music_open.png")));
+            buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_ic_music_close.png")));
         }else{
-            buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_music_open.png")));
-            buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_music_close.png")));
+            buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_music_open.png")));
+            buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_music_close.png")));
         }
 
         final Button mButton = new Button(buttonStyle);
@@ -509,8 +509,8 @@ public class SettingsPage extends BaseStage {
 
             if (enabled) {
                 Button.ButtonStyle boardStyle = new Button.ButtonStyle();
-                boardStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_ic_parent_password_open.png")));
-                boardStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_ic_parent_password_close.png")));
+                boardStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_ic_parent_password_open.png")));
+                boardStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_ic_parent_password_close.png")));
                 final Button boardButton = new Button(boardStyle);
                 boardButton.setPosition(mButton.getX() + mButton.getWidth()+100, mButton.getY());
 
@@ -542,8 +542,8 @@ public class SettingsPage extends BaseStage {
         final Preferences prefs = Prefs.getPreferences();
 
         Button.ButtonStyle buttonStyle = new Button.ButtonStyle();
-        buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_clock_open.png")));
-        buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_clock_close.png")));
+        buttonStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_clock_open.png")));
+        buttonStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_clock_close.png")));
 
         final Button mButton = new Button(buttonStyle);
         mButton.setPosition(40, 50);
@@ -560,8 +560,8 @@ public class SettingsPage extends BaseStage {
         sectionGroup.addActor(selectionLabel);
 
         Button.ButtonStyle clickStyle = new Button.ButtonStyle();
-        clickStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_gender_selected.png")));
-        clickStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_gender_unselected.png")));
+        clickStyle.checked = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_gender_selected.png")));
+        clickStyle.up = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_gender_unselected.png")));
         // The options are 15, 20, 25, 30, 35 and 40, defaulting to 15. A stored value outside this
         // set leaves no option checked.
         final int learnTime = prefs.getInteger("learnTime", 15);
@@ -681,7 +681,7 @@ public class SettingsPage extends BaseStage {
             public void clicked(InputEvent event, float x, float y) {
                 //游客不能修改密码
                 if(UserInfo.get() != null && UserInfo.get().getPhone() != null && UserInfo.get().getPhone().startsWith("4")) {
-                    Toast2.show(SettingsPage.this, "游客不能修改密码");
+                    StageToast.show(SettingsPage.this, "游客不能修改密码");
                 }else{
                     Window.WindowStyle style = new Window.WindowStyle();
                     style.titleFont = titleFont;
@@ -710,7 +710,7 @@ public class SettingsPage extends BaseStage {
                 }else{
                     GameApp.getInstance().resourceLoader.show(new LoginScreen());
                 }
-                AssetLoader.load(SettingsPage.this,GameApp.getInstance().resourceLoader, new Runnable() {
+                StageSwitcher.load(SettingsPage.this,GameApp.getInstance().resourceLoader, new Runnable() {
                     @Override
                     public void run() {
                         dispose();
@@ -755,7 +755,7 @@ public class SettingsPage extends BaseStage {
     @Override
     public void handleBackPress() {
         // The page goes back to tipScreen and disposes itself only after that scene has loaded.
-        AssetLoader.load(SettingsPage.this, GameApp.getInstance().tipScreen, new Runnable() {
+        StageSwitcher.load(SettingsPage.this, GameApp.getInstance().tipScreen, new Runnable() {
             @Override
             public void run() {
                 dispose();
@@ -805,7 +805,7 @@ public class SettingsPage extends BaseStage {
             super(title, style);
             setStyle(style);
 
-            setBackground(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_bg_modify_password.png"))));
+            setBackground(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_bg_modify_password.png"))));
 
             AtlasButton close = new AtlasButton("parents/setting/ps_button_close.png");
             close.setPosition(946, 519);
@@ -819,7 +819,7 @@ public class SettingsPage extends BaseStage {
             });
 
             TextField.TextFieldStyle guestTFStyle = new TextField.TextFieldStyle();
-            TextureRegionDrawable textFieldDrawable = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_textfield_long.png")));
+            TextureRegionDrawable textFieldDrawable = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_textfield_long.png")));
             textFieldDrawable.setLeftWidth(20);
             textFieldDrawable.setRightWidth(20);
             guestTFStyle.background = textFieldDrawable;
@@ -941,7 +941,7 @@ public class SettingsPage extends BaseStage {
                                         // LoginScreen.
                                         UserInfo.init(null);
                                         GameApp.getInstance().resourceLoader.show(new LoginScreen());
-                                        AssetLoader.load(((BaseStage) PasswordDialog.this.getStage()), GameApp.getInstance().resourceLoader, new Runnable() {
+                                        StageSwitcher.load(((BaseStage) PasswordDialog.this.getStage()), GameApp.getInstance().resourceLoader, new Runnable() {
                                             @Override
                                             public void run() {
                                                 if(GameApp.getInstance().tipScreen != null) {
@@ -1001,7 +1001,7 @@ public class SettingsPage extends BaseStage {
         void startCountdown() {
             sendCodeButton.removeListener(sendCodeListener);
             countdownLabel.setUserObject(60);
-            sendCodeButton.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_button_vcode_unclick.png"))));
+            sendCodeButton.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_button_vcode_unclick.png"))));
             // This drops any earlier countdown still running, so two sequences never decrement the
             // same counter.
             countdownLabel.clearActions();
@@ -1025,7 +1025,7 @@ public class SettingsPage extends BaseStage {
                 public void run() {
                     sendCodeButton.setTouchable(Touchable.enabled);
                     sendCodeButton.addListener(sendCodeListener);
-                    sendCodeButton.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_button_vcode_click.png"))));
+                    sendCodeButton.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_button_vcode_click.png"))));
                     countdownLabel.setText("发送验证码");
                     // The restored text is estimated at 22 px per character: five characters give
                     // 110 px.

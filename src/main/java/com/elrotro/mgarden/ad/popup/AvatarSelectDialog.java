@@ -8,7 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.classdata.Prefs;
@@ -19,7 +19,7 @@ import java.net.URI;
  * 头像修改
  */
 public class AvatarSelectDialog extends Dialog {
-    private final TextureAtlas atlas = (TextureAtlas) AssetLoader2.getInstance().load("main/imgs/select_head.atlas");
+    private final TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("main/imgs/select_head.atlas");
 
     public AvatarSelectDialog(String title, WindowStyle style) {
         super(title, style);

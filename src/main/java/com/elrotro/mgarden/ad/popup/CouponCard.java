@@ -22,7 +22,7 @@ import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -147,7 +147,7 @@ public class CouponCard extends Group implements Disposable {
                 return;
             }
 
-            Toast2.show(getStage(), "领取中...");
+            StageToast.show(getStage(), "领取中...");
 
             final Map<String, String> params = new HashMap<String, String>();
             params.put("uid", coupon.getUid());
@@ -156,7 +156,7 @@ public class CouponCard extends Group implements Disposable {
             NetClient.doPost("myt_activity/couponAction_receiveCoupon.do", params, new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(couponImage)) {
                 @Override
                 public void success(NetResult result) {
-                    Toast2.show(getStage(), "领取成功");
+                    StageToast.show(getStage(), "领取成功");
                     Preferences preferences = Prefs.getPreferences();
                     coupon.setIsGet(1);
                     // The claimed coupon is stored as JSON under uid + id with isGet set to 1.
@@ -181,7 +181,7 @@ public class CouponCard extends Group implements Disposable {
 
                 @Override
                 public void failed(Throwable t) {
-                    Toast2.show(getStage(), "领取失败");
+                    StageToast.show(getStage(), "领取失败");
                     CouponCard.this.addRawAction(Actions.delay(0.3f, Actions.run(hideRunnable)), true);
                     CouponCard.this.addRawAction(Actions.delay(0.3f, Actions.run(new Runnable() {
                         @Override
@@ -199,7 +199,7 @@ public class CouponCard extends Group implements Disposable {
                 public void fail(NetResult result) {
                     // an already claimed coupon counts as a successful claim
                     if (result.getDescription() != null && (result.getDescription().equalsIgnoreCase("您已经领取过该奖励！"))) {
-                        Toast2.show(getStage(), "领取成功");
+                        StageToast.show(getStage(), "领取成功");
 
                         Preferences preferences = Prefs.getPreferences();
                         coupon.setIsGet(1);
@@ -223,7 +223,7 @@ public class CouponCard extends Group implements Disposable {
                             }
                         })), true);
                     } else {
-                        Toast2.show(getStage(), "领取失败:" + result.getDescription());
+                        StageToast.show(getStage(), "领取失败:" + result.getDescription());
 
                         CouponCard.this.addRawAction(Actions.delay(0.3f, Actions.run(new Runnable() {
                             @Override
@@ -244,7 +244,7 @@ public class CouponCard extends Group implements Disposable {
 
                 @Override
                 public void error(NetResult result) {
-                    Toast2.show(getStage(), "领取失败");
+                    StageToast.show(getStage(), "领取失败");
                     CouponCard.this.addRawAction(Actions.delay(0.3f, Actions.run(hideRunnable)), true);
                     CouponCard.this.addRawAction(Actions.delay(0.3f, Actions.run(new Runnable() {
                         @Override
@@ -261,7 +261,7 @@ public class CouponCard extends Group implements Disposable {
 
                 @Override
                 public void cancelled() {
-                    Toast2.show(getStage(), "领取失败");
+                    StageToast.show(getStage(), "领取失败");
                     CouponCard.this.addRawAction(Actions.delay(0.3f, Actions.run(hideRunnable)), true);
                     CouponCard.this.addRawAction(Actions.delay(0.3f, Actions.run(new Runnable() {
                         @Override

@@ -49,12 +49,12 @@ import com.elrotro.mgarden.utils.classdata.SoundManager;
 import com.elrotro.mgarden.utils.particle.Particle;
 import com.elrotro.mgarden.utils.particle.ParticlePool;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.GuideGroup;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.netutils.UserResult;
@@ -86,29 +86,29 @@ public class HomeScreen extends BaseStage
         HomeRootGroup rootGroup = new HomeRootGroup();
         rootGroup.setStage(this);
         setRoot(rootGroup);
-        AssetLoader2.getInstance().load(R.main.class);
-        AssetLoader2.getInstance().preload("music/voice/sfx_button_in.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_dianji_zhishipai.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_gou_chuxian.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_gou_huanchangjing_pao.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_gou_wulipaochulai.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_goudaha_xin.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_goujiao_xin.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_goutushe.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_guanmen.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_kaimen.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_kaimenhou_paojinqu.mp3");
-        AssetLoader2.getInstance().preload("music/voice/sfx_kaiguan_parentsLock.mp3");
+        AssetLoader.getInstance().load(R.main.class);
+        AssetLoader.getInstance().preload("music/voice/sfx_button_in.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_dianji_zhishipai.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_gou_chuxian.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_gou_huanchangjing_pao.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_gou_wulipaochulai.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_goudaha_xin.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_goujiao_xin.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_goutushe.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_guanmen.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_kaimen.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_kaimenhou_paojinqu.mp3");
+        AssetLoader.getInstance().preload("music/voice/sfx_kaiguan_parentsLock.mp3");
         if (!Prefs.getPreferences().getBoolean(Prefs.KEY_GUIDEPOST)) {
-            AssetLoader2.getInstance().preload("music/voice/lvo_guide_guidepost.mp3");
+            AssetLoader.getInstance().preload("music/voice/lvo_guide_guidepost.mp3");
         }
         if (!Prefs.getPreferences().getBoolean(Prefs.KEY_MAIN_SLIDE)) {
-            AssetLoader2.getInstance().preload("music/voice/lvo_guide_main_slide.mp3");
+            AssetLoader.getInstance().preload("music/voice/lvo_guide_main_slide.mp3");
         }
         if (!Prefs.getPreferences().getBoolean(Prefs.KEY_HOUSE)) {
-            AssetLoader2.getInstance().preload("music/voice/lvo_guide_house_1.mp3");
-            AssetLoader2.getInstance().preload("music/voice/lvo_guide_house_2.mp3");
-            AssetLoader2.getInstance().preload("music/voice/lvo_guide_house_3.mp3");
+            AssetLoader.getInstance().preload("music/voice/lvo_guide_house_1.mp3");
+            AssetLoader.getInstance().preload("music/voice/lvo_guide_house_2.mp3");
+            AssetLoader.getInstance().preload("music/voice/lvo_guide_house_3.mp3");
         }
     }
 
@@ -395,98 +395,98 @@ public class HomeScreen extends BaseStage
                 continue;
             }
             if (SceneType.EN == item) {
-                AssetLoader2.getInstance().load("main/anims/others/yingyu_jianzhu.json");
-                AssetLoader2.getInstance().load("main/imgs/bg_en.png");
-                AssetLoader2.getInstance().load("main/imgs/bg_en_prospect.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_en.mp3");
+                AssetLoader.getInstance().load("main/anims/others/yingyu_jianzhu.json");
+                AssetLoader.getInstance().load("main/imgs/bg_en.png");
+                AssetLoader.getInstance().load("main/imgs/bg_en_prospect.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_en.mp3");
             } else if (SceneType.LO == item) {
-                AssetLoader2.getInstance().load("main/anims/others/luoji.json");
-                AssetLoader2.getInstance().load("main/imgs/bg_lo.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_lo.mp3");
+                AssetLoader.getInstance().load("main/anims/others/luoji.json");
+                AssetLoader.getInstance().load("main/imgs/bg_lo.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_lo.mp3");
             } else if (SceneType.MA == item) {
-                AssetLoader2.getInstance().load("main/anims/others/shuxue.json");
-                AssetLoader2.getInstance().load("main/anims/others/shuxue.atlas");
-                AssetLoader2.getInstance().load("main/anims/others/shuxue.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_ma.mp3");
+                AssetLoader.getInstance().load("main/anims/others/shuxue.json");
+                AssetLoader.getInstance().load("main/anims/others/shuxue.atlas");
+                AssetLoader.getInstance().load("main/anims/others/shuxue.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_ma.mp3");
             } else if (SceneType.RZ == item) {
-                AssetLoader2.getInstance().load("main/anims/others/jianz.json");
-                AssetLoader2.getInstance().load("main/anims/others/qigan.json");
-                AssetLoader2.getInstance().load("main/anims/others/qiniao.json");
-                AssetLoader2.getInstance().load("main/imgs/bg_rz.png");
-                AssetLoader2.getInstance().load("main/imgs/bg_rz_prospect.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_rz.mp3");
+                AssetLoader.getInstance().load("main/anims/others/jianz.json");
+                AssetLoader.getInstance().load("main/anims/others/qigan.json");
+                AssetLoader.getInstance().load("main/anims/others/qiniao.json");
+                AssetLoader.getInstance().load("main/imgs/bg_rz.png");
+                AssetLoader.getInstance().load("main/imgs/bg_rz_prospect.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_rz.mp3");
             } else if (SceneType.VIDEO == item) {
-                AssetLoader2.getInstance().load("main/anims/others/tv.json");
-                AssetLoader2.getInstance().load("main/anims/others/tv.atlas");
-                AssetLoader2.getInstance().load("main/anims/others/tv.png");
-                AssetLoader2.getInstance().load("main/imgs/bg_bk.png");
-                AssetLoader2.getInstance().load("main/imgs/bg_bk_prospect.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_bk_left.mp3");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_bk_right.mp3");
-                AssetLoader2.getInstance().load("music/voice/svo_ch.mp3");
-                AssetLoader2.getInstance().load("music/voice/svo_kxts.mp3");
-                AssetLoader2.getInstance().load("music/voice/svo_lj.mp3");
-                AssetLoader2.getInstance().load("music/voice/svo_ls.mp3");
-                AssetLoader2.getInstance().load("music/voice/svo_sh.mp3");
+                AssetLoader.getInstance().load("main/anims/others/tv.json");
+                AssetLoader.getInstance().load("main/anims/others/tv.atlas");
+                AssetLoader.getInstance().load("main/anims/others/tv.png");
+                AssetLoader.getInstance().load("main/imgs/bg_bk.png");
+                AssetLoader.getInstance().load("main/imgs/bg_bk_prospect.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_bk_left.mp3");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_bk_right.mp3");
+                AssetLoader.getInstance().load("music/voice/svo_ch.mp3");
+                AssetLoader.getInstance().load("music/voice/svo_kxts.mp3");
+                AssetLoader.getInstance().load("music/voice/svo_lj.mp3");
+                AssetLoader.getInstance().load("music/voice/svo_ls.mp3");
+                AssetLoader.getInstance().load("music/voice/svo_sh.mp3");
             } else if (SceneType.PY == item) {
-                AssetLoader2.getInstance().load("main/anims/others/pinyin_jianzhu.json");
-                AssetLoader2.getInstance().load("main/anims/others/qiaoqiaob.json");
-                AssetLoader2.getInstance().load("main/anims/others/pinyingO.json");
-                AssetLoader2.getInstance().load("main/imgs/bg_py.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_py.mp3");
+                AssetLoader.getInstance().load("main/anims/others/pinyin_jianzhu.json");
+                AssetLoader.getInstance().load("main/anims/others/qiaoqiaob.json");
+                AssetLoader.getInstance().load("main/anims/others/pinyingO.json");
+                AssetLoader.getInstance().load("main/imgs/bg_py.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_py.mp3");
             } else if (SceneType.STORY == item) {
-                AssetLoader2.getInstance().load("main/anims/others/gushi.json");
-                AssetLoader2.getInstance().load("main/anims/others/gushi.atlas");
-                AssetLoader2.getInstance().load("main/anims/others/gushi.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_st.mp3");
+                AssetLoader.getInstance().load("main/anims/others/gushi.json");
+                AssetLoader.getInstance().load("main/anims/others/gushi.atlas");
+                AssetLoader.getInstance().load("main/anims/others/gushi.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_st.mp3");
             } else if (SceneType.SONG == item) {
-                AssetLoader2.getInstance().load("main/anims/others/erge.json");
-                AssetLoader2.getInstance().load("main/anims/others/erge.atlas");
-                AssetLoader2.getInstance().load("main/anims/others/erge.png");
-                AssetLoader2.getInstance().load("music/voice/svo_welcome_so.mp3");
+                AssetLoader.getInstance().load("main/anims/others/erge.json");
+                AssetLoader.getInstance().load("main/anims/others/erge.atlas");
+                AssetLoader.getInstance().load("main/anims/others/erge.png");
+                AssetLoader.getInstance().load("music/voice/svo_welcome_so.mp3");
             }
         }
         Preferences prefs = Prefs.getPreferences();
         if (prefs.getBoolean(Prefs.KEY_HOUSE, false)) {
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_house_1.mp3");
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_house_2.mp3");
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_house_3.mp3");
-            AssetLoader2.getInstance().load("main/imgs/halo_big.png");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_house_1.mp3");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_house_2.mp3");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_house_3.mp3");
+            AssetLoader.getInstance().load("main/imgs/halo_big.png");
         }
         if (prefs.getBoolean(Prefs.KEY_GUIDEPOST, false)) {
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_guidepost.mp3");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_guidepost.mp3");
         }
         if (prefs.getBoolean(Prefs.KEY_MAIN_SLIDE, false)) {
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_main_slide.mp3");
-            AssetLoader2.getInstance().load("main/imgs/slide_guide.png");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_main_slide.mp3");
+            AssetLoader.getInstance().load("main/imgs/slide_guide.png");
         }
         if (prefs.getBoolean(Prefs.KEY_BACK, false)) {
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_back.mp3");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_back.mp3");
         }
         if (prefs.getBoolean(Prefs.KEY_CLASS, false)) {
-            AssetLoader2.getInstance().load("music/voice/lvo_guide_class.mp3");
+            AssetLoader.getInstance().load("music/voice/lvo_guide_class.mp3");
         }
         if (prefs.getBoolean(Prefs.KEY_CLASS, false) && prefs.getBoolean(Prefs.KEY_GUIDEPOST, false) && prefs.getBoolean(Prefs.KEY_BACK, false) && prefs.getBoolean(Prefs.KEY_HOUSE, false)) {
-            AssetLoader2.getInstance().load("main/anims/others/hand.json");
-            AssetLoader2.getInstance().load("main/anims/others/hand.atlas");
-            AssetLoader2.getInstance().load("main/anims/others/hand.png");
+            AssetLoader.getInstance().load("main/anims/others/hand.json");
+            AssetLoader.getInstance().load("main/anims/others/hand.atlas");
+            AssetLoader.getInstance().load("main/anims/others/hand.png");
         }
         if (prefs.getBoolean(Prefs.KEY_CLASS, false) && prefs.getBoolean(Prefs.KEY_GUIDEPOST, false) && prefs.getBoolean(Prefs.KEY_BACK, false)) {
-            AssetLoader2.getInstance().load("main/imgs/halo_small.png");
+            AssetLoader.getInstance().load("main/imgs/halo_small.png");
         }
         if (!subjects.contains(SceneType.MA, true) && !subjects.contains(SceneType.LO, true)) {
-            AssetLoader2.getInstance().load("main/imgs/background.png");
-            AssetLoader2.getInstance().load("main/imgs/button_yes.png");
-            AssetLoader2.getInstance().load("main/imgs/button_cancel.png");
-            AssetLoader2.getInstance().load("main/imgs/level_title.fnt");
-            AssetLoader2.getInstance().load("main/imgs/level_title.png");
-            AssetLoader2.getInstance().load("main/imgs/level_content.fnt");
-            AssetLoader2.getInstance().load("main/imgs/level_content.png");
-            AssetLoader2.getInstance().load("main/imgs/ic_selected.png");
-            AssetLoader2.getInstance().load("main/imgs/ic_jichu.png");
-            AssetLoader2.getInstance().load("main/imgs/ic_jinjie.png");
-            AssetLoader2.getInstance().load("main/imgs/ic_tigao.png");
-            AssetLoader2.getInstance().load("main/imgs/ic_determine.png");
+            AssetLoader.getInstance().load("main/imgs/background.png");
+            AssetLoader.getInstance().load("main/imgs/button_yes.png");
+            AssetLoader.getInstance().load("main/imgs/button_cancel.png");
+            AssetLoader.getInstance().load("main/imgs/level_title.fnt");
+            AssetLoader.getInstance().load("main/imgs/level_title.png");
+            AssetLoader.getInstance().load("main/imgs/level_content.fnt");
+            AssetLoader.getInstance().load("main/imgs/level_content.png");
+            AssetLoader.getInstance().load("main/imgs/ic_selected.png");
+            AssetLoader.getInstance().load("main/imgs/ic_jichu.png");
+            AssetLoader.getInstance().load("main/imgs/ic_jinjie.png");
+            AssetLoader.getInstance().load("main/imgs/ic_tigao.png");
+            AssetLoader.getInstance().load("main/imgs/ic_determine.png");
         }
     }
 
@@ -643,7 +643,7 @@ public class HomeScreen extends BaseStage
                 event.getListenerActor().getColor().r = 1f;
                 // This icon has no tap listener. Its page opens from touchUp behind the parent
                 // check.
-                isFlyImeInput();
+                openParentScene();
                 soundBank.playSound("music/voice/sfx_button_in.mp3");
             }
 
@@ -872,7 +872,7 @@ public class HomeScreen extends BaseStage
                     loginPending = false;
                     final BaseStage prepared = UserHelper.prepareUser(AppInfo.getPlatform().getFlavor());
                     GameApp.getInstance().resourceLoader.show(prepared);
-                    AssetLoader.load(HomeScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
+                    StageSwitcher.load(HomeScreen.this, GameApp.getInstance().resourceLoader, new Runnable() {
                         @Override
                         public void run() {
                             GameApp.getInstance().overlayStage = prepared;
@@ -969,7 +969,7 @@ public class HomeScreen extends BaseStage
     void showSlideGuide() {
         final Preferences prefs = Prefs.getPreferences();
         if (!isGuideShowing() && subjects.size > 1 && !prefs.getBoolean(Prefs.KEY_MAIN_SLIDE, false)) {
-            Texture faceTexture = (Texture) assets.load("main/imgs/slide_guide.png");
+            Texture faceTexture = assets.load("main/imgs/slide_guide.png");
             Vector2 pos = new Vector2();
             // >> 1 halves the integer gap, centring the texture. A 400-wide texture on 1280 gives
             // x = 440.
@@ -1064,7 +1064,7 @@ public class HomeScreen extends BaseStage
         }
     }
 
-    void isFlyImeInput() {
+    void openParentScene() {
         runAfterParentCheck(new Runnable() {
             @Override
             public void run() {
@@ -1072,9 +1072,9 @@ public class HomeScreen extends BaseStage
                 if (GameApp.getInstance().tipScreen == null) {
                     GameApp.getInstance().tipScreen = new ParentScene();
                     GameApp.getInstance().resourceLoader.show(GameApp.getInstance().tipScreen);
-                    AssetLoader.load(HomeScreen.this, GameApp.getInstance().resourceLoader, null);
+                    StageSwitcher.load(HomeScreen.this, GameApp.getInstance().resourceLoader, null);
                 } else {
-                    AssetLoader.load(HomeScreen.this, GameApp.getInstance().tipScreen, null);
+                    StageSwitcher.load(HomeScreen.this, GameApp.getInstance().tipScreen, null);
                 }
             }
         });
@@ -1118,7 +1118,7 @@ public class HomeScreen extends BaseStage
                 try {
                     MathScreen mathScreen = new MathScreen();
                     GameApp.getInstance().resourceLoader.show(mathScreen);
-                    AssetLoader.load(this, GameApp.getInstance().resourceLoader, null);
+                    StageSwitcher.load(this, GameApp.getInstance().resourceLoader, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1127,7 +1127,7 @@ public class HomeScreen extends BaseStage
                 try {
                     ChineseLevelScreen chineseScreen = new ChineseLevelScreen();
                     GameApp.getInstance().resourceLoader.show(chineseScreen);
-                    AssetLoader.load(this, GameApp.getInstance().resourceLoader, null);
+                    StageSwitcher.load(this, GameApp.getInstance().resourceLoader, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1136,7 +1136,7 @@ public class HomeScreen extends BaseStage
                 try {
                     EnglishLevelScene englishScreen = new EnglishLevelScene();
                     GameApp.getInstance().resourceLoader.show(englishScreen);
-                    AssetLoader.load(this, GameApp.getInstance().resourceLoader, null);
+                    StageSwitcher.load(this, GameApp.getInstance().resourceLoader, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1145,7 +1145,7 @@ public class HomeScreen extends BaseStage
                 try {
                     LogicLevelScene logicScreen = new LogicLevelScene();
                     GameApp.getInstance().resourceLoader.show(logicScreen);
-                    AssetLoader.load(this, GameApp.getInstance().resourceLoader, null);
+                    StageSwitcher.load(this, GameApp.getInstance().resourceLoader, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1164,13 +1164,13 @@ public class HomeScreen extends BaseStage
             case VIDEO:
                 VideoClassStage videoClassScreen = new VideoClassStage(subject);
                 GameApp.getInstance().resourceLoader.show(videoClassScreen);
-                AssetLoader.load(this, GameApp.getInstance().resourceLoader, null);
+                StageSwitcher.load(this, GameApp.getInstance().resourceLoader, null);
                 break;
             case PY:
                 try {
                     PinyinChartScreen pinyinChartScreen = new PinyinChartScreen();
                     GameApp.getInstance().resourceLoader.show(pinyinChartScreen);
-                    AssetLoader.load(this, GameApp.getInstance().resourceLoader, null);
+                    StageSwitcher.load(this, GameApp.getInstance().resourceLoader, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1211,24 +1211,24 @@ public class HomeScreen extends BaseStage
         }
         // The clips queued right after the class unload remain available in the loader for later
         // use.
-        AssetLoader2.getInstance().unload(R.main.class);
-        AssetLoader2.getInstance().load("music/voice/sfx_button_in.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_dianji_zhishipai.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_gou_chuxian.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_gou_wulipaochulai.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_goudaha_xin.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_goujiao_xin.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_goutushe.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_guanmen.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_kaimen.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
-        AssetLoader2.getInstance().load("music/voice/sfx_kaiguan_parentsLock.mp3");
-        AssetLoader2.getInstance().load("music/voice/lvo_guide_guidepost.mp3");
-        AssetLoader2.getInstance().load("music/voice/lvo_guide_main_slide.mp3");
-        AssetLoader2.getInstance().load("music/voice/lvo_guide_house_1.mp3");
-        AssetLoader2.getInstance().load("music/voice/lvo_guide_house_2.mp3");
-        AssetLoader2.getInstance().load("music/voice/lvo_guide_house_3.mp3");
+        AssetLoader.getInstance().unload(R.main.class);
+        AssetLoader.getInstance().load("music/voice/sfx_button_in.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_dianji_zhishipai.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_gou_chuxian.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_gou_wulipaochulai.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_goudaha_xin.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_goujiao_xin.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_goutushe.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_guanmen.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_kaimen.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
+        AssetLoader.getInstance().load("music/voice/sfx_kaiguan_parentsLock.mp3");
+        AssetLoader.getInstance().load("music/voice/lvo_guide_guidepost.mp3");
+        AssetLoader.getInstance().load("music/voice/lvo_guide_main_slide.mp3");
+        AssetLoader.getInstance().load("music/voice/lvo_guide_house_1.mp3");
+        AssetLoader.getInstance().load("music/voice/lvo_guide_house_2.mp3");
+        AssetLoader.getInstance().load("music/voice/lvo_guide_house_3.mp3");
         super.dispose();
         unloadUnusedTextures();
     }
@@ -1427,13 +1427,13 @@ public class HomeScreen extends BaseStage
             // Two presses within 2.5 s exit the app. The timestamp updates on every press, so the
             // window always counts from the latest one. An open popup ad is closed first, and a
             // showing guide ignores the press.
-            if (currentTimeMillis - lastBackPressTime3 < 2500) {
+            if (currentTimeMillis - lastBackPressTime < 2500) {
                 AppState.nextPopupTime = System.currentTimeMillis();
                 Gdx.app.exit();
             } else {
-                Toast2.show(this, "再按一次返回键退出");
+                StageToast.show(this, "再按一次返回键退出");
             }
-            lastBackPressTime3 = currentTimeMillis;
+            lastBackPressTime = currentTimeMillis;
         }
     }
 
@@ -1547,7 +1547,7 @@ public class HomeScreen extends BaseStage
         }
     }
 
-    private long lastBackPressTime3;
+    private long lastBackPressTime;
     /**
      * Owned by this stage and disposed on every menu refresh and in dispose().
      */
@@ -1594,7 +1594,7 @@ public class HomeScreen extends BaseStage
             // The pool is created on the first touch and needs star.png already loaded. Failures
             // are logged and no star appears.
             if (null == starPool) {
-                starPool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().load("main/imgs/star.png"));
+                starPool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader.getInstance().load("main/imgs/star.png"));
             }
             Particle particle = starPool.obtain();
             particle.setEmitting(true);

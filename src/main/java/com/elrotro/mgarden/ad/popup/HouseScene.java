@@ -24,7 +24,7 @@ import com.elrotro.mgarden.utils.classdata.ExamineState;
 import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.classdata.Session;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -144,7 +144,7 @@ public class HouseScene extends Group {
 
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    ((Sound) AssetLoader2.getInstance().load("music/voice/sfx_dianji_zhishipai.mp3")).play();
+                    ((Sound) AssetLoader.getInstance().load("music/voice/sfx_dianji_zhishipai.mp3")).play();
                     if (exitListener != null) {
                         exitListener.onExit(HouseScene.this);
                     }
@@ -394,7 +394,7 @@ public class HouseScene extends Group {
                         // replace idle, so clicks during an entry are ignored and cannot start a
                         // second run.
                         if (houseActor.getMainActor().getCurrentAnimation().equalsIgnoreCase("idle")) {
-                            AssetLoader2.getInstance().stopBgm();
+                            AssetLoader.getInstance().stopBgm();
                             if (dog != null) {
                                 dog.playAnimation("idle", true);
                                 // Queues idle after whatever the dog is doing, so it settles on
@@ -404,7 +404,7 @@ public class HouseScene extends Group {
                             // Earlier voices are stopped so the button sound does not overlap
                             // them.
                             stopSounds();
-                            voice = AssetLoader2.getInstance().load("music/voice/sfx_button_in.mp3");
+                            voice = AssetLoader.getInstance().load("music/voice/sfx_button_in.mp3");
                             if (voice != null) {
                                 voice.play();
                                 playingSounds.add(voice);
@@ -422,8 +422,8 @@ public class HouseScene extends Group {
                                 // This scene ignores touches while the link button is up. The
                                 // button is added to the stage, not to this group.
                                 HouseScene.this.setTouchable(Touchable.disabled);
-                                Subject subject2 = sceneType == SceneType.MA ? Subject.MA : Subject.LO;
-                                final SceneLinkButton linkButton = new SceneLinkButton(subject2);
+                                Subject linkSubject = sceneType == SceneType.MA ? Subject.MA : Subject.LO;
+                                final SceneLinkButton linkButton = new SceneLinkButton(linkSubject);
                                 HouseScene.this.getStage().addActor(linkButton);
                                 linkButton.setOnComplete(new Runnable() {
                                     @Override
@@ -443,7 +443,7 @@ public class HouseScene extends Group {
                                             // resumeScene or playEntrance enables it again.
                                             HouseScene.this.getStage().getRoot().setTouchable(Touchable.disabled);
 
-                                            voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimen.mp3");
+                                            voice = AssetLoader.getInstance().load("music/voice/sfx_kaimen.mp3");
                                             if (voice != null) {
                                                 voice.play();
                                                 playingSounds.add(voice);
@@ -452,7 +452,7 @@ public class HouseScene extends Group {
 
                                                 @Override
                                                 public void run() {
-                                                    voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
+                                                    voice = AssetLoader.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
                                                     if (voice != null) {
                                                         voice.play();
                                                         playingSounds.add(voice);
@@ -533,7 +533,7 @@ public class HouseScene extends Group {
                                 // Normal entry: door animation, then the dog runs to the door,
                                 // then onSelect.
                                 HouseScene.this.getStage().getRoot().setTouchable(Touchable.disabled);
-                                voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimen.mp3");
+                                voice = AssetLoader.getInstance().load("music/voice/sfx_kaimen.mp3");
                                 if (voice != null) {
                                     voice.play();
                                     playingSounds.add(voice);
@@ -552,7 +552,7 @@ public class HouseScene extends Group {
 
                                     @Override
                                     public void run() {
-                                        voice = AssetLoader2.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
+                                        voice = AssetLoader.getInstance().load("music/voice/sfx_kaimenhou_paojinqu.mp3");
                                         if (voice != null) {
                                             voice.play();
                                             playingSounds.add(voice);
@@ -692,7 +692,7 @@ public class HouseScene extends Group {
                         runningDog.playAnimation("run", true);
                         runningDog.getMainActor().getSkeleton().setFlipX(false);
                         runningDog.setVisible(true);
-                        voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
+                        voice = AssetLoader.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -722,7 +722,7 @@ public class HouseScene extends Group {
                         // Running left, so the skeleton is flipped.
                         runningDog.getMainActor().getSkeleton().setFlipX(true);
                         runningDog.setVisible(true);
-                        voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
+                        voice = AssetLoader.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -757,21 +757,21 @@ public class HouseScene extends Group {
             if (dog.getMainActor().getCurrentAnimation().equals("idle")) {
                 switch (dogMoods.get(0)) {
                     case "bark":
-                        voice = AssetLoader2.getInstance().load("music/voice/sfx_goujiao_xin.mp3");
+                        voice = AssetLoader.getInstance().load("music/voice/sfx_goujiao_xin.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
                         }
                         break;
                     case "full":
-                        voice = AssetLoader2.getInstance().load("music/voice/sfx_goudaha_xin.mp3");
+                        voice = AssetLoader.getInstance().load("music/voice/sfx_goudaha_xin.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
                         }
                         break;
                     case "greed":
-                        voice = AssetLoader2.getInstance().load("music/voice/sfx_goutushe.mp3");
+                        voice = AssetLoader.getInstance().load("music/voice/sfx_goutushe.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -795,8 +795,8 @@ public class HouseScene extends Group {
      * twice.
      */
     void stopSounds() {
-        for (Sound sound1 : playingSounds) {
-            sound1.stop();
+        for (Sound sound : playingSounds) {
+            sound.stop();
         }
         playingSounds.clear();
     }
@@ -846,12 +846,12 @@ public class HouseScene extends Group {
             } else {
                 runningDog.getMainActor().getSkeleton().setFlipX(true);
             }
-            voice = AssetLoader2.getInstance().load("music/voice/sfx_guanmen.mp3");
+            voice = AssetLoader.getInstance().load("music/voice/sfx_guanmen.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
             }
-            voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_wulipaochulai.mp3");
+            voice = AssetLoader.getInstance().load("music/voice/sfx_gou_wulipaochulai.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -907,7 +907,7 @@ public class HouseScene extends Group {
         }
         dog.addListener(dogClick);
 
-        voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_chuxian.mp3");
+        voice = AssetLoader.getInstance().load("music/voice/sfx_gou_chuxian.mp3");
         if (voice != null) {
             voice.play();
             playingSounds.add(voice);
@@ -941,7 +941,7 @@ public class HouseScene extends Group {
                                             // Returning visits skip the welcome voice. Any type
                                             // not listed falls back to the rz voice.
                                             if (!returning) {
-                                                voice = AssetLoader2.getInstance().load(
+                                                voice = AssetLoader.getInstance().load(
                                                         sceneType == SceneType.EN ? "music/voice/svo_welcome_en.mp3"
                                                                 : sceneType == SceneType.RZ ? "music/voice/svo_welcome_rz.mp3"
                                                                 : sceneType == SceneType.LO ? "music/voice/svo_welcome_lo.mp3"
@@ -997,7 +997,7 @@ public class HouseScene extends Group {
         // 播放左侧欢迎语音，3.5秒后播放右侧欢迎语音
         if (!isStageBusy()) {
             stopSounds();
-            voice = AssetLoader2.getInstance().load("music/voice/svo_welcome_bk_left.mp3");
+            voice = AssetLoader.getInstance().load("music/voice/svo_welcome_bk_left.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -1006,7 +1006,7 @@ public class HouseScene extends Group {
                 @Override
                 public void run() {
                     if (!isStageBusy()) {
-                        voice = AssetLoader2.getInstance().load("music/voice/svo_welcome_bk_right.mp3");
+                        voice = AssetLoader.getInstance().load("music/voice/svo_welcome_bk_right.mp3");
                         if (voice != null) {
                             voice.play();
                             playingSounds.add(voice);
@@ -1023,42 +1023,42 @@ public class HouseScene extends Group {
      */
     private void preloadWelcomeVoice() {
         if (SceneType.EN.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_en.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_en.mp3");
         } else if (SceneType.MA.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_ma.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_ma.mp3");
         } else if (SceneType.RZ.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_rz.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_rz.mp3");
         } else if (SceneType.LO.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_lo.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_lo.mp3");
         } else if (SceneType.PY.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_py.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_py.mp3");
         } else if (SceneType.SONG.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_so.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_so.mp3");
         } else if (SceneType.STORY.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_st.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_st.mp3");
         } else if (SceneType.VIDEO.equals(sceneType)) {
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_bk_left.mp3");
-            AssetLoader2.getInstance().preload("music/voice/svo_welcome_bk_right.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_bk_left.mp3");
+            AssetLoader.getInstance().preload("music/voice/svo_welcome_bk_right.mp3");
         }
     }
     private void unloadWelcomeVoice() {
         if (SceneType.EN.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_en.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_en.mp3");
         } else if (SceneType.MA.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_ma.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_ma.mp3");
         } else if (SceneType.RZ.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_rz.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_rz.mp3");
         } else if (SceneType.LO.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_lo.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_lo.mp3");
         } else if (SceneType.PY.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_py.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_py.mp3");
         } else if (SceneType.SONG.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_so.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_so.mp3");
         } else if (SceneType.STORY.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_st.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_st.mp3");
         } else if (SceneType.VIDEO.equals(sceneType)) {
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_bk_left.mp3");
-            AssetLoader2.getInstance().unload("music/voice/svo_welcome_bk_right.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_bk_left.mp3");
+            AssetLoader.getInstance().unload("music/voice/svo_welcome_bk_right.mp3");
         }
     }
 
@@ -1107,7 +1107,7 @@ public class HouseScene extends Group {
         runningDog.getMainActor().getSkeleton().setFlipX(true);
         runningDog.playAnimation("run", true);
         if (!isStageBusy()) {
-            voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
+            voice = AssetLoader.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -1176,7 +1176,7 @@ public class HouseScene extends Group {
                                 })));
 
                                 if (!isStageBusy()) {
-                                    voice = AssetLoader2.getInstance().load(
+                                    voice = AssetLoader.getInstance().load(
                                             sceneType == SceneType.EN ? "music/voice/svo_welcome_en.mp3"
                                                     : sceneType == SceneType.RZ ? "music/voice/svo_welcome_rz.mp3"
                                                     : sceneType == SceneType.LO ? "music/voice/svo_welcome_lo.mp3"
@@ -1218,7 +1218,7 @@ public class HouseScene extends Group {
         runningDog.getMainActor().getSkeleton().setFlipX(false);
         runningDog.playAnimation("run", true);
         if (!isStageBusy()) {
-            voice = AssetLoader2.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
+            voice = AssetLoader.getInstance().load("music/voice/sfx_gou_huanchangjing_pao.mp3");
             if (voice != null) {
                 voice.play();
                 playingSounds.add(voice);
@@ -1285,7 +1285,7 @@ public class HouseScene extends Group {
                                 })));
 
                                 if (!isStageBusy()) {
-                                    voice = AssetLoader2.getInstance().load(
+                                    voice = AssetLoader.getInstance().load(
                                             sceneType == SceneType.EN ? "music/voice/svo_welcome_en.mp3"
                                                     : sceneType == SceneType.RZ ? "music/voice/svo_welcome_rz.mp3"
                                                     : sceneType == SceneType.LO ? "music/voice/svo_welcome_lo.mp3"

@@ -9,7 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.elrotro.mgarden.data.LaunchADResponse;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.CountdownButton;
 import com.elrotro.mgarden.utils.platform.AppInfo;
@@ -74,17 +74,17 @@ public class LaunchAdPage extends BaseStage {
             adTexture = new Texture(Gdx.files.absolute(adInfo.getLocalPath()), Pixmap.Format.RGB888, true);
         }
         TextureRegion textureRegion;
-        float ratio1 = adTexture.getHeight() * 1.0f / adTexture.getWidth() * 1f,
-                ratio2 = getHeight() / getWidth();
+        float textureRatio = adTexture.getHeight() * 1.0f / adTexture.getWidth(),
+                stageRatio = getHeight() / getWidth();
         // Crops the texture around its centre to the stage's aspect ratio instead of stretching
         // it. Example: a 2000x1000 texture on a 1280x720 stage gives width 1777 at x offset 111.
-        if (ratio1 > ratio2) {
-            // Example: a 1080x1920 texture with ratio2 0.5625 gives height 607 at y offset 656.
-            int height = (int) (adTexture.getWidth() * ratio2);
+        if (textureRatio > stageRatio) {
+            // Example: a 1080x1920 texture with stageRatio 0.5625 gives height 607 at y offset 656.
+            int height = (int) (adTexture.getWidth() * stageRatio);
             textureRegion = new TextureRegion(adTexture, 0, (adTexture.getHeight() - height) / 2,
                     adTexture.getWidth(), height);
-        } else if (ratio1 < ratio2) {
-            int width = (int) (adTexture.getHeight() / ratio2);
+        } else if (textureRatio < stageRatio) {
+            int width = (int) (adTexture.getHeight() / stageRatio);
             textureRegion = new TextureRegion(adTexture, (adTexture.getWidth() - width) / 2, 0,
                     width, adTexture.getHeight());
         } else {
@@ -122,7 +122,7 @@ public class LaunchAdPage extends BaseStage {
     public void act(float delta) {
         super.act(delta);
         // Keeps asset loading moving while the ad is on screen.
-        AssetLoader2.getInstance().update();
+        AssetLoader.getInstance().update();
     }
 
     @Override

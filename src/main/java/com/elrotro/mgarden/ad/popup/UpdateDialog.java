@@ -19,12 +19,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.utils.guide.ActorHelper;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.TextInput;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.FileUtils;
 import com.elrotro.mgarden.utils.classdata.Prefs;
 import com.elrotro.mgarden.utils.platform.AppInfo;
@@ -56,7 +56,7 @@ public class UpdateDialog extends Group implements Disposable {
 
     public UpdateDialog(BaseStage host) {
         this.host = host;
-        atlas = (TextureAtlas) AssetLoader2.getInstance().load("main/imgs/update.atlas");
+        atlas = (TextureAtlas) AssetLoader.getInstance().load("main/imgs/update.atlas");
 
         background = new DisposableImage(new NinePatchDrawable(new NinePatch(atlas.findRegion("bg_popup"), 10, 10, 10, 10)));
 
@@ -147,8 +147,8 @@ public class UpdateDialog extends Group implements Disposable {
                     Preferences prefs = Prefs.getPreferences();
                     String s = prefs.getString("version", null);
                     if (s != null) {
-                        AppAction.AppResult result2 = JSONObject.parseObject(s, AppAction.AppResult.class);
-                        applyVersionResult(result2, showDialog, stage);
+                        AppAction.AppResult savedResult = JSONObject.parseObject(s, AppAction.AppResult.class);
+                        applyVersionResult(savedResult, showDialog, stage);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -287,7 +287,7 @@ public class UpdateDialog extends Group implements Disposable {
                                     if (!forceUpdate) {
                                         addActor(closeButton);
                                     }
-                                    Toast2.show(getStage(), "安装中...");
+                                    StageToast.show(getStage(), "安装中...");
                                     addAction(Actions.delay(0.3f, Actions.run(new Runnable() {
                                         @Override
                                         public void run() {
@@ -300,7 +300,7 @@ public class UpdateDialog extends Group implements Disposable {
                                     sureButton.addListener(new ClickListener() {
                                         @Override
                                         public void clicked(InputEvent event, float x, float y) {
-                                            Toast2.show(getStage(), "安装中...");
+                                            StageToast.show(getStage(), "安装中...");
                                             AppInfo.getPlatform().installUpdate(apkFile);
                                         }
                                     });
@@ -337,7 +337,7 @@ public class UpdateDialog extends Group implements Disposable {
                         @Override
                         public void run() {
                             sureActor.remove();
-                            Toast2.show(getStage(), "取消更新");
+                            StageToast.show(getStage(), "取消更新");
                             if (!forceUpdate) {
                                 addActor(closeButton);
                             }
@@ -354,7 +354,7 @@ public class UpdateDialog extends Group implements Disposable {
                         @Override
                         public void run() {
                             sureActor.remove();
-                            Toast2.show(getStage(), "下载失败，请重试");
+                            StageToast.show(getStage(), "下载失败，请重试");
                             if (!forceUpdate) {
                                 addActor(closeButton);
                             }

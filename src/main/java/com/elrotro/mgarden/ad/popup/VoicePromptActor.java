@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 
 import java.util.Random;
 
@@ -66,19 +66,19 @@ public class VoicePromptActor extends Group {
     // below still runs.
     if (getUserObject() == ClassManager.Subject.CH) {
       // Each call replaces sound, so stopVoice stops only the latest clip.
-      sound = (Sound) AssetLoader2.getInstance().load("music/voice/svo_ch.mp3");
+      sound = (Sound) AssetLoader.getInstance().load("music/voice/svo_ch.mp3");
       sound.play();
     } else if (getUserObject() == ClassManager.Subject.HI) {
-      sound = (Sound) AssetLoader2.getInstance().load("music/voice/svo_ls.mp3");
+      sound = (Sound) AssetLoader.getInstance().load("music/voice/svo_ls.mp3");
       sound.play();
     } else if (getUserObject() == ClassManager.Subject.GE) {
-      sound = (Sound) AssetLoader2.getInstance().load("music/voice/svo_lj.mp3");
+      sound = (Sound) AssetLoader.getInstance().load("music/voice/svo_lj.mp3");
       sound.play();
     } else if (getUserObject() == ClassManager.Subject.LI) {
-      sound = (Sound) AssetLoader2.getInstance().load("music/voice/svo_sh.mp3");
+      sound = (Sound) AssetLoader.getInstance().load("music/voice/svo_sh.mp3");
       sound.play();
     } else if (getUserObject() == ClassManager.Subject.SE) {
-      sound = (Sound) AssetLoader2.getInstance().load("music/voice/svo_kxts.mp3");
+      sound = (Sound) AssetLoader.getInstance().load("music/voice/svo_kxts.mp3");
       sound.play();
     }
     // After the voice animation, the label goes back to looping nextText.

@@ -12,8 +12,8 @@ import com.elrotro.mgarden.R.R;
 import com.elrotro.mgarden.ad.widget.ProgressWidget;
 import com.elrotro.mgarden.utils.particle.Particle;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.AssetLoader;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
@@ -65,12 +65,12 @@ public class LoadingScreen extends BaseStage {
 
 
         //star
-        starEffect = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader2.getInstance().load("loading/imgs/star_new.png"));
+        starEffect = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader.getInstance().load("loading/imgs/star_new.png"));
         starEffect.setLooping(true);
         addActor(starEffect);
         starEffect.setRotation(90);
 
-        starEffectRight = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader2.getInstance().load("loading/imgs/star_new.png"));
+        starEffectRight = new Particle("loading/imgs/star_new.plist", (Texture) AssetLoader.getInstance().load("loading/imgs/star_new.png"));
         starEffectRight.setLooping(true);
         addActor(starEffectRight);
 
@@ -79,7 +79,7 @@ public class LoadingScreen extends BaseStage {
         maiAnim.setPosition((getWidth() - maiAnim.getWidth()) / 2, 0);
 
 
-        Particle mParticle = new Particle("loading/imgs/starry_sky.plist", (Texture) AssetLoader2.getInstance().load("loading/imgs/starry_sky.png"));
+        Particle mParticle = new Particle("loading/imgs/starry_sky.plist", (Texture) AssetLoader.getInstance().load("loading/imgs/starry_sky.png"));
         mParticle.setLooping(true);
         addActor(mParticle);
         mParticle.setPosition((getWidth() - mParticle.getWidth()) / 2 , (getHeight() - mParticle.getHeight()) / 2);
@@ -183,10 +183,10 @@ public class LoadingScreen extends BaseStage {
                     pa.buildContent();
                 }
 
-                AssetLoader.lastLoadTime = 0;
+                StageSwitcher.lastLoadTime = 0;
 
                 disposeChain(this);
-                AssetLoader.load(this, nextStage, null);
+                StageSwitcher.load(this, nextStage, null);
                 // Cleared so this stage no longer references the next stage.
                 nextStage = null;
             }

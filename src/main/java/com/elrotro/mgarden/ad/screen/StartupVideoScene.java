@@ -12,10 +12,10 @@ import com.badlogic.gdx.utils.Array;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.utils.classdata.PresetLoader;
 import com.elrotro.mgarden.utils.platform.VideoPlayer;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 
 /**
@@ -32,7 +32,7 @@ public class StartupVideoScene extends BaseStage {
     volatile boolean started;
     float elapsed = 0;
     float delay = .5f;
-    Toast2 hintLabel;
+    StageToast hintLabel;
 
     public void setDelay(float delay) {
         this.delay = delay;
@@ -80,7 +80,7 @@ public class StartupVideoScene extends BaseStage {
                 videoFinished = true;
             }
         });
-        FileHandle file = AssetLoader2.getInstance().resolvePath("videos/startup.mp4");
+        FileHandle file = AssetLoader.getInstance().resolvePath("videos/startup.mp4");
         videoPlayer.setVideoFile(file);
         // Width is the stage minus both side insets, and height is scaled by that width over 1423.
         // For example, a usable width of 1280 gives a height of stage height × 0.9.
@@ -114,7 +114,7 @@ public class StartupVideoScene extends BaseStage {
                 // The hint is added once and stays while PresetLoader is still running. This
                 // branch repeats every frame until it finishes.
                 if (hintLabel == null) {
-                    addActor(hintLabel = new Toast2("首次启动,初始化中..."));
+                    addActor(hintLabel = new StageToast("首次启动,初始化中..."));
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.utils.platform.VideoPlayer;
-import com.elrotro.mgarden.utils.guide.AssetLoader;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 
@@ -84,7 +84,7 @@ public class VideoOverlay extends BaseStage {
         player.setVideoFile(videoFile);
         videoPanel.setPlayer(player);
         addActors(player);
-        AssetLoader.load(previous, this, null);
+        StageSwitcher.load(previous, this, null);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class VideoOverlay extends BaseStage {
 
     @Override
     public void handleBackPress() {
-        AssetLoader.load(this, previous, new Runnable() {
+        StageSwitcher.load(this, previous, new Runnable() {
             @Override
             public void run() {
                 release();

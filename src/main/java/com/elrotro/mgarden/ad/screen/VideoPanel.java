@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Disposable;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 import com.elrotro.mgarden.utils.platform.VideoPlayer;
 
@@ -21,7 +21,7 @@ public class VideoPanel extends Group implements Disposable {
 
     public VideoPanel(final VideoOverlay overlay) {
         this.overlay = overlay;
-        atlas = new TextureAtlas(AssetLoader2.getInstance().resolvePath("classes/videos/video.atlas"));
+        atlas = new TextureAtlas(AssetLoader.getInstance().resolvePath("classes/videos/video.atlas"));
         setSize(overlay.getWidth(), overlay.getHeight());
         setTouchable(Touchable.childrenOnly);
         AtlasButton backButton = new AtlasButton(atlas, "ic_back");

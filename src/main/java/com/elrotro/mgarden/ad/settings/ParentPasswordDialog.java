@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.AtlasButton;
 
 import net.mwplay.nativefont.NativeFont;
@@ -31,7 +31,7 @@ public class ParentPasswordDialog extends Dialog {
     public ParentPasswordDialog(String title, WindowStyle style, Runnable target) {
         super(title, style);
         this.target = target;
-        setBackground(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_bg_modify_password.png"))));
+        setBackground(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_bg_modify_password.png"))));
         Color textColor = new Color(0.28235295f, 0.12156863f, 0.015686275f, 1);
 
         AtlasButton close = new AtlasButton("parents/setting/ps_button_close.png");
@@ -50,7 +50,7 @@ public class ParentPasswordDialog extends Dialog {
         addActor(questionLabel);
 
         TextField.TextFieldStyle fieldStyle = new TextField.TextFieldStyle();
-        fieldStyle.background = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("parents/setting/ps_textfield_long.png")));
+        fieldStyle.background = new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("parents/setting/ps_textfield_long.png")));
         fieldStyle.font = style.titleFont;
         fieldStyle.fontColor = textColor;
         fieldStyle.messageFont = style.titleFont;

@@ -13,17 +13,17 @@ import com.elrotro.mgarden.course.LessonCallback;
 import com.elrotro.mgarden.course.LessonScreen;
 import com.elrotro.mgarden.ad.popup.TextureActor;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
 public class ChineseLevelScreen extends LessonScreen {
 
     public ChineseLevelScreen() {
         super(ClassManager.Subject.RZ);
-        AssetLoader2.getInstance().load(R.classes.chinese.class);
-        AssetLoader2.getInstance().preload("music/chinese/svo_erge.mp3");
-        AssetLoader2.getInstance().preload("music/chinese/sfx_neirongx_chuxian2.mp3");
-        AssetLoader2.getInstance().preload("music/chinese/sfx_neirongx_chuxian.mp3");
+        AssetLoader.getInstance().load(R.classes.chinese.class);
+        AssetLoader.getInstance().preload("music/chinese/svo_erge.mp3");
+        AssetLoader.getInstance().preload("music/chinese/sfx_neirongx_chuxian2.mp3");
+        AssetLoader.getInstance().preload("music/chinese/sfx_neirongx_chuxian.mp3");
         // The static page and hint arrays are reshuffled every time this screen is constructed.
         ChineseLevelPage.pages.shuffle();
         ChineseLevelPage.hints.shuffle();
@@ -63,7 +63,7 @@ public class ChineseLevelScreen extends LessonScreen {
     @Override
     public void buildContent() {
         super.buildContent();
-        lessonListener = new LessonCallback(AssetLoader2.getInstance().<TextureAtlas>load("classes/chinese/imgs/option.atlas"), "ic_option_rz", "ic_option_selected_effect");
+        lessonListener = new LessonCallback(AssetLoader.getInstance().<TextureAtlas>load("classes/chinese/imgs/option.atlas"), "ic_option_rz", "ic_option_selected_effect");
         lessonListener.setName("l00rz");
         // Integer division centres the 1047-wide strip in the 1423-wide screen: (1423 - 1047) / 2
         // = 188.
@@ -71,7 +71,7 @@ public class ChineseLevelScreen extends LessonScreen {
         lessonListener.setListener(this);
         addActor(lessonListener);
         lessonListener.setIndex(0);
-        addBackButton(AssetLoader2.getInstance().<TextureAtlas>load("classes/chinese/imgs/sinology.atlas"), new Runnable() {
+        addBackButton(AssetLoader.getInstance().<TextureAtlas>load("classes/chinese/imgs/sinology.atlas"), new Runnable() {
             @Override
             public void run() {
                 dispose();
@@ -111,9 +111,9 @@ public class ChineseLevelScreen extends LessonScreen {
         // Superclass disposal runs before the groups are unloaded; unused textures are dropped
         // last.
         super.dispose();
-        AssetLoader2.getInstance().unload(R.classes.chinese.class);
-        AssetLoader2.getInstance().unload(R.classes.common.class);
-        AssetLoader2.getInstance().unload(R.music.chinese.class);
+        AssetLoader.getInstance().unload(R.classes.chinese.class);
+        AssetLoader.getInstance().unload(R.classes.common.class);
+        AssetLoader.getInstance().unload(R.music.chinese.class);
         unloadUnusedTextures();
     }
 

@@ -14,7 +14,7 @@ import com.elrotro.mgarden.course.LessonCallback;
 import com.elrotro.mgarden.course.LessonScreen;
 import com.elrotro.mgarden.ad.popup.TextureActor;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
 /**
@@ -24,16 +24,16 @@ import com.elrotro.mgarden.utils.guide.DisposableImage;
 public class EnglishLevelScene extends LessonScreen {
     public EnglishLevelScene() {
         super(ClassManager.Subject.EN);
-        AssetLoader2.getInstance().load(R.classes.enlish.class);
-        AssetLoader2.getInstance().preload("music/en/info/svo_1_12_01.mp3");
-        AssetLoader2.getInstance().preload("music/en/info/svo_1_12_02.mp3");
-        AssetLoader2.getInstance().preload("music/en/info/svo_1_12_05.mp3");
-        AssetLoader2.getInstance().preload("music/en/info/svo_1_12_06.mp3");
-        AssetLoader2.getInstance().preload("music/en/info/svo_13_36_01.mp3");
-        AssetLoader2.getInstance().load(R.music.en.iam.class);
-        AssetLoader2.getInstance().preload("music/en/hihello/svo_hihello01.mp3");
-        AssetLoader2.getInstance().preload("music/en/hihello/svo_hihello02.mp3");
-        AssetLoader2.getInstance().preload("music/en/hihello/svo_hihello03.mp3");
+        AssetLoader.getInstance().load(R.classes.enlish.class);
+        AssetLoader.getInstance().preload("music/en/info/svo_1_12_01.mp3");
+        AssetLoader.getInstance().preload("music/en/info/svo_1_12_02.mp3");
+        AssetLoader.getInstance().preload("music/en/info/svo_1_12_05.mp3");
+        AssetLoader.getInstance().preload("music/en/info/svo_1_12_06.mp3");
+        AssetLoader.getInstance().preload("music/en/info/svo_13_36_01.mp3");
+        AssetLoader.getInstance().load(R.music.en.iam.class);
+        AssetLoader.getInstance().preload("music/en/hihello/svo_hihello01.mp3");
+        AssetLoader.getInstance().preload("music/en/hihello/svo_hihello02.mp3");
+        AssetLoader.getInstance().preload("music/en/hihello/svo_hihello03.mp3");
     }
 
     @Override
@@ -60,7 +60,7 @@ public class EnglishLevelScene extends LessonScreen {
     public void buildContent() {
         super.buildContent();
 
-        atlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/english.atlas");
+        atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/enlish/imgs/english.atlas");
         addBackButton(atlas, new Runnable() {
             @Override
             public void run() {
@@ -70,7 +70,7 @@ public class EnglishLevelScene extends LessonScreen {
         });
         maybeShowToolbar();
 
-        lessonListener = new LessonCallback((TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/option.atlas"), "ic_option", "ic_option_selected_effect");
+        lessonListener = new LessonCallback((TextureAtlas) AssetLoader.getInstance().load("classes/enlish/imgs/option.atlas"), "ic_option", "ic_option_selected_effect");
         lessonListener.setName("l00en");
         lessonListener.setPosition(188, 0);
         addActor(lessonListener);
@@ -126,8 +126,8 @@ public class EnglishLevelScene extends LessonScreen {
     public void dispose() {
         // Unloads the English class and music groups before sweeping unused textures.
         super.dispose();
-        AssetLoader2.getInstance().unload(R.classes.enlish.class);
-        AssetLoader2.getInstance().unload(R.music.en.class);
+        AssetLoader.getInstance().unload(R.classes.enlish.class);
+        AssetLoader.getInstance().unload(R.music.en.class);
         unloadUnusedTextures();
     }
 }

@@ -7,7 +7,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.elrotro.mgarden.course.CoursePage;
 import com.elrotro.mgarden.course.LessonCard;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
@@ -74,7 +74,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         if (bannerActor == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
-            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/title.atlas");
+            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader.getInstance().load("classes/enlish/imgs/title.atlas");
             bannerActor = new DisposableImage(textureAtlas.findRegion("title", id));
             addActor(bannerActor);
         }
@@ -87,7 +87,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         bannerActor.addAction(Actions.sequence(Actions.delay(0.7f, Actions.run(new Runnable() {
             @Override
             public void run() {
-                Sound sound = (Sound) AssetLoader2.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
+                Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
                 if (sound != null) sound.play();
             }
         })), Actions.moveTo(bannerActor.getX(), getHeight() - bannerActor.getHeight(), 0.4f), Actions.run(new Runnable() {
@@ -95,7 +95,7 @@ public class EnglishPage extends CoursePage implements Disposable {
             public void run() {
                 // The voice uses the last two characters of the name, so "l00en005" gives
                 // svo_title_05.
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
                 if (voiceSound != null) voiceSound.play();
             }
         })));
@@ -106,7 +106,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         if (sideActor == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
-            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/enlish/imgs/content.atlas");
+            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader.getInstance().load("classes/enlish/imgs/content.atlas");
             sideActor = new DisposableImage(textureAtlas.findRegion("content", id));
             sideActor.setVisible(false);
             addActor(sideActor);
@@ -129,11 +129,11 @@ public class EnglishPage extends CoursePage implements Disposable {
     @Override
     public void activate() {
         // File names must match those built in deactivate so that each load has a matching unload.
-        AssetLoader2.getInstance().preload("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+        AssetLoader.getInstance().preload("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
         int id = Integer.parseInt(getName().substring(getName().length() - 3));
         if (id > 12) {
             // Page 13 loads svo_letter_1 and page 36 loads svo_letter_24.
-            AssetLoader2.getInstance().preload("music/en/svo_letter_" + (id - 12) + ".mp3");
+            AssetLoader.getInstance().preload("music/en/svo_letter_" + (id - 12) + ".mp3");
         }
         super.activate();
     }
@@ -153,10 +153,10 @@ public class EnglishPage extends CoursePage implements Disposable {
                 }
             }
         })));
-        AssetLoader2.getInstance().unload("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+        AssetLoader.getInstance().unload("music/en/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
         int id = Integer.parseInt(getName().substring(getName().length() - 3));
         if (id > 12) {
-            AssetLoader2.getInstance().unload("music/en/svo_letter_" + (id - 12) + ".mp3");
+            AssetLoader.getInstance().unload("music/en/svo_letter_" + (id - 12) + ".mp3");
         }
     }
 }

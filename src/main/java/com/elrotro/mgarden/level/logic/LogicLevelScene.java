@@ -10,7 +10,7 @@ import com.elrotro.mgarden.course.LessonScreen;
 import com.elrotro.mgarden.ad.popup.TextureActor;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.classdata.Prefs;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PageContainer;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -26,7 +26,7 @@ public class LogicLevelScene extends LessonScreen {
 
     public LogicLevelScene(){
         super(ClassManager.Subject.LO);
-        AssetLoader2.getInstance().load(R.classes.logic.class);
+        AssetLoader.getInstance().load(R.classes.logic.class);
     }
 
     /**
@@ -35,9 +35,9 @@ public class LogicLevelScene extends LessonScreen {
     @Override
     public void dispose(){
         super.dispose();
-        AssetLoader2.getInstance().unload(R.classes.logic.class);
-        AssetLoader2.getInstance().unload(R.music.lo.class);
-        AssetLoader2.getInstance().unload(R.classes.common.class);
+        AssetLoader.getInstance().unload(R.classes.logic.class);
+        AssetLoader.getInstance().unload(R.music.lo.class);
+        AssetLoader.getInstance().unload(R.classes.common.class);
         unloadUnusedTextures();
     }
 
@@ -56,7 +56,7 @@ public class LogicLevelScene extends LessonScreen {
     @Override
     public void buildContent() {
         super.buildContent();
-        atlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/logic/imgs/logic.atlas");
+        atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/logic/imgs/logic.atlas");
         addBackButton(atlas, new Runnable() {
             @Override
             public void run() {
@@ -66,7 +66,7 @@ public class LogicLevelScene extends LessonScreen {
         });
         maybeShowToolbar();
 
-        lessonListener = new LessonCallback((TextureAtlas) AssetLoader2.getInstance().load("classes/logic/imgs/ic_option_lo.atlas"), "ic_option_lo", "ic_option_selected_effect");
+        lessonListener = new LessonCallback((TextureAtlas) AssetLoader.getInstance().load("classes/logic/imgs/ic_option_lo.atlas"), "ic_option_lo", "ic_option_selected_effect");
         lessonListener.setName("l00lo");
         lessonListener.setPosition(188, 0);
         addActor(lessonListener);

@@ -7,7 +7,7 @@ import com.badlogic.gdx.utils.Array;
 import com.elrotro.mgarden.course.CoursePage;
 import com.elrotro.mgarden.course.LessonCard;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
@@ -197,7 +197,7 @@ public class LogicLevelScreen extends CoursePage {
         if (bannerActor == null) {
             String name = getName();
             int index = Integer.parseInt(name.substring(name.length() - 3));
-            TextureAtlas ta = AssetLoader2.getInstance().load("classes/logic/imgs/lo_title.atlas");
+            TextureAtlas ta = AssetLoader.getInstance().load("classes/logic/imgs/lo_title.atlas");
             // The region is picked by page number, so the atlas needs a "lo_title" region with
             // that index.
             bannerActor = new DisposableImage(ta.findRegion("lo_title", index));
@@ -216,7 +216,7 @@ public class LogicLevelScreen extends CoursePage {
                         Actions.delay(0.7f, Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                Sound sound = AssetLoader2.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
+                                Sound sound = AssetLoader.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
                                 // A missing sound is skipped; the drop runs either way.
                                 if (sound != null)
                                     sound.play();
@@ -228,7 +228,7 @@ public class LogicLevelScreen extends CoursePage {
                             public void run() {
                                 // Uses the last two digits of the name, e.g. "...012" gives
                                 // svo_title_12.mp3, the same path activate loads.
-                                voiceSound = AssetLoader2.getInstance().load("music/lo/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+                                voiceSound = AssetLoader.getInstance().load("music/lo/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
                                 if (voiceSound != null) {
                                     voiceSound.play();
                                 }
@@ -243,7 +243,7 @@ public class LogicLevelScreen extends CoursePage {
         if (sideActor == null) {
             String name = getName();
             int index = Integer.parseInt(name.substring(name.length() - 3));
-            TextureAtlas ta = AssetLoader2.getInstance().load("classes/logic/imgs/lo_content.atlas");
+            TextureAtlas ta = AssetLoader.getInstance().load("classes/logic/imgs/lo_content.atlas");
             sideActor = new DisposableImage(ta.findRegion("lo_content", index));
             addActor(sideActor);
         }
@@ -270,13 +270,13 @@ public class LogicLevelScreen extends CoursePage {
     public void activate() {
         // Loads the title voice and three chapter voices with the page number padded to two
         // digits: page 7 slot 2 gives svo_ch_0702.mp3, page 12 slot 3 gives svo_ch_1203.mp3.
-        AssetLoader2.getInstance().preload("music/lo/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+        AssetLoader.getInstance().preload("music/lo/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
         int index = Integer.parseInt(getName().substring(getName().length() - 3));
         for (int i = 1; i <= 3; i++) {
             if (index < 10)
-                AssetLoader2.getInstance().preload("music/lo/svo_ch_0" + index + "0" + i + ".mp3");
+                AssetLoader.getInstance().preload("music/lo/svo_ch_0" + index + "0" + i + ".mp3");
             else
-                AssetLoader2.getInstance().preload("music/lo/svo_ch_" + index + "0" + i + ".mp3");
+                AssetLoader.getInstance().preload("music/lo/svo_ch_" + index + "0" + i + ".mp3");
         }
         // The voices are queued before the superclass activation runs.
         super.activate();
@@ -299,13 +299,13 @@ public class LogicLevelScreen extends CoursePage {
                 ))
         );
         // Must unload exactly the paths activate loaded; change the two together.
-        AssetLoader2.getInstance().unload("music/lo/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
+        AssetLoader.getInstance().unload("music/lo/svo_title_" + getName().substring(getName().length() - 2) + ".mp3");
         int index = Integer.parseInt(getName().substring(getName().length() - 3));
         for (int i = 1; i <= 3; i++) {
             if (index < 10)
-                AssetLoader2.getInstance().unload("music/lo/svo_ch_0" + index + "0" + i + ".mp3");
+                AssetLoader.getInstance().unload("music/lo/svo_ch_0" + index + "0" + i + ".mp3");
             else
-                AssetLoader2.getInstance().unload("music/lo/svo_ch_" + index + "0" + i + ".mp3");
+                AssetLoader.getInstance().unload("music/lo/svo_ch_" + index + "0" + i + ".mp3");
         }
     }
 

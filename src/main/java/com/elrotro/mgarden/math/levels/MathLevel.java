@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Array;
 import com.elrotro.mgarden.course.CoursePage;
 import com.elrotro.mgarden.course.LessonCard;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
@@ -352,7 +352,7 @@ public class MathLevel extends CoursePage {
         if(bannerActor == null){
             String name = getName();
             int order = Integer.parseInt( name.substring(name.length() - 3));
-            TextureAtlas atlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/math/imgs/title.atlas");
+            TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/math/imgs/title.atlas");
             bannerActor = new DisposableImage(atlas.findRegion("ma_title", order));
             addActor(bannerActor);
         }
@@ -368,7 +368,7 @@ public class MathLevel extends CoursePage {
         bannerActor.addAction(Actions.sequence(Actions.delay(0.7f,Actions.run(new Runnable() {
             @Override
             public void run() {
-                Sound sfxPaizi = (Sound) AssetLoader2.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
+                Sound sfxPaizi = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
                 if (null != sfxPaizi) {
                     sfxPaizi.play();
                 }
@@ -380,7 +380,7 @@ public class MathLevel extends CoursePage {
                 // The title voice uses only the last two characters of the name, for example
                 // "...012" gives svo_title_12.mp3. This path must match the one loaded in
                 // activate. The null check covers a sound that is not available.
-                voiceSound = (Sound) AssetLoader2.getInstance().load("music/ma/svo_title_" + getName().substring(getName().length()-2) + ".mp3");
+                voiceSound = (Sound) AssetLoader.getInstance().load("music/ma/svo_title_" + getName().substring(getName().length()-2) + ".mp3");
                 if(null != voiceSound)voiceSound.play();
             }
         })));
@@ -394,7 +394,7 @@ public class MathLevel extends CoursePage {
         if(sideActor == null){
             String name = getName();
             int order = Integer.parseInt( name.substring(name.length() - 3));
-            TextureAtlas atlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/math/imgs/content.atlas");
+            TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/math/imgs/content.atlas");
             sideActor = new DisposableImage(atlas.findRegion("ma_content", order));
             sideActor.setVisible(false);
             addActor(sideActor);
@@ -420,7 +420,7 @@ public class MathLevel extends CoursePage {
     @Override
     public void activate() {
         // Voices are queued before super.activate() runs.
-        AssetLoader2.getInstance().preload("music/ma/svo_title_" + getName().substring(getName().length()-2) + ".mp3");
+        AssetLoader.getInstance().preload("music/ma/svo_title_" + getName().substring(getName().length()-2) + ".mp3");
 
         int order = Integer.parseInt( getName().substring(getName().length() - 3));
         if(order <= 3){
@@ -428,20 +428,20 @@ public class MathLevel extends CoursePage {
 
                 // One voice is loaded per chapter slot whether or not the chapter has a config.
                 // For example level 2 chapter 3 gives svo_ch_0203.mp3.
-                AssetLoader2.getInstance().preload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
+                AssetLoader.getInstance().preload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
             }
         }else if(order <= 5) {
             for (int i = 1;i<=4;i++) {
-                AssetLoader2.getInstance().preload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
+                AssetLoader.getInstance().preload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
             }
         }else{
             for (int i = 1;i<=3;i++) {
                 // Levels 6-9 keep the leading zero (svo_ch_0601.mp3). Two-digit levels do not get
                 // it, so level 12 chapter 1 gives svo_ch_1201.mp3.
                 if(order<10)
-                    AssetLoader2.getInstance().preload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
+                    AssetLoader.getInstance().preload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
                 else
-                    AssetLoader2.getInstance().preload("music/ma/svo_ch_" + order +"0" + i + ".mp3");
+                    AssetLoader.getInstance().preload("music/ma/svo_ch_" + order +"0" + i + ".mp3");
             }
         }
 
@@ -465,27 +465,27 @@ public class MathLevel extends CoursePage {
         // Each unload path must be built exactly like the matching load path in activate,
         // including the tier limits and the leading-zero rule. A path that differs in one place is
         // loaded or unloaded on its own.
-        AssetLoader2.getInstance().unload("music/ma/svo_title_" + getName().substring(getName().length()-2) + ".mp3");
+        AssetLoader.getInstance().unload("music/ma/svo_title_" + getName().substring(getName().length()-2) + ".mp3");
 
         int order = Integer.parseInt( getName().substring(getName().length() - 3));
         if(order <= 3){
             for (int i = 1; i <= 5; i++) {
 
-                AssetLoader2.getInstance().unload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
+                AssetLoader.getInstance().unload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
 
             }
         }else if(order <= 5) {
             for (int i = 1;i<=4;i++) {
 
-                AssetLoader2.getInstance().unload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
+                AssetLoader.getInstance().unload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
 
             }
         }else{
             for (int i = 1;i<=3;i++) {
                 if(order < 10)
-                    AssetLoader2.getInstance().unload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
+                    AssetLoader.getInstance().unload("music/ma/svo_ch_0" + order +"0" + i + ".mp3");
                 else
-                    AssetLoader2.getInstance().unload("music/ma/svo_ch_" + order + "0" + i + ".mp3");
+                    AssetLoader.getInstance().unload("music/ma/svo_ch_" + order + "0" + i + ".mp3");
             }
         }
     }

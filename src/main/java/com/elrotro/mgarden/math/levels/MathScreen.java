@@ -13,7 +13,7 @@ import com.elrotro.mgarden.course.LessonScreen;
 import com.elrotro.mgarden.ad.popup.TextureActor;
 import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.classdata.Prefs;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PageContainer;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -34,8 +34,8 @@ public class MathScreen extends LessonScreen {
      */
     public MathScreen() {
         super(ClassManager.Subject.MA);
-        AssetLoader2.getInstance().load(R.classes.math.class);
-        AssetLoader2.getInstance().preload("classes/enlish/imgs/rgb4444_bg_cloud.png");
+        AssetLoader.getInstance().load(R.classes.math.class);
+        AssetLoader.getInstance().preload("classes/enlish/imgs/rgb4444_bg_cloud.png");
         MathLevel.yuanjingImages.shuffle();
         MathLevel.qianjingImages.shuffle();
     }
@@ -43,10 +43,10 @@ public class MathScreen extends LessonScreen {
     @Override
     public void dispose() {
         super.dispose();
-        AssetLoader2.getInstance().unload(R.music.ma.class);
-        AssetLoader2.getInstance().unload(R.classes.math.class);
-        AssetLoader2.getInstance().unload(R.classes.common.class);
-        AssetLoader2.getInstance().unload("classes/enlish/imgs/rgb4444_bg_cloud.png");
+        AssetLoader.getInstance().unload(R.music.ma.class);
+        AssetLoader.getInstance().unload(R.classes.math.class);
+        AssetLoader.getInstance().unload(R.classes.common.class);
+        AssetLoader.getInstance().unload("classes/enlish/imgs/rgb4444_bg_cloud.png");
         unloadUnusedTextures();
     }
 
@@ -76,7 +76,7 @@ public class MathScreen extends LessonScreen {
     @Override
     public void buildContent() {
         super.buildContent();
-        atlas = (TextureAtlas) AssetLoader2.getInstance().load("classes/math/imgs/math.atlas");
+        atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/math/imgs/math.atlas");
         addBackButton(atlas, new Runnable() {
             @Override
             public void run() {
@@ -85,7 +85,7 @@ public class MathScreen extends LessonScreen {
         });
         maybeShowToolbar();
 
-        lessonListener = new LessonCallback((TextureAtlas) AssetLoader2.getInstance().load("classes/math/imgs/option.atlas"), "ic_option_ma", "ic_option_selected_effect");
+        lessonListener = new LessonCallback((TextureAtlas) AssetLoader.getInstance().load("classes/math/imgs/option.atlas"), "ic_option_ma", "ic_option_selected_effect");
         lessonListener.setName("l00ma");
         lessonListener.setPosition(188, 0);
         addActor(lessonListener);

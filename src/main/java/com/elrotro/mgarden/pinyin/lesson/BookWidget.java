@@ -17,7 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 
 /**
@@ -36,7 +36,7 @@ public class BookWidget extends Group implements Disposable {
         public void clicked(InputEvent event, float x, float y) {
             // Sounds play only if already loaded. The clicked option's name, e.g. "l00py003", goes
             // to the callback.
-            Sound button = (Sound) AssetLoader2.getInstance().load("music/voice/sfx_button_in.mp3"); // 点击音效
+            Sound button = (Sound) AssetLoader.getInstance().load("music/voice/sfx_button_in.mp3"); // 点击音效
             if (button != null) button.play();
             if (listener != null) listener.onSelect(event.getListenerActor().getName());
         }
@@ -48,7 +48,7 @@ public class BookWidget extends Group implements Disposable {
             // Listeners are removed at once so taps during the 0.3 s animation can't start another
             // open or close.
             coverImage.clearListeners();
-            Sound sound = (Sound) AssetLoader2.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 书合上音效
+            Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 书合上音效
             if (sound != null) sound.play();
             // Shrinks the pages to cover size, then hides them and swaps to the closed textures.
             // Only after that can the book be reopened.
@@ -58,8 +58,8 @@ public class BookWidget extends Group implements Disposable {
                         @Override
                         public void run() {
                             bookGroup.setVisible(false);
-                            coverImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("classes/common/imgs/pic_book_close_cover.png"))));
-                            bottomImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("classes/common/imgs/pic_book_close_bottom.png"))));
+                            coverImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("classes/common/imgs/pic_book_close_cover.png"))));
+                            bottomImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("classes/common/imgs/pic_book_close_bottom.png"))));
                             coverImage.clearListeners();
                             coverImage.addListener(openBookListener);
                         }
@@ -72,7 +72,7 @@ public class BookWidget extends Group implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             coverImage.clearListeners();
-            Sound sound = (Sound) AssetLoader2.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 开书音效
+            Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 开书音效
             if (sound != null) sound.play();
             // The pages are made visible before growing so the opening animation shows. The open
             // textures are set at its start.
@@ -83,8 +83,8 @@ public class BookWidget extends Group implements Disposable {
                     Actions.run(new Runnable() {
                         @Override
                         public void run() {
-                            coverImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("classes/common/imgs/pic_book_open_cover.png"))));
-                            bottomImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader2.getInstance().load("classes/common/imgs/pic_book_open_bottom.png"))));
+                            coverImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("classes/common/imgs/pic_book_open_cover.png"))));
+                            bottomImage.setDrawable(new TextureRegionDrawable(new TextureRegion((Texture) AssetLoader.getInstance().load("classes/common/imgs/pic_book_open_bottom.png"))));
                         }
                     }),
                     Actions.sizeTo(openWidth, openHeight, 0.3f),
@@ -193,10 +193,10 @@ public class BookWidget extends Group implements Disposable {
             options.defaults().expandX();
             PageOption optionActor;
             // Used only for the scroll pane height.
-            DisposableImage selectedEffect = new DisposableImage(((TextureAtlas) AssetLoader2.getInstance().load("classes/pinyin/imgs/option.atlas")).findRegion("ic_option_selected_effect"));
+            DisposableImage selectedEffect = new DisposableImage(((TextureAtlas) AssetLoader.getInstance().load("classes/pinyin/imgs/option.atlas")).findRegion("ic_option_selected_effect"));
             for (int i = 1; i <= 18; i++) {
-                tmpIcon = ((TextureAtlas) AssetLoader2.getInstance().load("classes/pinyin/imgs/option.atlas")).findRegion("ic_option", i);
-                tmpSelect = ((TextureAtlas) AssetLoader2.getInstance().load("classes/pinyin/imgs/option.atlas")).findRegion("ic_option_selected_effect");
+                tmpIcon = ((TextureAtlas) AssetLoader.getInstance().load("classes/pinyin/imgs/option.atlas")).findRegion("ic_option", i);
+                tmpSelect = ((TextureAtlas) AssetLoader.getInstance().load("classes/pinyin/imgs/option.atlas")).findRegion("ic_option_selected_effect");
                 optionActor = new PageOption(tmpIcon, tmpSelect);
                 // Names pad to three digits: 5 -> "l00py005", 12 -> "l00py012".
                 optionActor.setName((i < 10 ? "l00py00" : "l00py0") + i);

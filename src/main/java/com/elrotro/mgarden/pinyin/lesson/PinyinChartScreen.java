@@ -26,7 +26,7 @@ import com.elrotro.mgarden.utils.classdata.ClassManager;
 import com.elrotro.mgarden.utils.particle.Particle;
 import com.elrotro.mgarden.utils.particle.ParticlePool;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.PageContainer;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -208,11 +208,11 @@ public class PinyinChartScreen extends BaseLessonScreen implements BookWidget.Ca
         super(ClassManager.Subject.PINYIN);
         // Queues the pinyin, common image, common sound and two animation assets in the shared
         // loader when the screen is constructed.
-        AssetLoader2.getInstance().load(R.classes.pinyin.class);
-        AssetLoader2.getInstance().load(R.classes.common.imgs.class);
-        AssetLoader2.getInstance().load(R.classes.common.sound.class);
-        AssetLoader2.getInstance().preload("classes/common/anims/fufei_a.json");
-        AssetLoader2.getInstance().preload("classes/common/anims/fufei_b.json");
+        AssetLoader.getInstance().load(R.classes.pinyin.class);
+        AssetLoader.getInstance().load(R.classes.common.imgs.class);
+        AssetLoader.getInstance().load(R.classes.common.sound.class);
+        AssetLoader.getInstance().preload("classes/common/anims/fufei_a.json");
+        AssetLoader.getInstance().preload("classes/common/anims/fufei_b.json");
     }
 
     @Override
@@ -313,7 +313,7 @@ public class PinyinChartScreen extends BaseLessonScreen implements BookWidget.Ca
         bookWidget.setListener(this);
         addActor(bookWidget);
 
-        addBackButton((TextureAtlas) AssetLoader2.getInstance().load("classes/pinyin/imgs/pinyin.atlas"), new Runnable() {
+        addBackButton((TextureAtlas) AssetLoader.getInstance().load("classes/pinyin/imgs/pinyin.atlas"), new Runnable() {
             @Override
             public void run() {
                 // Leaving through the back button disposes the screen.
@@ -451,7 +451,7 @@ public class PinyinChartScreen extends BaseLessonScreen implements BookWidget.Ca
     @Override
     public void dispose() {
         super.dispose();
-        AssetLoader2.getInstance().unload(R.music.py.class);
+        AssetLoader.getInstance().unload(R.music.py.class);
         lessonGroups.clear();
         // A failure while disposing the font is ignored so that unloadUnusedTextures still runs.
         try {
@@ -470,7 +470,7 @@ public class PinyinChartScreen extends BaseLessonScreen implements BookWidget.Ca
             if (particlePool == null) {
                 // The pool is created on the first touch, not at build time. Any failure is
                 // printed, so touch handling continues.
-                particlePool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader2.getInstance().load("main/imgs/star.png"));
+                particlePool = new ParticlePool(16, 40, "main/imgs/star.plist", (Texture) AssetLoader.getInstance().load("main/imgs/star.png"));
             }
             Particle particle = (Particle) particlePool.obtain();
             particle.setEmitting(true);

@@ -33,11 +33,11 @@ import com.elrotro.mgarden.utils.classdata.FileUtil;
 import com.elrotro.mgarden.utils.classdata.LockBits;
 import com.elrotro.mgarden.utils.classdata.PayCodes;
 import com.elrotro.mgarden.utils.guide.AnimGroup;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.guide.DisposableImage;
 import com.elrotro.mgarden.utils.guide.SpineActor;
-import com.elrotro.mgarden.utils.guide.Toast2;
+import com.elrotro.mgarden.utils.guide.StageToast;
 import com.elrotro.mgarden.utils.netutils.ClassResult;
 import com.elrotro.mgarden.utils.netutils.NetClient;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
@@ -194,7 +194,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                 if (unzipping) {
                     return;
                 }
-                AssetLoader2.getInstance().<Sound>load("classes/common/sound/sfx_button_in.mp3").play();
+                AssetLoader.getInstance().<Sound>load("classes/common/sound/sfx_button_in.mp3").play();
                 BaseStage stage = (BaseStage) getStage();
                 if (stage != null && stage instanceof BaseLessonScreen) {
                     if (!((BaseLessonScreen) stage).isResourceReady()) {
@@ -305,7 +305,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                         }
                         SyllableButton ui = syllableButtons.get(playIndex % syllableButtons.size);
                         playPyVoice("music/py/svo_" + ui.getPinyin() + ".mp3");
-                        AssetLoader2.getInstance().playMusic("music/py/svo_" + ui.getPinyin() + ".mp3");
+                        AssetLoader.getInstance().playMusic("music/py/svo_" + ui.getPinyin() + ".mp3");
                     }
                 }),
                 Actions.delay(.3f),
@@ -318,7 +318,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                         if (currentSound != null)
                             currentSound.stop();
                         SyllableButton ui = syllableButtons.get(playIndex++ % syllableButtons.size);
-                        currentSound = AssetLoader2.getInstance().<Sound>load("music/py/svo_" + ui.getPinyin() + ".mp3");
+                        currentSound = AssetLoader.getInstance().<Sound>load("music/py/svo_" + ui.getPinyin() + ".mp3");
                         if (currentSound != null)
                             currentSound.play();
                         Actor pinyinActor = ui.findActor("pinyin");
@@ -328,7 +328,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                                 public void run() {
                                     SyllableButton ui = syllableButtons.get(playIndex % syllableButtons.size);
                                     playPyVoice("music/py/svo_" + ui.getPinyin() + ".mp3");
-                                    AssetLoader2.getInstance().playMusic("music/py/svo_" + ui.getPinyin() + ".mp3");
+                                    AssetLoader.getInstance().playMusic("music/py/svo_" + ui.getPinyin() + ".mp3");
                                 }
                             });
                         }
@@ -345,7 +345,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                                             if (currentSound != null)
                                                 currentSound.stop();
                                             SyllableButton ui = syllableButtons.get(playIndex++ % syllableButtons.size);
-                                            currentSound = AssetLoader2.getInstance().<Sound>load("music/py/svo_" + ui.getPinyin() + ".mp3");
+                                            currentSound = AssetLoader.getInstance().<Sound>load("music/py/svo_" + ui.getPinyin() + ".mp3");
                                             if (currentSound != null)
                                                 currentSound.play();
                                             Actor pinyinActor = ui.findActor("pinyin");
@@ -355,7 +355,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                                                     public void run() {
                                                         SyllableButton ui = syllableButtons.get(playIndex % syllableButtons.size);
                                                         playPyVoice("music/py/svo_" + ui.getPinyin() + ".mp3");
-                                                        AssetLoader2.getInstance().playMusic("music/py/svo_" + ui.getPinyin() + ".mp3");
+                                                        AssetLoader.getInstance().playMusic("music/py/svo_" + ui.getPinyin() + ".mp3");
                                                     }
                                                 });
                                             }
@@ -384,7 +384,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
             if (name.equalsIgnoreCase(pyFieldName)) {
                 continue;
             }
-            AssetLoader2.getInstance().stopMusic(pyFieldName);
+            AssetLoader.getInstance().stopMusic(pyFieldName);
         }
     }
 
@@ -405,7 +405,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                     Actions.run(new Runnable() {
                         @Override
                         public void run() {
-                            AssetLoader2.getInstance().<Sound>load("classes/common/sound/sfx_paizidiaoxialai.mp3").play();
+                            AssetLoader.getInstance().<Sound>load("classes/common/sound/sfx_paizidiaoxialai.mp3").play();
                         }
                     }),
                     Actions.moveTo((1423 - titleImage.getWidth()) / 2, 800 - titleImage.getHeight(), 0.6f),
@@ -439,8 +439,8 @@ public class PinyinLessonGroup extends Group implements Disposable {
         if (stage != null) {
             setSize(stage.getWidth(), stage.getHeight());
             progressBar = new ProgressCoverActor(
-                    new TextureRegion(AssetLoader2.getInstance().<Texture>load("classes/common/imgs/progress_bar_track.png")),
-                    new TextureRegion(AssetLoader2.getInstance().<Texture>load("classes/common/imgs/progress_bar_scale.png"))
+                    new TextureRegion(AssetLoader.getInstance().<Texture>load("classes/common/imgs/progress_bar_track.png")),
+                    new TextureRegion(AssetLoader.getInstance().<Texture>load("classes/common/imgs/progress_bar_scale.png"))
             ) {
                 @Override
                 public void setVisible(boolean v) {
@@ -760,7 +760,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                         @Override
                         public void run() {
                             progressBar.setVisible(false);
-                            Toast2.show(getStage(), "网络异常");
+                            StageToast.show(getStage(), "网络异常");
                         }
                     });
                 }
@@ -776,7 +776,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
                     @Override
                     public void run() {
                         progressBar.setVisible(false);
-                        Toast2.show(getStage(), "取消下载");
+                        StageToast.show(getStage(), "取消下载");
                     }
                 });
             }

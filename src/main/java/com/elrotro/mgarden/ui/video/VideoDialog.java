@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 import com.elrotro.mgarden.utils.platform.VideoPlayer;
 
@@ -41,7 +41,7 @@ public class VideoDialog extends Group {
                     close();
                 }
             });
-            player.setVideoFile(AssetLoader2.getInstance().resolvePath(path));
+            player.setVideoFile(AssetLoader.getInstance().resolvePath(path));
             addActor(player);
             addListener(new ClickListener() {
                 @Override

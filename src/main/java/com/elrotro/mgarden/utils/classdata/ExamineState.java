@@ -5,7 +5,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.login.LoginScreen;
-import com.elrotro.mgarden.utils.guide.AssetLoader;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 
@@ -97,8 +97,8 @@ public class ExamineState {
             }
             GameApp.getInstance().resourceLoader.show(GameApp.getInstance().gameScreen);
             final BaseStage stage = GameApp.getInstance().getScreen();
-            AssetLoader.lastLoadTime = 0;
-            AssetLoader.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
+            StageSwitcher.lastLoadTime = 0;
+            StageSwitcher.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
                 @Override
                 public void run() {
                     stage.dispose();
@@ -108,8 +108,8 @@ public class ExamineState {
             if (GameApp.getInstance().getScreen() != GameApp.getInstance().gameScreen) {
                 final BaseStage stage = GameApp.getInstance().getScreen();
                 GameApp.getInstance().gameScreen.setFromOtherDevice(true);
-                AssetLoader.lastLoadTime = 0;
-                AssetLoader.load(stage, GameApp.getInstance().gameScreen, new Runnable() {
+                StageSwitcher.lastLoadTime = 0;
+                StageSwitcher.load(stage, GameApp.getInstance().gameScreen, new Runnable() {
                     @Override
                     public void run() {
                         stage.dispose();

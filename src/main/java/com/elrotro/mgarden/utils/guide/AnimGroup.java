@@ -90,7 +90,7 @@ public class AnimGroup extends Group {
         return this.mainActor;
     }
 
-    public void setFlipX2(boolean toFlip) {
+    public void setFlipX(boolean toFlip) {
         this.getMainActor().getSkeleton().setFlipX(toFlip);
     }
 

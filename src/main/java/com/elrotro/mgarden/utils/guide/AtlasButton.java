@@ -28,7 +28,7 @@ public class AtlasButton extends Image {
     }
 
     public AtlasButton(String texturePath) {
-        this(new TextureRegion((Texture) AssetLoader2.getInstance().load(texturePath)));
+        this(new TextureRegion((Texture) AssetLoader.getInstance().load(texturePath)));
     }
 
     public AtlasButton(TextureAtlas atlas, String regionName) {

@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public abstract class BaseStage extends Stage {
     private Array<Music> musicList = new Array<Music>();
-    protected AssetLoader2 assets = AssetLoader2.getInstance();
+    protected AssetLoader assets = AssetLoader.getInstance();
     protected SoundBank soundBank;
 
     public BaseStage previous;
@@ -98,7 +98,7 @@ public abstract class BaseStage extends Stage {
      * removes itself from the list and disposes on completion.
      */
     public Music playMusic(String url, boolean loop, float volume, float pitch) {
-        FileHandle file = AssetLoader2.getInstance().resolvePath(url);
+        FileHandle file = AssetLoader.getInstance().resolvePath(url);
         Music music = Gdx.audio.newMusic(file);
         music.setLooping(loop);
         music.setVolume(volume);
@@ -223,7 +223,7 @@ public abstract class BaseStage extends Stage {
     @SuppressWarnings("unchecked")
     protected void unloadUnusedTextures() {
         try {
-            Array<String> paths = AssetLoader2.getInstance().getLoadedPaths();
+            Array<String> paths = AssetLoader.getInstance().getLoadedPaths();
             if (cache == null) {
                 // This reads a private static field of Texture, so it depends on libGDX internals.
                 // Any failure leaves every texture untouched.
@@ -288,8 +288,8 @@ public abstract class BaseStage extends Stage {
                         GameApp.getInstance().resourceLoader.show(GameApp.getInstance().gameScreen);
                         final BaseStage current = GameApp.getInstance().getScreen();
                         // The load timer is reset before each load.
-                        AssetLoader.lastLoadTime = 0;
-                        AssetLoader.load(current, GameApp.getInstance().resourceLoader, new Runnable() {
+                        StageSwitcher.lastLoadTime = 0;
+                        StageSwitcher.load(current, GameApp.getInstance().resourceLoader, new Runnable() {
                             @Override
                             public void run() {
                                 // The home screen is kept alive after the switch. Any other stage
@@ -303,8 +303,8 @@ public abstract class BaseStage extends Stage {
                     } else if (GameApp.getInstance().getScreen() != GameApp.getInstance().gameScreen) {
                         final BaseStage current = GameApp.getInstance().getScreen();
                         GameApp.getInstance().gameScreen.setFromOtherDevice(true);
-                        AssetLoader.lastLoadTime = 0;
-                        AssetLoader.load(current, GameApp.getInstance().gameScreen, new Runnable() {
+                        StageSwitcher.lastLoadTime = 0;
+                        StageSwitcher.load(current, GameApp.getInstance().gameScreen, new Runnable() {
                             @Override
                             public void run() {
                                 if (BaseStage.this instanceof HomeScreen) {
@@ -337,7 +337,7 @@ public abstract class BaseStage extends Stage {
             AppState.launchTime = System.currentTimeMillis();
             Gdx.app.exit();
         } else {
-            Toast2.show(this, "再按一次返回键退出");
+            StageToast.show(this, "再按一次返回键退出");
         }
         // Recorded on every press. Because the initial value is 0, the first press always shows
         // the toast.

@@ -19,7 +19,7 @@ import com.badlogic.gdx.utils.Disposable;
 public class DisposableImage extends Image implements Disposable {
 
 	public DisposableImage(String path) {
-		super((Texture)AssetLoader2.getInstance().load(path));
+		super((Texture)AssetLoader.getInstance().load(path));
 	}
 
 	public DisposableImage(TextureRegion r) {
@@ -57,7 +57,7 @@ public class DisposableImage extends Image implements Disposable {
 	}
 
 	public void loadTexture(String path) {
-		Texture image = (Texture)AssetLoader2.getInstance().load(path);
+		Texture image = AssetLoader.getInstance().load(path);
 		// Linear filtering smooths the icon when it is scaled.
 		image.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		super.setDrawable(new TextureRegionDrawable(new TextureRegion(image)));

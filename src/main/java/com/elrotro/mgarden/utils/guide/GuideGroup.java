@@ -217,7 +217,7 @@ public class GuideGroup extends Group implements Disposable {
      */
     void playGuideVoice() {
         if (GuideType.GUIDEPOST == guideType) {
-            voice = (Sound) AssetLoader2.getInstance().load("music/voice/lvo_guide_guidepost.mp3");
+            voice = (Sound) AssetLoader.getInstance().load("music/voice/lvo_guide_guidepost.mp3");
             voice.play();
 
             addAction(Actions.delay(3, Actions.run(new Runnable() {
@@ -252,7 +252,7 @@ public class GuideGroup extends Group implements Disposable {
                 }
             })));
         } else if (GuideType.CLASS == guideType) {
-            voice = (Sound) AssetLoader2.getInstance().load("music/voice/lvo_guide_class.mp3");
+            voice = (Sound) AssetLoader.getInstance().load("music/voice/lvo_guide_class.mp3");
             voice.play();
 
             addAction(Actions.delay(3, Actions.run(new Runnable() {
@@ -264,7 +264,7 @@ public class GuideGroup extends Group implements Disposable {
             })));
 
         } else if (GuideType.HOUSE == guideType) {
-            voice = (Sound) AssetLoader2.getInstance().load("music/voice/lvo_guide_house_1.mp3");
+            voice = (Sound) AssetLoader.getInstance().load("music/voice/lvo_guide_house_1.mp3");
             voice.play();
 
             // The delays run one after another from the first clip: clip 2 at 2.2 s, hand and clip
@@ -274,7 +274,7 @@ public class GuideGroup extends Group implements Disposable {
                     Actions.delay(2.2f, Actions.run(new Runnable() {
                         @Override
                         public void run() {
-                            voice = (Sound) AssetLoader2.getInstance().load("music/voice/lvo_guide_house_2.mp3");
+                            voice = (Sound) AssetLoader.getInstance().load("music/voice/lvo_guide_house_2.mp3");
                             voice.play();
                         }
                     })),
@@ -282,7 +282,7 @@ public class GuideGroup extends Group implements Disposable {
                         @Override
                         public void run() {
                             handAnim.setVisible(true);
-                            voice = (Sound) AssetLoader2.getInstance().load("music/voice/lvo_guide_house_3.mp3");
+                            voice = (Sound) AssetLoader.getInstance().load("music/voice/lvo_guide_house_3.mp3");
                             voice.play();
                         }
                     })),
@@ -296,7 +296,7 @@ public class GuideGroup extends Group implements Disposable {
             ));
         } else if (GuideType.BACK == guideType) {
 
-            voice = (Sound) AssetLoader2.getInstance().load("music/voice/lvo_guide_back.mp3");
+            voice = (Sound) AssetLoader.getInstance().load("music/voice/lvo_guide_back.mp3");
             voice.play();
 
             // The back guide accepts taps after 1 s.
@@ -333,7 +333,7 @@ public class GuideGroup extends Group implements Disposable {
         } else if (GuideType.MAIN_SLIDE == guideType) {
             // No tap listeners for the slide guide; it ends through completeGuide or removal of
             // the actor.
-            voice = (Sound) AssetLoader2.getInstance().load("music/voice/lvo_guide_main_slide.mp3");
+            voice = (Sound) AssetLoader.getInstance().load("music/voice/lvo_guide_main_slide.mp3");
             voice.play();
 
         }
@@ -377,19 +377,19 @@ public class GuideGroup extends Group implements Disposable {
         clearActions();
         // Unloads the assets tied to this guide type.
         if (guideType == GuideType.HOUSE) {
-            AssetLoader2.getInstance().unload("music/voice/lvo_guide_house_1.mp3");
-            AssetLoader2.getInstance().unload("music/voice/lvo_guide_house_2.mp3");
-            AssetLoader2.getInstance().unload("music/voice/lvo_guide_house_3.mp3");
-            AssetLoader2.getInstance().unload("main/imgs/halo_big.png");
+            AssetLoader.getInstance().unload("music/voice/lvo_guide_house_1.mp3");
+            AssetLoader.getInstance().unload("music/voice/lvo_guide_house_2.mp3");
+            AssetLoader.getInstance().unload("music/voice/lvo_guide_house_3.mp3");
+            AssetLoader.getInstance().unload("main/imgs/halo_big.png");
         } else if (guideType == GuideType.GUIDEPOST) {
-            AssetLoader2.getInstance().unload("music/voice/lvo_guide_guidepost.mp3");
+            AssetLoader.getInstance().unload("music/voice/lvo_guide_guidepost.mp3");
         } else if (guideType == GuideType.MAIN_SLIDE) {
-            AssetLoader2.getInstance().unload("music/voice/lvo_guide_main_slide.mp3");
-            AssetLoader2.getInstance().unload("main/imgs/slide_guide.png");
+            AssetLoader.getInstance().unload("music/voice/lvo_guide_main_slide.mp3");
+            AssetLoader.getInstance().unload("main/imgs/slide_guide.png");
         } else if (guideType == GuideType.BACK) {
-            AssetLoader2.getInstance().unload("music/voice/lvo_guide_back.mp3");
+            AssetLoader.getInstance().unload("music/voice/lvo_guide_back.mp3");
         } else if (guideType == GuideType.CLASS) {
-            AssetLoader2.getInstance().unload("music/voice/lvo_guide_class.mp3");
+            AssetLoader.getInstance().unload("music/voice/lvo_guide_class.mp3");
         }
     }
 

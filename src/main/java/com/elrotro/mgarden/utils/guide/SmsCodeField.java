@@ -54,13 +54,13 @@ public class SmsCodeField extends Group {
 			// through setPhone.
 			if (callback != null) callback.run();
 			if (phone == null || phone.length() == 0) {
-				Toast2.show(getStage(), "手机号不为空");
+				StageToast.show(getStage(), "手机号不为空");
 			}
 			else if (phone.length() < 11) {
-				Toast2.show(getStage(), "手机号格式错误");
+				StageToast.show(getStage(), "手机号格式错误");
 			}
 			else {
-				Toast2.show(getStage(), "发送验证码...");
+				StageToast.show(getStage(), "发送验证码...");
 				// The cooldown starts when the request is made, not on success, so a failed send
 				// still locks the button.
 				lastSendTime = System.currentTimeMillis();
@@ -69,22 +69,22 @@ public class SmsCodeField extends Group {
 				UserApi.sendSmsCode(phone, new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(sendCodeLabel)) {
 					@Override
 					public void success(NetResult data) {
-						Toast2.show(getStage(), "发送验证码成功");
+						StageToast.show(getStage(), "发送验证码成功");
 					}
 
 					@Override
 					public void fail(NetResult data) {
-						Toast2.show(getStage(), data.getDescription());
+						StageToast.show(getStage(), data.getDescription());
 					}
 
 					@Override
 					public void failed(Throwable t) {
-						Toast2.show(getStage(), "网络异常");
+						StageToast.show(getStage(), "网络异常");
 					}
 
 					@Override
 					public void error(NetResult data) {
-						Toast2.show(getStage(), data.getDescription());
+						StageToast.show(getStage(), data.getDescription());
 					}
 				});
 			}
@@ -98,7 +98,7 @@ public class SmsCodeField extends Group {
 	// Starts far enough in the past that no cooldown is active initially
 	public static long lastSendTime = System.currentTimeMillis() - cooldownSeconds * 60 * 1000;
 
-	TextureAtlas atlas = (TextureAtlas)AssetLoader2.getInstance().load("login/img/login.atlas");
+	TextureAtlas atlas = AssetLoader.getInstance().load("login/img/login.atlas");
 	Actor icon;
 	public NativeTextField phoneField;
 	NativeLabel countdownLabel;

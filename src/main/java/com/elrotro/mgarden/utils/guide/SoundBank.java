@@ -20,7 +20,7 @@ public class SoundBank {
         Sound sound = sounds.get(key);
         if (sound == null) {
             try {
-                sound = Gdx.audio.newSound(AssetLoader2.getInstance().resolvePath(paths.get(key, key)));
+                sound = Gdx.audio.newSound(AssetLoader.getInstance().resolvePath(paths.get(key, key)));
             } catch (RuntimeException e) {
                 Gdx.app.error("sound", "cannot play " + key, e);
                 return;

@@ -42,7 +42,7 @@ public class SpineActor extends Actor {
             renderer.setPremultipliedAlpha(false);
         }
 
-        skeletonData = (SkeletonData) AssetLoader2.getInstance().load(skeletonPath);
+        skeletonData = (SkeletonData) AssetLoader.getInstance().load(skeletonPath);
         stateData = new AnimationStateData(skeletonData);
         animationState = new AnimationState(stateData);
         skeleton = new Skeleton(skeletonData);

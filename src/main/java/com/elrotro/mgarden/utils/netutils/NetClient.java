@@ -11,7 +11,7 @@ import com.elrotro.mgarden.launch.GameApp;
 import com.elrotro.mgarden.login.LoginScreen;
 import com.elrotro.mgarden.utils.FileUtils;
 import com.elrotro.mgarden.utils.classdata.Prefs;
-import com.elrotro.mgarden.utils.guide.AssetLoader;
+import com.elrotro.mgarden.utils.guide.StageSwitcher;
 import com.elrotro.mgarden.utils.guide.BaseStage;
 import com.elrotro.mgarden.utils.platform.AppInfo;
 
@@ -254,8 +254,8 @@ public class NetClient {
 												GameApp.getInstance().gameScreen.setFromOtherDevice(true);
 												GameApp.getInstance().resourceLoader.show(GameApp.getInstance().gameScreen);
 												final BaseStage stage = GameApp.getInstance().getScreen();
-												AssetLoader.fadeDuration = 0;
-												AssetLoader.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
+												StageSwitcher.fadeDuration = 0;
+												StageSwitcher.load(stage, GameApp.getInstance().resourceLoader, new Runnable() {
 													@Override
 													public void run() {
 														stage.dispose();
@@ -265,8 +265,8 @@ public class NetClient {
 												if (GameApp.getInstance().getScreen() != GameApp.getInstance().gameScreen) {
 													final BaseStage stage = GameApp.getInstance().getScreen();
 													GameApp.getInstance().gameScreen.setFromOtherDevice(true);
-													AssetLoader.fadeDuration = 0;
-													AssetLoader.load(stage, GameApp.getInstance().gameScreen, new Runnable() {
+													StageSwitcher.fadeDuration = 0;
+													StageSwitcher.load(stage, GameApp.getInstance().gameScreen, new Runnable() {
 														@Override
 														public void run() {
 															stage.dispose();

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.Pool;
-import com.elrotro.mgarden.utils.guide.AssetLoader2;
+import com.elrotro.mgarden.utils.guide.AssetLoader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +29,7 @@ public class Particle extends Actor implements Pool.Poolable {
 
     public Particle(String plistPath, Texture texture) {
         this.texture = texture;
-        Matcher matcher = ENTRY.matcher(AssetLoader2.getInstance().resolvePath(plistPath).readString("UTF-8"));
+        Matcher matcher = ENTRY.matcher(AssetLoader.getInstance().resolvePath(plistPath).readString("UTF-8"));
         while (matcher.find()) {
             try {
                 config.put(matcher.group(1), Float.parseFloat(matcher.group(2).trim()));

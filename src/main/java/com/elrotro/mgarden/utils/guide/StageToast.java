@@ -18,12 +18,12 @@ import net.mwplay.nativefont.NativeLabel;
  * A short message at the bottom of a stage, white on a dark band. show() fades it out after two
  * seconds; one made with new stays until removed.
  */
-public class Toast2 extends Group {
+public class StageToast extends Group {
     static final float SHOWN_SECONDS = 2f;
     private static NativeFont font;
     private static Texture band;
 
-    public Toast2(String text) {
+    public StageToast(String text) {
         if (font == null) {
             font = new NativeFont();
             font.setSize(28);
@@ -50,7 +50,7 @@ public class Toast2 extends Group {
         if (stage == null || text == null) {
             return;
         }
-        Toast2 toast = new Toast2(text);
+        StageToast toast = new StageToast(text);
         toast.setPosition((stage.getWidth() - toast.getWidth()) / 2, stage.getHeight() * 0.15f);
         toast.addAction(Actions.sequence(Actions.delay(SHOWN_SECONDS), Actions.fadeOut(0.3f), Actions.removeActor()));
         stage.addActor(toast);
