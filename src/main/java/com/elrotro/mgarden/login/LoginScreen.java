@@ -60,11 +60,11 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             new Vector2(1100, 30)
     };
     Group activePopup;
-    RegisterPanel topBar;
+    RegisterPanel registerPanel;
     SidePanel sideMenu;
     CodeLoginPanel footerPanel;
     PasswordResetPage floatingPanel;
-    LoginPanel popupGroup;
+    LoginPanel loginPanel;
     StartPanel menuPanel;
     AnimGroup trainAnim;
     float elapsed = 0;
@@ -384,7 +384,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
      * 创建rz版本的登录场景。所有角色和装饰元素
      */
 
-    void isFlyImeInput() {
+    void buildRzScene() {
         DisposableImage rgbBg = new DisposableImage("login/rz/imgs/rgb888_background.png");
         rgbBg.setPosition(0, getHeight() - rgbBg.getHeight());
         addActor(rgbBg);
@@ -569,7 +569,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         ExamineState.getInstance().setExamine(ExamineState.getInstance().isServerExamine());
 
         if ((AppInfo.getPlatform().getFlavor().contains(".rz")) && Gdx.files.internal("login/rz").exists()) {
-            isFlyImeInput();
+            buildRzScene();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".en")) && Gdx.files.internal("login/en").exists()) {
             buildEnScene();
         } else if ((AppInfo.getPlatform().getFlavor().contains(".pinyin")) && Gdx.files.internal("login/py").exists()) {
@@ -624,8 +624,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         // is never shown.
         enterGame();
         if (fromOtherDevice && !AppInfo.getPlatform().isH5(Gdx.app)) {
-            // popupGroup exists only once initPanels has run inside enterGame.
-            showPopup(popupGroup);
+            // loginPanel exists only once initPanels has run inside enterGame.
+            showPopup(loginPanel);
         }
         try {
             // Exceptions from SDK init are swallowed so the screen build still completes.
@@ -708,8 +708,8 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
 
     private void initPanels() {
         menuPanel = new StartPanel(this) ;
-        topBar = new RegisterPanel(this);
-        popupGroup = new LoginPanel(this);
+        registerPanel = new RegisterPanel(this);
+        loginPanel = new LoginPanel(this);
         sideMenu = new SidePanel(this,"");
         footerPanel = new CodeLoginPanel(this);
         floatingPanel = new PasswordResetPage(this);
@@ -718,10 +718,10 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
         if (getUiScale() < 0.8f) {
             menuPanel.setOrigin(Align.center);
             menuPanel.setScale(getUiScale());
-            topBar.setOrigin(Align.center);
-            topBar.setScale(getUiScale());
-            popupGroup.setOrigin(Align.center);
-            popupGroup.setScale(getUiScale());
+            registerPanel.setOrigin(Align.center);
+            registerPanel.setScale(getUiScale());
+            loginPanel.setOrigin(Align.center);
+            loginPanel.setScale(getUiScale());
             sideMenu.setOrigin(Align.center);
             sideMenu.setScale(getUiScale());
             footerPanel.setOrigin(Align.center);
@@ -749,14 +749,14 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             if (fromOtherDevice) {
                 new ConfirmDialog().setMessage("您的账号在其他设备登录，如非您本人所为，\n\n可能密码已经泄露，请及时修改密码")
                         .build().show(this, null, null);
-                if (popupGroup != null) {
-                    showPopup(popupGroup);
+                if (loginPanel != null) {
+                    showPopup(loginPanel);
                 }
             } else {
                 // A non-empty saved "phone" preference opens the login popup straight away.
                 if (Prefs.getUserPrefs().getString("phone", null) != null && Prefs.getUserPrefs().getString("phone", null).length() != 0) {
-                    if (popupGroup != null) {
-                        showPopup(popupGroup);
+                    if (loginPanel != null) {
+                        showPopup(loginPanel);
                     }
                 }
             }
@@ -868,10 +868,10 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             super.dispose();
             if (menuPanel != null)
                 menuPanel.dispose();
-            if (topBar != null)
-                topBar.dispose();
-            if (popupGroup != null)
-                popupGroup.dispose();
+            if (registerPanel != null)
+                registerPanel.dispose();
+            if (loginPanel != null)
+                loginPanel.dispose();
             if (sideMenu != null)
                 sideMenu.dispose();
             if (footerPanel != null)

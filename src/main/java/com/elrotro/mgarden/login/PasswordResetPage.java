@@ -96,8 +96,7 @@ public class PasswordResetPage extends Group implements Disposable {
                 close();
             }
         });
-        AssetLoader assetLoader2 = AssetLoader.getInstance();
-        atlas = (TextureAtlas) assetLoader2.load("login/img/login.atlas");
+        atlas = AssetLoader.getInstance().load("login/img/login.atlas");
         animation = new AnimGroup("login/anim/denglu.json");
         // Centres the panel in a width of 1423 rather than the stage width. For example, an
         // animation 900 wide gets x = 261.5.
@@ -306,12 +305,12 @@ public class PasswordResetPage extends Group implements Disposable {
                 StageToast.show(getStage(), "请求成功...");
                 if (getStage() != null && getStage() == null)
                     return;
-                // On success the fields are cleared and the page switches to popupGroup.
+                // On success the fields are cleared and the page switches to loginPanel.
                 // Cancelling switches to footerPanel instead.
                 if (getStage() instanceof LoginScreen) {
                     clearFields();
                     setTouchable(Touchable.disabled);
-                    ((LoginScreen) getStage()).switchPopup(PasswordResetPage.this, ((LoginScreen) getStage()).popupGroup);
+                    ((LoginScreen) getStage()).switchPopup(PasswordResetPage.this, ((LoginScreen) getStage()).loginPanel);
                 }
             }
 

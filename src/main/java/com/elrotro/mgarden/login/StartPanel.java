@@ -29,11 +29,11 @@ class StartPanel extends PopupPanel {
         addHuaweiEntry(342);
         NativeLabel login = button("手机号登录", 386, 86, 0xffffffff);
         login.setPosition((WIDTH - login.getWidth()) / 2, 254);
-        login.addListener(new OpenSecondaryPageListener(this));
+        login.addListener(new OpenLoginPanelListener(this));
         addBackground(login, 0xF39800FF);
         NativeLabel register = button("注    册", 386, 86, 0xffffffff);
         register.setPosition((WIDTH - register.getWidth()) / 2, 166);
-        register.addListener(new OpenLoginPageListener(this));
+        register.addListener(new OpenRegisterPanelListener(this));
         addBackground(register, 0x7CC242FF);
         NativeLabel wechat = button("微信登录", 386, 86, 0xffffffff);
         wechat.setPosition((WIDTH - wechat.getWidth()) / 2, 78);
@@ -41,11 +41,11 @@ class StartPanel extends PopupPanel {
         addBackground(wechat, 0x2BAD4AFF);
         NativeLabel hint = button("已有账号？去登录", 300, 40, 0x949494ff);
         hint.setPosition((WIDTH - hint.getWidth()) / 2, 30);
-        hint.addListener(new OpenThirdPageListener(this));
+        hint.addListener(new OpenLoginPanelFromHintListener(this));
         addActor(hint);
         NativeLabel newUser = button("新用户注册", 200, 40, 0x949494ff);
         newUser.setPosition(WIDTH - 220, 30);
-        newUser.addListener(new OpenLoginPageAltListener(this));
+        newUser.addListener(new OpenRegisterPanelFromNewUserListener(this));
         addActor(newUser);
     }
 

@@ -11,10 +11,10 @@ import com.elrotro.mgarden.utils.platform.AppInfo;
  * proceed on the StartPanel.
  */
 class UnderDevelopmentListener extends ClickListener {
-    final StartPanel $;
+    final StartPanel panel;
 
-    UnderDevelopmentListener(StartPanel $) {
-        this.$ = $;
+    UnderDevelopmentListener(StartPanel panel) {
+        this.panel = panel;
     }
 
     @Override
@@ -28,10 +28,10 @@ class UnderDevelopmentListener extends ClickListener {
         event.getListenerActor().getColor().r = 1f;
 
         if (!AppInfo.getPlatform().tryOpen(Gdx.app)) {
-            StageToast.show($.getStage(), "开发中...");
+            StageToast.show(panel.getStage(), "开发中...");
         }
 
         // Runs whether or not tryOpen succeeded.
-        $.proceed();
+        panel.proceed();
     }
 }

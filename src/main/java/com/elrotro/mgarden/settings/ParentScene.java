@@ -51,10 +51,10 @@ public class ParentScene extends BaseStage {
         titleImage.setOrigin(Align.center);
         addActor(titleImage);
         titleImage.setScale(1.2f);
-        TextureAtlas centerAtlas = (TextureAtlas) AssetLoader.getInstance().load("parents/main/parent.atlas");
-        AtlasButton homeButton1 = new AtlasButton(centerAtlas, "ic_back");
-        homeButton1.setPosition(40 + getLeftInset(), titleImage.getY() - 30);
-        addActor(homeButton1);
+        TextureAtlas centerAtlas = AssetLoader.getInstance().load("parents/main/parent.atlas");
+        AtlasButton homeButton = new AtlasButton(centerAtlas, "ic_back");
+        homeButton.setPosition(40 + getLeftInset(), titleImage.getY() - 30);
+        addActor(homeButton);
         Group centerGroup = new Group();
 
         AtlasButton infoButton = new AtlasButton("parents/main/parent_ic_information.png");
@@ -74,7 +74,7 @@ public class ParentScene extends BaseStage {
         centerGroup.setPosition(210, 208);
         addActor(centerGroup);
         // 返回按钮
-        homeButton1.addListener(new ClickListener() {
+        homeButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 handleBackPress();

@@ -67,7 +67,7 @@ public class ProfileScreen extends BaseStage {
             font.setSize(22);
             // preload the glyphs shown by the labels and check boxes
             font.appendText("1234567890.王小帅小王子公主");
-            final TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("parents/main/parent.atlas");
+            final TextureAtlas atlas = AssetLoader.getInstance().load("parents/main/parent.atlas");
 
             // The nine-patch borders are 20 left, 20 right, 1 top and 20 bottom, so only the
             // middle stretches to the header size.

@@ -103,7 +103,7 @@ public class SettingsPage extends BaseStage {
             addActor(title);
             title.setScale(1.2f);
 
-            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader.getInstance().load("parents/main/parent.atlas");
+            TextureAtlas textureAtlas = AssetLoader.getInstance().load("parents/main/parent.atlas");
             AtlasButton back = new AtlasButton(textureAtlas, "ic_back");
             back.setPosition(getLeftInset() + 40, title.getY() - 30);
             addActor(back);

@@ -590,10 +590,10 @@ public class AndroidPlatform implements PlatformBridge {
     @Override
     public void openBrowser(Application app, String file) {
         try {
-            Intent intent2 = new Intent();
-            intent2.setAction(Intent.ACTION_VIEW);
-            intent2.setData(Uri.parse(file));
-            ((AndroidLauncher) Gdx.app).startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(file));
+            ((AndroidLauncher) Gdx.app).startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

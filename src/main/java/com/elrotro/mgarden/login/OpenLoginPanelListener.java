@@ -5,13 +5,13 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
- * Tapping opens topBar in place of the StartPanel.
+ * Tapping opens loginPanel in place of the StartPanel.
  */
-class OpenLoginPageAltListener extends ClickListener {
-    final StartPanel $;
+class OpenLoginPanelListener extends ClickListener {
+    final StartPanel panel;
 
-    OpenLoginPageAltListener(StartPanel $) {
-        this.$ = $;
+    OpenLoginPanelListener(StartPanel panel) {
+        this.panel = panel;
     }
 
     @Override
@@ -25,10 +25,10 @@ class OpenLoginPageAltListener extends ClickListener {
         event.getListenerActor().getColor().r = 1f;
 
         // Does nothing unless the StartPanel is on a LoginScreen.
-        if ($.getStage() == null) return;
-        if (!($.getStage() instanceof LoginScreen)) return;
+        if (panel.getStage() == null) return;
+        if (!(panel.getStage() instanceof LoginScreen)) return;
 
-        $.setTouchable(Touchable.disabled);
-        ((LoginScreen) $.getStage()).switchPopup($, ((LoginScreen) $.getStage()).topBar);
+        panel.setTouchable(Touchable.disabled);
+        ((LoginScreen) panel.getStage()).switchPopup(panel, ((LoginScreen) panel.getStage()).loginPanel);
     }
 }

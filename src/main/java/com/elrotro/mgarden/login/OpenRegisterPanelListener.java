@@ -5,13 +5,13 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
- * Tapping opens popupGroup in place of the StartPanel.
+ * Tapping opens registerPanel in place of the StartPanel.
  */
-class OpenThirdPageListener extends ClickListener {
-    final StartPanel $;
+class OpenRegisterPanelListener extends ClickListener {
+    final StartPanel panel;
 
-    OpenThirdPageListener(StartPanel $) {
-        this.$ = $;
+    OpenRegisterPanelListener(StartPanel panel) {
+        this.panel = panel;
     }
 
     @Override
@@ -25,10 +25,10 @@ class OpenThirdPageListener extends ClickListener {
         event.getListenerActor().getColor().r = 1f;
 
         // Does nothing unless the StartPanel is on a LoginScreen.
-        if ($.getStage() == null) return;
-        if (!($.getStage() instanceof LoginScreen)) return;
+        if (panel.getStage() == null) return;
+        if (!(panel.getStage() instanceof LoginScreen)) return;
 
-        $.setTouchable(Touchable.disabled);
-        ((LoginScreen) $.getStage()).switchPopup($, ((LoginScreen) $.getStage()).popupGroup);
+        panel.setTouchable(Touchable.disabled);
+        ((LoginScreen) panel.getStage()).switchPopup(panel, ((LoginScreen) panel.getStage()).registerPanel);
     }
 }
