@@ -135,7 +135,7 @@ public class ClassProgressSync implements SyncTask {
                 params.put("data", JSONObject.toJSONString(progress));
                 Gdx.app.log("iOSSync", "jsonStrng:" + JSONObject.toJSONString(progress));
                 NetClient.doPostBackground("myt_das/gradeMarketAction_updateClassProgress.do", params,
-                        new NetClient.ResultCallback2<NetResult>() {
+                        new NetClient.ResultCallback<NetResult>() {
                             @Override
                             public void success(NetResult result) {
                                 Gdx.app.log("MT", "同步成功！");

@@ -545,7 +545,7 @@ public class CoursePage extends Group implements Disposable {
         } else {
             localTarget = new File(AppInfo.getPlatform().getDownloadDir() + getName() + File.separator + FileUtils.toFileName(url) + ".zip");
         }
-        downloadTask = NetClient.download(url, localTarget, new NetClient.DownloadListener2() {
+        downloadTask = NetClient.download(url, localTarget, new NetClient.DownloadListener() {
             @Override
             public void onComplete(okhttp3.Call task, File file) {
                 if (task.equals(downloadTask)) {

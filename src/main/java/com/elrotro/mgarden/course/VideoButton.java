@@ -342,7 +342,7 @@ public class VideoButton extends Group implements Disposable {
             tmpFile.getParentFile().mkdirs();
         }
         // 下载视频
-        downloadTask = NetClient.download(videoInfo.getUrl(), tmpFile, new NetClient.DownloadListener2() {
+        downloadTask = NetClient.download(videoInfo.getUrl(), tmpFile, new NetClient.DownloadListener() {
             @Override
             public void onComplete(okhttp3.Call item, File result) {
                 // The old version is deleted first because File.renameTo can fail when the target

@@ -133,7 +133,7 @@ public class VideoClassStage extends BaseLessonScreen {
                                 // place only on completion. That way coverFile.exists() never sees
                                 // a partial download as a finished cover.
                                 pendingDownloads.add(NetClient.download(info.getClass_cover(), new File(coverFile.getParentFile().getAbsolutePath()
-                                        + File.separator + "temp" + File.separator + coverFile.getName()), new NetClient.DownloadListener2() {
+                                        + File.separator + "temp" + File.separator + coverFile.getName()), new NetClient.DownloadListener() {
                                     @Override
                                     public void onComplete(okhttp3.Call task, File file) {
                                         // The parent folder is created if needed, and the cover is
@@ -449,7 +449,7 @@ public class VideoClassStage extends BaseLessonScreen {
                                         loadCoverImage(videoGroup.getName(), coverFile);
                                     } else {
                                         pendingDownloads.add(NetClient.download(info.getClass_cover(), new File(coverFile.getParentFile().getAbsolutePath()
-                                                + File.separator + "temp" + File.separator + coverFile.getName()), new NetClient.DownloadListener2() {
+                                                + File.separator + "temp" + File.separator + coverFile.getName()), new NetClient.DownloadListener() {
                                             @Override
                                             public void onComplete(okhttp3.Call task, File file) {
                                                 if ((coverFile.getParentFile().exists() || coverFile.getParentFile().mkdirs())

@@ -285,7 +285,7 @@ public class LoginPanel extends Group implements Disposable {
      */
     void login(final String phone, final String password) {
         StageToast.show(getStage(), "登录中...");
-        UserApi.login(phone, password, new NetClient.ResultCallback2<UserResult.LoginResult>(ActorHelper.guard(loginButtonLabel)) {
+        UserApi.login(phone, password, new NetClient.ResultCallback<UserResult.LoginResult>(ActorHelper.guard(loginButtonLabel)) {
             @Override
             public void success(UserResult.LoginResult result) {
                 onLoginSuccess((UserResult.LoginResult) result);

@@ -644,7 +644,7 @@ public class LoginScreen extends BaseStage implements Disposable, Observer {
             UserInfo.get().setToken("<VISITOR_TOKEN>");
             UserInfo.get().setUid("100000018");
             ExamineState.getInstance().setOfflineMode(true);
-            UserApi.login("10000000000", "<VISITOR_PASSWORD>", new NetClient.ResultCallback2<UserResult.LoginResult>() {
+            UserApi.login("10000000000", "<VISITOR_PASSWORD>", new NetClient.ResultCallback<UserResult.LoginResult>() {
                 @Override
                 public void success(UserResult.LoginResult result) {
                     onLoginSuccess((UserResult.LoginResult) result);

@@ -298,7 +298,7 @@ public class PasswordResetPage extends Group implements Disposable {
         StageToast.show(getStage(), "请求...");
         // The callback is tied weakly to submitLabel. The token is the one stored by
         // setCredentials.
-        UserApi.resetPassword(account, password, token, new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(submitLabel)) {
+        UserApi.resetPassword(account, password, token, new NetClient.ResultCallback<NetResult>(ActorHelper.guard(submitLabel)) {
 
             @Override
             public void success(NetResult result) {

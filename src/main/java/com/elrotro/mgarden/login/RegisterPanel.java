@@ -141,7 +141,7 @@ public class RegisterPanel extends Group implements Disposable {
         StageToast.show(getStage(), "注册...");
         // The callbacks show toasts on getStage(), which is null once the panel has left the
         // stage.
-        UserApi.register(phone, password, code, new NetClient.ResultCallback2<UserResult.RegisterResult>(ActorHelper.guard(registerLabel)) {
+        UserApi.register(phone, password, code, new NetClient.ResultCallback<UserResult.RegisterResult>(ActorHelper.guard(registerLabel)) {
             @Override
             public void failed(Throwable e) {
                 // failed means the request itself threw. fail and error carry a server
@@ -177,8 +177,8 @@ public class RegisterPanel extends Group implements Disposable {
     }
 
     void login(final String phone, final String password) {
-        // Only success is overridden. Other outcomes use ResultCallback2's own handling.
-        UserApi.login(phone, password, new NetClient.ResultCallback2<UserResult.LoginResult>(ActorHelper.guard(registerLabel)) {
+        // Only success is overridden. Other outcomes use ResultCallback's own handling.
+        UserApi.login(phone, password, new NetClient.ResultCallback<UserResult.LoginResult>(ActorHelper.guard(registerLabel)) {
             @Override
             public void success(UserResult.LoginResult result) {
                 UserResult.LoginResult l = (UserResult.LoginResult) result;

@@ -270,7 +270,7 @@ public class ProfileScreen extends BaseStage {
                                     UserInfo.get().getToken(),
                                     "user.alias",
                                     "" + dialog.getUserObject(),
-                                    new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(group2)) {
+                                    new NetClient.ResultCallback<UserResult.UpdateInfoResult>(ActorHelper.guard(group2)) {
                                         @Override
                                         public void success(UserResult.UpdateInfoResult t) {
                                             handleUpdate((UserResult.UpdateInfoResult) t);
@@ -338,7 +338,7 @@ public class ProfileScreen extends BaseStage {
                                 UserInfo.get().getToken(),
                                 "user.sex",
                                 "1",
-                                new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(group3)) {
+                                new NetClient.ResultCallback<UserResult.UpdateInfoResult>(ActorHelper.guard(group3)) {
                                     @Override
                                     public void success(UserResult.UpdateInfoResult t) {
                                         handleUpdate((UserResult.UpdateInfoResult) t);
@@ -371,7 +371,7 @@ public class ProfileScreen extends BaseStage {
                                 UserInfo.get().getToken(),
                                 "user.sex",
                                 "0",
-                                new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(group3)) {
+                                new NetClient.ResultCallback<UserResult.UpdateInfoResult>(ActorHelper.guard(group3)) {
                                     @Override
                                     public void success(UserResult.UpdateInfoResult t) {
                                         handleUpdate((UserResult.UpdateInfoResult) t);
@@ -451,7 +451,7 @@ public class ProfileScreen extends BaseStage {
                                                 UserInfo.get().getToken(),
                                                 "user.birthday",
                                                 "" + d.getTime(),
-                                                new NetClient.ResultCallback2<UserResult.UpdateInfoResult>() {
+                                                new NetClient.ResultCallback<UserResult.UpdateInfoResult>() {
                                                     @Override
                                                     public void success(UserResult.UpdateInfoResult t) {
                                                         handleUpdate((UserResult.UpdateInfoResult) t);
@@ -613,7 +613,7 @@ public class ProfileScreen extends BaseStage {
                 // code while the first is pending.
                 startCountdown();
                 UserApi.sendSmsCode(phoneField.getText(),
-                        new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(sendCodeButton)) {
+                        new NetClient.ResultCallback<NetResult>(ActorHelper.guard(sendCodeButton)) {
                             @Override
                             public void success(NetResult t) {
                                 getWait().remove();
@@ -763,7 +763,7 @@ public class ProfileScreen extends BaseStage {
                         UserApi.resetPassword(phone,
                                 password,
                                 code,
-                                new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(confirmButton)) {
+                                new NetClient.ResultCallback<NetResult>(ActorHelper.guard(confirmButton)) {
                                     @Override
                                     public void success(NetResult t) {
                                         showMessage("密码修改成功，请重新登录",Color.RED);

@@ -236,7 +236,7 @@ public class SettingsPage extends BaseStage {
                         @Override
                         public void run() {
                             UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                    "user.alias", nicknameDialog.getUserObject() + "", new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(nicknameGroup)) {
+                                    "user.alias", nicknameDialog.getUserObject() + "", new NetClient.ResultCallback<UserResult.UpdateInfoResult>(ActorHelper.guard(nicknameGroup)) {
                                         @Override
                                         public void success(UserResult.UpdateInfoResult result) {
                                             handleUpdateResult((UserResult.UpdateInfoResult) result);
@@ -323,7 +323,7 @@ public class SettingsPage extends BaseStage {
                         ((Button) boyGroup.getChildren().get(1)).setChecked(true);
 
                         UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                "user.sex", "1", new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(genderGroup)) {
+                                "user.sex", "1", new NetClient.ResultCallback<UserResult.UpdateInfoResult>(ActorHelper.guard(genderGroup)) {
                                     @Override
                                     public void success(UserResult.UpdateInfoResult result) {
                                         handleUpdateResult((UserResult.UpdateInfoResult) result);
@@ -352,7 +352,7 @@ public class SettingsPage extends BaseStage {
                         ((Button) girlGroup.getChildren().get(1)).setChecked(true);
 
                         UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                "user.sex", "0", new NetClient.ResultCallback2<UserResult.UpdateInfoResult>(ActorHelper.guard(genderGroup)) {
+                                "user.sex", "0", new NetClient.ResultCallback<UserResult.UpdateInfoResult>(ActorHelper.guard(genderGroup)) {
                                     @Override
                                     public void success(UserResult.UpdateInfoResult result) {
                                         handleUpdateResult((UserResult.UpdateInfoResult) result);
@@ -423,7 +423,7 @@ public class SettingsPage extends BaseStage {
                         try {
                             final Date date = format.parse(text);
                             UserApi.updateUserInfo(UserInfo.get().getUid(), UserInfo.get().getToken(),
-                                    "user.birthday", "" + date.getTime(), new NetClient.ResultCallback2<UserResult.UpdateInfoResult>() {
+                                    "user.birthday", "" + date.getTime(), new NetClient.ResultCallback<UserResult.UpdateInfoResult>() {
                                         @Override
                                         public void success(UserResult.UpdateInfoResult result) {
                                             handleUpdateResult((UserResult.UpdateInfoResult) result);
@@ -919,7 +919,7 @@ public class SettingsPage extends BaseStage {
                         showMessage("两次密码输入不一致，请重新输入", Color.RED);
                     } else {
                         showMessage("", Color.WHITE);
-                        UserApi.resetPassword(phone, password, code, new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(submit)) {
+                        UserApi.resetPassword(phone, password, code, new NetClient.ResultCallback<NetResult>(ActorHelper.guard(submit)) {
                             @Override
                             public void success(NetResult result) {
                                 showMessage("密码修改成功，请重新登录", Color.RED);
@@ -983,7 +983,7 @@ public class SettingsPage extends BaseStage {
                 // The countdown starts before the request result is known, so a failed send still
                 // locks the button for 60 s.
                 startCountdown();
-                UserApi.sendSmsCode(phoneField.getText(), new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(sendCodeButton)) {
+                UserApi.sendSmsCode(phoneField.getText(), new NetClient.ResultCallback<NetResult>(ActorHelper.guard(sendCodeButton)) {
                     @Override
                     public void success(NetResult result) {
                         getWait().remove();

@@ -153,7 +153,7 @@ public class CouponCard extends Group implements Disposable {
             params.put("uid", coupon.getUid());
             params.put("token", UserInfo.get().getToken());
             params.put("couponId", "" + coupon.getCoupon_id());
-            NetClient.doPost("myt_activity/couponAction_receiveCoupon.do", params, new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(couponImage)) {
+            NetClient.doPost("myt_activity/couponAction_receiveCoupon.do", params, new NetClient.ResultCallback<NetResult>(ActorHelper.guard(couponImage)) {
                 @Override
                 public void success(NetResult result) {
                     StageToast.show(getStage(), "领取成功");

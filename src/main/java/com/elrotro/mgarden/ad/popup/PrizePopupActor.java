@@ -68,7 +68,7 @@ public class PrizePopupActor extends Group implements Disposable {
                 params.put("uid", prizeInfo.getUid());
                 params.put("token", UserInfo.get().getToken());
 
-                NetClient.doPostBackground("myt_activity/activityAction_shareActivity.do", params, new NetClient.ResultCallback2<ShareResult>() {
+                NetClient.doPostBackground("myt_activity/activityAction_shareActivity.do", params, new NetClient.ResultCallback<ShareResult>() {
                     @Override
                     public void success(ShareResult result) {
                         // The response is cast to ShareResult. Only a result of 1 is stamped with

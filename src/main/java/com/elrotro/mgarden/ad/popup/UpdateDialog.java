@@ -96,7 +96,7 @@ public class UpdateDialog extends Group implements Disposable {
 
     //弹出提示，立即更新/取消。
     public static void checkVersion(final BaseStage stage, final boolean showDialog, Actor actor) {
-        AppAction.checkVersion(new NetClient.ResultCallback2<AppAction.AppResult>(ActorHelper.guard(actor)) {
+        AppAction.checkVersion(new NetClient.ResultCallback<AppAction.AppResult>(ActorHelper.guard(actor)) {
             @Override
             public void success(AppAction.AppResult result_) {
                 AppAction.AppResult result = (AppAction.AppResult) result_;
@@ -270,7 +270,7 @@ public class UpdateDialog extends Group implements Disposable {
         addActor(progressLabel);
         closeButton.remove();
         String savePath = AppInfo.getPlatform().getDownloadDir() + "Apk" + File.separator + FileUtils.toFileName(downloadUrl) + ".apk";
-        downloadTask = NetClient.download(downloadUrl, new File(savePath), new NetClient.DownloadListener2() {
+        downloadTask = NetClient.download(downloadUrl, new File(savePath), new NetClient.DownloadListener() {
             @Override
             public void onComplete(okhttp3.Call task, File file) {
                 if (task.equals(downloadTask)) {

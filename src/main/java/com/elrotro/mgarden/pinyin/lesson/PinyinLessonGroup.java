@@ -728,7 +728,7 @@ public class PinyinLessonGroup extends Group implements Disposable {
         } else {
             targetFile = new File(AppInfo.getPlatform().getDownloadDir() + getName() + File.separator + FileUtils.toFileName(url) + ".zip");
         }
-        downloadTask = NetClient.download(url, targetFile, new NetClient.DownloadListener2() {
+        downloadTask = NetClient.download(url, targetFile, new NetClient.DownloadListener() {
             @Override
             public void onComplete(okhttp3.Call task, File file) {
                 if (task.equals(downloadTask)) {// only the current task counts

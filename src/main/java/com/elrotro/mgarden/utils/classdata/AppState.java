@@ -58,7 +58,7 @@ public class AppState extends Observable {
 
     public void loadLaunchAd(final LaunchAdCallback callback) {
         NetClient.doPostBackground("myt_market/adAction_getLaunchAd.do", new HashMap<String, String>(),
-                new NetClient.ResultCallback2<LaunchADResponse>() {
+                new NetClient.ResultCallback<LaunchADResponse>() {
                     @Override
                     public void success(LaunchADResponse result) {
                         final LaunchADResponse.LaunchADInfo info = result.getInfo();
@@ -92,7 +92,7 @@ public class AppState extends Observable {
             return;
         }
         NetClient.doPostBackground("myt_market/adAction_getPopupAd.do", userParams(uid),
-                new NetClient.ResultCallback2<PopupADResponse>() {
+                new NetClient.ResultCallback<PopupADResponse>() {
                     @Override
                     public void success(PopupADResponse result) {
                         final PopupADResponse.PopupADInfo info = result.getInfo();
@@ -123,7 +123,7 @@ public class AppState extends Observable {
     /** The coupon an activity offers a user and the user has not taken yet, or null. */
     public void requestCoupon(final CouponCallback callback, String uid) {
         NetClient.doPostBackground("myt_activity/couponAction_getCoupon.do", userParams(uid),
-                new NetClient.ResultCallback2<ActivityResponse>() {
+                new NetClient.ResultCallback<ActivityResponse>() {
                     @Override
                     public void success(ActivityResponse result) {
                         final ActivityResponse.CouponBean coupon = result.getInfo();
@@ -167,7 +167,7 @@ public class AppState extends Observable {
             return;
         }
         final File part = new File(file.getPath() + ".part");
-        NetClient.download(url, part, new NetClient.DownloadListener2() {
+        NetClient.download(url, part, new NetClient.DownloadListener() {
             @Override
             public void onComplete(Call call, File result) {
                 callback.onImage(part.renameTo(file) ? file.getAbsolutePath() : null);

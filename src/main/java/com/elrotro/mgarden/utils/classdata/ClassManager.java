@@ -13,7 +13,7 @@ import com.elrotro.mgarden.utils.netutils.ClassResult.ClassListResult;
 import com.elrotro.mgarden.utils.netutils.ClassResult.CommonInfo;
 import com.elrotro.mgarden.utils.netutils.ClassResult.VideoInfo;
 import com.elrotro.mgarden.utils.netutils.ClassResult.VideoListResult;
-import com.elrotro.mgarden.utils.netutils.NetClient.ResultCallback2;
+import com.elrotro.mgarden.utils.netutils.NetClient.ResultCallback;
 import com.elrotro.mgarden.utils.netutils.NetResult;
 import com.elrotro.mgarden.utils.netutils.UserInfo;
 import com.elrotro.mgarden.utils.platform.AppInfo;
@@ -135,7 +135,7 @@ public class ClassManager {
                         }
                     }
                 });
-                ResultCallback2 o = new ResultCallback2(false) {
+                ResultCallback o = new ResultCallback(false) {
                     @Override
                     public void success(NetResult result) {
                         handleClassList((ClassListResult) result);
@@ -213,7 +213,7 @@ public class ClassManager {
             @Override
             public void run() {
                 final String downloadedList = getDownloadedList(subject);
-                ResultCallback2 o = new ResultCallback2(false) {
+                ResultCallback o = new ResultCallback(false) {
                     @Override
                     public void success(NetResult result) {
                         handleVideoList((VideoListResult) result);

@@ -25,7 +25,7 @@ public class MenuManager extends java.util.Observable {
     /** Calls back on the render thread with the menus whose icons are downloaded. */
     public void loadMenus(final MenuCallback callback, String uid) {
         NetClient.doPostBackground("myt_market/menuAction_getMenus.do", AppState.userParams(uid),
-                new NetClient.ResultCallback2<MenuResponse>() {
+                new NetClient.ResultCallback<MenuResponse>() {
                     @Override
                     public void success(MenuResponse result) {
                         final Array<MenuResponse.Menu> menus = new Array<MenuResponse.Menu>();

@@ -44,7 +44,7 @@ public class PayCodes {
         if (state != null) {
             params.put("state", state);
         }
-        NetClient.doPostBackground("myt_das/userBehaviorAction_upload.do", params, new NetClient.ResultCallback2<NetResult>() {
+        NetClient.doPostBackground("myt_das/userBehaviorAction_upload.do", params, new NetClient.ResultCallback<NetResult>() {
             @Override
             public void success(NetResult result) {
             }

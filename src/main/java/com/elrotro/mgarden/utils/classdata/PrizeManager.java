@@ -23,7 +23,7 @@ public class PrizeManager extends java.util.Observable {
         }
         lastCheckTime = System.currentTimeMillis();
         NetClient.doPostBackground("myt_activity/activityAction_getPrize.do", AppState.userParams(UserInfo.get().getUid()),
-                new NetClient.ResultCallback2<PrizeBean>() {
+                new NetClient.ResultCallback<PrizeBean>() {
                     @Override
                     public void success(final PrizeBean prize) {
                         if (prize.getUid() == null) {

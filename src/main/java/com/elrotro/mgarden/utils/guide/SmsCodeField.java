@@ -66,7 +66,7 @@ public class SmsCodeField extends Group {
 				lastSendTime = System.currentTimeMillis();
 				updateCountdown();
 
-				UserApi.sendSmsCode(phone, new NetClient.ResultCallback2<NetResult>(ActorHelper.guard(sendCodeLabel)) {
+				UserApi.sendSmsCode(phone, new NetClient.ResultCallback<NetResult>(ActorHelper.guard(sendCodeLabel)) {
 					@Override
 					public void success(NetResult data) {
 						StageToast.show(getStage(), "发送验证码成功");

@@ -19,7 +19,7 @@ public class AppAction {
      * the reply is parsed into AppResult.
      */
     public static void checkVersion(
-            NetClient.ResultCallback2<AppResult> callback) {
+            NetClient.ResultCallback<AppResult> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("version", "" + AppInfo.getPlatform().getVersionCode());
         NetClient.doPost("myt_file/gameAction_checkMtGardenVersion.do", params, callback);
@@ -80,7 +80,7 @@ public class AppAction {
         // untouched here.
         if (Gdx.app.getType() == Application.ApplicationType.Applet || Gdx.app.getType() == Application.ApplicationType.iOS) {
             NetClient.doPost("myt_market/userAction_getMarketShowStatus.do",
-                    new HashMap<String, String>(), new NetClient.ResultCallback2<AppAction.ShowStatusResult>(false) {
+                    new HashMap<String, String>(), new NetClient.ResultCallback<AppAction.ShowStatusResult>(false) {
 
                         @Override
                         public void success(ShowStatusResult result) {
@@ -140,7 +140,7 @@ public class AppAction {
         params.put("uid", uid);
         params.put("token", token);
         NetClient.doPost("myt_market/clazzAction_getShowSubject.do",
-                params, new NetClient.ResultCallback2<ShowSubjectResult>() {
+                params, new NetClient.ResultCallback<ShowSubjectResult>() {
 
                     @Override
                     public void success(ShowSubjectResult result) {

@@ -8,14 +8,14 @@ import java.util.HashMap;
  */
 public class ClassApi {
     public static void fetchClassList(String uid, String token, Integer subjectId, int page, String downloadedList,
-                                      final NetClient.ResultCallback2 callback) {
+                                      final NetClient.ResultCallback callback) {
         NetClient.doPost("myt_market/clazzAction_getClassList.do", params(uid, token, subjectId, page, downloadedList),
                 new Relay<ClassResult.ClassListResult>(callback) {
                 });
     }
 
     public static void fetchVideoList(String uid, String token, Integer subjectId, int page, String downloadedList,
-                                      final NetClient.ResultCallback2 callback) {
+                                      final NetClient.ResultCallback callback) {
         NetClient.doPost("myt_market/clazzAction_getVideoList.do", params(uid, token, subjectId, page, downloadedList),
                 new Relay<ClassResult.VideoListResult>(callback) {
                 });
@@ -32,10 +32,10 @@ public class ClassApi {
     }
 
     /** Parses the reply as T (its type argument) and hands every outcome to the caller's callback. */
-    abstract static class Relay<T extends NetResult> extends NetClient.ResultCallback2<T> {
-        private final NetClient.ResultCallback2 target;
+    abstract static class Relay<T extends NetResult> extends NetClient.ResultCallback<T> {
+        private final NetClient.ResultCallback target;
 
-        Relay(NetClient.ResultCallback2 target) {
+        Relay(NetClient.ResultCallback target) {
             super(target.getWait());
             this.target = target;
         }

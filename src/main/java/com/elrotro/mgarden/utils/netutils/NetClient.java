@@ -64,7 +64,7 @@ public class NetClient {
 	 * @param targetFile  本地文件地址
 	 * @param listener 下载结果回调
 	 */
-	public static Call download(final String url, final File targetFile, final DownloadListener2 listener) {
+	public static Call download(final String url, final File targetFile, final DownloadListener listener) {
 		final Request.Builder builder = new Request.Builder()
 				.tag(FileUtils.toUri(url))
 				.get()
@@ -170,7 +170,7 @@ public class NetClient {
 		return call;
 	}
 
-	public static abstract class DownloadListener2 {
+	public static abstract class DownloadListener {
 
 		public void onProgress(Call call, float progress) {
 		}
@@ -186,7 +186,7 @@ public class NetClient {
 		public abstract void onComplete(Call call, File file);
 	}
 
-	public static <T extends NetResult> void doPost(final String path, Map<String, String> params, final ResultCallback2<T> callback) {
+	public static <T extends NetResult> void doPost(final String path, Map<String, String> params, final ResultCallback<T> callback) {
 		initBaseUrl();
 
 		if (callback.wait != null) {
@@ -322,7 +322,7 @@ public class NetClient {
 	/**
 	 * 后台请求：不禁用界面触摸，result为-1时按失败处理。
 	 */
-	public static <T extends NetResult> void doPostBackground(final String path, Map<String, String> params, final ResultCallback2<T> callback) {
+	public static <T extends NetResult> void doPostBackground(final String path, Map<String, String> params, final ResultCallback<T> callback) {
 		initBaseUrl();
 		if (callback.wait != null) {
 			((Group) callback.wait.getUserObject()).addActor(callback.wait);
@@ -418,20 +418,20 @@ public class NetClient {
 				});
 	}
 
-	public static abstract class ResultCallback2<T extends NetResult> {
+	public static abstract class ResultCallback<T extends NetResult> {
 
 		private Actor wait;
 		private boolean onUiThread;
 
-		public ResultCallback2() {
+		public ResultCallback() {
 			this(true);
 		}
 
-		public ResultCallback2(boolean onUiThread) {
+		public ResultCallback(boolean onUiThread) {
 			this.onUiThread = onUiThread;
 		}
 
-		public ResultCallback2(Actor wait) {
+		public ResultCallback(Actor wait) {
 			this(true);
 			this.wait = wait;
 		}

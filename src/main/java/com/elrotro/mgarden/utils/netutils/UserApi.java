@@ -7,7 +7,7 @@ import java.util.HashMap;
  * for login, RegisterResult for register, UpdateInfoResult for updateUserInfo, NetResult else.
  */
 public class UserApi {
-    public static void login(String phone, String password, NetClient.ResultCallback2 callback) {
+    public static void login(String phone, String password, NetClient.ResultCallback callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
         params.put("password", password);
@@ -15,7 +15,7 @@ public class UserApi {
     }
 
     /** Registers a phone with the SMS code sent to it. */
-    public static void register(String phone, String password, String code, NetClient.ResultCallback2 callback) {
+    public static void register(String phone, String password, String code, NetClient.ResultCallback callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
         params.put("password", password);
@@ -23,14 +23,14 @@ public class UserApi {
         NetClient.doPost("myt_market/userAction_register.do", params, callback);
     }
 
-    public static void sendSmsCode(String phone, NetClient.ResultCallback2 callback) {
+    public static void sendSmsCode(String phone, NetClient.ResultCallback callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
         NetClient.doPost("myt_market/userAction_sendSmsCode.do", params, callback);
     }
 
     /** Sets a new password for a phone, proved by the SMS code sent to it. */
-    public static void resetPassword(String phone, String password, String code, NetClient.ResultCallback2 callback) {
+    public static void resetPassword(String phone, String password, String code, NetClient.ResultCallback callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
         params.put("password", password);
@@ -39,7 +39,7 @@ public class UserApi {
     }
 
     /** Changes one profile field: key is "user.alias", "user.sex" or "user.birthday". */
-    public static void updateUserInfo(String uid, String token, String key, String value, NetClient.ResultCallback2 callback) {
+    public static void updateUserInfo(String uid, String token, String key, String value, NetClient.ResultCallback callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", uid);
         params.put("token", token);
