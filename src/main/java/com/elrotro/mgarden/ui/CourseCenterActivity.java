@@ -128,7 +128,7 @@ public class CourseCenterActivity extends H5WebView {
                                     }
 
 
-                                    if (canHuaweiPay && mHwPayManger != null) {
+                                    if (canHuaweiPay && mHwPayHelper != null) {
                                         allParameter.put("kernelId", uri.getQueryParameter("good_id"));
                                         if (uri.getQueryParameter("couponId") != null) {
                                             allParameter.put("couponId", uri.getQueryParameter("couponId"));
@@ -146,13 +146,13 @@ public class CourseCenterActivity extends H5WebView {
                                         MobclickAgent.onEvent(CourseCenterActivity.this, "pay_begin", goodsParams);
 
 
-                                        mHwPayManger.setFailureCallback(new Runnable() {
+                                        mHwPayHelper.setFailureCallback(new Runnable() {
                                             @Override
                                             public void run() {
                                             }
                                         });
 
-                                        mHwPayManger.setPendingTask(new Runnable() {
+                                        mHwPayHelper.setPendingTask(new Runnable() {
                                             @Override
                                             public void run() {
 
@@ -165,7 +165,7 @@ public class CourseCenterActivity extends H5WebView {
 
                                                 PayCodes.setCode(PayCodes.code + "");
                                                 PrefsUtils.putString(MGardenApplication.instance, "SP_CURRENT_PAY_GOODS_ID", allParameter.get("kernelId") == null ? "" : allParameter.get("kernelId"));
-                                                PayHelper.requestHuaweiPay(CourseCenterActivity.this, allParameter, mHwPayManger);
+                                                PayHelper.requestHuaweiPay(CourseCenterActivity.this, allParameter, mHwPayHelper);
                                                 flag = false;
                                             }
                                         });
@@ -328,13 +328,13 @@ public class CourseCenterActivity extends H5WebView {
         };
     }
 
-    void showShareDialog(final String activityId, final String orderId, final cn.sharesdk.framework.Platform.ShareParams shareParams, final HashMap<String, String> extraParams) {
+    void showShareDialog(final String activityId, final String orderId, final Platform.ShareParams shareParams, final HashMap<String, String> extraParams) {
         final ShareDialog dialog = new ShareDialog(this);
         dialog.setListener(new ShareDialog.ShareListener() {
             @Override
             public void onPlatformSelected(final String p) {
                 notifyWebShareSucceed(0);
-                cn.sharesdk.framework.Platform platform = ShareSDK.getPlatform(p);
+                Platform platform = ShareSDK.getPlatform(p);
                 try {
                     if (shareParams.getShareType() == 0) {
                         shareParams.setShareType(4);
@@ -345,7 +345,7 @@ public class CourseCenterActivity extends H5WebView {
                 shareParams.setUrl(shareParams.getSiteUrl());
                 PlatformActionListener listener = new PlatformActionListener() {
                     @Override
-                    public void onComplete(cn.sharesdk.framework.Platform platform, int i, HashMap<String, Object> hashMap) {
+                    public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -372,7 +372,7 @@ public class CourseCenterActivity extends H5WebView {
                     }
 
                     @Override
-                    public void onError(cn.sharesdk.framework.Platform platform, int i, final Throwable throwable) {
+                    public void onError(Platform platform, int i, final Throwable throwable) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -383,7 +383,7 @@ public class CourseCenterActivity extends H5WebView {
                     }
 
                     @Override
-                    public void onCancel(cn.sharesdk.framework.Platform platform, int i) {
+                    public void onCancel(Platform platform, int i) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.badlogic.gdx.scenes.scene2d.actions.TemporalAction;
 
 /**
  * A horizontal scroller over a wide content group: dragging and flinging move it between the
@@ -93,7 +94,7 @@ public class Pager extends Group {
     protected void scrollSmoothlyTo(final float x) {
         final float from = scrollX, to = MathUtils.clamp(x, minScrollX(), maxScrollX());
         content.clearActions();
-        content.addAction(new com.badlogic.gdx.scenes.scene2d.actions.TemporalAction(0.3f, Interpolation.pow2Out) {
+        content.addAction(new TemporalAction(0.3f, Interpolation.pow2Out) {
             @Override
             protected void update(float percent) {
                 scrollTo(from + (to - from) * percent);

@@ -14,11 +14,12 @@ import com.elrotro.mgarden.utils.ToastHelper;
 import com.elrotro.mgarden.widget.ShareDialog;
 
 import java.util.HashMap;
+import android.webkit.WebViewClient;
 
 public class ShareActivity extends H5WebView {
 
     public ShareActivity() {
-        mH5WebViewClient = new android.webkit.WebViewClient() {
+        mH5WebViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
@@ -61,8 +62,8 @@ public class ShareActivity extends H5WebView {
     }
 
     void showShareDialog(String activityId, String orderId, final Platform.ShareParams shareParams) {
-        ShareDialog shareDialog1 = new ShareDialog(this);
-        shareDialog1.setListener(new ShareDialog.ShareListener() {
+        ShareDialog shareDialog = new ShareDialog(this);
+        shareDialog.setListener(new ShareDialog.ShareListener() {
             @Override
             public void onPlatformSelected(String name) {
                 Platform platform = ShareSDK.getPlatform(name);
@@ -85,6 +86,6 @@ public class ShareActivity extends H5WebView {
                 platform.share(shareParams);
             }
         });
-        shareDialog1.show();
+        shareDialog.show();
     }
 }

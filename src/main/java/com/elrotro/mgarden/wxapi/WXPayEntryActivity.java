@@ -20,15 +20,21 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import com.elrotro.mgarden.ui.h5.H5WebView;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
  * Receives payment callback intents, shows a result dialog and finishes when that dialog is
  * dismissed.
  */
-public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.opensdk.openapi.IWXAPIEventHandler {
+public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandler {
 
 
-    private com.tencent.mm.opensdk.openapi.IWXAPI payApi;
+    private IWXAPI payApi;
 
 
     @Override
@@ -49,7 +55,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
     }
 
     @Override
-    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq payRequest) {
+    public void onReq(BaseReq payRequest) {
 
         if (payRequest.getType() == 5) {
             showLoading("支付中···");
@@ -57,12 +63,12 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
     }
 
     @Override
-    public void onResp(final com.tencent.mm.opensdk.modelbase.BaseResp response) {
+    public void onResp(final BaseResp response) {
         // Loading is hidden for every response, but only responses whose getType() is 5 get a
         // dialog; any other response leaves this activity open.
         hideLoading();
         if (response.getType() == 5) {
-            final com.tencent.mm.opensdk.modelpay.PayResp result = (com.tencent.mm.opensdk.modelpay.PayResp) response;
+            final PayResp result = (PayResp) response;
             if (result.errCode == 0) {
                 readPayResult(result);
                 HashMap<String, String> attributes = new HashMap<String, String>();
@@ -88,7 +94,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
                     WXPayEntryActivity.this.finish();
                     if (response.errCode == 0) {
                         EventPoster.post(new EventData());
-                        sendBroadcast(new Intent("com.elrotro.payok"), com.elrotro.mgarden.ui.h5.H5WebView.PAY_OK_PERMISSION);
+                        sendBroadcast(new Intent("com.elrotro.payok"), H5WebView.PAY_OK_PERMISSION);
                     }
                     overridePendingTransition(0, 0);
                 }
@@ -109,7 +115,7 @@ public class WXPayEntryActivity extends BaseActivity implements com.tencent.mm.o
         }
     }
 
-    void readPayResult(com.tencent.mm.opensdk.modelpay.PayResp payResult) {
+    void readPayResult(PayResp payResult) {
         String data = payResult.extData;
     }
 

@@ -37,6 +37,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.Gson;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class PayHelper {
 
@@ -99,7 +102,7 @@ public class PayHelper {
     public static void handlePayResponse(BaseActivity activity, String response, HuaweiPayHelper helper) {
         //充值 华为
         try {
-            PayOrderResponceBean bean = com.alibaba.fastjson.JSON.parseObject(response, PayOrderResponceBean.class);
+            PayOrderResponceBean bean = JSON.parseObject(response, PayOrderResponceBean.class);
             if (1 == bean.getResult()) {
                 updateCachedGoods(bean.getList());
                 try {
@@ -139,13 +142,13 @@ public class PayHelper {
 
     public static void handleAliPayResponse(final BaseActivity activity, String response) {
         try {
-            PayOrderResponceBean bean = com.alibaba.fastjson.JSON.parseObject(response, PayOrderResponceBean.class);
+            PayOrderResponceBean bean = JSON.parseObject(response, PayOrderResponceBean.class);
             if (bean.getResult() == 1) {
                 updateCachedGoods(bean.getList());
                 new AsyncTaskHelper<PayOrderResponceBean, Integer, Map<String, String>>() {
                     @Override
-                    protected Map<String, String> doInBackground(PayOrderResponceBean... arg0) {
-                        final String payInfo = arg0[0].getOrderInfo();
+                    protected Map<String, String> doInBackground(PayOrderResponceBean... orders) {
+                        final String payInfo = orders[0].getOrderInfo();
                         PayTask alipay = new PayTask(activity);
                         Map<String, String> result = alipay.payV2(payInfo, false);
                         return result;
@@ -158,7 +161,7 @@ public class PayHelper {
                         String resultStatus = result.get("resultStatus");
                         String resultInfo = result.get("memo");
                         String resultData = result.get("result");
-                        AliPaySyncRespBean aliPaySyncResp = new com.google.gson.Gson().fromJson(resultData, AliPaySyncRespBean.class);
+                        AliPaySyncRespBean aliPaySyncResp = new Gson().fromJson(resultData, AliPaySyncRespBean.class);
                         switch (resultStatus) {
                             case "9000":
                                 resultInfo = "支付成功";
@@ -214,9 +217,9 @@ public class PayHelper {
     public static void handleWeChatPayResponse(BaseActivity activity, String response) {
         //微信支付
         try {
-            PayOrderResponceBean bean = com.alibaba.fastjson.JSON.parseObject(response, PayOrderResponceBean.class);
+            PayOrderResponceBean bean = JSON.parseObject(response, PayOrderResponceBean.class);
             if (bean.getResult() == 1) {
-                com.tencent.mm.opensdk.openapi.IWXAPI msgApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
                 if (!msgApi.isWXAppInstalled()) {
                     ToastHelper.showToast("支付失败：未安装微信");
                 } else if (msgApi.getWXAppSupportAPI() < 570425345) { // 支付所需的最低微信版本
@@ -256,8 +259,8 @@ public class PayHelper {
                     new AsyncTaskHelper<PayOrderResponceBean, Integer, Map<String, String>>() {
 
                         @Override
-                        protected Map<String, String> doInBackground(PayOrderResponceBean... arg0) {
-                            final String payInfo = arg0[0].getOrderInfo();
+                        protected Map<String, String> doInBackground(PayOrderResponceBean... orders) {
+                            final String payInfo = orders[0].getOrderInfo();
                             PayTask alipay = new PayTask(activity);
                             Map<String, String> result = alipay.payV2(payInfo, false);
                             return result;
@@ -270,7 +273,7 @@ public class PayHelper {
                             String resultStatus = result.get("resultStatus");
                             String resultInfo = result.get("memo");
                             String resultData = result.get("result");
-                            AliPaySyncRespBean aliPaySyncResp = new com.google.gson.Gson().fromJson(resultData, AliPaySyncRespBean.class);
+                            AliPaySyncRespBean aliPaySyncResp = new Gson().fromJson(resultData, AliPaySyncRespBean.class);
                             switch (resultStatus) {
                                 case "9000":
                                     resultInfo = "支付成功";
@@ -333,7 +336,7 @@ public class PayHelper {
                 activity.hideLoading();
                 if (bean.getResult() == 1) {
                     updateCachedGoods(bean.getList());
-                    com.tencent.mm.opensdk.openapi.IWXAPI msgApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                    IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
                     if (!msgApi.isWXAppInstalled()) {
                         ToastHelper.showToast("支付失败：未安装微信");
                     } else if (msgApi.getWXAppSupportAPI() < 570425345) { // 支付所需的最低微信版本

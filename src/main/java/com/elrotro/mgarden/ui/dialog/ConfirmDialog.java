@@ -14,6 +14,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.elrotro.story.huawei.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 
 public class ConfirmDialog extends Dialog implements View.OnClickListener{
     View.OnClickListener confirmListener;
@@ -59,7 +61,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
                         .setProgressiveRenderingEnabled(true)
                         .build();
 
-        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(imageRequest)
                 .setOldController(background.getController())
                 .build();

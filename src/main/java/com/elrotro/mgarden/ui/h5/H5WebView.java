@@ -66,6 +66,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.elrotro.mgarden.net.HttpHelper;
+import com.elrotro.mgarden.net.HuaweiSignInHelper;
+import com.elrotro.mgarden.new_.pay.HuaweiPayHelper;
+import com.elrotro.mgarden.new_.pay.PayHelper;
+import com.elrotro.mgarden.ui.dialog.ConfirmDialog;
+import com.elrotro.mgarden.utils.classdata.PayCodes;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
     public static final String EXTRA_URL = "url";
@@ -77,7 +84,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
     static Callback mCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
-            com.elrotro.mgarden.net.HttpHelper.postAsyncWithCallback("http://pay.example", params, this);
+            HttpHelper.postAsyncWithCallback("http://pay.example", params, this);
         }
 
         @Override
@@ -104,10 +111,10 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
             }
         }
     };
-    protected com.elrotro.mgarden.new_.pay.HuaweiPayHelper mHwPayManger;
+    protected HuaweiPayHelper mHwPayHelper;
     protected WebViewClient mH5WebViewClient;
     H5WebChromeClient mH5WebChromeClient;
-    private com.elrotro.mgarden.net.HuaweiSignInHelper hwLoginUtils;
+    private HuaweiSignInHelper hwSignInHelper;
     ProgressBar mProgressBar;
     ScrollSwipeRefreshLayout mSwipeRefreshLayout;
     private PrizeBean mPrizeBean;
@@ -171,7 +178,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
                 && !"com.elrotro.story.huawei".contains(".ls") &&
                 !"com.elrotro.story.huawei".contains(".gx") &&
                 !"com.elrotro.story.huawei".contains(".bk")) {
-            mHwPayManger = new com.elrotro.mgarden.new_.pay.HuaweiPayHelper(this);
+            mHwPayHelper = new HuaweiPayHelper(this);
         }
 
         NativeAndroidBridge nativeAndroidBridge = new NativeAndroidBridge();
@@ -186,7 +193,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
                     mWebView.reload();
             }
         });
-        com.elrotro.mgarden.net.HttpHelper.postAsyncWithCallback("http://pay.example", params, mCallback);
+        HttpHelper.postAsyncWithCallback("http://pay.example", params, mCallback);
     }
 
     public String getLevel() {
@@ -213,14 +220,14 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
             @Override
             public void run() {
                 showLoading("启动华为HMS...");
-                if (hwLoginUtils == null) {
-                    hwLoginUtils = new com.elrotro.mgarden.net.HuaweiSignInHelper(H5WebView.this);
+                if (hwSignInHelper == null) {
+                    hwSignInHelper = new HuaweiSignInHelper(H5WebView.this);
                 }
-                hwLoginUtils.connect(new com.elrotro.mgarden.net.HuaweiSignInHelper.SignInListener() {
+                hwSignInHelper.connect(new HuaweiSignInHelper.SignInListener() {
                     @Override
                     public void onSignInConnected() {
                         hideLoading();
-                        hwLoginUtils.signIn();
+                        hwSignInHelper.signIn();
                     }
 
                     @Override
@@ -270,7 +277,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.tencent.mm.opensdk.openapi.IWXAPI api = WXAPIFactory.createWXAPI(H5WebView.this,
+                IWXAPI api = WXAPIFactory.createWXAPI(H5WebView.this,
                         AppUtils.getWxAppId(MGardenApplication.instance));
                 boolean supportThirdLogin = false;
                 if (!api.isWXAppInstalled()) {
@@ -464,7 +471,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             try {
-                final com.elrotro.mgarden.ui.dialog.ConfirmDialog confirmDialog = new com.elrotro.mgarden.ui.dialog.ConfirmDialog(activity);
+                final ConfirmDialog confirmDialog = new ConfirmDialog(activity);
                 confirmDialog.setOkText("确定");
                 confirmDialog.setCancelText("");
                 confirmDialog.showMessage(message, null, R.mipmap.ic_launcher);
@@ -648,7 +655,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         @JavascriptInterface
         public String getPayTypes() {
             List<String> list = new ArrayList<>();
-            if (null != mHwPayManger)
+            if (null != mHwPayHelper)
                 list.add("huaweiPay");
             try {
                 Class<?> aClass = Class.forName("com.alipay.sdk.app.PayTask");
@@ -687,13 +694,13 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (null != mHwPayManger) {
-                            mHwPayManger.setPendingTask(new Runnable() {
+                        if (null != mHwPayHelper) {
+                            mHwPayHelper.setPendingTask(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (null != mHwPayManger) {
-                                        com.elrotro.mgarden.utils.classdata.PayCodes.upload(com.elrotro.mgarden.utils.classdata.PayCodes.code + "");
-                                        com.elrotro.mgarden.new_.pay.PayHelper.handlePayResponse(H5WebView.this, payData, mHwPayManger);
+                                    if (null != mHwPayHelper) {
+                                        PayCodes.upload(PayCodes.code + "");
+                                        PayHelper.handlePayResponse(H5WebView.this, payData, mHwPayHelper);
                                     }
                                 }
                             });
@@ -704,16 +711,16 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.elrotro.mgarden.utils.classdata.PayCodes.upload(com.elrotro.mgarden.utils.classdata.PayCodes.code + "");
-                        com.elrotro.mgarden.new_.pay.PayHelper.handleWeChatPayResponse(H5WebView.this, payData);
+                        PayCodes.upload(PayCodes.code + "");
+                        PayHelper.handleWeChatPayResponse(H5WebView.this, payData);
                     }
                 });
             } else if ("aliPay".equalsIgnoreCase(payType)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        com.elrotro.mgarden.utils.classdata.PayCodes.upload(com.elrotro.mgarden.utils.classdata.PayCodes.code + "");
-                        com.elrotro.mgarden.new_.pay.PayHelper.handleAliPayResponse(H5WebView.this, payData);
+                        PayCodes.upload(PayCodes.code + "");
+                        PayHelper.handleAliPayResponse(H5WebView.this, payData);
                     }
                 });
             }
@@ -726,7 +733,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
         @JavascriptInterface
         public void uploadUB(String message) {
-            com.elrotro.mgarden.utils.classdata.PayCodes.upload(message);
+            PayCodes.upload(message);
         }
 
         @JavascriptInterface
@@ -766,17 +773,17 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mHwPayManger != null) {
-            mHwPayManger.release();
-            mHwPayManger = null;
+        if (mHwPayHelper != null) {
+            mHwPayHelper.release();
+            mHwPayHelper = null;
         }
         if (null != call && call.isExecuted()) {
             call.cancel();
         }
         unregisterPayOkReceiver();
-        if (hwLoginUtils != null) {
-            hwLoginUtils.disconnect();
-            hwLoginUtils = null;
+        if (hwSignInHelper != null) {
+            hwSignInHelper.disconnect();
+            hwSignInHelper = null;
         }
         try {
             ((ViewGroup) mWebView.getParent()).removeAllViews();
@@ -888,7 +895,7 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         params.put("token", PrefsUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
         params.put("actionId", "3");
         params.put("goodId", PrefsUtils.getString(getApplicationContext(), "SP_CURRENT_PAY_GOODS_ID", ""));
-        call = com.elrotro.mgarden.net.HttpHelper.postAsync("http://www.example:80/app_file/gameAction_getPopupWindow.do", params,
+        call = HttpHelper.postAsync("http://www.example:80/app_file/gameAction_getPopupWindow.do", params,
                 new HttpCallback<PrizeBean>(PrizeBean.class) {
                     @Override
                     public void onSuccess(PrizeBean result) {
@@ -919,12 +926,12 @@ public class H5WebView extends BaseActivity implements SwipeRefreshLayout.OnRefr
         } else
             super.onActivityResult(requestCode, resultCode, data);
 
-        if (mHwPayManger != null) {
-            mHwPayManger.onActivityResult(requestCode, resultCode, data);
+        if (mHwPayHelper != null) {
+            mHwPayHelper.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (hwLoginUtils != null) {
-            hwLoginUtils.onActivityResult(requestCode, resultCode, data);
+        if (hwSignInHelper != null) {
+            hwSignInHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
 
