@@ -9,6 +9,7 @@ import com.elrotro.mgarden.utils.guide.PasswordField;
 import com.elrotro.mgarden.utils.guide.SmsCodeField;
 
 import net.mwplay.nativefont.NativeLabel;
+import com.elrotro.mgarden.utils.guide.DisposableImage;
 
 /**
  * The first step of a forgotten password: the phone and the SMS code sent to it; the next step is
@@ -30,7 +31,7 @@ class CodeLoginPanel extends PopupPanel {
         codeField.setCallback(new CodeSyncTask(this));
         addActor(codeField);
         NativeLabel next = button("下一步", 386, 86, 0xffffffff);
-        next.getStyle().background = com.elrotro.mgarden.utils.guide.DisposableImage.createSolidDrawable(new Color(0xF39800FF), 386, 86);
+        next.getStyle().background = DisposableImage.createSolidDrawable(new Color(0xF39800FF), 386, 86);
         next.setPosition((WIDTH - next.getWidth()) / 2, 40);
         next.addListener(new CodeLoginClickListener(this));
         addActor(next);

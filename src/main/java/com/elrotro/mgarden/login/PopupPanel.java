@@ -18,6 +18,7 @@ import com.elrotro.mgarden.utils.guide.PasswordField;
 
 import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeLabel;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 
 /**
  * The frame the login screen's small panels share: a card with a title, buttons and the login
@@ -43,7 +44,7 @@ abstract class PopupPanel extends Group implements Disposable {
         cancel.setPosition(WIDTH - 60, HEIGHT - 60);
         cancel.addListener(new ClickListener() {
             @Override
-            public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+            public void clicked(InputEvent event, float x, float y) {
                 close();
             }
         });

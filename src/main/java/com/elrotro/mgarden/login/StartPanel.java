@@ -18,6 +18,7 @@ import com.elrotro.mgarden.utils.platform.PlatformBridge;
 import net.mwplay.nativefont.NativeLabel;
 
 import java.util.HashMap;
+import com.badlogic.gdx.graphics.Color;
 
 /**
  * The first choice on the login screen: log in with a Huawei ID, with a phone and password,
@@ -81,10 +82,10 @@ class StartPanel extends PopupPanel {
     }
 
     private void addBackground(NativeLabel label, int rgba) {
-        DisposableImage background = new DisposableImage(DisposableImage.createSolidDrawable(new com.badlogic.gdx.graphics.Color(rgba),
+        DisposableImage background = new DisposableImage(DisposableImage.createSolidDrawable(new Color(rgba),
                 (int) label.getWidth(), (int) label.getHeight()));
         background.setBounds(label.getX(), label.getY(), label.getWidth(), label.getHeight());
-        background.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        background.setTouchable(Touchable.disabled);
         addActor(background);
         addActor(label);
     }

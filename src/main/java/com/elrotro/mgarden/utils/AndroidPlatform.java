@@ -62,6 +62,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import android.support.v4.content.ContextCompat;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class AndroidPlatform implements PlatformBridge {
 
@@ -639,7 +642,7 @@ public class AndroidPlatform implements PlatformBridge {
         ((Activity) application).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final com.tencent.mm.opensdk.openapi.IWXAPI api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
+                final IWXAPI api = WXAPIFactory.createWXAPI(activity, AppUtils.getWxAppId(MGardenApplication.instance));
                 if (!api.isWXAppInstalled()) {
                     ToastHelper.showToast("登录失败：未安装微信");
                     return;
@@ -849,7 +852,7 @@ public class AndroidPlatform implements PlatformBridge {
                             }
                             Set<String> requestedPermissions = new HashSet<>();
                             for (String permission : requestedPermission) {
-                                if (android.support.v4.content.ContextCompat.checkSelfPermission(MGardenApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(MGardenApplication.instance, permission) != PackageManager.PERMISSION_GRANTED) {
                                     requestedPermissions.add(permission);
                                 }
                             }

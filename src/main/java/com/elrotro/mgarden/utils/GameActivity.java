@@ -37,6 +37,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v4.app.ActivityCompat;
 
 public class GameActivity extends AndroidApplication{
     private String classId;
@@ -73,7 +74,7 @@ public class GameActivity extends AndroidApplication{
     final Runnable requestAudioPermission = new Runnable() {
         @Override
         public void run() {
-            android.support.v4.app.ActivityCompat.requestPermissions(GameActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0x112);
+            ActivityCompat.requestPermissions(GameActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0x112);
         }
     };
 
