@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import com.elrotro.mgarden.net.HttpHelper;
 
 /**
  * Uploads the class, chapter and wrong-answer records of one user, then queues their deletion.
@@ -83,7 +84,7 @@ public class StudyLogSyncJob extends Job {
             params.put("token", PrefsUtils.getString(getApplicationContext(), "SP_TOKEN_KEY"));
             params.put("data", JSONObject.toJSONString(data));
 
-            Response httpResponse = com.elrotro.mgarden.net.HttpHelper.post("https://api.example/das/gradeMarketAction_uploadClassStudyLog.do", params);
+            Response httpResponse = HttpHelper.post("https://api.example/das/gradeMarketAction_uploadClassStudyLog.do", params);
 
             // Throwing leaves the records in place and hands the failure to the job queue.
             // getRetryLimit() returns 3.

@@ -173,7 +173,7 @@ public class ClassManager {
                                 public void run() {
                                     try {
                                         Preferences prefs = Prefs.getUserPrefs();
-                                        prefs.putString(subject.name()+UserInfo.get().getUid(), GzipUtils.compress(com.alibaba.fastjson.JSONObject.toJSONString(getLessons(subject))));
+                                        prefs.putString(subject.name()+UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getLessons(subject))));
                                         prefs.flush();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -234,7 +234,7 @@ public class ClassManager {
                                 public void run() {
                                     try {
                                         Preferences prefs = Prefs.getUserPrefs();
-                                        prefs.putString(subject.name() + UserInfo.get().getUid(), GzipUtils.compress(com.alibaba.fastjson.JSONObject.toJSONString(getVideos(subject))));
+                                        prefs.putString(subject.name() + UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getVideos(subject))));
                                         prefs.flush();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -284,17 +284,17 @@ public class ClassManager {
                         }else {
                             //压缩数据
                             try {
-                                itemStr = com.alibaba.fastjson.JSON.toJSONString(info);
+                                itemStr = JSON.toJSONString(info);
                                 prefs.putString(classId, GzipUtils.compress(itemStr));
                             } catch (IOException e1) {
-                                prefs.putString(classId, com.alibaba.fastjson.JSON.toJSONString(info));
+                                prefs.putString(classId, JSON.toJSONString(info));
                             }
                         }
                         prefs.flush();
                     }
                     try {
                         Preferences userPrefs = Prefs.getUserPrefs();
-                        userPrefs.putString(subject.name()+UserInfo.get().getUid(), GzipUtils.compress(com.alibaba.fastjson.JSONObject.toJSONString(getLessons(subject))));
+                        userPrefs.putString(subject.name()+UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getLessons(subject))));
                         userPrefs.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -316,7 +316,7 @@ public class ClassManager {
                     }
                     try {
                         Preferences userPrefs = Prefs.getUserPrefs();
-                        userPrefs.putString(subject.name()+UserInfo.get().getUid(), GzipUtils.compress(com.alibaba.fastjson.JSONObject.toJSONString(getVideos(subject))));
+                        userPrefs.putString(subject.name()+UserInfo.get().getUid(), GzipUtils.compress(JSONObject.toJSONString(getVideos(subject))));
                         userPrefs.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
