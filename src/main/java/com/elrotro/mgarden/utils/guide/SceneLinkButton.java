@@ -14,6 +14,7 @@ import com.elrotro.mgarden.utils.classdata.ClassManager;
 
 import net.mwplay.nativefont.NativeFont;
 import net.mwplay.nativefont.NativeLabel;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 /**
  * The round "进入" button shown over the house the first time a child enters a subject's scene;
@@ -58,7 +59,7 @@ public class SceneLinkButton extends Group {
     }
 
     @Override
-    protected void setStage(com.badlogic.gdx.scenes.scene2d.Stage stage) {
+    protected void setStage(Stage stage) {
         super.setStage(stage);
         if (stage != null) {
             setPosition(stage.getWidth() / 2, stage.getHeight() / 2, Align.center);
