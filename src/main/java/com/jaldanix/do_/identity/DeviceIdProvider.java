@@ -8,8 +8,7 @@ public class DeviceIdProvider {
 
     @Deprecated
     public static String getDeviceId(Context context) {
-        String uuid = buildId(context);
-        return uuid;
+        return buildId(context);
     }
 
     // Uses the stored serial, or a fixed placeholder id when none is available.

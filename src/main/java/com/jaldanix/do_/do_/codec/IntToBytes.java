@@ -5,8 +5,7 @@ public class IntToBytes
   public static byte[] toBytes(int value)
   {
     byte[] bytes = new byte[4];
-    int i = value;
-    bytes[3] = ((byte)(i % 256));
+    bytes[3] = (byte)(value % 256);
     int j = value >> 8;
     bytes[2] = (byte)(j % 256);
     int k = j >> 8;

@@ -13,22 +13,22 @@ public class StringUtils
 
   public static int hashCode(String text)
   {
-    int j = 0;
-    int k;
+    int index = 0;
+    int hash;
     if (text.length() > 0)
     {
       char[] chars = text.toCharArray();
-      k = 0;
-      while (j < chars.length)
+      hash = 0;
+      while (index < chars.length)
       {
-        k = k * 31 + chars[j];
-        j++;
+        hash = hash * 31 + chars[index];
+        index++;
       }
     }
     else
     {
-      k = 0;
+      hash = 0;
     }
-    return k;
+    return hash;
   }
 }
