@@ -1,10 +1,10 @@
 package com.evmenex.sdk.model.message;
 
 import android.os.Bundle;
-import com.evmenex.sdk.model.base.PayResponse;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public class MessageBases {
-    public static class BaseMessageRequest extends PayResponse {
+    public static class BaseMessageRequest extends BaseResp {
         public BaseMessageRequest() {}
 
         /**
@@ -25,6 +25,12 @@ public class MessageBases {
         @Override
         public void fromBundle(Bundle data) {
             super.fromBundle(data);
+        }
+
+        /** A response is taken as it came. */
+        @Override
+        public boolean checkArgs() {
+            return true;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.evmenex.sdk.model.message;
 
 import android.os.Bundle;
-import com.evmenex.sdk.model.base.PayRequest;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public final class MessageRequests {
-    public static class LocaleMessageRequest extends PayRequest {
+    public static class LocaleMessageRequest extends BaseReq {
         public String language;
         public String country;
 

@@ -1,10 +1,10 @@
 package com.evmenex.sdk.model.message;
 
 import android.os.Bundle;
-import com.evmenex.sdk.model.base.PayRequest;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public class ShowMessageRequests {
-    public static class ShowMessageRequest extends PayRequest {
+    public static class ShowMessageRequest extends BaseReq {
         public MediaMessage message;
         public String language;
         public String country;
