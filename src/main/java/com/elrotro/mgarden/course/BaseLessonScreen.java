@@ -281,7 +281,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
 	            if (Gdx.app.getType() != Application.ApplicationType.iOS && (subject == ClassManager.Subject.RZ || subject == ClassManager.Subject.EN || subject == ClassManager.Subject.PINYIN)) {
                     // This assumes the first item is already a built Group under this name; a
                     // missing item throws here, because only ch1 is null-checked.
-                    Group unlockItem = (Group)getRoot().findActor("l00"+(subject == ClassManager.Subject.PINYIN ? "py" : subject.name().toLowerCase())+"001");
+                    Group unlockItem = getRoot().findActor("l00"+(subject == ClassManager.Subject.PINYIN ? "py" : subject.name().toLowerCase())+"001");
                     Actor ch1 = unlockItem.findActor(subject == ClassManager.Subject.PINYIN ? "0" : "ch1");
                     if (ch1 != null) {
                         Vector2 vector2 = ch1.localToParentCoordinates(new Vector2(0, 0));
@@ -300,7 +300,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
                 if (subject == ClassManager.Subject.MA || subject == ClassManager.Subject.LO) {
                     int state = getPreferences().getInteger(Prefs.KEY_PREFIX + subject.name() + (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
                     if (subject == ClassManager.Subject.MA) {
-                        Group unlockItem = (Group)getRoot().findActor("l00" + subject.name().toLowerCase() + (Prefs.STATE_NONE == state ? "001" : (Prefs.STATE_MID == state ? "013" : "025")));
+                        Group unlockItem = getRoot().findActor("l00" + subject.name().toLowerCase() + (Prefs.STATE_NONE == state ? "001" : (Prefs.STATE_MID == state ? "013" : "025")));
                         Actor ch1 = unlockItem.findActor("ch1");
                         if (ch1 != null) {
                             Vector2 vector2 = ch1.localToParentCoordinates(new Vector2(0, 0));
@@ -346,7 +346,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
                         prefs.putBoolean(Prefs.KEY_CLASS, true);
                         prefs.flush();
                         if (subject == ClassManager.Subject.PINYIN) {
-                            Group unlockItem = (Group) getRoot().findActor("l00py001");
+                            Group unlockItem = getRoot().findActor("l00py001");
                             if (unlockItem != null) {
                                 Actor ch1 = unlockItem.findActor("0");
                                 if (ch1 != null) {
@@ -362,7 +362,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
                                 }
                             }
                         } else if (BaseLessonScreen.this instanceof EnglishLevelScene) {
-	                        Group unlockItem = (Group) getRoot().findActor("l00en001");
+	                        Group unlockItem = getRoot().findActor("l00en001");
 	                        if (unlockItem != null) {
                                 Actor ch1 = unlockItem.findActor("ch1");
 	                            if (ch1 != null) {
@@ -375,7 +375,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
 	                            }
 	                        }
                         } else if (BaseLessonScreen.this instanceof ChineseLevelScreen) {
-	                        Group unlockItem = (Group) getRoot().findActor("l00rz001");
+	                        Group unlockItem = getRoot().findActor("l00rz001");
 	                        if (unlockItem != null) {
                                 Actor ch1 = unlockItem.findActor("ch1");
 	                            if (ch1 != null) {
@@ -399,7 +399,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
                             }
                         } else {
 	                        int state = getPreferences().getInteger(Prefs.KEY_PREFIX+subject.name()+ (UserInfo.get() != null ? UserInfo.get().getUid() : ""), Prefs.STATE_NONE);
-	                        Group unlockItem = (Group)getRoot().findActor("l00" + subject.name().toLowerCase() + (Prefs.STATE_NONE == state? "001" : (Prefs.STATE_MID == state ?"013" : "025")));
+	                        Group unlockItem = getRoot().findActor("l00" + subject.name().toLowerCase() + (Prefs.STATE_NONE == state? "001" : (Prefs.STATE_MID == state ?"013" : "025")));
 	                        Actor ch1 = unlockItem.findActor("ch1");
                             if (ch1 != null) {
                                 for (EventListener listener : ch1.getListeners()) {
@@ -806,7 +806,7 @@ public class BaseLessonScreen extends BaseStage implements Observer {
      */
     protected void showRemind(String path, Actor actor) {
         if (actor != null) {
-            AnimGroup remind = (AnimGroup)getRoot().findActor("remind");
+            AnimGroup remind = getRoot().findActor("remind");
             if (remind == null) {
                 remind = new AnimGroup(path);
                 remind.setName("remind");

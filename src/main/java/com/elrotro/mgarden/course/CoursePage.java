@@ -387,7 +387,7 @@ public class CoursePage extends Group implements Disposable {
 
                 @Override
                 public void tap(InputEvent event, float x, float y, int count, int button) {
-                    Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_button_in.mp3");
+                    Sound sound = AssetLoader.getInstance().load("classes/common/sound/sfx_button_in.mp3");
                     if (sound != null) {
                         sound.play();
                     }

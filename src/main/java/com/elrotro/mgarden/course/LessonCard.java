@@ -128,8 +128,8 @@ public class LessonCard extends Group implements Disposable {
         lockIcon.setPosition((getWidth() - lockIcon.getWidth()) / 2, getHeight() / 4);
         addActor(lockIcon);
 
-        Texture ratingBg = (Texture) AssetLoader.getInstance().load("main/imgs/rating_bar_null.png");
-        Texture ratingFill = (Texture) AssetLoader.getInstance().load("main/imgs/rating_bar_full.png");
+        Texture ratingBg = AssetLoader.getInstance().load("main/imgs/rating_bar_null.png");
+        Texture ratingFill = AssetLoader.getInstance().load("main/imgs/rating_bar_full.png");
         ratingBar = new ExpProgressBar(ratingBg, ratingFill);
         // Matches any code containing "en". Those bars sit half above the top edge, and all others
         // sit at the bottom.

@@ -83,7 +83,7 @@ public class LessonScreen extends BaseLessonScreen implements LessonCallback.Les
             pattern = "classes/common/anims/tu.json";
         }
         // Any subject other than EN, MA or LO uses the rz name for its first page.
-        Group page = (Group) getRoot().findActor(subject == ClassManager.Subject.EN ? "l00en001" : (subject == ClassManager.Subject.MA ? "l00ma001" : (subject == ClassManager.Subject.LO ? "l00lo001" : "l00rz001")));
+        Group page = getRoot().findActor(subject == ClassManager.Subject.EN ? "l00en001" : (subject == ClassManager.Subject.MA ? "l00ma001" : (subject == ClassManager.Subject.LO ? "l00lo001" : "l00rz001")));
         Actor unlocked = page.findActor("ch1");
         showRemind(pattern, unlocked);
     }

@@ -59,7 +59,7 @@ public class VideoButton extends Group implements Disposable {
 
     public VideoButton(final VideoClassStage stage) {
         subject = stage.subject;
-        TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/videos/video.atlas");
+        TextureAtlas atlas = AssetLoader.getInstance().load("classes/videos/video.atlas");
         background = new DisposableImage(atlas, "video_default");
         background.setColor(new Color(0, 0, 0, 0.65f));
         Label.LabelStyle labelStyle = new Label.LabelStyle();

@@ -74,7 +74,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         if (bannerActor == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
-            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader.getInstance().load("classes/enlish/imgs/title.atlas");
+            TextureAtlas textureAtlas = AssetLoader.getInstance().load("classes/enlish/imgs/title.atlas");
             bannerActor = new DisposableImage(textureAtlas.findRegion("title", id));
             addActor(bannerActor);
         }
@@ -87,7 +87,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         bannerActor.addAction(Actions.sequence(Actions.delay(0.7f, Actions.run(new Runnable() {
             @Override
             public void run() {
-                Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
+                Sound sound = AssetLoader.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
                 if (sound != null) sound.play();
             }
         })), Actions.moveTo(bannerActor.getX(), getHeight() - bannerActor.getHeight(), 0.4f), Actions.run(new Runnable() {
@@ -106,7 +106,7 @@ public class EnglishPage extends CoursePage implements Disposable {
         if (sideActor == null) {
             String pageName = getName();
             int id = Integer.parseInt(pageName.substring(pageName.length() - 3));
-            TextureAtlas textureAtlas = (TextureAtlas) AssetLoader.getInstance().load("classes/enlish/imgs/content.atlas");
+            TextureAtlas textureAtlas = AssetLoader.getInstance().load("classes/enlish/imgs/content.atlas");
             sideActor = new DisposableImage(textureAtlas.findRegion("content", id));
             sideActor.setVisible(false);
             addActor(sideActor);

@@ -352,7 +352,7 @@ public class MathLevel extends CoursePage {
         if(bannerActor == null){
             String name = getName();
             int order = Integer.parseInt( name.substring(name.length() - 3));
-            TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/math/imgs/title.atlas");
+            TextureAtlas atlas = AssetLoader.getInstance().load("classes/math/imgs/title.atlas");
             bannerActor = new DisposableImage(atlas.findRegion("ma_title", order));
             addActor(bannerActor);
         }
@@ -368,7 +368,7 @@ public class MathLevel extends CoursePage {
         bannerActor.addAction(Actions.sequence(Actions.delay(0.7f,Actions.run(new Runnable() {
             @Override
             public void run() {
-                Sound sfxPaizi = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
+                Sound sfxPaizi = AssetLoader.getInstance().load("classes/common/sound/sfx_paizidiaoxialai.mp3");
                 if (null != sfxPaizi) {
                     sfxPaizi.play();
                 }
@@ -394,7 +394,7 @@ public class MathLevel extends CoursePage {
         if(sideActor == null){
             String name = getName();
             int order = Integer.parseInt( name.substring(name.length() - 3));
-            TextureAtlas atlas = (TextureAtlas) AssetLoader.getInstance().load("classes/math/imgs/content.atlas");
+            TextureAtlas atlas = AssetLoader.getInstance().load("classes/math/imgs/content.atlas");
             sideActor = new DisposableImage(atlas.findRegion("ma_content", order));
             sideActor.setVisible(false);
             addActor(sideActor);

@@ -36,7 +36,7 @@ public class BookWidget extends Group implements Disposable {
         public void clicked(InputEvent event, float x, float y) {
             // Sounds play only if already loaded. The clicked option's name, e.g. "l00py003", goes
             // to the callback.
-            Sound button = (Sound) AssetLoader.getInstance().load("music/voice/sfx_button_in.mp3"); // 点击音效
+            Sound button = AssetLoader.getInstance().load("music/voice/sfx_button_in.mp3"); // 点击音效
             if (button != null) button.play();
             if (listener != null) listener.onSelect(event.getListenerActor().getName());
         }
@@ -48,7 +48,7 @@ public class BookWidget extends Group implements Disposable {
             // Listeners are removed at once so taps during the 0.3 s animation can't start another
             // open or close.
             coverImage.clearListeners();
-            Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 书合上音效
+            Sound sound = AssetLoader.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 书合上音效
             if (sound != null) sound.play();
             // Shrinks the pages to cover size, then hides them and swaps to the closed textures.
             // Only after that can the book be reopened.
@@ -72,7 +72,7 @@ public class BookWidget extends Group implements Disposable {
         @Override
         public void clicked(InputEvent event, float x, float y) {
             coverImage.clearListeners();
-            Sound sound = (Sound) AssetLoader.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 开书音效
+            Sound sound = AssetLoader.getInstance().load("classes/common/sound/sfx_diaji_ui.mp3");// 开书音效
             if (sound != null) sound.play();
             // The pages are made visible before growing so the opening animation shows. The open
             // textures are set at its start.

@@ -220,7 +220,7 @@ public class PinyinChartScreen extends BaseLessonScreen implements BookWidget.Ca
         super.showRemind(hint, target);
         // The remind actor is looked up by the name "remind", which super.showRemind is expected
         // to provide. When it is absent, nothing more is done.
-        final AnimGroup remind = (AnimGroup) getRoot().findActor("remind");
+        final AnimGroup remind = getRoot().findActor("remind");
         if (remind != null) {
             Vector2 end = target.getParent().localToParentCoordinates(new Vector2(target.getX(), target.getY()));
             remind.setPosition(end.x + (target.getWidth() * target.getScaleX() - remind.getWidth()) / 2, end.y + target.getHeight() * target.getScaleY() * .7f);
